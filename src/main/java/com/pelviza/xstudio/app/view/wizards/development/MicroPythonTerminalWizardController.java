@@ -1,0 +1,34 @@
+package com.pelviza.xstudio.app.view.wizards.development;
+
+import com.pelviza.xstudio.app.addon.XStudioAddon;
+import com.pelviza.xstudio.app.utils.ImagesBundle;
+import com.pelviza.xstudio.app.view.wizards.SelectDeviceController;
+
+import javafx.scene.image.Image;
+
+/**
+ * Device-selection page for the MicroPython terminal. It supplies only the image and texts;
+ * PythonWizardController sets the capability and the tab-opening callback.
+ */
+public class MicroPythonTerminalWizardController extends SelectDeviceController {
+
+	@Override
+	public Image getImage() {
+		return ImagesBundle.getImage("resources/graphics/etool128/micropython_terminal_dark.png");
+	}
+
+	@Override
+	public String getTitle() {
+		return XStudioAddon.getBundle().getString("wizard.development.python.terminal.title");
+	}
+
+	@Override
+	public String getDescription() {
+		return XStudioAddon.getBundle().getString("wizard.development.python.terminal.description");
+	}
+
+	@Override
+	public String getInstructions() {
+		return XStudioAddon.getBundle().getString("wizard.development.python.terminal.instructions");
+	}
+}
