@@ -53,7 +53,7 @@ public class APIFramesManager {
 	public void readAPIFrames(String xmlFolder, ResourcesParseListener listener) throws ParsingException {
 		// Replaces the whole list rather than merging, so frames from an earlier folder are
 		// dropped.
-		this.apiFrames = APIFramesParser.parseXMLFiles(xmlFolder, listener);
+		this.apiFrames = new ArrayList<>(APIFramesParser.parseXMLFiles(xmlFolder, listener).values());
 	}
 
 	/**

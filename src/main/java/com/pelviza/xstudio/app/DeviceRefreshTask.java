@@ -130,6 +130,9 @@ public class DeviceRefreshTask extends Task<Void> implements EventHandler {
             if (isCancelled())
                 return null;
 
+            // Check the gateways of the local network.
+            gatewaysManager.discoverGateways();
+
             if (isCancelled())
                 return null;
 

@@ -233,4 +233,51 @@ public class DigiDeviceManager {
 		
 		return supportedDevice;
 	}
+	/**
+	 * This method returns whether or not the given device runs a firmware that is excluded from
+	 * the available firmware of the XBee products.
+	 *  
+	 * @param device The device to analyze.
+	 * 
+	 * @return {@code true} if the device firmware is excluded, {@code false} otherwise.
+	 */
+	public static boolean fwExcludedForDevice(DigiDevice device) {
+		// We only care of XBee devices.
+		if (!(device instanceof AbstractXBeeModule))
+			return false;
+		
+		ObservableList<XBeeProduct> xbeeProducts = XStudioAddon.getResourcesManager().getXBeeProductsManager().getXBeeProducts();
+		if (xbeeProducts == null)
+			return false;
+		
+		for (XBeeProduct xbeeProduct:xbeeProducts)
+			for (XBeeProductFirmware xbeeFirmware:xbeeProduct.getExcludedFirmware())
+				if (xbeeFirmware.getVersion().equalsIgnoreCase(device.fwProperty().get()))
+					return true;
+		return false;
+	}
+	
+	/**
+	 * This method returns whether or not there is available firmware for the hardware of the
+	 * given device.
+	 *  
+	 * @param device The device to analyze.
+	 * 
+	 * @return {@code true} if there is available firmware for the device, {@code false} otherwise.
+	 */
+	public static boolean availableFwForDevice(DigiDevice device) {
+		// We only care of XBee devices.
+		if (!(device instanceof AbstractXBeeModule))
+			return false;
+		
+		ObservableList<XBeeProduct> xbeeProducts = XStudioAddon.getResourcesManager().getXBeeProductsManager().getXBeeProducts();
+		if (xbeeProducts == null)
+			return false;
+		
+		for (XBeeProduct xbeeProduct:xbeeProducts)
+			if (xbeeProduct.getHardwareVersion().equalsIgnoreCase(((AbstractXBeeModule)device).hwProperty().get())
+					&& !xbeeProduct.getAvailableFirmware().isEmpty())
+				return true;
+		return false;
+	}
 }

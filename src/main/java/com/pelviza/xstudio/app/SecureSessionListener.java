@@ -117,7 +117,6 @@ public class SecureSessionListener implements ISecureSessionListener {
 	 * (non-Javadoc)
 	 * @see com.pelviza.xbee.listeners.ISecureSessionListener#setRemotePopupController(com.pelviza.xbee.models.XBee64BitAddress, com.pelviza.xstudio.app.models.popup.IPopupController)
 	 */
-	@Override 
 	public void setRemotePopupController(XBee64BitAddress xbee64BitAddress, IPopupController remotePopupController) {
 		SecureSessionPopup popup = getPopup(xbee64BitAddress);
 		// A visible popup is closed before switching controller, so it is not left shown under the
@@ -131,7 +130,6 @@ public class SecureSessionListener implements ISecureSessionListener {
 	 * (non-Javadoc)
 	 * @see com.pelviza.xbee.listeners.ISecureSessionListener#setLocalPopupController(com.pelviza.xstudio.app.models.popup.IPopupController)
 	 */
-	@Override
 	public void setLocalPopupController(IPopupController localPopupController) {
 		for (SecureSessionPopup popup : popups.values()) {
 			// Only visible popups on the previous local controller are closed, but every popup

@@ -27,14 +27,18 @@ import com.pelviza.xstudio.app.ResourcesManager;
 import com.pelviza.xstudio.app.WorkspaceManager;
 import com.pelviza.xstudio.app.XBeeFirmwaresManager;
 import com.pelviza.xstudio.app.XBeesManager;
+import com.pelviza.xstudio.app.listeners.IGeneralProcessListener;
 import com.pelviza.xstudio.app.models.CloudXBeeModule;
 import com.pelviza.xstudio.app.models.ConnectionQuality;
+import com.pelviza.xstudio.app.models.Credentials;
 import com.pelviza.xstudio.app.models.DigiDevice;
+import com.pelviza.xstudio.app.models.Gateway;
 import com.pelviza.xstudio.app.models.IBackgroundTask;
 import com.pelviza.xstudio.app.models.LocalXBeeModule;
 import com.pelviza.xstudio.app.models.Location;
 import com.pelviza.xstudio.app.models.NetworkNode;
 import com.pelviza.xstudio.app.models.RemoteXBeeModule;
+import com.pelviza.xstudio.app.models.ScopedInetAddress;
 import com.pelviza.xstudio.app.models.framesgenerator.IFramesGeneratorListener;
 import com.pelviza.xstudio.app.preferences.CloudPreferencesManager;
 import com.pelviza.xstudio.app.preferences.FirmwareUpdatePreferencesManager;
@@ -46,6 +50,7 @@ import com.pelviza.xstudio.app.view.CustomDialogContentController;
 import com.pelviza.xstudio.app.view.LoadWithProgressController;
 import com.pelviza.xstudio.app.view.WorkspaceController;
 import com.pelviza.xstudio.app.view.devices.DeviceViewController;
+import com.pelviza.xstudio.app.view.popup.PopupCredentialsController;
 import com.pelviza.xstudio.app.view.preferences.SecurePreferencesPasswordController;
 import com.sun.javafx.tk.Toolkit;
 
@@ -55,6 +60,9 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,6 +71,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.concurrent.Semaphore;
@@ -97,6 +106,7 @@ import javafx.scene.text.Text;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import javafx.util.Pair;
 
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
@@ -183,6 +193,7 @@ public class XStudioAddon {
 	private static final String FXML_PROGRESS_DIALOG = "/com/pelviza/xstudio/app/view/LoadWithProgressLayout.fxml";
 	private static final String FXML_SECURED_PREFERENCES_PASSWORD_DIALOG = "/com/pelviza/xstudio/app/view/preferences/SecurePreferencesPassword.fxml";
 	private static final String FXML_CUSTOM_DIALOG_CONTENT = "/com/pelviza/xstudio/app/view/CustomDialogContent.fxml";
+	private static final String FXML_POPUP_CREDENTIALS = "/com/pelviza/xstudio/app/view/popup/PopupCredentials.fxml";
 
 	public static final boolean SHOW_CONNECTIONS_MANAGER_DIALOG = false;
 
@@ -2807,5 +2818,108 @@ public class XStudioAddon {
 	 */
 	public static synchronized void updateDynamicMapZoom(int zoom) {
 		eclipseContext.modify(PROPERTY_DYNAMIC_MAP_ZOOM, zoom);
+	}
+	/**
+	 * Runs the given action on the JavaFX application thread: at once if called from it, later
+	 * otherwise.
+	 * 
+	 * @param action The action to run.
+	 */
+	public static void runOnFxThread(Runnable action) {
+		if (Platform.isFxApplicationThread())
+			action.run();
+		else
+			Platform.runLater(action);
+	}
+
+	/**
+	 * Asks the user for the credentials of the given gateway. It must be called from the JavaFX
+	 * application thread.
+	 * 
+	 * @param gateway The gateway.
+	 * @param description The text shown to the user, {@code null} for the default one.
+	 * @param store Whether the "store credentials" option is shown (and preselected).
+	 * @param processListener The listener of the running process, {@code null} for none.
+	 * 
+	 * @return The entered credentials and whether to store them; a {@code null} key if the user
+	 *         cancelled.
+	 */
+	public static Pair<Credentials, Boolean> getCredentials(Gateway gateway, String description, boolean store,
+			IGeneralProcessListener processListener) {
+		if (processListener != null && processListener.isStopped())
+			return new Pair<>(null, false);
+		try {
+			FXMLLoader loader = new FXMLLoader(XStudioAddon.class.getResource(FXML_POPUP_CREDENTIALS));
+			loader.setResources(getBundle());
+			Node content = loader.load();
+			PopupCredentialsController controller = loader.getController();
+			controller.setDescription(description != null ? description
+					: java.text.MessageFormat.format(getBundle().getString("credentials.desc"), gateway));
+			controller.setShowStoreCheckBox(store);
+
+			Alert dialog = createDialog(getBundle().getString("credentials.title"), content, AlertType.NONE, null,
+					null, ButtonType.OK, ButtonType.CANCEL);
+			Node okButton = dialog.getDialogPane().lookupButton(ButtonType.OK);
+			okButton.setDisable(controller.getUser() == null || controller.getUser().isEmpty());
+			controller.setValidationListener(valid -> okButton.setDisable(!valid));
+
+			Optional<ButtonType> answer = dialog.showAndWait();
+			if (!answer.isPresent() || answer.get() != ButtonType.OK)
+				return new Pair<>(null, false);
+			return new Pair<>(new Credentials(controller.getUser(), controller.getPassword()), controller.getStoreCredentials());
+		} catch (IOException e) {
+			AppLogger.logError(e.getMessage(), e, XStudioAddon.class);
+			return new Pair<>(null, false);
+		}
+	}
+
+	/**
+	 * Returns the local gateways whose XBee module uses the given protocol.
+	 * 
+	 * @param protocol The XBee protocol.
+	 * 
+	 * @return The list of gateways.
+	 */
+	public static ObservableList<Gateway> getGatewayDevices(XBeeProtocol protocol) {
+		return getLocalDevices().stream()
+				.filter(d -> d instanceof Gateway && ((Gateway) d).getXBeeModule() != null
+						&& ((Gateway) d).getXBeeModule().protocolProperty().get() == protocol)
+				.map(d -> (Gateway) d)
+				.collect(Collectors.toCollection(FXCollections::observableArrayList));
+	}
+
+	/**
+	 * Returns the Wi-SUN gateway (border router) whose network holds the given device.
+	 * 
+	 * @param device The XBee device.
+	 * 
+	 * @return The border router, {@code null} if none holds the device.
+	 */
+	public static Gateway getWiSunBorderRouter(XBeeDevice device) {
+		for (Gateway gateway : getGatewayDevices(XBeeProtocol.WISUN))
+			if (getNetworkDeviceByAddress(gateway.getXBeeModule(), device.getAddressString()) != null)
+				return gateway;
+		return null;
+	}
+
+	/**
+	 * Returns the addresses of the local network interfaces that are up (loopback excluded),
+	 * each with its interface address (which holds the network prefix).
+	 * 
+	 * @return The map of local addresses.
+	 */
+	public static Map<ScopedInetAddress, InterfaceAddress> getLocalNetworkInterfaces() {
+		Map<ScopedInetAddress, InterfaceAddress> addresses = new LinkedHashMap<>();
+		try {
+			for (NetworkInterface iface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+				if (!iface.isUp() || iface.isLoopback())
+					continue;
+				for (InterfaceAddress address : iface.getInterfaceAddresses())
+					addresses.put(new ScopedInetAddress(address.getAddress(), iface), address);
+			}
+		} catch (SocketException e) {
+			AppLogger.logError(e.getMessage(), e, XStudioAddon.class);
+		}
+		return addresses;
 	}
 }

@@ -39,6 +39,9 @@ public enum AppCapability {
 	QA_DIAGNOSTIC_LOGGING(35, XStudioAddon.getBundle().getString("app_capability.diagnostic_logging"), "", "", DeviceCategory.UNKNOWN.getId(), null, false, null),
 	QA_USB_DIRECT(36, XStudioAddon.getBundle().getString("app_capability.usb_direct"), "", "", DeviceCategory.UNKNOWN.getId(), null, false, null),
 	QA_NETWORK(37, XStudioAddon.getBundle().getString("app_capability.network"), "", "", DeviceCategory.UNKNOWN.getId(), null, false, null),
+	QA_LOAD_CERTS(39, XStudioAddon.getBundle().getString("app_capability.load_certificates"), "", "", DeviceCategory.UNKNOWN.getId(), null, false, null),
+	QA_RESTORE_CERTS(40, XStudioAddon.getBundle().getString("app_capability.restore_certificates"), "", "", DeviceCategory.UNKNOWN.getId(), null, false, null),
+	QA_ESIM_ACTIVATION(41, XStudioAddon.getBundle().getString("app_capability.esim_activation"), "", "", DeviceCategory.UNKNOWN.getId(), null, false, null),
 	/**
 	 * Ids resume at 15 here, right after QA_DRM_CONNECTION's 14.
 	 */
@@ -65,6 +68,7 @@ public enum AppCapability {
 	MICROPYTHON_TERMINAL(25, XStudioAddon.getBundle().getString("app_capability.mp_terminal"), "nav-mp-terminal", "resources/graphics/capabilities/micropython.png", DeviceCategory.DEVELOPMENT.getId(), "/com/pelviza/xstudio/app/view/device/micropython/MicroPythonTerminalLayout.fxml", false, "/reference/r_mp_terminal.htm"),
 	CONSOLE(26, XStudioAddon.getBundle().getString("app_capability.console"), "nav-console", "resources/graphics/capabilities/console.png", DeviceCategory.DEVELOPMENT.getId(), "/com/pelviza/xstudio/app/view/device/console/ConsoleControlLayout.fxml", false, "/reference/r_xbee_console.htm"),
 	FILESYSTEM(27, XStudioAddon.getBundle().getString("app_capability.filesystem"), "nav-filesystem", "resources/graphics/capabilities/filesystem.png", DeviceCategory.DEVELOPMENT.getId(), "/com/pelviza/xstudio/app/view/device/filesystem/FileSystemManagerLayout.fxml", false, "/reference/r_file_system.htm"),
+	TERMINAL(38, XStudioAddon.getBundle().getString("app_capability.terminal"), "nav-terminal", "resources/graphics/capabilities/terminal.png", DeviceCategory.DEVELOPMENT.getId(), "/com/pelviza/xstudio/app/view/device/terminal/TerminalLayout.fxml", false, null),
 
 	// Tools	
 	PROFILE_EDITOR(28, XStudioAddon.getBundle().getString("app_capability.profile_editor"), "nav-profiles", "", DeviceCategory.UNKNOWN.getId(), "/com/pelviza/xstudio/app/view/tools/profileeditor/ProfileEditorLayout.fxml", true, "/reference/r_profile_editor.htm"),

@@ -30,6 +30,16 @@ public enum DeviceAction {
 	FILESYSTEM(AppCapability.FILESYSTEM, "resources/graphics/actions/filesystem.png",
 			XStudioAddon.getBundle().getString("devices.tooltip.filesystem")),
 	/**
+	 * Device action for the terminal
+	 */
+	TERMINAL(AppCapability.TERMINAL, "resources/graphics/actions/terminal.png",
+			XStudioAddon.getBundle().getString("devices.tooltip.terminal")),
+	/**
+	 * Device action for recovery
+	 */
+	RECOVERY(AppCapability.RECOVERY, "resources/graphics/actions/recovery.png",
+			XStudioAddon.getBundle().getString("devices.tooltip.recovery")),
+	/**
 	 * Device action for network topology
 	 */
 	NWK_TOPOLOGY(AppCapability.NETWORK_TOPOLOGY, "resources/graphics/actions/settings.png",

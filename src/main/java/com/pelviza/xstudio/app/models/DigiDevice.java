@@ -42,6 +42,11 @@ public abstract class DigiDevice {
 	private BooleanProperty initializedProperty;
 	private BooleanProperty boundValuesProperty;
 	private BooleanProperty boundExtraValuesProperty;
+	private BooleanProperty initializingProperty;
+	private BooleanProperty xbeeReadyProperty;
+	private BooleanProperty fwExcludedProperty;
+	private BooleanProperty hasAvailableFwProperty;
+	private StringProperty nwkAddressProperty;
 	private ObjectProperty<QSRole> quickSetupRoleProperty;
 	private ObjectProperty<XBeeProduct> productProperty;
 	
@@ -85,6 +90,11 @@ public abstract class DigiDevice {
 		initializedProperty = new SimpleBooleanProperty(false);
 		boundValuesProperty = new SimpleBooleanProperty(false);
 		boundExtraValuesProperty = new SimpleBooleanProperty(false);
+		initializingProperty = new SimpleBooleanProperty(false);
+		xbeeReadyProperty = new SimpleBooleanProperty(false);
+		fwExcludedProperty = new SimpleBooleanProperty(false);
+		hasAvailableFwProperty = new SimpleBooleanProperty(false);
+		nwkAddressProperty = new SimpleStringProperty("");
 		locationProperty = new SimpleObjectProperty<>(null);
 	}
 	
@@ -379,6 +389,66 @@ public abstract class DigiDevice {
 	 */
 	public BooleanProperty boundExtraValuesProperty() {
 		return boundExtraValuesProperty;
+	}
+	
+	/**
+	 * Returns the property that specifies whether the device is being initialized.
+	 * 
+	 * @return The initializing property.
+	 */
+	public BooleanProperty initializingProperty() {
+		return initializingProperty;
+	}
+	
+	/**
+	 * Returns the property that specifies whether the XBee radio of the device is ready to
+	 * be used.
+	 * 
+	 * @return The XBee ready property.
+	 */
+	public BooleanProperty xbeeReadyProperty() {
+		return xbeeReadyProperty;
+	}
+	
+	/**
+	 * Returns the property that specifies whether the device firmware is excluded from the
+	 * available firmware.
+	 * 
+	 * @return The firmware excluded property.
+	 * 
+	 * @see #fwSupportedProperty()
+	 */
+	public BooleanProperty fwExcludedProperty() {
+		return fwExcludedProperty;
+	}
+	
+	/**
+	 * Returns the property that specifies whether there is available firmware for the device.
+	 * 
+	 * @return The available firmware property.
+	 */
+	public BooleanProperty hasAvailableFwProperty() {
+		return hasAvailableFwProperty;
+	}
+	
+	/**
+	 * Returns the network (16-bit or mesh) address property.
+	 * 
+	 * @return The network address property.
+	 */
+	public StringProperty nwkAddressProperty() {
+		return nwkAddressProperty;
+	}
+	
+	/**
+	 * Returns whether the device has the given capability.
+	 * 
+	 * @param capability The capability.
+	 * 
+	 * @return {@code true} if the device has the capability, {@code false} otherwise.
+	 */
+	public boolean isAppCapable(AppCapability capability) {
+		return getCapabilities().contains(capability);
 	}
 	
 	/**

@@ -681,7 +681,7 @@ public abstract class Gateway extends AbstractGateway {
 		xbeeReadyProperty().bind(Bindings.createBooleanBinding(() -> xbeeModule.get().xbeeReadyProperty().get(), xbeeModule));
 		networkProperty().bind(Bindings.createStringBinding(() -> xbeeModule.get().networkProperty().get(), xbeeModule));
 		channelProperty().bind(Bindings.createStringBinding(() -> xbeeModule.get().channelProperty().get(), xbeeModule));
-		meshAddrProperty().bind(Bindings.createStringBinding(() -> xbeeModule.get().meshAddrProperty().get(), xbeeModule));
+		nwkAddressProperty().bind(Bindings.createStringBinding(() -> xbeeModule.get().nwkAddressProperty().get(), xbeeModule));
 		protocolProperty.bind(Bindings.createObjectBinding(() -> xbeeModule.get().protocolProperty().get(), xbeeModule));
 		// Role is bound directly to the current module's property, so unlike the bindings above it
 		// does not follow a later module change.

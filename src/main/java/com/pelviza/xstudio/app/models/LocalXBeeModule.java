@@ -281,7 +281,8 @@ public class LocalXBeeModule extends XBeeModule {
 				xbeeDevice));
 		operatingModeProperty().bind(Bindings.createObjectBinding(() -> xbeeDevice.get().getActualMode(),
 				xbeeDevice));
-		roleProperty().bind(Bindings.createObjectBinding(() -> xbeeDevice.get().getDeviceType(), xbeeDevice));
+		roleProperty().bind(Bindings.createObjectBinding(() -> xbeeDevice.get().getXBeeProtocol() == XBeeProtocol.WISUN
+				? WiSunDeviceRole.get(xbeeDevice.get().getDeviceType()) : DeviceRole.get(xbeeDevice.get().getDeviceType()), xbeeDevice));
 		regionProperty().bind(Bindings.createObjectBinding(() -> xbeeDevice.get().getRegionLock(), xbeeDevice));
 		compatibilitiyNumberProperty().bind(Bindings.createObjectBinding(
 				() -> xbeeDevice.get().getCompatibilityNumber(), xbeeDevice));

@@ -200,7 +200,7 @@ public class RemoteXBeeModule extends XBeeModule {
 		// Address.
 		addressProperty().bind(createStringBinding(() -> xbeeDevice.get().getAddressString(), xbeeDevice));
 		// Mesh address.
-		meshAddrProperty().bind(createStringBinding(() -> {
+		nwkAddressProperty().bind(createStringBinding(() -> {
 			// Wi-SUN nodes show their IPv6 address; every other protocol shows the 16-bit address.
 			switch (xbeeDevice.get().getXBeeProtocol()) {
 			case WISUN:

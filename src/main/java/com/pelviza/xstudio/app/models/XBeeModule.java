@@ -21,8 +21,6 @@ import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
-import javafx.beans.property.SimpleStringProperty;
-import javafx.beans.property.StringProperty;
 
 /**
  * Identity is the wrapped XBeeDevice: equals and hashCode look only at it.
@@ -36,7 +34,6 @@ public abstract class XBeeModule extends AbstractXBeeModule {
 	protected SimpleObjectProperty<Node> nodeProperty = new SimpleObjectProperty<Node>();
 	protected BooleanProperty boundNodeValuesProperty = new SimpleBooleanProperty(false);
 	
-	protected StringProperty nwkAddressProperty = new SimpleStringProperty("");
 	
 	protected boolean fullInitialize = false;
 	
@@ -227,10 +224,6 @@ public abstract class XBeeModule extends AbstractXBeeModule {
 		}
 	}
 	
-	public StringProperty nwkAddressProperty() {
-		return nwkAddressProperty;
-	}
-	
 	/* Abstract methods */
 	
 	@Override
@@ -247,6 +240,19 @@ public abstract class XBeeModule extends AbstractXBeeModule {
 	 * implementation to bind their properties.
 	 */
 	protected abstract void bindNodeProperties();
+	
+	/**
+	 * Opens the connection with the XBee device of this module for the given process.
+	 * 
+	 * @param processId The identifier of the process that uses the connection.
+	 * 
+	 * @throws XBeeException If there is no device or the connection fails.
+	 */
+	public void connect(String processId) throws XBeeException {
+		if (xbeeDevice.get() == null)
+			throw new XBeeException(2);
+		XBeeAddon.getXBeeConnectionsManager().connectDevice(xbeeDevice.get(), processId);
+	}
 	
 	/**
 	 * Unbinds property attributes between the XBeeDevice and this module.

@@ -1,6 +1,7 @@
 package com.pelviza.xstudio.app.view;
 
 import com.pelviza.logger.AppLogger;
+import com.pelviza.xstudio.app.WorkspaceManager;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.AppCapability;
 import com.pelviza.xstudio.app.models.DigiDevice;
@@ -622,7 +623,7 @@ public class NavigationBarController implements EventHandler {
 													AppCapability appCap = deviceCapabilities.stream().filter(c -> device.isAppCapable(c))
 															.findFirst().orElse(null);
 													if (appCap != null)
-														appCap.openDeviceTab(device, false);
+														WorkspaceManager.openDeviceTab(device, appCap, false);
 												}));
 							}
 						} catch (NumberFormatException nfe) {

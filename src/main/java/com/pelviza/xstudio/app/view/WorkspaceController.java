@@ -588,9 +588,9 @@ public class WorkspaceController implements EventHandler {
 			if (listener instanceof SecureSessionListener) {
 				// Now obtain the tab controller from the tab content.
 				if (xbeeDevice.isRemote()) {
-					((SecureSessionListener)listener).setRemoteTabController(xbeeDevice.get64bitAddress(), newTab.getTabContent().getTabController());
+					((SecureSessionListener)listener).setRemotePopupController(xbeeDevice.get64bitAddress(), newTab.getTabContent().getTabController());
 				} else {
-					((SecureSessionListener)listener).setLocalTabController(newTab.getTabContent().getTabController());
+					((SecureSessionListener)listener).setLocalPopupController(newTab.getTabContent().getTabController());
 				}
 			}
 		}
@@ -642,12 +642,12 @@ public class WorkspaceController implements EventHandler {
 						if(localDevice != null) {
 							// Get the tab and its controller. So we can pass it to the secure session listener.
 							AppTab newTab = XStudioAddon.getWorkspaceManager().getDeviceTab(localDevice);
-							((SecureSessionListener)listener).setRemoteTabController(xbeeDevice.get64bitAddress(), (newTab != null ? newTab.getTabContent().getTabController() : null));
+							((SecureSessionListener)listener).setRemotePopupController(xbeeDevice.get64bitAddress(), (newTab != null ? newTab.getTabContent().getTabController() : null));
 						} else {
-							((SecureSessionListener)listener).setRemoteTabController(xbeeDevice.get64bitAddress(), null);
+							((SecureSessionListener)listener).setRemotePopupController(xbeeDevice.get64bitAddress(), null);
 						}
 					} else {
-						((SecureSessionListener)listener).setLocalTabController(null);
+						((SecureSessionListener)listener).setLocalPopupController(null);
 					}
 				}
 			}

@@ -3,6 +3,7 @@ package com.pelviza.xstudio.app.models.popup;
 import com.pelviza.logger.AppLogger;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.view.popup.OverlayHelpController;
+import com.pelviza.xstudio.app.view.tab.TabController;
 
 import java.io.IOException;
 
@@ -44,7 +45,7 @@ public class TabOverlayHelp extends AbstractTabPopup {
 			overlayHelpContent = loader.load();
 			overlayHelpController = loader.getController();
 			overlayHelpController.setOverlayContent(this);
-			overlayHelpController.setPopupController(popupController);
+			overlayHelpController.setTabController((TabController) popupController);
 			overlayHelpController.init();	
 		} catch (IOException e) {
 			AppLogger.logError(e.getMessage(), e, getClass());

@@ -3,6 +3,8 @@ package com.pelviza.xstudio.app.models.product;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xctung.xbee.utils.VersionUtils;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
+import com.pelviza.xstudio.app.models.DigiDevice;
+import com.pelviza.xstudio.app.models.GatewayXBeeCommType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +42,8 @@ public class XBeeProduct {
 	private String partNumber;
 	@XmlElement(name = "xbst_min_version")
 	private String minVersion;
+	@XmlElement(name = "comm_type")
+	private String commType;
 	@XmlElementWrapper(name = "families")
 	@XmlElement(name = "family")
 	private List<XBeeProductFamily> families = new ArrayList<>();
@@ -120,6 +124,16 @@ public class XBeeProduct {
 	}
 	
 	/**
+	 * Returns how the application talks to the XBee of this product when it is a gateway.
+	 * 
+	 * @return The communication type, {@code UNKNOWN} if the product does not say or is unknown.
+	 */
+	public GatewayXBeeCommType getCommType() {
+		GatewayXBeeCommType type = GatewayXBeeCommType.get(commType);
+		return type != null ? type : GatewayXBeeCommType.UNKNOWN;
+	}
+
+	/**
 	 * Convenience method that indicates if the product is supported with
 	 * the current version of the addon.
 	 * 
@@ -145,6 +159,47 @@ public class XBeeProduct {
 		List<XBeeProductFirmware> availableFirmware = new ArrayList<>();
 		for (XBeeProductFamily family : families) 
 			availableFirmware.addAll(family.getAvailableFirmware());
+		availableFirmware.removeIf(XBeeProductFirmware::isExcluded);
+		return availableFirmware;
+	}
+
+	/**
+	 * Returns the list of all firmware corresponding to this product, excluded ones included.
+	 * 
+	 * @return The list of all firmware corresponding to this product.
+	 */
+	public List<XBeeProductFirmware> getAllFirmware() {
+		List<XBeeProductFirmware> allFirmware = new ArrayList<>();
+		for (XBeeProductFamily family : families) 
+			allFirmware.addAll(family.getAvailableFirmware());
+		return allFirmware;
+	}
+
+	/**
+	 * Returns the list of excluded firmware corresponding to this product.
+	 * 
+	 * @return The list of excluded firmware corresponding to this product.
+	 */
+	public List<XBeeProductFirmware> getExcludedFirmware() {
+		List<XBeeProductFirmware> excludedFirmware = getAllFirmware();
+		excludedFirmware.removeIf(fw -> !fw.isExcluded());
+		return excludedFirmware;
+	}
+
+	/**
+	 * Returns the list of available firmware corresponding to this product for the given
+	 * device: the available firmware plus the excluded firmware the device runs.
+	 * 
+	 * @param device The device, {@code null} for none.
+	 * 
+	 * @return The list of available firmware for the device.
+	 */
+	public List<XBeeProductFirmware> getAvailableFirmware(DigiDevice device) {
+		List<XBeeProductFirmware> availableFirmware = getAvailableFirmware();
+		if (device != null)
+			for (XBeeProductFirmware fw : getExcludedFirmware())
+				if (fw.getVersion().equalsIgnoreCase(device.fwProperty().get()))
+					availableFirmware.add(fw);
 		return availableFirmware;
 	}
 	

@@ -626,7 +626,7 @@ public class DeviceViewTableController implements EventHandler {
 									case FILESYSTEM:
 										// These actions open a device tab through the action's ID.
 										// RECOVERY opens a tool tab instead.
-										action.getID().openDeviceTab((DigiDevice)getTableRow().getItem(), false);
+										WorkspaceManager.openDeviceTab((DigiDevice)getTableRow().getItem(), action.getID(), false);
 										e.consume();
 										break;
 									case RECOVERY:

@@ -887,7 +887,7 @@ public class NetworkTopologyController extends AbstractNavigationPageController 
 								NetworkNodeController controller = ((NetworkNodeController)loader.getController());
 								
 								controller.setNetworkNode(nodeVertex.element());
-								controller.setTabController(tabController);
+								controller.setPopupController(tabController);
 								
 								// Size setting.
 								configureNodeSize(vertexNode, controller);

@@ -14,6 +14,7 @@ import com.pelviza.xstudio.app.models.popup.QuickActionPopup;
 import com.pelviza.xstudio.app.models.popup.TabPopup;
 import com.pelviza.xstudio.app.utils.ImagesBundle;
 import com.pelviza.xstudio.app.view.device.quickactions.AbstractQuickActionController;
+import com.pelviza.xstudio.app.view.tab.TabController;
 
 import java.io.IOException;
 
@@ -120,7 +121,7 @@ public class PopupQuickActionController {
 		// The control controller exists only after setQuickAction loaded its layout. Calls made
 		// before that are dropped.
 		if (quickActionController != null)
-			quickActionController.setPopupController(controller);
+			quickActionController.setTabController((TabController) controller);
 	}
 	
 	/**

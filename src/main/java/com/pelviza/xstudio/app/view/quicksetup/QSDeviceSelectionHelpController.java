@@ -80,7 +80,7 @@ public class QSDeviceSelectionHelpController extends OverlayHelpController {
 	@Override
 	public void startAnimation() {
 		Map<String, Object> data = new HashMap<String, Object>();
-		data.put("TAB", popupController);
+		data.put("TAB", tabController);
 		eventBroker.send("CONFIG_HELP", data);
 	}
 	

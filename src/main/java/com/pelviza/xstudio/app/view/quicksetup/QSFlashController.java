@@ -148,7 +148,7 @@ public class QSFlashController extends QSAbstractStepController {
 		// rows.
 		for (QSRole role : metaProfile.getRoles()) {
 			for (DigiDevice dev : role.getCurrentDevices()) 
-				tableView.getItems().add(new QSProgrammingTask(dev, role, parentController.getPopupController()));
+				tableView.getItems().add(new QSProgrammingTask(dev, role, parentController.getTabController()));
 		}
 		startProgramming(tableView.getItems());
 	}

@@ -29,6 +29,7 @@ public class DeviceTab extends AbstractTabContent {
 		super(tabController);
 		this.navPage = navPage;
 		this.openConnection = openConnection;
+		tabController.setOpenXBeeConnection(openConnection);
 		// The fields are assigned before this call because initialize() reads navPage.
 		initialize();
 	}

@@ -8,6 +8,7 @@ import com.pelviza.xstudio.app.models.AbstractXBeeModule;
 import com.pelviza.xstudio.app.models.AppCapability;
 import com.pelviza.xstudio.app.models.DeviceCategory;
 import com.pelviza.xstudio.app.models.DigiDevice;
+import com.pelviza.xstudio.app.models.popup.IPopupController;
 import com.pelviza.xstudio.app.utils.ImagesBundle;
 import com.pelviza.xstudio.app.utils.WebViewUtils;
 import com.pelviza.xstudio.app.view.AbstractPageController;
@@ -21,6 +22,7 @@ import com.pelviza.xstudio.app.view.device.profiles.ProfileUpdateController;
 import com.pelviza.xstudio.app.view.device.rangetest.RangeTestController;
 import com.pelviza.xstudio.app.view.device.settings.XBeeSettingsController;
 import com.pelviza.xstudio.app.view.device.spectrum.SpectrumAnalyzerController;
+import com.pelviza.xstudio.app.view.device.terminal.TerminalController;
 import com.pelviza.xstudio.app.view.device.throughput.ThroughputTestController;
 import com.pelviza.xstudio.app.view.network.NetworkTopologyController;
 import com.pelviza.xstudio.app.view.quicksetup.QuickSetupController;
@@ -81,7 +83,7 @@ import org.eclipse.e4.core.services.events.IEventBroker;
  * pane with one inner tab per loaded capability page, and a collapsible help pane. The tree can be
  * removed, after which every tree access must allow for tabTreeView being null.
  */
-public class TabController {
+public class TabController implements IPopupController {
 
 	// CONSTANTS.
 
@@ -140,6 +142,8 @@ public class TabController {
 	private ImageView helpCloseButton;
 
 	private WorkspaceController.AppTab parentTab;
+
+	private boolean openXBeeConnection = false;
 
 	private Map<AppCapability, List<INavigationTabListener>> navigationTabListeners = new HashMap<>();
 	private Map<AppCapability, AbstractPageController> controllers = new HashMap<>();
@@ -348,6 +352,33 @@ public class TabController {
 	 */
 	public WorkspaceController.AppTab getParentTab() {
 		return parentTab;
+	}
+
+	/**
+	 * Returns whether the connection with the device must be opened when its page is shown.
+	 * 
+	 * @return {@code true} to open the connection, {@code false} otherwise.
+	 */
+	public boolean getOpenXBeeConnection() {
+		return openXBeeConnection;
+	}
+
+	/**
+	 * Sets whether the connection with the device must be opened when its page is shown.
+	 * 
+	 * @param openXBeeConnection {@code true} to open the connection, {@code false} otherwise.
+	 */
+	public void setOpenXBeeConnection(boolean openXBeeConnection) {
+		this.openXBeeConnection = openXBeeConnection;
+	}
+
+	/**
+	 * Returns the stack pane of the tab, the container of its dialogs and popups.
+	 * 
+	 * @return The tab stack pane.
+	 */
+	public StackPane getTabVBox() {
+		return tabStackPane;
 	}
 
 	/**
@@ -582,6 +613,14 @@ public class TabController {
 					controllers.put(appCapability, mptController);
 					Platform.runLater(() -> mptController.setDevice(parentTab.getLocalDevice()));
 					XStudioAddon.getWorkspaceManager().addPage(mptController);
+					break;
+				case TERMINAL:
+					node = loader.load();
+					TerminalController terminalController = loader.getController();
+					terminalController.setTabController(TabController.this);
+					controllers.put(appCapability, terminalController);
+					Platform.runLater(() -> terminalController.setDevice(parentTab.getLocalDevice()));
+					XStudioAddon.getWorkspaceManager().addPage(terminalController);
 					break;
 				case CONSOLE:
 					node = loader.load();

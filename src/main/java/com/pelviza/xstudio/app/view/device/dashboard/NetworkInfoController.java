@@ -123,7 +123,7 @@ public class NetworkInfoController extends DeviceInfoController implements Event
 			addInfoElement(XStudioAddon.getBundle().getString("dashboard.info.network.channel"), gw.channelProperty(), false); //$NON-NLS-1$
 		}
 
-		addInfoElement(XStudioAddon.getBundle().getString("dashboard.info.mesh_addr"), gw.meshAddrProperty(), false); //$NON-NLS-1$
+		addInfoElement(XStudioAddon.getBundle().getString("dashboard.info.mesh_addr"), gw.nwkAddressProperty(), false); //$NON-NLS-1$
 
 		addStatusElement("resources/graphics/obj16/lock_dark.png", gw.encryptionEnabledProperty()); //$NON-NLS-1$
 
@@ -210,7 +210,7 @@ public class NetworkInfoController extends DeviceInfoController implements Event
 			addInfoElement(XStudioAddon.getBundle().getString("dashboard.info.network.channel"), xbee.channelProperty(), false); //$NON-NLS-1$
 		}
 
-		addInfoElement(XStudioAddon.getBundle().getString("dashboard.info.mesh_addr"), xbee.meshAddrProperty(), false); //$NON-NLS-1$
+		addInfoElement(XStudioAddon.getBundle().getString("dashboard.info.mesh_addr"), xbee.nwkAddressProperty(), false); //$NON-NLS-1$
 
 		addStatusElement("resources/graphics/obj16/lock_dark.png", xbee.encryptionEnabledProperty()); //$NON-NLS-1$
 

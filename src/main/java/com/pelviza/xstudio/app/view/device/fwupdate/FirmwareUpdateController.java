@@ -225,7 +225,7 @@ public class FirmwareUpdateController extends AbstractUpdateController
 		if (!FirmwareUpdateManager.checkUpdatePreconditions(
 				device,
 				firmwareSelectorController.getSelectedFirmware(),
-				getPopupController())) {
+				getTabController())) {
 			return;
 		}
 		if (device instanceof XBeeModule) {
@@ -260,7 +260,7 @@ public class FirmwareUpdateController extends AbstractUpdateController
 				success = manager.updateFirmware(
 						(XBeeModule) device,
 						firmwareSelectorController.getSelectedFirmware().cloneFirmware(),
-						new LocalUpdateListener(getPopupController()),
+						new LocalUpdateListener(getTabController()),
 						getPopupController(),
 						firmwareSelectorController.getForceModemUpdate(),
 						firmwareSelectorController.getModemVersionName(),
@@ -365,7 +365,7 @@ public class FirmwareUpdateController extends AbstractUpdateController
 		super.setTabController(tabController);
 		// Only XBee modules have a firmware selector to register for navigation events.
 		if (device instanceof AbstractXBeeModule) {
-			firmwareSelectorController.setPopupController(tabController);
+			firmwareSelectorController.setTabcontroller(tabController);
 			tabController.addNavigationTabListener(
 					AppCapability.FIRMWARE_UPDATE,
 					firmwareSelectorController);

@@ -214,7 +214,7 @@ public class QADeviceSnapshotController extends AbstractQuickActionController im
 		actionInProgress = true;
 
 		// Popup to show the execution progress.
-		progressPopup = new ProgressPopup(popupController, true);
+		progressPopup = new ProgressPopup(tabController, true);
 
 		String outcome = XStudioAddon.getBundle().getString("qa.device_snapshot.outcome.snapshot"); 
 		if (device instanceof AbstractXBeeModule)
@@ -564,7 +564,7 @@ public class QADeviceSnapshotController extends AbstractQuickActionController im
 			// A true result means the modem download continues asynchronously and the flow resumes
 			// in downloadModemFinished. Returning here keeps generateProfile from running twice.
 			if (ProfileEditorController.downloadModemFirmware(true, deviceFirmware, attachModemCheck.isSelected(),
-					selectedModemVersion, progressPopup, popupController, this))
+					selectedModemVersion, progressPopup, tabController, this))
 				return;
 		}
 
@@ -595,7 +595,7 @@ public class QADeviceSnapshotController extends AbstractQuickActionController im
 					flashFirmwareAction, attachModem, selectedModemVersion, deviceSettings,
 					resetFactory, formatFs,
 					fsImagePath, null, null, null, null, null, null, null, null,
-					destProfilePath, progressPopup, popupController, this);
+					destProfilePath, progressPopup, tabController, this);
 		} else if (device instanceof Gateway) {
 			// Backup.
 			File backupFile = new File(String.format("%s/%s", tempFSDir.getAbsolutePath().replace("\\", "/"), FileUtils.getFileNameFromPath(backupGWPath, true)));
@@ -604,7 +604,7 @@ public class QADeviceSnapshotController extends AbstractQuickActionController im
 			String gwFw = gw.fwProperty().get();
 			ProfileEditorController.deriveAndSaveGatewayProfile(
 					false, deviceDescription, backupFile, isBackup, gwName,  gwFw, destProfilePath,
-					progressPopup, popupController, this);
+					progressPopup, tabController, this);
 		}
 	}
 
@@ -816,7 +816,7 @@ public class QADeviceSnapshotController extends AbstractQuickActionController im
 	 * @see TabPopup
 	 */
 	private void openError(String title, String message) {
-		XStudioAddon.runOnFxThread(() -> TabPopup.openError(title, message, popupController));
+		XStudioAddon.runOnFxThread(() -> TabPopup.openError(title, message, tabController));
 	}
 
 	/**
@@ -828,7 +828,7 @@ public class QADeviceSnapshotController extends AbstractQuickActionController im
 	 * @see TabPopup
 	 */
 	private void openInfo(String title, String message) {
-		XStudioAddon.runOnFxThread(() -> TabPopup.openInformation(title, message, popupController));
+		XStudioAddon.runOnFxThread(() -> TabPopup.openInformation(title, message, tabController));
 	}
 
 	/**
@@ -845,7 +845,7 @@ public class QADeviceSnapshotController extends AbstractQuickActionController im
 		// On the FX thread the question popup is opened directly. From a worker thread, the popup
 		// is posted to the FX thread and the caller blocks until the user answers.
 		if (Platform.isFxApplicationThread()) {
-			if (TabPopup.openQuestion(title, message, popupController) == TabPopupButtonType.YES)
+			if (TabPopup.openQuestion(title, message, tabController) == TabPopupButtonType.YES)
 				return true;
 			return false;
 		}
@@ -853,7 +853,7 @@ public class QADeviceSnapshotController extends AbstractQuickActionController im
 		AtomicBoolean result = new AtomicBoolean(false);
 		Semaphore semaphore = new Semaphore(0);
 		Platform.runLater(() -> {
-			result.set(TabPopup.openQuestion(title, message, popupController) == TabPopupButtonType.YES);
+			result.set(TabPopup.openQuestion(title, message, tabController) == TabPopupButtonType.YES);
 			semaphore.release();
 		});
 
@@ -1029,7 +1029,7 @@ public class QADeviceSnapshotController extends AbstractQuickActionController im
 
 		@Override
 		public IPopupController getPopupController() {
-			return popupController;
+			return tabController;
 		}
 
 		@Override

@@ -218,7 +218,7 @@ public class QADiagnosticsConfigController extends AbstractQuickActionController
 			if (mode != XBeeMode.API && mode != XBeeMode.API_ESCAPE) {
 				String title = XStudioAddon.getBundle().getString("qa.diagnostics.question.api.title");
 				String description = XStudioAddon.getBundle().getString("qa.diagnostics.question.api.description");
-				if (TabPopup.openQuestion(title, description, popupController) != TabPopupButtonType.YES)
+				if (TabPopup.openQuestion(title, description, tabController) != TabPopupButtonType.YES)
 					return;
 				
 				// AP is about to change, so configurationSaved must refresh the device
@@ -263,7 +263,7 @@ public class QADiagnosticsConfigController extends AbstractQuickActionController
 				AppLogger.logError(e.getMessage(), e);
 				String title = XStudioAddon.getBundle().getString("qa.diagnostics.error.create_file.title");
 				String description = MessageFormat.format(XStudioAddon.getBundle().getString("qa.diagnostics.error.create_file.description"), e.getMessage());
-				TabPopup.openError(title, description, popupController);
+				TabPopup.openError(title, description, tabController);
 				return;
 			}
 			
@@ -327,7 +327,7 @@ public class QADiagnosticsConfigController extends AbstractQuickActionController
 				AppLogger.logError(e.getMessage(), e);
 				String title = XStudioAddon.getBundle().getString("qa.diagnostics.error.open.title");
 				String message = MessageFormat.format(XStudioAddon.getBundle().getString("qa.diagnostics.error.open.description"), e.getMessage());
-				TabPopup.openError(title, message, popupController);
+				TabPopup.openError(title, message, tabController);
 			}
 		} else {
 			

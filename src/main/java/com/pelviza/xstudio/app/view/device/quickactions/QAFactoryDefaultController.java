@@ -132,7 +132,7 @@ public class QAFactoryDefaultController extends AbstractQuickActionController {
 	 * Generates the progress bar popup.
 	 */
 	private void generateProgressBarPopup() {
-		progressPopup = new ProgressPopup(popupController, true);
+		progressPopup = new ProgressPopup(tabController, true);
 		String text = MessageFormat.format(XStudioAddon.getBundle().getString("qa.restore_defaults.rediscover"), device.addressProperty().get());
 		progressPopup.setStatusText(text);
 	}
@@ -155,7 +155,7 @@ public class QAFactoryDefaultController extends AbstractQuickActionController {
 		if (device instanceof RemoteXBeeModule) {
 			String title = XStudioAddon.getBundle().getString("qa.restore_defaults.remote_device.title");
 			String message = XStudioAddon.getBundle().getString("qa.restore_defaults.remote_device.description");
-			TabPopupButtonType response = TabPopup.openWarningYesNo(title, message, popupController);
+			TabPopupButtonType response = TabPopup.openWarningYesNo(title, message, tabController);
 			// Any answer other than YES, including closing the popup, cancels the reset.
 			if (response != TabPopupButtonType.YES)
 				return;

@@ -223,7 +223,7 @@ public class QALoadCertificatesController extends AbstractQuickActionController 
 			actionInProgress = false;
 			TabPopup.openError(XStudioAddon.getBundle().getString("qa.load_certificates.error.title"),
 				MessageFormat.format(XStudioAddon.getBundle().getString("qa.load_certificates.error.description"),
-				task.getException().getMessage()), popupController);
+				task.getException().getMessage()), tabController);
 			parentController.hideLoadingBox();
 			if (!wasPortBusy.get()) dashboardController.setPortBusy(dashboardController.getSerialPortFromDevice(device), false);
 			dashboardController.setSharableConnection(sharableConnection);
@@ -376,7 +376,7 @@ public class QALoadCertificatesController extends AbstractQuickActionController 
 		Platform.runLater(() -> {
 			format.set(TabPopup.openQuestion(XStudioAddon.getBundle().getString("filesystem.question.format_required.title"),
 					XStudioAddon.getBundle().getString("filesystem.question.format_required.description"),
-					popupController) == TabPopupButtonType.YES);
+					tabController) == TabPopupButtonType.YES);
 			synchronized (waitLock) {
 				waitLock.notifyAll();
 			}
@@ -436,7 +436,7 @@ public class QALoadCertificatesController extends AbstractQuickActionController 
 					oldFile.getPath(), FileSystemUtils.getHumanReadableByteCount(oldFile.getSize()));
 			Platform.runLater(() -> {
 				overwrite.set(TabPopup.openQuestion(XStudioAddon.getBundle().getString("filesystem.question.overwrite.title"),
-						title, popupController) == TabPopupButtonType.YES);
+						title, tabController) == TabPopupButtonType.YES);
 				synchronized (waitLock) {
 					waitLock.notifyAll();
 				}

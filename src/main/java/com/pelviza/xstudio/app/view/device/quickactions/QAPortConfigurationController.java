@@ -191,7 +191,7 @@ public class QAPortConfigurationController extends AbstractQuickActionController
 				|| (!hwFlowControlCheckBox.isSelected() && (!originalD6Value.equals(CloudUtils.replaceLeadingZeros(ParsingUtils.integerToHexString(RTS_D6_VALUE, 1))) &&
 						!originalD7Value.equals(CloudUtils.replaceLeadingZeros(ParsingUtils.integerToHexString(CTS_D7_VALUE, 1)))))))
 				&& TabPopup.openQuestion(XStudioAddon.getBundle().getString("qa.serial_port.hw_flow_control.title"), 
-						XStudioAddon.getBundle().getString("qa.serial_port.hw_flow_control.description"), popupController) != TabPopupButtonType.YES ) {
+						XStudioAddon.getBundle().getString("qa.serial_port.hw_flow_control.description"), tabController) != TabPopupButtonType.YES ) {
 			return null;
 		}
 

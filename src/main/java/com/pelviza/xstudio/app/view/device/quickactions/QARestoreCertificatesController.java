@@ -145,7 +145,7 @@ public class QARestoreCertificatesController extends AbstractQuickActionControll
 			TabPopup.openError(XStudioAddon.getBundle().getString("qa.restore_certificates.error.title"),
 					MessageFormat.format(XStudioAddon.getBundle().getString("qa.restore_certificates.error.description"),
 							task.getException().getMessage()),
-					popupController);
+					tabController);
 			
 			// Notify that the action finished.
 			parentController.hideLoadingBox();

@@ -271,7 +271,7 @@ public class QARoleController extends AbstractQuickActionController {
 			if (TabPopup.openQuestion(
 					XStudioAddon.getBundle().getString("qa.power_management.sleep_pin_control.title"),
 					MessageFormat.format(XStudioAddon.getBundle().getString("qa.power_management.sleep_pin_control.description"), "D8"),
-					popupController) != TabPopupButtonType.YES)
+					tabController) != TabPopupButtonType.YES)
 				return null;
 			
 			// The enabled value is stored in the same leading-zero-stripped form used in the

@@ -180,7 +180,7 @@ public class RemoteDeviceSelectionController implements EventHandler {
 		ipv6AddressTextField.managedProperty().bind(isWisunProperty.and(isLocalInTransparentModeProperty.not()));
 		ipv6AddressTextField.disableProperty().bind(addressRadio.selectedProperty().not().or(isLocalInTransparentModeProperty.or(isScanningProperty)));
 		if (selectedRemote != null && addressRadio.isSelected() && ipv6AddressTextField.visibleProperty().get()) {
-			ipv6AddressTextField.setText(selectedRemote.meshAddrProperty().get());
+			ipv6AddressTextField.setText(selectedRemote.nwkAddressProperty().get());
 		}
 
 		borderRouterComboBox.setConverter(new StringConverter<Gateway>() {
@@ -553,7 +553,7 @@ public class RemoteDeviceSelectionController implements EventHandler {
 				Inet6Address address = (Inet6Address) Inet6Address.getByName(ipv6AddressTextField.getText());
 				// Addresses are compared in normalized form. For example, "FE80::1" and
 				// "fe80:0:0:0:0:0:0:1" reuse the same remote instead of creating a new one.
-				if (selectedRemote != null && InetFormatter.fromString(selectedRemote.meshAddrProperty().get()).equals(InetFormatter.fromInetAddress(address)))
+				if (selectedRemote != null && InetFormatter.fromString(selectedRemote.nwkAddressProperty().get()).equals(InetFormatter.fromInetAddress(address)))
 					return selectedRemote;
 				// Inet6Address.getByName also accepts host names, which may trigger a name lookup.
 				selectedRemote = new RemoteXBeeModule(XBeeDevice.createRemoteXBeeDevice(localDevice, address, false));
@@ -580,7 +580,7 @@ public class RemoteDeviceSelectionController implements EventHandler {
 	public void setRemoteModule(XBeeModule remoteModule) {
 		selectedRemote = remoteModule;
 		if (addressRadio.selectedProperty().get()) {
-			ipv6AddressTextField.setText(remoteModule.meshAddrProperty().get());
+			ipv6AddressTextField.setText(remoteModule.nwkAddressProperty().get());
 		}
 		else if (isLocalInTransparentModeProperty.get())
 			secondaryLocalDeviceComboBox.getSelectionModel().select((LocalXBeeModule) remoteModule);
@@ -657,9 +657,9 @@ public class RemoteDeviceSelectionController implements EventHandler {
 		// mode, otherwise the local device.
 		if (scanNetworkAction == null) {
 			if (isWisunProperty.get())
-				scanNetworkAction = new ScanNetworkAction(gateway.getXBeeModule(), parentController.getPopupController());
+				scanNetworkAction = new ScanNetworkAction(gateway.getXBeeModule(), parentController.getTabController());
 			else
-				scanNetworkAction = new ScanNetworkAction(device, parentController.getPopupController());
+				scanNetworkAction = new ScanNetworkAction(device, parentController.getTabController());
 		}
 
 		scanNetworkAction.startAction();
@@ -690,7 +690,7 @@ public class RemoteDeviceSelectionController implements EventHandler {
 			XBeeModule module = (XBeeModule) device;
 			string = module.getXBeeDevice().getAddressString();
 			if (module.protocolProperty().get().equals(XBeeProtocol.WISUN)) {
-				string = InetFormatter.fromString(module.meshAddrProperty().get());
+				string = InetFormatter.fromString(module.nwkAddressProperty().get());
 			}
 			alias = module.nameProperty().get();
 		} else if (device instanceof Gateway) {

@@ -647,7 +647,7 @@ public class XBeeSettingsController extends AbstractNavigationPageController imp
 			XBeeSettingController controller = (XBeeSettingController)loader.getController();
 			controller.setParentController(this);
 			controller.setDevice(xbeeModule);
-			controller.setTabController(tabController);
+			controller.setPopupController(tabController);
 			controller.setSetting(setting);
 			controller.setValidationListener(listener);
 			controller.updateValue();

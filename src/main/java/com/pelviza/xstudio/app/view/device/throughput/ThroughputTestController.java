@@ -238,7 +238,7 @@ public class ThroughputTestController extends AbstractNavigationPageController i
 			throughputSession = new ThroughputSession(throughputTestType,
 					(LocalXBeeModule)device,
 					remoteModule,
-					getPopupController(),
+					getTabController(),
 					txTimeout,
 					isTime ? time : -1, // -1 if the session is not limited by time.
 					isPackets ? numberOfPackets : -1, // -1 if the session is not limited by number of packets.

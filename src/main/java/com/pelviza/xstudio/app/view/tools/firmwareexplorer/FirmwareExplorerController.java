@@ -106,7 +106,7 @@ public class FirmwareExplorerController extends AbstractPageController
 			if (settingsController != null)
 				settingsController.setForExplorer(nV, true);
 
-			XStudioAddon.getResourcesManager().getXBeeFirmwaresManager().checkXbeeStudioCompatible(nV, getPopupController());
+			XStudioAddon.getResourcesManager().getXBeeFirmwaresManager().checkXbeeStudioCompatible(nV, getTabController());
 		});
 
 		// Load the settings page.

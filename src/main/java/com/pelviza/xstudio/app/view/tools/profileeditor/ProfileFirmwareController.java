@@ -187,7 +187,7 @@ public class ProfileFirmwareController extends AbstractProfileController impleme
     public void setTabController(TabController tabController) {
         super.setTabController(tabController);
         
-        selectorController.setPopupController(tabController);
+        selectorController.setTabcontroller(tabController);
     }
 
     public XBeeFirmware getSelectedFirmware() {

@@ -1,5 +1,6 @@
 package com.pelviza.xstudio.app.view.wizards.configuration;
 
+import com.pelviza.xstudio.app.WorkspaceManager;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.AppCapability;
 import com.pelviza.xstudio.app.utils.ImagesBundle;
@@ -102,7 +103,7 @@ public class ConfigurationWizardController extends AbstractWizardPage {
 					// The capability is null when the device supports none of them, so no tab
 					// opens. Otherwise the first supported capability in list order wins.
 					if (capToExecute != null)
-						capToExecute.openDeviceTab(device, false);
+						WorkspaceManager.openDeviceTab(device, capToExecute, false);
 				}));
 			}
 

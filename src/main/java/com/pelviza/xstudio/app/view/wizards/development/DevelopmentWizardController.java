@@ -88,7 +88,7 @@ public class DevelopmentWizardController extends AbstractWizardPage {
                                     else if (d instanceof Gateway)
                                         capabilityToOpen = AppCapability.TERMINAL;
                                     if (capabilityToOpen != null)
-                                        capabilityToOpen.openDeviceTab(d, false);
+                                        WorkspaceManager.openDeviceTab(d, capabilityToOpen, false);
                                 })
                 );
             } else if (source == filesystemButton) {

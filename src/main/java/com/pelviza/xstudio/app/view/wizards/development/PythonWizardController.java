@@ -1,5 +1,6 @@
 package com.pelviza.xstudio.app.view.wizards.development;
 
+import com.pelviza.xstudio.app.WorkspaceManager;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.AppCapability;
 import com.pelviza.xstudio.app.utils.ImagesBundle;
@@ -61,7 +62,7 @@ public class PythonWizardController extends AbstractWizardPage {
                             AppCapability capabilityToOpen = allowedCapabilities.stream()
                                     .filter(d::isAppCapable).findFirst().orElse(null);
                             if (capabilityToOpen != null)
-                                capabilityToOpen.openDeviceTab(d, false);
+                                WorkspaceManager.openDeviceTab(d, capabilityToOpen, false);
                         })
                 );
             }

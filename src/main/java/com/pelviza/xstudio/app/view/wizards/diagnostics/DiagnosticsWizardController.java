@@ -102,7 +102,7 @@ public class DiagnosticsWizardController extends AbstractWizardPage {
                             AppCapability capabilityToOpen = finalAllowedCapabilities.stream()
                                     .filter(d::isAppCapable).findFirst().orElse(null);
                             if (capabilityToOpen != null)
-                                capabilityToOpen.openDeviceTab(d, false);
+                                WorkspaceManager.openDeviceTab(d, capabilityToOpen, false);
                         })
                 );
             }

@@ -1,5 +1,6 @@
 package com.pelviza.xstudio.app.view.wizards.network;
 
+import com.pelviza.xstudio.app.WorkspaceManager;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.AppCapability;
 import com.pelviza.xstudio.app.utils.ImagesBundle;
@@ -78,7 +79,7 @@ public class NetworkWizardController extends AbstractWizardPage {
 										.filter(device::isAppCapable)
 										.findFirst().orElse(null);
 								if (capToUse != null)
-									capToUse.openDeviceTab(device, false);
+									WorkspaceManager.openDeviceTab(device, capToUse, false);
 							}));
 				}
 				

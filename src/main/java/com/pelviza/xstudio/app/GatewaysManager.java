@@ -1,0 +1,144 @@
+package com.pelviza.xstudio.app;
+
+import com.pelviza.logger.AppLogger;
+import com.pelviza.xstudio.app.addon.XStudioAddon;
+import com.pelviza.xstudio.app.models.DigiDevice;
+import com.pelviza.xstudio.app.models.Gateway;
+import com.pelviza.xstudio.app.models.ScopedInetAddress;
+import com.pelviza.xstudio.app.preferences.DiscoverModulesPreferencesManager;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InterfaceAddress;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javafx.beans.property.SimpleBooleanProperty;
+
+import org.eclipse.e4.core.services.events.IEventBroker;
+
+/**
+ * Keeps the gateways of the local network in the local device list: the gateways reachable
+ * through the local network interfaces are reported as found, the others as lost.
+ */
+public class GatewaysManager extends DigiDeviceManager {
+
+	// Constants.
+	private static final int REACHABLE_TIMEOUT = 2000; // milliseconds
+
+	// Variables.
+	private SimpleBooleanProperty isDiscoveryRunningProperty = new SimpleBooleanProperty(false);
+
+	private final Set<Gateway> currentScanGateways = new HashSet<>();
+
+	private final Object discoveryLock = new Object();
+
+	public GatewaysManager(IEventBroker eventBroker) {
+		super(eventBroker);
+	}
+
+	/**
+	 * Checks every listed gateway through the local network interfaces that are not excluded
+	 * from the discovery: the reachable ones are kept, the others are removed.
+	 */
+	public void discoverGateways() {
+		synchronized (discoveryLock) {
+			if (isDiscoveryRunningProperty.get())
+				return;
+			isDiscoveryRunningProperty.set(true);
+		}
+		new Thread(() -> {
+			List<Gateway> gateways = new ArrayList<>();
+			for (DigiDevice device : new ArrayList<>(localDevices))
+				if (device instanceof Gateway)
+					gateways.add((Gateway) device);
+			for (Gateway gateway : gateways) {
+				if (!onLocalNetwork(gateway.getMainIPAddress()))
+					continue;
+				try {
+					gatewayDiscovered(gateway, false, false);
+				} catch (IOException e) {
+					AppLogger.logDebug(String.format("Gateway '%s' not found: %s", gateway, e.getMessage()), getClass());
+				}
+			}
+			handleDiscoveryFinished(false);
+		}, "Gateways discovery").start();
+	}
+
+	/**
+	 * Handles a found gateway.
+	 * 
+	 * @param gateway The gateway.
+	 * @param manual {@code true} if the user added it (it is listed without further check),
+	 *               {@code false} if a scan found it (it must answer on its address).
+	 * @param skipScanTracking Whether the gateway should not be tracked for possible loss during
+	 *                         the scan.
+	 * 
+	 * @throws IOException If the gateway does not answer on its address.
+	 */
+	public void gatewayDiscovered(Gateway gateway, boolean manual, boolean skipScanTracking) throws IOException {
+		if (!manual && !gateway.getMainIPAddress().isReachable(REACHABLE_TIMEOUT))
+			throw new IOException(MessageFormat.format(
+					XStudioAddon.getBundle().getString("discovery.error.gateway_unreachable"), gateway.getMainIPAddress().getHostAddress()));
+		deviceFound(gateway);
+		if (!skipScanTracking)
+			synchronized (discoveryLock) {
+				currentScanGateways.add(gateway);
+			}
+		AppLogger.logDebug(String.format("Gateway discovered: %s.", gateway), getClass());
+	}
+
+	/**
+	 * Handles the end of a gateways discovery.
+	 * 
+	 * @param manual {@code true} if the user added a gateway (nothing is removed),
+	 *               {@code false} if a scan finished (the listed gateways it did not find are
+	 *               removed).
+	 */
+	public void handleDiscoveryFinished(boolean manual) {
+		synchronized (discoveryLock) {
+			if (!manual)
+				for (DigiDevice device : new ArrayList<>(localDevices))
+					if (device instanceof Gateway && !currentScanGateways.contains(device))
+						deviceLost(device);
+			currentScanGateways.clear();
+			isDiscoveryRunningProperty.set(false);
+		}
+	}
+
+	/**
+	 * Returns whether the discovery process is or not running.
+	 * 
+	 * @return The property of the discovery state.
+	 */
+	public SimpleBooleanProperty isDiscoveryRunningProperty() {
+		return isDiscoveryRunningProperty;
+	}
+
+	/**
+	 * Returns whether the given address belongs to the network of a local interface that is not
+	 * excluded from the discovery.
+	 */
+	private boolean onLocalNetwork(InetAddress address) {
+		List<String> excluded = DiscoverModulesPreferencesManager.getExcludedNetIfaces();
+		for (Map.Entry<ScopedInetAddress, InterfaceAddress> entry : XStudioAddon.getLocalNetworkInterfaces().entrySet()) {
+			if (excluded.contains(entry.getKey().toString()))
+				continue;
+			byte[] local = entry.getValue().getAddress().getAddress();
+			byte[] remote = address.getAddress();
+			if (local.length != remote.length)
+				continue;
+			int prefix = entry.getValue().getNetworkPrefixLength();
+			boolean sameNetwork = true;
+			for (int bit = 0; bit < prefix && sameNetwork; bit++)
+				sameNetwork = ((local[bit / 8] ^ remote[bit / 8]) & (0x80 >> (bit % 8))) == 0;
+			if (sameNetwork)
+				return true;
+		}
+		return false;
+	}
+}

@@ -1,0 +1,261 @@
+/*
+ * Replacement for the absent radio-configuration library (com.pelviza.xctung): flashes a firmware image into a
+ * local module over its serial port. The module is restarted into its serial bootloader (software reset with the
+ * break held, or a reset by the user when there is no module object to send it to), the bootloader prompt is
+ * awaited at 115200 baud, and the image is sent with XMODEM-CRC. A module without such a bootloader makes the
+ * update fail with an explanation. Cellular modem firmware is not flashed by this updater.
+ */
+package com.pelviza.xctung.xbee.operations;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import com.pelviza.xbee.AbstractXBeeSerialPort;
+import com.pelviza.xbee.XBee;
+import com.pelviza.xbee.XBeeDevice;
+import com.pelviza.xbee.XBeeSerialPortParameters;
+import com.pelviza.xctung.firmware.models.XBeeFirmware;
+import com.pelviza.xctung.xbee.listeners.IOperationProgressListener;
+
+public class FirmwareUpdater extends AbstractFirmwareUpdater {
+
+	/** API frame of the software reset (AT command FR, frame id 1); it has no byte to escape. */
+	private static final byte[] FR_API_FRAME = {0x7E, 0x00, 0x04, 0x08, 0x01, 0x46, 0x52, 0x5E};
+	private static final int BOOTLOADER_BAUD_RATE = 115200;
+	private static final String BOOTLOADER_PROMPT = "BL >";
+
+	private static final byte SOH = 0x01;
+	private static final byte EOT = 0x04;
+	private static final byte ACK = 0x06;
+	private static final byte NAK = 0x15;
+	private static final byte CAN = 0x18;
+	private static final byte CRC_REQUEST = 'C';
+	private static final int BLOCK_SIZE = 128;
+	private static final int MAX_RETRIES = 10;
+
+	private final XBeeDevice device;
+	private final String portName;
+	private final XBeeFirmware firmware;
+	private String modemVersionName;
+
+	/**
+	 * @param device The module to update, or {@code null} to flash whatever module is on the port (recovery).
+	 * @param portName Its serial port.
+	 * @param firmware The firmware to install.
+	 * @param listener The progress listener.
+	 */
+	public FirmwareUpdater(XBeeDevice device, String portName, XBeeFirmware firmware, IOperationProgressListener listener) {
+		super(listener);
+		this.device = device;
+		this.portName = portName;
+		this.firmware = firmware;
+	}
+
+	/**
+	 * Sets the modem firmware version chosen when the firmware names a range of them.
+	 */
+	public void setModemVersionName(String modemVersionName) {
+		this.modemVersionName = modemVersionName;
+	}
+
+	public String getModemVersionName() {
+		return modemVersionName;
+	}
+
+	/**
+	 * Flashes the firmware.
+	 * 
+	 * @param modemOnly Whether only the cellular modem firmware is to be updated.
+	 * @param force Whether to flash even if the module already runs this firmware version.
+	 * @return Whether the module now runs the new firmware image.
+	 */
+	public boolean updateLocalFirmware(boolean modemOnly, boolean force) {
+		if (listener != null)
+			listener.startUpdate();
+		if (modemOnly || modemVersionName != null)
+			return fail("This library does not flash cellular modem firmware.");
+		if (firmware == null || portName == null)
+			return fail("No firmware or serial port given.");
+		if (!force && device != null && firmware.getFirmwareVersion() != null
+				&& firmware.getFirmwareVersion().equalsIgnoreCase(device.getFirmwareVersion())) {
+			log("The module already runs firmware " + firmware.getFirmwareVersion() + ".");
+			if (listener != null)
+				listener.finishUpdate();
+			return true;
+		}
+		File image = firmware.getFirmwareBinariesPaths().stream().map(File::new).filter(File::isFile).findFirst().orElse(null);
+		if (image == null)
+			return fail("The firmware image of " + firmware.getFirmwareVersion() + " is missing from the firmware folder.");
+		byte[] data;
+		try {
+			data = Files.readAllBytes(image.toPath());
+		} catch (IOException e) {
+			return fail("Cannot read the firmware image " + image + ": " + e.getMessage());
+		}
+
+		XBeeSerialPortParameters parameters = device != null && device.getXBeeInterface() instanceof AbstractXBeeSerialPort
+				? ((AbstractXBeeSerialPort) device.getXBeeInterface()).getPortParameters()
+				: new XBeeSerialPortParameters(9600, 8, 1, XBeeSerialPortParameters.PARITY_NONE, XBeeSerialPortParameters.FLOW_CONTROL_NONE);
+		AbstractXBeeSerialPort port = (AbstractXBeeSerialPort) XBee.getPortInterface(portName, parameters);
+		try {
+			port.connect();
+			task("Starting the bootloader");
+			if (!startBootloader(port))
+				return fail("The module did not start a serial bootloader, so its firmware cannot be updated over " + portName + ".");
+			log("OK");
+			task("Updating firmware");
+			port.writeData("1".getBytes(StandardCharsets.US_ASCII));
+			if (!sendXModem(port, data))
+				return fail(errorMessage != null ? errorMessage : "The bootloader did not accept the firmware image.");
+			log("OK");
+			// Runs the new firmware.
+			port.writeData("2".getBytes(StandardCharsets.US_ASCII));
+			Thread.sleep(1000);
+		} catch (Exception e) {
+			return fail("Error updating the firmware: " + e.getMessage());
+		} finally {
+			try {
+				port.setBreakLong(false);
+			} catch (RuntimeException e) {
+				// The port is already closed.
+			}
+			port.disconnect();
+		}
+		if (listener != null)
+			listener.finishUpdate();
+		return true;
+	}
+
+	/**
+	 * Restarts the module with DIN held low (break), DTR low and RTS high, which makes it stay in its bootloader,
+	 * then asks for the bootloader prompt.
+	 */
+	private boolean startBootloader(AbstractXBeeSerialPort port) throws Exception {
+		port.setDTR(false);
+		port.setRTS(true);
+		if (device != null) {
+			if (device.getMode().isApi()) {
+				port.writeData(FR_API_FRAME);
+			} else {
+				Thread.sleep(XBee.getGuardTime() + 100);
+				port.writeData(String.valueOf(XBee.getCommandModeChar()).repeat(3).getBytes(StandardCharsets.US_ASCII));
+				DeviceRecoverer.read(port, "OK", XBee.getGuardTime() + 2000);
+				port.writeData("ATFR\r".getBytes(StandardCharsets.US_ASCII));
+			}
+			Thread.sleep(100);
+			port.setBreakLong(true);
+			Thread.sleep(1500);
+		} else {
+			port.setBreakLong(true);
+			// Any sign of life of the module after the reset will do.
+			new DeviceRecoverer(portName, listener).awaitReset(port, "");
+		}
+		port.setBreakLong(false);
+		port.setPortParameters(BOOTLOADER_BAUD_RATE, 8, 1, XBeeSerialPortParameters.PARITY_NONE,
+				XBeeSerialPortParameters.FLOW_CONTROL_NONE);
+		clear(port);
+		port.writeData("\r".getBytes(StandardCharsets.US_ASCII));
+		return DeviceRecoverer.read(port, BOOTLOADER_PROMPT, 3000);
+	}
+
+	/**
+	 * Sends the image with XMODEM-CRC (128-byte blocks padded with 0xFF).
+	 */
+	private boolean sendXModem(AbstractXBeeSerialPort port, byte[] data) throws Exception {
+		InputStream in = port.getInputStream();
+		if (!waitFor(in, CRC_REQUEST, 10000)) {
+			errorMessage = "The bootloader did not ask for the image.";
+			return false;
+		}
+		int blocks = (data.length + BLOCK_SIZE - 1) / BLOCK_SIZE;
+		if (listener != null)
+			listener.beginTask("Updating firmware", blocks);
+		for (int block = 0; block < blocks; block++) {
+			if (isCanceled()) {
+				port.writeData(new byte[] {CAN, CAN});
+				errorMessage = "Firmware update canceled.";
+				return false;
+			}
+			byte[] packet = new byte[BLOCK_SIZE + 5];
+			packet[0] = SOH;
+			packet[1] = (byte) (block + 1);
+			packet[2] = (byte) ~(block + 1);
+			int length = Math.min(BLOCK_SIZE, data.length - block * BLOCK_SIZE);
+			System.arraycopy(data, block * BLOCK_SIZE, packet, 3, length);
+			for (int i = 3 + length; i < 3 + BLOCK_SIZE; i++)
+				packet[i] = (byte) 0xFF;
+			int crc = crc16(packet, 3, BLOCK_SIZE);
+			packet[3 + BLOCK_SIZE] = (byte) (crc >> 8);
+			packet[4 + BLOCK_SIZE] = (byte) crc;
+			if (!sendBlock(port, in, packet)) {
+				errorMessage = "The bootloader refused block " + (block + 1) + " of the image.";
+				return false;
+			}
+			if (listener != null)
+				listener.worked(1);
+		}
+		for (int retry = 0; retry < MAX_RETRIES; retry++) {
+			port.writeData(new byte[] {EOT});
+			if (waitFor(in, ACK, 2000))
+				return true;
+		}
+		errorMessage = "The bootloader did not confirm the end of the image.";
+		return false;
+	}
+
+	private static boolean sendBlock(AbstractXBeeSerialPort port, InputStream in, byte[] packet) throws Exception {
+		for (int retry = 0; retry < MAX_RETRIES; retry++) {
+			port.writeData(packet);
+			long end = System.currentTimeMillis() + 3000;
+			while (System.currentTimeMillis() < end) {
+				if (in.available() > 0) {
+					int answer = in.read();
+					if (answer == ACK)
+						return true;
+					if (answer == CAN)
+						return false;
+					if (answer == NAK)
+						break;
+				} else {
+					Thread.sleep(5);
+				}
+			}
+		}
+		return false;
+	}
+
+	private static boolean waitFor(InputStream in, byte expected, long timeout) throws Exception {
+		long end = System.currentTimeMillis() + timeout;
+		while (System.currentTimeMillis() < end) {
+			if (in.available() > 0) {
+				if (in.read() == expected)
+					return true;
+			} else {
+				Thread.sleep(5);
+			}
+		}
+		return false;
+	}
+
+	private static void clear(AbstractXBeeSerialPort port) throws Exception {
+		InputStream in = port.getInputStream();
+		while (in.available() > 0)
+			in.read();
+	}
+
+	/**
+	 * CRC-16/XMODEM (polynomial 0x1021, initial value 0).
+	 */
+	static int crc16(byte[] data, int offset, int length) {
+		int crc = 0;
+		for (int i = offset; i < offset + length; i++) {
+			crc ^= (data[i] & 0xFF) << 8;
+			for (int bit = 0; bit < 8; bit++)
+				crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+		}
+		return crc & 0xFFFF;
+	}
+}

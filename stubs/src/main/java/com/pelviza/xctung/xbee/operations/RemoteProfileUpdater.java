@@ -1,0 +1,43 @@
+/*
+ * Replacement for the absent radio-configuration library (com.pelviza.xctung): applies a configuration profile to
+ * a remote module through the local one. Settings and the file-system commands go over remote AT commands; a
+ * profile that needs the firmware flashed fails, as over-the-air firmware update is not available.
+ */
+package com.pelviza.xctung.xbee.operations;
+
+import java.util.List;
+
+import com.pelviza.xbee.XBeeDevice;
+import com.pelviza.xbee.models.HardwareVersion;
+import com.pelviza.xctung.firmware.models.XBeeFirmware;
+import com.pelviza.xctung.firmware.models.XBeeProfile;
+import com.pelviza.xctung.xbee.listeners.IOperationProgressListener;
+
+public class RemoteProfileUpdater extends ProfileUpdater {
+
+	/**
+	 * @param remoteDevice The module to configure.
+	 * @param profile The profile.
+	 * @param networkDevices The remote modules of its network.
+	 * @param listener The progress listener.
+	 */
+	public RemoteProfileUpdater(XBeeDevice remoteDevice, XBeeProfile profile, List<?> networkDevices,
+			IOperationProgressListener listener) {
+		super(remoteDevice, profile, listener);
+	}
+
+	/**
+	 * Tells whether a module's file system can be updated remotely; this library uploads no files over the air,
+	 * so never.
+	 */
+	public static boolean isRemoteFileSystemUpdateSupported(HardwareVersion hardwareVersion, String firmwareVersion,
+			boolean hasModemBootloader) {
+		return false;
+	}
+
+	@Override
+	protected boolean updateFirmware(XBeeFirmware firmware) {
+		return fail("Over-the-air firmware update of " + device.getAddressString()
+				+ " is not available: this library has no over-the-air image transfer.");
+	}
+}

@@ -1,0 +1,804 @@
+/*
+ * Module stand-in (package standin): a plain radio module behind a stand-in serial port, standing in for the
+ * hardware on a real port. It reads the API frames it is sent with the library's parser and frame classes and
+ * answers as a module does: AT parameters kept in memory (AC applies queued values, WR keeps, RE restores the
+ * defaults, FR restarts with a modem status, CN leaves command mode), remote AT to its remote stand-in nodes,
+ * ND answers, transmit requests answered with a transmit status and echoed back by a remote node. API modes 1 and
+ * 2 (AP), and transparent command mode (+++) when AP is 0. Identity, configured values and remote nodes come from
+ * standin/<port>.properties; a port without that file has no module behind it (nothing ever answers). Defaults
+ * (RE) and the allowed values of the parameters come from the firmware definition of the module's hardware and
+ * firmware version under <xstudio.install>/radio_firmwares when there is one, else from the data file. The module
+ * answers only at the baud rate its BD sets, and only what it was sent.
+ */
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import javax.xml.XMLConstants;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import com.pelviza.xbee.XBeePacketParser;
+import com.pelviza.xbee.exceptions.XBeeException;
+import com.pelviza.xbee.models.XBeeMode;
+import com.pelviza.xbee.packet.XBeePacket;
+import com.pelviza.xbee.packet.common.InvalidPacket;
+import com.pelviza.xbee.utils.ByteUtils;
+import com.pelviza.xbee.utils.HexUtils;
+
+public class StandinModule {
+
+	private static final Map<String, StandinModule> MODULES = new HashMap<>();
+
+	// AT command statuses.
+	private static final int STATUS_OK = 0;
+	private static final int STATUS_ERROR = 1;
+	private static final int STATUS_INVALID_COMMAND = 2;
+	private static final int STATUS_INVALID_PARAMETER = 3;
+	private static final int STATUS_TX_FAILURE = 4;
+
+	// Transmit delivery statuses.
+	private static final int DELIVERY_SUCCESS = 0x00;
+	private static final int DELIVERY_ADDRESS_NOT_FOUND = 0x24;
+
+	private static final byte[] BROADCAST_64 = { 0, 0, 0, 0, 0, 0, (byte) 0xFF, (byte) 0xFF };
+	private static final byte[] UNKNOWN_64 = { -1, -1, -1, -1, -1, -1, -1, -1 };
+
+	/** Parameters whose value is text. */
+	private static final List<String> TEXT_PARAMETERS = Arrays.asList("NI");
+	/** Parameters that can be written but never read back. */
+	private static final List<String> WRITE_ONLY_PARAMETERS = Arrays.asList("KY", "NK", "$S", "$V", "$W", "$X", "$Y",
+			"*S", "*V", "*W", "*X", "*Y");
+	/** Parameters the module reports but does not let anyone write. */
+	private static final List<String> READ_ONLY_PARAMETERS = Arrays.asList("SH", "SL", "HV", "VR", "AI", "OP", "OI",
+			"NP", "DB", "%V", "TP", "%C", "R?", "MP", "NC", "PP", "BL");
+	/** Commands that execute instead of holding a value. */
+	private static final List<String> EXECUTE_COMMANDS = Arrays.asList("AC", "WR", "RE", "FR", "CN", "ND", "AS", "NR");
+
+	/**
+	 * A node of the module (the module itself or one of its remote nodes): its parameters.
+	 */
+	private static class Node {
+
+		final Map<String, byte[]> defaults;
+		final Map<String, byte[]> saved;
+		final Map<String, byte[]> current;
+		final Map<String, byte[]> queued = new LinkedHashMap<>();
+
+		Node(Map<String, byte[]> defaults, Map<String, byte[]> configured) {
+			this.defaults = new LinkedHashMap<>(defaults);
+			this.saved = new LinkedHashMap<>(configured);
+			this.current = new LinkedHashMap<>(configured);
+		}
+
+		byte[] get(String parameter) {
+			byte[] value = queued.get(parameter);
+			return value != null ? value : current.get(parameter);
+		}
+
+		int getInt(String parameter) {
+			byte[] value = current.get(parameter);
+			return value == null ? 0 : ByteUtils.byteArrayToInt(value);
+		}
+
+		byte[] address64() {
+			byte[] address = new byte[8];
+			System.arraycopy(pad(current.get("SH"), 4), 0, address, 0, 4);
+			System.arraycopy(pad(current.get("SL"), 4), 0, address, 4, 4);
+			return address;
+		}
+
+		byte[] address16() {
+			byte[] my = current.get("MY");
+			return my == null ? new byte[] { (byte) 0xFF, (byte) 0xFE } : pad(my, 2);
+		}
+
+		String nodeIdentifier() {
+			byte[] ni = current.get("NI");
+			return ni == null ? "" : new String(ni, StandardCharsets.ISO_8859_1);
+		}
+
+		void apply() {
+			current.putAll(queued);
+			queued.clear();
+		}
+	}
+
+	/**
+	 * What a firmware definition allows for a parameter.
+	 */
+	private static class Definition {
+		String kind;
+		BigInteger min;
+		BigInteger max;
+		final List<BigInteger> items = new ArrayList<>();
+		boolean ascii;
+		int maxLength = -1;
+	}
+
+	private final String portName;
+	private final Map<String, Definition> definitions = new HashMap<>();
+	private final Node local;
+	private final List<Node> remotes = new ArrayList<>();
+	private final ScheduledExecutorService timer;
+
+	private StandinSerialPort port;
+	private InputStream in;
+	private OutputStream out;
+	private Thread worker;
+
+	// Transparent mode state.
+	private boolean commandMode;
+	private long lastByteTime;
+	private long lastCommandTime;
+	private int plusCount;
+	private final StringBuilder commandLine = new StringBuilder();
+
+	private StandinModule(String portName) {
+		this.portName = portName;
+		Properties data = load(portName);
+		if (data == null) {
+			local = null;
+			timer = null;
+			return;
+		}
+		Map<String, byte[]> configured = new LinkedHashMap<>();
+		for (String key : data.stringPropertyNames()) {
+			if (key.startsWith("at."))
+				configured.put(key.substring(3).toUpperCase(), value(data.getProperty(key)));
+		}
+		// Defaults: the firmware definition's, else the configured values.
+		Map<String, byte[]> defaults = new LinkedHashMap<>(configured);
+		defaults.putAll(firmwareDefaults(configured.get("HV"), configured.get("VR")));
+		Map<String, byte[]> initial = new LinkedHashMap<>(defaults);
+		initial.putAll(configured);
+		local = new Node(defaults, initial);
+		for (int i = 0; data.getProperty("node." + i) != null; i++) {
+			String[] fields = data.getProperty("node." + i).split(",", 3);
+			Map<String, byte[]> identity = new LinkedHashMap<>();
+			byte[] address = HexUtils.hexStringToByteArray(fields[0].trim());
+			identity.put("SH", Arrays.copyOfRange(address, 0, 4));
+			identity.put("SL", Arrays.copyOfRange(address, 4, 8));
+			identity.put("MY", HexUtils.hexStringToByteArray(fields[1].trim()));
+			identity.put("CE", new byte[] { 0 });
+			Map<String, byte[]> nodeDefaults = new LinkedHashMap<>(defaults);
+			nodeDefaults.putAll(identity);
+			Map<String, byte[]> nodeInitial = new LinkedHashMap<>(initial);
+			nodeInitial.putAll(identity);
+			nodeInitial.put("NI", fields[2].trim().getBytes(StandardCharsets.ISO_8859_1));
+			remotes.add(new Node(nodeDefaults, nodeInitial));
+		}
+		timer = Executors.newSingleThreadScheduledExecutor(r -> {
+			Thread t = new Thread(r, "Stand-in module " + portName + " timer");
+			t.setDaemon(true);
+			return t;
+		});
+	}
+
+	/**
+	 * @return The module behind the stand-in port of that name (the same object for the life of the program, so
+	 *         its values outlive closing the port, as on a powered module).
+	 */
+	public static synchronized StandinModule forPort(String portName) {
+		return MODULES.computeIfAbsent(portName, StandinModule::new);
+	}
+
+	private static Properties load(String portName) {
+		try (InputStream stream = StandinModule.class.getResourceAsStream("/standin/" + portName + ".properties")) {
+			if (stream == null)
+				return null;
+			Properties properties = new Properties();
+			properties.load(new InputStreamReader(stream, StandardCharsets.UTF_8));
+			return properties;
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Reads the firmware definition of the given hardware (first byte of HV) and firmware version: the defaults
+	 * of its parameters, and what each allows.
+	 */
+	private Map<String, byte[]> firmwareDefaults(byte[] hv, byte[] vr) {
+		Map<String, byte[]> defaults = new LinkedHashMap<>();
+		if (hv == null || hv.length == 0 || vr == null)
+			return defaults;
+		int hardware = hv[0] & 0xFF;
+		String version = HexUtils.byteArrayToHexString(vr);
+		Path folder = Paths.get(System.getProperty("xstudio.install", "."), "radio_firmwares");
+		if (!Files.isDirectory(folder))
+			return defaults;
+		try (Stream<Path> files = Files.walk(folder)) {
+			for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".xml"))::iterator) {
+				Document document = parseXml(file);
+				if (document == null)
+					continue;
+				Element firmware = document.getDocumentElement();
+				String fileHardware = firmware.getAttribute("hardware").replaceFirst("^0[xX]", "");
+				if (fileHardware.isEmpty() || Integer.parseInt(fileHardware, 16) != hardware
+						|| !firmware.getAttribute("version").equalsIgnoreCase(version))
+					continue;
+				readDefinitions(firmware, defaults);
+				break;
+			}
+		} catch (IOException | NumberFormatException e) {
+			// No usable definition: the data file gives the defaults.
+		}
+		return defaults;
+	}
+
+	private static Document parseXml(Path file) {
+		try {
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			return factory.newDocumentBuilder().parse(file.toFile());
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private void readDefinitions(Element firmware, Map<String, byte[]> defaults) {
+		for (String kind : new String[] { "number", "combo", "text", "nocontrol" }) {
+			NodeList elements = firmware.getElementsByTagName(kind);
+			for (int i = 0; i < elements.getLength(); i++) {
+				Element element = (Element) elements.item(i);
+				String at = element.getAttribute("at").toUpperCase();
+				if (at.length() != 2)
+					continue;
+				Definition definition = new Definition();
+				definition.kind = kind;
+				definitions.put(at, definition);
+				if (kind.equals("nocontrol") || !element.hasAttribute("default"))
+					continue;
+				String value = element.getAttribute("default");
+				if (kind.equals("text")) {
+					definition.ascii = !"HEX".equalsIgnoreCase(element.getAttribute("format"));
+					String max = element.getAttribute("max");
+					if (!max.isEmpty())
+						definition.maxLength = definition.ascii ? Integer.parseInt(max) : (Integer.parseInt(max) + 1) / 2;
+					defaults.put(at, definition.ascii ? value.getBytes(StandardCharsets.ISO_8859_1)
+							: value.isEmpty() ? new byte[0] : HexUtils.hexStringToByteArray(value));
+					continue;
+				}
+				defaults.put(at, value.isEmpty() ? new byte[] { 0 } : HexUtils.hexStringToByteArray(value));
+				NodeList ranges = element.getElementsByTagName("range");
+				if (ranges.getLength() > 0) {
+					Element range = (Element) ranges.item(0);
+					definition.min = new BigInteger(range.getAttribute("min"), 16);
+					definition.max = new BigInteger(range.getAttribute("max"), 16);
+				}
+				NodeList items = element.getElementsByTagName("item");
+				for (int j = 0; j < items.getLength(); j++) {
+					String text = items.item(j).getTextContent();
+					int open = text.lastIndexOf('[');
+					int close = text.lastIndexOf(']');
+					if (open >= 0 && close > open)
+						definition.items.add(new BigInteger(text.substring(open + 1, close).trim(), 16));
+				}
+			}
+		}
+	}
+
+	private static byte[] value(String text) {
+		String trimmed = text.trim();
+		if (trimmed.length() >= 2 && trimmed.startsWith("\"") && trimmed.endsWith("\""))
+			return trimmed.substring(1, trimmed.length() - 1).getBytes(StandardCharsets.ISO_8859_1);
+		return trimmed.isEmpty() ? new byte[0] : HexUtils.hexStringToByteArray(trimmed);
+	}
+
+	private static byte[] pad(byte[] value, int length) {
+		byte[] padded = new byte[length];
+		if (value == null)
+			return padded;
+		int n = Math.min(value.length, length);
+		System.arraycopy(value, value.length - n, padded, length - n, n);
+		return padded;
+	}
+
+	/*
+	 * The wire.
+	 */
+
+	synchronized boolean attach(StandinSerialPort port, InputStream in, OutputStream out) {
+		if (this.port != null)
+			return false;
+		this.port = port;
+		this.in = in;
+		this.out = out;
+		commandMode = false;
+		plusCount = 0;
+		lastByteTime = System.currentTimeMillis();
+		worker = new Thread(() -> readLoop(in), "Stand-in module " + portName);
+		worker.setDaemon(true);
+		worker.start();
+		return true;
+	}
+
+	synchronized void detach(StandinSerialPort port) {
+		if (this.port != port)
+			return;
+		this.port = null;
+		this.in = null;
+		this.out = null;
+		worker = null;
+	}
+
+	private void readLoop(InputStream stream) {
+		try {
+			int b;
+			while ((b = stream.read()) >= 0) {
+				synchronized (this) {
+					if (local == null || stream != in || !baudRateMatches())
+						continue;
+				}
+				int ap = apiMode();
+				if (ap == 1 || ap == 2) {
+					if (b == 0x7E) {
+						XBeePacket packet = new XBeePacketParser(stream, ap == 2 ? XBeeMode.API_ESCAPE : XBeeMode.API)
+								.parsePacket();
+						if (packet != null && !(packet instanceof InvalidPacket))
+							frameReceived(packet.getPacketData());
+					}
+				} else {
+					transparentByte(b);
+				}
+			}
+		} catch (IOException e) {
+			// The port was closed.
+		}
+	}
+
+	private synchronized int apiMode() {
+		return local.getInt("AP");
+	}
+
+	/**
+	 * A module reads only bytes sent at the baud rate its BD sets.
+	 */
+	private boolean baudRateMatches() {
+		int bd = local.getInt("BD");
+		int[] rates = { 1200, 2400, 4800, 9600, 19200, 38400, 57600, 115200, 230400, 460800, 921600 };
+		int baud = bd < rates.length ? rates[bd] : bd;
+		return port != null && port.getPortParameters().baudrate == baud;
+	}
+
+	private synchronized void write(byte[] data) {
+		if (out == null)
+			return;
+		try {
+			out.write(data);
+		} catch (IOException e) {
+			// The port was closed.
+		}
+	}
+
+	/**
+	 * Sends a frame with the given frame data, framed as the current AP asks.
+	 */
+	private void sendFrame(byte[] frameData) {
+		try {
+			XBeePacket packet = XBeePacket.generateAPIPacket(frameData, XBeeMode.API);
+			write(apiMode() == 2 ? packet.generateByteArrayEscaped() : packet.generateByteArray());
+		} catch (XBeeException e) {
+			throw new IllegalStateException("Stand-in module built an invalid frame: " + e.getMessage(), e);
+		}
+	}
+
+	private void later(long delayMs, Runnable action) {
+		timer.schedule(() -> {
+			synchronized (StandinModule.this) {
+				action.run();
+			}
+		}, delayMs, TimeUnit.MILLISECONDS);
+	}
+
+	/*
+	 * API frames.
+	 */
+
+	private synchronized void frameReceived(byte[] data) {
+		switch (data[0] & 0xFF) {
+		case 0x08:
+		case 0x09:
+			localATCommand(data, (data[0] & 0xFF) == 0x09);
+			break;
+		case 0x17:
+			remoteATCommand(data);
+			break;
+		case 0x10:
+			transmitRequest(data);
+			break;
+		case 0x11:
+			explicitTransmitRequest(data);
+			break;
+		default:
+			// Frames this module does not support get no answer.
+			break;
+		}
+	}
+
+	private void localATCommand(byte[] data, boolean queue) {
+		int frameID = data[1] & 0xFF;
+		String command = new String(data, 2, 2, StandardCharsets.ISO_8859_1).toUpperCase();
+		byte[] parameter = Arrays.copyOfRange(data, 4, data.length);
+		switch (command) {
+		case "ND":
+			nodeDiscovery(frameID, parameter);
+			return;
+		case "AS":
+			// No other network is in range of a stand-in: the scan ends without beacons.
+			later(1000, () -> atResponse(frameID, command, STATUS_OK, new byte[0]));
+			return;
+		case "FR":
+			atResponse(frameID, command, STATUS_OK, new byte[0]);
+			later(100, this::restart);
+			return;
+		default:
+			break;
+		}
+		int[] status = new int[1];
+		byte[] value = execute(local, command, parameter, status);
+		atResponse(frameID, command, status[0], value);
+		// A new AP or BD takes effect once the answer is out.
+		if (!queue && status[0] == STATUS_OK && parameter.length > 0)
+			local.apply();
+	}
+
+	/**
+	 * Reads, writes or executes a command on a node. Written values stay queued; the caller applies them.
+	 *
+	 * @return The value to answer with.
+	 */
+	private byte[] execute(Node node, String command, byte[] parameter, int[] status) {
+		status[0] = STATUS_OK;
+		if (EXECUTE_COMMANDS.contains(command)) {
+			switch (command) {
+			case "AC":
+				node.apply();
+				break;
+			case "WR":
+				node.apply();
+				node.saved.clear();
+				node.saved.putAll(node.current);
+				break;
+			case "RE":
+				node.queued.clear();
+				node.current.clear();
+				node.current.putAll(node.defaults);
+				break;
+			case "CN":
+				node.apply();
+				commandMode = false;
+				break;
+			default:
+				break;
+			}
+			return new byte[0];
+		}
+		if (!node.current.containsKey(command)) {
+			status[0] = STATUS_INVALID_COMMAND;
+			return new byte[0];
+		}
+		if (parameter.length == 0) {
+			if (WRITE_ONLY_PARAMETERS.contains(command))
+				return new byte[0];
+			return node.get(command).clone();
+		}
+		if (READ_ONLY_PARAMETERS.contains(command) || !validValue(node, command, parameter)) {
+			status[0] = STATUS_INVALID_PARAMETER;
+			return new byte[0];
+		}
+		node.queued.put(command, parameter.clone());
+		return new byte[0];
+	}
+
+	private boolean validValue(Node node, String command, byte[] value) {
+		Definition definition = definitions.get(command);
+		if (definition != null && definition.kind.equals("text"))
+			return definition.maxLength < 0 || value.length <= definition.maxLength;
+		if (definition != null && definition.kind.equals("combo") && !definition.items.isEmpty())
+			return definition.items.contains(new BigInteger(1, value));
+		if (definition != null && definition.min != null)
+			return new BigInteger(1, value).compareTo(definition.min) >= 0
+					&& new BigInteger(1, value).compareTo(definition.max) <= 0;
+		if (TEXT_PARAMETERS.contains(command))
+			return value.length <= 20;
+		if (WRITE_ONLY_PARAMETERS.contains(command))
+			return value.length <= 16;
+		byte[] current = node.defaults.get(command);
+		int size = current == null ? 1 : Math.max(current.length, 1);
+		// A numeric value may have leading zero bytes beyond the size of the parameter.
+		for (int i = 0; i < value.length - size; i++) {
+			if (value[i] != 0)
+				return false;
+		}
+		return true;
+	}
+
+	private void atResponse(int frameID, String command, int status, byte[] value) {
+		if (frameID == 0)
+			return;
+		byte[] frame = new byte[5 + value.length];
+		frame[0] = (byte) 0x88;
+		frame[1] = (byte) frameID;
+		frame[2] = (byte) command.charAt(0);
+		frame[3] = (byte) command.charAt(1);
+		frame[4] = (byte) status;
+		System.arraycopy(value, 0, frame, 5, value.length);
+		sendFrame(frame);
+	}
+
+	/**
+	 * FR: the module starts again with its kept values and says so with a modem status.
+	 */
+	private void restart() {
+		local.queued.clear();
+		local.current.clear();
+		local.current.putAll(local.saved);
+		commandMode = false;
+		if (apiMode() == 1 || apiMode() == 2)
+			sendFrame(new byte[] { (byte) 0x8A, 0x01 });
+	}
+
+	/**
+	 * ND: one answer per node (or only the node named in the parameter), then an empty answer once the discovery
+	 * time (NT, in 100 ms) is over.
+	 */
+	private void nodeDiscovery(int frameID, byte[] parameter) {
+		String wanted = parameter.length > 0 ? new String(parameter, StandardCharsets.ISO_8859_1) : null;
+		long delay = 100;
+		for (Node node : remotes) {
+			if (wanted != null && !wanted.equals(node.nodeIdentifier()))
+				continue;
+			byte[] answer = nodeAnswer(node);
+			later(delay, () -> atResponse(frameID, "ND", STATUS_OK, answer));
+			delay += 100;
+		}
+		long discoveryTime = Math.max(local.getInt("NT") * 100L, delay);
+		later(discoveryTime, () -> atResponse(frameID, "ND", STATUS_OK, new byte[0]));
+	}
+
+	private byte[] nodeAnswer(Node node) {
+		byte[] ni = node.nodeIdentifier().getBytes(StandardCharsets.ISO_8859_1);
+		byte[] answer = new byte[10 + ni.length + 1 + 8];
+		System.arraycopy(node.address16(), 0, answer, 0, 2);
+		System.arraycopy(node.address64(), 0, answer, 2, 8);
+		System.arraycopy(ni, 0, answer, 10, ni.length);
+		int i = 10 + ni.length + 1;
+		// Parent address, device type, status, profile and manufacturer.
+		System.arraycopy(new byte[] { (byte) 0xFF, (byte) 0xFE }, 0, answer, i, 2);
+		answer[i + 2] = (byte) (node.getInt("SM") != 0 ? 2 : node.getInt("CE") == 1 ? 0 : 1);
+		answer[i + 3] = 0;
+		answer[i + 4] = (byte) 0xC1;
+		answer[i + 5] = 0x05;
+		answer[i + 6] = 0x10;
+		answer[i + 7] = 0x1E;
+		return answer;
+	}
+
+	private Node findNode(byte[] address64, byte[] address16) {
+		boolean by16 = Arrays.equals(address64, UNKNOWN_64);
+		for (Node node : remotes) {
+			if (by16 ? Arrays.equals(node.address16(), address16) : Arrays.equals(node.address64(), address64))
+				return node;
+		}
+		return null;
+	}
+
+	private void remoteATCommand(byte[] data) {
+		int frameID = data[1] & 0xFF;
+		byte[] address64 = Arrays.copyOfRange(data, 2, 10);
+		byte[] address16 = Arrays.copyOfRange(data, 10, 12);
+		int options = data[12] & 0xFF;
+		String command = new String(data, 13, 2, StandardCharsets.ISO_8859_1).toUpperCase();
+		byte[] parameter = Arrays.copyOfRange(data, 15, data.length);
+		Node node = findNode(address64, address16);
+		if (node == null) {
+			// No node answers: the module gives up after its retries.
+			later(500, () -> remoteATResponse(frameID, address64, address16, command, STATUS_TX_FAILURE, new byte[0]));
+			return;
+		}
+		int[] status = new int[1];
+		byte[] value;
+		if (command.equals("FR")) {
+			value = new byte[0];
+			Node restarted = node;
+			later(100, () -> {
+				restarted.queued.clear();
+				restarted.current.clear();
+				restarted.current.putAll(restarted.saved);
+			});
+		} else {
+			value = execute(node, command, parameter, status);
+			if ((options & 0x02) != 0 && parameter.length > 0 && status[0] == STATUS_OK)
+				node.apply();
+		}
+		byte[] from64 = node.address64();
+		byte[] from16 = node.address16();
+		later(20, () -> remoteATResponse(frameID, from64, from16, command, status[0], value));
+	}
+
+	private void remoteATResponse(int frameID, byte[] address64, byte[] address16, String command, int status,
+			byte[] value) {
+		if (frameID == 0)
+			return;
+		byte[] frame = new byte[15 + value.length];
+		frame[0] = (byte) 0x97;
+		frame[1] = (byte) frameID;
+		System.arraycopy(address64, 0, frame, 2, 8);
+		System.arraycopy(address16, 0, frame, 10, 2);
+		frame[12] = (byte) command.charAt(0);
+		frame[13] = (byte) command.charAt(1);
+		frame[14] = (byte) status;
+		System.arraycopy(value, 0, frame, 15, value.length);
+		sendFrame(frame);
+	}
+
+	/*
+	 * Data.
+	 */
+
+	private void transmitRequest(byte[] data) {
+		int frameID = data[1] & 0xFF;
+		byte[] address64 = Arrays.copyOfRange(data, 2, 10);
+		byte[] address16 = Arrays.copyOfRange(data, 10, 12);
+		byte[] payload = Arrays.copyOfRange(data, 14, data.length);
+		transmit(frameID, address64, address16, node -> {
+			byte[] frame = new byte[12 + payload.length];
+			frame[0] = (byte) 0x90;
+			System.arraycopy(node.address64(), 0, frame, 1, 8);
+			System.arraycopy(node.address16(), 0, frame, 9, 2);
+			frame[11] = 0x01;
+			System.arraycopy(payload, 0, frame, 12, payload.length);
+			return frame;
+		});
+	}
+
+	private void explicitTransmitRequest(byte[] data) {
+		int frameID = data[1] & 0xFF;
+		byte[] address64 = Arrays.copyOfRange(data, 2, 10);
+		byte[] address16 = Arrays.copyOfRange(data, 10, 12);
+		byte sourceEndpoint = data[12];
+		byte destinationEndpoint = data[13];
+		byte[] clusterAndProfile = Arrays.copyOfRange(data, 14, 18);
+		byte[] payload = Arrays.copyOfRange(data, 20, data.length);
+		transmit(frameID, address64, address16, node -> {
+			byte[] frame = new byte[18 + payload.length];
+			frame[0] = (byte) 0x91;
+			System.arraycopy(node.address64(), 0, frame, 1, 8);
+			System.arraycopy(node.address16(), 0, frame, 9, 2);
+			// The echo comes back from the endpoint it was sent to.
+			frame[11] = destinationEndpoint;
+			frame[12] = sourceEndpoint;
+			System.arraycopy(clusterAndProfile, 0, frame, 13, 4);
+			frame[17] = 0x01;
+			System.arraycopy(payload, 0, frame, 18, payload.length);
+			return frame;
+		});
+	}
+
+	private interface EchoBuilder {
+		byte[] build(Node node);
+	}
+
+	/**
+	 * Answers a transmit request with its transmit status; a remote stand-in node sends the data back.
+	 */
+	private void transmit(int frameID, byte[] address64, byte[] address16, EchoBuilder echo) {
+		boolean broadcast = Arrays.equals(address64, BROADCAST_64);
+		Node node = broadcast ? null : findNode(address64, address16);
+		int delivery = broadcast || node != null ? DELIVERY_SUCCESS : DELIVERY_ADDRESS_NOT_FOUND;
+		byte[] destination16 = node != null ? node.address16() : new byte[] { (byte) 0xFF, (byte) 0xFD };
+		if (frameID != 0)
+			later(20, () -> sendFrame(new byte[] { (byte) 0x8B, (byte) frameID, destination16[0], destination16[1], 0,
+					(byte) delivery, 0 }));
+		if (node != null) {
+			byte[] frame = echo.build(node);
+			later(40, () -> sendFrame(frame));
+		}
+	}
+
+	/*
+	 * Transparent mode (AP 0): only command mode is served.
+	 */
+
+	private synchronized void transparentByte(int b) {
+		long now = System.currentTimeMillis();
+		long guardTime = local.getInt("GT");
+		int commandChar = local.getInt("CC");
+		if (commandMode && now - lastCommandTime > local.getInt("CT") * 100L)
+			commandMode = false;
+		if (!commandMode) {
+			if (b == commandChar && (plusCount > 0 || now - lastByteTime >= guardTime)) {
+				plusCount++;
+				if (plusCount == 3) {
+					long sequenceTime = now;
+					later(guardTime, () -> {
+						if (lastByteTime == sequenceTime && plusCount == 3) {
+							commandMode = true;
+							lastCommandTime = System.currentTimeMillis();
+							commandLine.setLength(0);
+							write("OK\r".getBytes(StandardCharsets.US_ASCII));
+						}
+						plusCount = 0;
+					});
+				}
+			} else {
+				plusCount = 0;
+			}
+			lastByteTime = now;
+			return;
+		}
+		lastByteTime = now;
+		lastCommandTime = now;
+		if (b != '\r') {
+			commandLine.append((char) b);
+			return;
+		}
+		String line = commandLine.toString().trim();
+		commandLine.setLength(0);
+		write((commandLineAnswer(line) + "\r").getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	private boolean isText(String command) {
+		Definition definition = definitions.get(command);
+		return TEXT_PARAMETERS.contains(command) || definition != null && definition.kind.equals("text") && definition.ascii;
+	}
+
+	private String commandLineAnswer(String line) {
+		if (!line.toUpperCase().startsWith("AT"))
+			return "ERROR";
+		if (line.length() == 2)
+			return "OK";
+		if (line.length() < 4)
+			return "ERROR";
+		String command = line.substring(2, 4).toUpperCase();
+		String text = line.substring(4).trim();
+		byte[] parameter;
+		if (text.isEmpty())
+			parameter = new byte[0];
+		else if (isText(command))
+			parameter = text.getBytes(StandardCharsets.ISO_8859_1);
+		else if (HexUtils.isHexString(text))
+			parameter = HexUtils.hexStringToByteArray(text);
+		else
+			return "ERROR";
+		if (command.equals("FR")) {
+			later(100, this::restart);
+			return "OK";
+		}
+		int[] status = new int[1];
+		byte[] value = execute(local, command, parameter, status);
+		if (status[0] != STATUS_OK)
+			return "ERROR";
+		if (parameter.length > 0 || EXECUTE_COMMANDS.contains(command))
+			return "OK";
+		if (isText(command))
+			return new String(value, StandardCharsets.ISO_8859_1);
+		String hex = HexUtils.byteArrayToHexString(value).replaceFirst("^0+(?=.)", "");
+		return hex.isEmpty() ? "0" : hex;
+	}
+}
