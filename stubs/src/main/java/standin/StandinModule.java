@@ -8,10 +8,12 @@
  * standin/<port>.properties; a port without that file has no module behind it (nothing ever answers). Defaults
  * (RE) and the allowed values of the parameters come from the firmware definition of the module's hardware and
  * firmware version under <xstudio.install>/radio_firmwares when there is one, else from the data file. The module
- * answers only at the baud rate its BD sets, and only what it was sent.
+ * answers only at the baud rate its BD sets, and only what it was sent. Command mode (+++) is also served in API
+ * mode. A restart (FR) with a break held on the line starts the serial bootloader instead (see Bootloader).
  */
 package standin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -31,7 +33,10 @@ import java.util.Properties;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
+import java.util.zip.CRC32;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -63,11 +68,16 @@ public class StandinModule {
 	private static final int DELIVERY_SUCCESS = 0x00;
 	private static final int DELIVERY_ADDRESS_NOT_FOUND = 0x24;
 
+	/** Time from FR to the restart, in ms (the break that selects the bootloader must be held by then). */
+	private static final long RESTART_DELAY = 500;
+	private static final Pattern IMAGE_HEADER = Pattern
+			.compile("XFW hardware=([0-9A-Fa-f]{1,2}) version=([0-9A-Fa-f]{4}) length=(\\d{1,9}) crc32=([0-9A-Fa-f]{8})");
+
 	private static final byte[] BROADCAST_64 = { 0, 0, 0, 0, 0, 0, (byte) 0xFF, (byte) 0xFF };
 	private static final byte[] UNKNOWN_64 = { -1, -1, -1, -1, -1, -1, -1, -1 };
 
 	/** Parameters whose value is text. */
-	private static final List<String> TEXT_PARAMETERS = Arrays.asList("NI");
+	private static final List<String> TEXT_PARAMETERS = Arrays.asList("NI", "FS");
 	/** Parameters that can be written but never read back. */
 	private static final List<String> WRITE_ONLY_PARAMETERS = Arrays.asList("KY", "NK", "$S", "$V", "$W", "$X", "$Y",
 			"*S", "*V", "*W", "*X", "*Y");
@@ -86,6 +96,7 @@ public class StandinModule {
 		final Map<String, byte[]> saved;
 		final Map<String, byte[]> current;
 		final Map<String, byte[]> queued = new LinkedHashMap<>();
+		StandinFileSystem fileSystem;
 
 		Node(Map<String, byte[]> defaults, Map<String, byte[]> configured) {
 			this.defaults = new LinkedHashMap<>(defaults);
@@ -148,6 +159,7 @@ public class StandinModule {
 	private InputStream in;
 	private OutputStream out;
 	private Thread worker;
+	private Bootloader bootloader;
 
 	// Transparent mode state.
 	private boolean commandMode;
@@ -350,17 +362,23 @@ public class StandinModule {
 		try {
 			int b;
 			while ((b = stream.read()) >= 0) {
+				Bootloader running;
 				synchronized (this) {
-					if (local == null || stream != in || !baudRateMatches())
+					// Nothing is read while the line is held in break (DIN low).
+					if (local == null || stream != in || port.breakHeld() || !baudRateMatches())
 						continue;
+					running = bootloader;
 				}
 				int ap = apiMode();
-				if (ap == 1 || ap == 2) {
-					if (b == 0x7E) {
-						XBeePacket packet = new XBeePacketParser(stream, ap == 2 ? XBeeMode.API_ESCAPE : XBeeMode.API)
-								.parsePacket();
-						if (packet != null && !(packet instanceof InvalidPacket))
-							frameReceived(packet.getPacketData());
+				if (running != null) {
+					running.received(b);
+				} else if ((ap == 1 || ap == 2) && !commandMode && b == 0x7E) {
+					XBeePacket packet = new XBeePacketParser(stream, ap == 2 ? XBeeMode.API_ESCAPE : XBeeMode.API)
+							.parsePacket();
+					if (packet != null && !(packet instanceof InvalidPacket))
+						frameReceived(packet.getPacketData());
+					synchronized (this) {
+						lastByteTime = System.currentTimeMillis();
 					}
 				} else {
 					transparentByte(b);
@@ -381,7 +399,7 @@ public class StandinModule {
 	private boolean baudRateMatches() {
 		int bd = local.getInt("BD");
 		int[] rates = { 1200, 2400, 4800, 9600, 19200, 38400, 57600, 115200, 230400, 460800, 921600 };
-		int baud = bd < rates.length ? rates[bd] : bd;
+		int baud = bootloader != null ? Bootloader.BAUD_RATE : bd < rates.length ? rates[bd] : bd;
 		return port != null && port.getPortParameters().baudrate == baud;
 	}
 
@@ -454,7 +472,7 @@ public class StandinModule {
 			return;
 		case "FR":
 			atResponse(frameID, command, STATUS_OK, new byte[0]);
-			later(100, this::restart);
+			later(RESTART_DELAY, this::restart);
 			return;
 		default:
 			break;
@@ -474,6 +492,8 @@ public class StandinModule {
 	 */
 	private byte[] execute(Node node, String command, byte[] parameter, int[] status) {
 		status[0] = STATUS_OK;
+		if (command.equals("FS") && local.current.containsKey("FS"))
+			return fileSystem(node, new String(parameter, StandardCharsets.US_ASCII), status);
 		if (EXECUTE_COMMANDS.contains(command)) {
 			switch (command) {
 			case "AC":
@@ -515,6 +535,27 @@ public class StandinModule {
 		return new byte[0];
 	}
 
+	/**
+	 * FS: a file system command given as text; the answer is the module's text.
+	 */
+	private byte[] fileSystem(Node node, String line, int[] status) {
+		if (line.isBlank()) {
+			status[0] = STATUS_INVALID_PARAMETER;
+			return new byte[0];
+		}
+		try {
+			if (node.fileSystem == null)
+				node.fileSystem = new StandinFileSystem(portName + HexUtils.byteArrayToHexString(node.address64()));
+			return StandinFileSystem.text(node.fileSystem.run(line));
+		} catch (StandinFileSystem.FileSystemError e) {
+			status[0] = STATUS_ERROR;
+			return StandinFileSystem.text(e.getMessage());
+		} catch (IOException e) {
+			status[0] = STATUS_ERROR;
+			return StandinFileSystem.text("EIO " + e.getMessage());
+		}
+	}
+
 	private boolean validValue(Node node, String command, byte[] value) {
 		Definition definition = definitions.get(command);
 		if (definition != null && definition.kind.equals("text"))
@@ -552,9 +593,14 @@ public class StandinModule {
 	}
 
 	/**
-	 * FR: the module starts again with its kept values and says so with a modem status.
+	 * FR: the module starts again with its kept values and says so with a modem status; with a break held on the
+	 * line it starts its serial bootloader instead.
 	 */
 	private void restart() {
+		if (port != null && port.breakHeld()) {
+			bootloader = new Bootloader();
+			return;
+		}
 		local.queued.clear();
 		local.current.clear();
 		local.current.putAll(local.saved);
@@ -722,6 +768,184 @@ public class StandinModule {
 	}
 
 	/*
+	 * Serial bootloader.
+	 */
+
+	/**
+	 * The serial bootloader the module starts when it restarts with a break held. It reads at 115200 baud: a
+	 * carriage return shows the menu ending in the prompt "BL >"; "1" receives a firmware image with XMODEM-CRC
+	 * (SOH, block number, its complement, 128 bytes, CRC-16/XMODEM high byte first; EOT ends, answered with ACK,
+	 * or CAN when the image is refused) and flashes it; "2" runs the flashed firmware. The image format is read
+	 * by imageVersion.
+	 */
+	private class Bootloader {
+
+		static final int BAUD_RATE = 115200;
+		private static final String MENU = "\r\nStand-in bootloader\r\n1. upload firmware\r\n2. run firmware\r\nBL >";
+		private static final int SOH = 0x01;
+		private static final int EOT = 0x04;
+		private static final int ACK = 0x06;
+		private static final int NAK = 0x15;
+		private static final int CAN = 0x18;
+
+		private final byte[] packet = new byte[133];
+		private ByteArrayOutputStream image;
+		private int packetLength;
+		private int expectedBlock;
+		private boolean started;
+
+		void received(int b) {
+			synchronized (StandinModule.this) {
+				if (bootloader != this)
+					return;
+				if (image != null)
+					xmodem(b);
+				else if (b == '\r')
+					write(MENU.getBytes(StandardCharsets.US_ASCII));
+				else if (b == '1')
+					startUpload();
+				else if (b == '2')
+					run();
+			}
+		}
+
+		private void startUpload() {
+			image = new ByteArrayOutputStream();
+			packetLength = 0;
+			expectedBlock = 1;
+			started = false;
+			requestImage(0);
+		}
+
+		/**
+		 * Asks for the image with a 'C' each second until the sender starts (for a minute).
+		 */
+		private void requestImage(int tries) {
+			if (bootloader != this || image == null || started)
+				return;
+			if (tries == 60) {
+				image = null;
+				return;
+			}
+			write(new byte[] { 'C' });
+			later(1000, () -> requestImage(tries + 1));
+		}
+
+		private void xmodem(int b) {
+			started = true;
+			if (packetLength == 0) {
+				if (b == EOT) {
+					finishUpload();
+					return;
+				}
+				if (b == CAN)
+					image = null;
+				if (b != SOH)
+					return;
+			}
+			packet[packetLength++] = (byte) b;
+			if (packetLength < packet.length)
+				return;
+			packetLength = 0;
+			int block = packet[1] & 0xFF;
+			int crc = ((packet[131] & 0xFF) << 8) | (packet[132] & 0xFF);
+			boolean valid = (packet[2] & 0xFF) == (~block & 0xFF) && crc16(packet, 3, 128) == crc;
+			if (valid && block == ((expectedBlock - 1) & 0xFF)) {
+				// The sender missed the ACK of the block before.
+				write(new byte[] { ACK });
+				return;
+			}
+			if (!valid || block != (expectedBlock & 0xFF)) {
+				write(new byte[] { NAK });
+				return;
+			}
+			image.write(packet, 3, 128);
+			if (expectedBlock == 1 && imageVersion(image.toByteArray(), false) == null) {
+				// Not an image for this module.
+				image = null;
+				write(new byte[] { CAN, CAN });
+				return;
+			}
+			expectedBlock++;
+			write(new byte[] { ACK });
+		}
+
+		private void finishUpload() {
+			String version = imageVersion(image.toByteArray(), true);
+			image = null;
+			if (version == null) {
+				write(new byte[] { CAN, CAN });
+				return;
+			}
+			install(version);
+			write(new byte[] { ACK });
+		}
+
+		private void run() {
+			bootloader = null;
+			restart();
+		}
+	}
+
+	/**
+	 * Reads the header of a firmware image, a format of our own: one line of ASCII text
+	 * "XFW hardware=<first byte of HV, hex> version=<VR, 4 hex digits> length=<body size, decimal>
+	 * crc32=<CRC-32 of the body, 8 hex digits>" ended by '\n', then the body (XMODEM pads the end with 0xFF).
+	 *
+	 * @param complete Whether the whole image is there (its body length and CRC-32 are then checked too).
+	 * @return The image's firmware version if it is an image for this module's hardware, else {@code null}.
+	 */
+	private String imageVersion(byte[] data, boolean complete) {
+		int end = 0;
+		while (end < data.length && data[end] != '\n')
+			end++;
+		if (end == data.length)
+			return null;
+		Matcher header = IMAGE_HEADER.matcher(new String(data, 0, end, StandardCharsets.ISO_8859_1));
+		if (!header.matches() || Integer.parseInt(header.group(1), 16) != (pad(local.current.get("HV"), 2)[0] & 0xFF))
+			return null;
+		if (complete) {
+			int length = Integer.parseInt(header.group(3));
+			if (end + 1 + length > data.length)
+				return null;
+			CRC32 crc = new CRC32();
+			crc.update(data, end + 1, length);
+			if (crc.getValue() != Long.parseLong(header.group(4), 16))
+				return null;
+		}
+		return header.group(2).toUpperCase();
+	}
+
+	/**
+	 * Flashes a firmware version: VR changes, the firmware definition of the new version gives the defaults and
+	 * allowed values, and the values set so far stay.
+	 */
+	private void install(String version) {
+		byte[] vr = HexUtils.hexStringToByteArray(version);
+		definitions.clear();
+		Map<String, byte[]> defaults = firmwareDefaults(local.current.get("HV"), vr);
+		defaults.put("VR", vr);
+		local.defaults.putAll(defaults);
+		for (Map<String, byte[]> values : Arrays.asList(local.saved, local.current)) {
+			values.put("VR", vr);
+			defaults.forEach(values::putIfAbsent);
+		}
+	}
+
+	/**
+	 * CRC-16/XMODEM (polynomial 0x1021, initial value 0).
+	 */
+	private static int crc16(byte[] data, int offset, int length) {
+		int crc = 0;
+		for (int i = offset; i < offset + length; i++) {
+			crc ^= (data[i] & 0xFF) << 8;
+			for (int bit = 0; bit < 8; bit++)
+				crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+		}
+		return crc & 0xFFFF;
+	}
+
+	/*
 	 * Transparent mode (AP 0): only command mode is served.
 	 */
 
@@ -787,13 +1011,15 @@ public class StandinModule {
 		else
 			return "ERROR";
 		if (command.equals("FR")) {
-			later(100, this::restart);
+			later(RESTART_DELAY, this::restart);
 			return "OK";
 		}
 		int[] status = new int[1];
 		byte[] value = execute(local, command, parameter, status);
 		if (status[0] != STATUS_OK)
 			return "ERROR";
+		if (command.equals("FS"))
+			return value.length == 0 ? "OK" : new String(value, StandardCharsets.ISO_8859_1);
 		if (parameter.length > 0 || EXECUTE_COMMANDS.contains(command))
 			return "OK";
 		if (isText(command))

@@ -18,7 +18,7 @@ public class StandinSerialPort extends AbstractXBeeSerialPort {
 	private StandinModule module;
 	private boolean dtr;
 	private boolean rts;
-	private boolean breakEnabled;
+	private volatile boolean breakEnabled;
 
 	public StandinSerialPort(String port, XBeeSerialPortParameters parameters) {
 		super(port, parameters);
@@ -33,6 +33,7 @@ public class StandinSerialPort extends AbstractXBeeSerialPort {
 		fromModule = new ByteQueue();
 		dtr = true;
 		rts = true;
+		breakEnabled = false;
 		if (!m.attach(this, toModule.getInputStream(), fromModule.getOutputStream())) {
 			toModule = null;
 			fromModule = null;
@@ -104,6 +105,13 @@ public class StandinSerialPort extends AbstractXBeeSerialPort {
 	@Override
 	public boolean isBreak() {
 		return isConnected() && breakEnabled;
+	}
+
+	/**
+	 * @return Whether a break is held on the line (read by the module without locking the port).
+	 */
+	boolean breakHeld() {
+		return breakEnabled;
 	}
 
 	@Override

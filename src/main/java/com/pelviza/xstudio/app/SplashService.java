@@ -90,7 +90,7 @@ GeneralResourcesParseListener {
 					resourcesManager = new ResourcesManager();
 					eclipseContext.set(ResourcesManager.class, resourcesManager);
 					resourcesManager.parseResources(SplashService.this);
-					eclipseContext.set(FirmwareUpdateManager.class, new FirmwareUpdateManager(eventBroker));
+					eclipseContext.set(FirmwareUpdateManager.class, new FirmwareUpdateManager());
 					eclipseContext.set(ProfileUpdateManager.class, new ProfileUpdateManager());
 					eclipseContext.set(BackgroundTaskManager.class, new BackgroundTaskManager(eventBroker));
 					eclipseContext.set(WorkspaceManager.class, new WorkspaceManager());

@@ -32,7 +32,7 @@ public class TerminalView extends Pane {
 	private boolean ready;
 
 	/**
-	 * Creates the terminal; must run on the JavaFX thread.
+	 * Creates the terminal; must run on the JavaFX thread (as the WebView and its engine must).
 	 */
 	public TerminalView() {
 		webView = new WebView();

@@ -108,8 +108,8 @@ public class XBeeDevice implements XBeeInterface {
 	private int frameID;
 	private volatile boolean inATCommandMode;
 	private ISecureSessionListener secureSessionListener;
-	private Thread readerThread;
-	private ExecutorService listenerThread;
+	private volatile Thread readerThread;
+	private volatile ExecutorService listenerThread;
 	private final Object writeLock = new Object();
 	private final Map<Integer, LinkedBlockingQueue<XBeePacket>> pendingResponses = new ConcurrentHashMap<>();
 	private final LinkedBlockingQueue<Integer> modemStatuses = new LinkedBlockingQueue<>();
@@ -1269,10 +1269,10 @@ public class XBeeDevice implements XBeeInterface {
 	}
 
 	/**
-	 * @return The hardware version code as hexadecimal text ("42"), null when unknown.
+	 * @return The hardware version code as hexadecimal text ("0x42"), null when unknown.
 	 */
 	public String getHardwareVersionString() {
-		return hardwareVersion == null ? null : HexUtils.integerToHexString(hardwareVersion.getValue(), 1);
+		return hardwareVersion == null ? null : "0x" + HexUtils.integerToHexString(hardwareVersion.getValue(), 1);
 	}
 
 	public String getFirmwareVersion() {

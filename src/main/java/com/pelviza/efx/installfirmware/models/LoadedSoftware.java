@@ -13,13 +13,13 @@ import java.util.List;
  */
 public class LoadedSoftware {
 
-	private final List<XBeeFirmware> loadedFirmware = new ArrayList<>();
+	private final ArrayList<XBeeFirmware> loadedFirmware = new ArrayList<>();
 	private final List<String> loadedBootloaders = new ArrayList<>();
 
 	/**
 	 * @return The installed firmware definitions.
 	 */
-	public List<XBeeFirmware> getLoadedFirmware() {
+	public ArrayList<XBeeFirmware> getLoadedFirmware() {
 		return loadedFirmware;
 	}
 

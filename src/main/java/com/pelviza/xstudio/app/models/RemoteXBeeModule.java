@@ -311,7 +311,7 @@ public class RemoteXBeeModule extends XBeeModule {
 		// Get parent local device.
 		LocalXBeeModule localDevice = getLocalDevice();
 		// If the device is being initialized just return.
-		List<RemoteXBeeModule> initializingDevices = XStudioAddon.getInitializingDevices(localDevice);
+		List<DigiDevice> initializingDevices = XStudioAddon.getInitializingDevices(localDevice);
 		// This return is outside the try, so the finally block does not remove another caller's
 		// entry or clear its initializing flag.
 		if (initializingDevices.contains(this)) return;

@@ -1,7 +1,9 @@
 package com.pelviza.xstudio.app.preferences;
 
 import com.pelviza.efx.preferences.EFXPreferenceStore;
+import com.pelviza.xbee.cloud.models.AccountType;
 import com.pelviza.xbee.cloud.models.CloudAccount;
+import com.pelviza.xbee.cloud.models.IAccount;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -110,6 +112,56 @@ public class CloudPreferencesManager {
 		accounts.remove(account);
 		preferenceStore.setString("cloudAccounts", cloudAccountsToJson(accounts));
 		return true;
+	}
+	
+	/**
+	 * Returns all the stored accounts.
+	 * 
+	 * @return All the stored accounts.
+	 * 
+	 * @see #getCloudAccounts()
+	 */
+	public static List<IAccount> getAccounts() {
+		return new ArrayList<>(getCloudAccounts());
+	}
+	
+	/**
+	 * Returns the stored accounts of the given type.
+	 * 
+	 * @param type The account type.
+	 * 
+	 * @return The stored accounts of the given type.
+	 */
+	public static List<IAccount> getAccounts(AccountType type) {
+		List<IAccount> accounts = getAccounts();
+		accounts.removeIf(account -> account.getType() != type);
+		return accounts;
+	}
+	
+	/**
+	 * Adds the given account to the stored accounts. Only cloud (DRM) accounts are stored.
+	 * 
+	 * @param account The account to add.
+	 * 
+	 * @return {@code true} if the account was added successfully, {@code false} otherwise.
+	 * 
+	 * @see #addCloudAccount(CloudAccount)
+	 */
+	public static boolean addAccount(IAccount account) {
+		return account instanceof CloudAccount && addCloudAccount((CloudAccount) account);
+	}
+	
+	/**
+	 * Removes the given account from the stored accounts.
+	 * 
+	 * @param account The account to remove.
+	 * 
+	 * @return {@code true} if the account was removed successfully, {@code false} otherwise.
+	 * 
+	 * @see #removeCloudAccount(CloudAccount)
+	 */
+	public static boolean removeAccount(IAccount account) {
+		return account instanceof CloudAccount && removeCloudAccount((CloudAccount) account);
 	}
 	
 	/**

@@ -55,6 +55,18 @@ public class DiscoverModulesPreferencesManager {
 		// Set the new string list with the excluded ports.
 		XStudioAddon.getPreferenceStore().setString("discoverExcludedPorts", String.join(SEPARATOR, excludedPorts));
 	}
+	
+	/**
+	 * Returns the list of excluded local network interfaces, each in the form
+	 * "address - interface name".
+	 * 
+	 * @return The list of excluded network interfaces.
+	 */
+	public static ArrayList<String> getExcludedNetIfaces() {
+		final String elements = XStudioAddon.getPreferenceStore().getString("discoverExcludedNetIfaces");
+		if (elements.trim().isEmpty()) return new ArrayList<>();
+		return new ArrayList<>(Arrays.asList(elements.split(SEPARATOR_REGEX)));
+	}
 
 	/**
 	 * Elements stay strings; nothing is parsed or range-checked here. For example, "9600, 115200"

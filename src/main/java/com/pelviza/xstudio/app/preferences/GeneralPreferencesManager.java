@@ -106,7 +106,7 @@ public class GeneralPreferencesManager {
 	public static void setQuickActionsDisplayed(LinkedHashMap<QuickAction, Boolean> map) {
 		Map<String, Boolean> map1 = new LinkedHashMap<>();
 		for (Entry<QuickAction, Boolean> entry : map.entrySet())
-			map1.put(entry.getKey().getID().getId(), entry.getValue());
+			map1.put(String.valueOf(entry.getKey().getID().getId()), entry.getValue());
 		// With the raw LinkedHashMap type, Gson serializes each value by its runtime type, here
 		// Boolean.
 		XStudioAddon.getPreferenceStore().setString(PREF_QUICK_ACTIONS_DISPLAY,

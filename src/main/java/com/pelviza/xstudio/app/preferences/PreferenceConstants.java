@@ -138,7 +138,7 @@ public class PreferenceConstants {
 		// becomes the default display order. Reordering the enum changes it.
 		Map<String, Boolean> map = new LinkedHashMap<>();
 		for (QuickAction qa : QuickAction.values())
-			map.put(qa.getID().getId(), qa.isDefaultVisible());
+			map.put(String.valueOf(qa.getID().getId()), qa.isDefaultVisible());
 		DEFAULT_QUICK_ACTIONS_DISPLAY = new Gson().toJson(map, LinkedHashMap.class);
 
 		// The multi-value discovery defaults are stored as comma-separated strings. For example,

@@ -68,6 +68,16 @@ public class ControlUtils {
 	}
 	
 	/**
+	 * Adds a PopOver containing the provided text into a node.
+	 * 
+	 * @param node The node to add the PopOver to.
+	 * @param text Text to show in the PopOver. Can be null.
+	 */
+	public static void addPopOver(Node node, String text) {
+		addPopOver(node, text, null);
+	}
+	
+	/**
 	 * Adds a PopOver containing the provided text and/or image into a node.
 	 * 
 	 * @param node The node to add the PopOver to.

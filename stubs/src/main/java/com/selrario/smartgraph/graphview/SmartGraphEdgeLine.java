@@ -51,10 +51,10 @@ public class SmartGraphEdgeLine<V, E> extends Line implements SmartStylableNode 
 	 */
 	public void attachLabel(SmartLabel label) {
 		attachedLabel = label;
-		label.xProperty().bind(Bindings.createDoubleBinding(
+		label.translateXProperty().bind(Bindings.createDoubleBinding(
 				() -> (getStartX() + getEndX()) / 2 - label.getLayoutBounds().getWidth() / 2,
 				startXProperty(), endXProperty(), label.layoutBoundsProperty()));
-		label.yProperty().bind(Bindings.createDoubleBinding(
+		label.translateYProperty().bind(Bindings.createDoubleBinding(
 				() -> (getStartY() + getEndY()) / 2 + label.getLayoutBounds().getHeight() / 4,
 				startYProperty(), endYProperty(), label.layoutBoundsProperty()));
 	}

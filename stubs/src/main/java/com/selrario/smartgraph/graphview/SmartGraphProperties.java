@@ -1,7 +1,7 @@
 // Stand-in for the SmartGraph fork com.selrario.smartgraph (not served): the panel settings, read from
 // a properties stream (missing keys keep their defaults):
 //   vertex.allow-user-move (true), vertex.radius (15), vertex.width / vertex.height (2 x radius),
-//   layout.repulsive-force (25000), layout.attraction-force (1), layout.attraction-scale (100).
+//   layout.repulsive-force (10000), layout.attraction-force (2), layout.attraction-scale (100).
 package com.selrario.smartgraph.graphview;
 
 import java.io.IOException;
@@ -45,11 +45,11 @@ public class SmartGraphProperties {
 	}
 
 	public double getRepulsionForce() {
-		return getDouble("layout.repulsive-force", 25000);
+		return getDouble("layout.repulsive-force", 10000);
 	}
 
 	public double getAttractionForce() {
-		return getDouble("layout.attraction-force", 1);
+		return getDouble("layout.attraction-force", 2);
 	}
 
 	public double getAttractionScale() {

@@ -1,6 +1,8 @@
 // Host stand-in for FileLocator of the served org.eclipse.equinox.common jar (same name; must come
 // first on the classpath, the jar stays for its other classes). Bundles are folders (see Platform),
 // their entries are plain files, so bundle URLs already are file: URLs.
+// The served jars of this package are signed: the JVM must treat them as unsigned (security property
+// jdk.jar.disabledAlgorithms covering their RSA signature), or it refuses this unsigned class beside them.
 package org.eclipse.core.runtime;
 
 import java.io.File;

@@ -3,6 +3,8 @@
 // Without an OSGi framework: the install location is the folder named by the system property
 // xstudio.install (else the working directory) and a bundle is the folder plugins/<bundle id>/ in it.
 // isRunning and getDebugOption are called by served e4/EMF code and keep the served answers.
+// The served jars of this package are signed: the JVM must treat them as unsigned (security property
+// jdk.jar.disabledAlgorithms covering their RSA signature), or it refuses this unsigned class beside them.
 package org.eclipse.core.runtime;
 
 import java.io.File;

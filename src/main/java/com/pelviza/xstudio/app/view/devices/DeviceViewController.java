@@ -3,6 +3,7 @@ package com.pelviza.xstudio.app.view.devices;
 import com.pelviza.efx.uicomponents.models.HyperlinkText;
 import com.pelviza.logger.AppLogger;
 import com.pelviza.xbee.cloud.models.CloudAccount;
+import com.pelviza.xstudio.app.WorkspaceManager;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.listeners.IControlValidationListener;
 import com.pelviza.xstudio.app.models.AppCapability;
@@ -12,9 +13,11 @@ import com.pelviza.xstudio.app.preferences.CloudPreferencesManager;
 import com.pelviza.xstudio.app.preferences.DiscoverModulesPreferencesManager;
 import com.pelviza.xstudio.app.preferences.GeneralPreferencesManager;
 import com.pelviza.xstudio.app.utils.ImagesBundle;
+import com.pelviza.xstudio.app.view.CapabilitiesConditionalExecutor;
 import com.pelviza.xstudio.app.view.map.MapViewController;
 
 import java.io.IOException;
+import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -623,9 +626,38 @@ public class DeviceViewController implements EventHandler {
 		if (graphViewController != null)
 			graphViewController.setSelectionType(capability, onDeviceSelected);
 		if (tableViewerController != null)
-			tableViewerController.setSelectionType(capability, onDeviceSelected);
+			tableViewerController.setSelectionType(capability == null ? null : new CapabilitiesConditionalExecutor<DigiDevice>(
+					Arrays.asList(capability), d -> d.isAppCapable(capability), onDeviceSelected));
 		if (mapViewController != null)
 			mapViewController.setSelectionType(capability, onDeviceSelected);
+	}
+	
+	/**
+	 * Warns that the firmware of the given device is excluded and an update is required, and
+	 * opens the firmware update page of the device if the user accepts.
+	 * 
+	 * @param device The device.
+	 */
+	public static void showExcludedFirmwareWarning(DigiDevice device) {
+		if (XStudioAddon.openQuestion(XStudioAddon.getBundle().getString("devices.excluded_fw.title"),
+				MessageFormat.format(XStudioAddon.getBundle().getString("devices.excluded_fw.message"), device.fwProperty().get())))
+			WorkspaceManager.openDeviceTab(device, AppCapability.FIRMWARE_UPDATE);
+	}
+	
+	/**
+	 * Sets the selectable devices: those the given executor allows, which run its action when
+	 * selected. The graph and the map filter by the first capability of the executor.
+	 * 
+	 * @param selectionType The executor of the selection.
+	 */
+	public void setSelectionType(CapabilitiesConditionalExecutor<DigiDevice> selectionType) {
+		AppCapability capability = selectionType.getCapabilities().isEmpty() ? null : selectionType.getCapabilities().get(0);
+		if (graphViewController != null)
+			graphViewController.setSelectionType(capability, selectionType::executeIfAllowed);
+		if (tableViewerController != null)
+			tableViewerController.setSelectionType(selectionType);
+		if (mapViewController != null)
+			mapViewController.setSelectionType(capability, selectionType::executeIfAllowed);
 	}
 	
 	/**
@@ -694,7 +726,7 @@ public class DeviceViewController implements EventHandler {
 			bar.setPadding(new Insets(10));
 			Button itemAdd = new Button(XStudioAddon.getBundle().getString("add_device.add"));
 			itemAdd.setOnAction(event -> {
-				addDeviceController.discoverLocalXBeeDevice(false);
+				addDeviceController.discoverLocalDevice(false);
 				// Closing is deferred until this action handler has returned.
 				Platform.runLater(() -> addDeviceStage.close());
 			});

@@ -920,7 +920,7 @@ public class DiscoveryOptionsController {
 		}
 
 		List<String> excludedIfaces = DiscoverModulesPreferencesManager.getExcludedNetIfaces();
-		netIfaces.forEach((key, value) -> { value.set(!excludedIfaces.contains(key)); });
+		netIfaces.forEach((key, value) -> { value.set(!excludedIfaces.contains(key.toString())); });
 		// Update network interfaces property map on the FX Thread.
 		Platform.runLater(() -> {
 			this.netIfaces.clear();

@@ -5,6 +5,7 @@ import com.pelviza.xctung.network.core.model.Node;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.NetworkNode;
 import com.pelviza.xstudio.app.utils.ConnectionUtils;
+import com.jfoenix.controls.JFXDialog;
 
 import java.util.Iterator;
 import java.util.List;
@@ -26,6 +27,8 @@ public class ConnectionsListController {
 
 	private NetworkNode networkNode;
 
+	private JFXDialog parentDialog;
+
 	/**
 	 * Count of rows added, which is also the grid row of the last one. Numbering starts at 1.
 	 */
@@ -35,6 +38,13 @@ public class ConnectionsListController {
 
 	public void setNetworkNode(NetworkNode networkNode) {
 		this.networkNode = networkNode;
+	}
+
+	/**
+	 * Sets the dialog that shows this list.
+	 */
+	public void setParentDialog(JFXDialog parentDialog) {
+		this.parentDialog = parentDialog;
 	}
 
 	/**

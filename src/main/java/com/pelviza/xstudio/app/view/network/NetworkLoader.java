@@ -14,7 +14,6 @@ import com.pelviza.xstudio.app.models.DeviceRole;
 import com.pelviza.xstudio.app.models.LocalXBeeModule;
 import com.pelviza.xstudio.app.models.NetworkNode;
 import com.pelviza.xstudio.app.models.WiSunDeviceRole;
-import com.pelviza.xstudio.app.models.XBeeModule;
 import com.pelviza.xstudio.app.models.network.xml.MockedConnection;
 import com.pelviza.xstudio.app.models.network.xml.MockedDevice;
 import com.pelviza.xstudio.app.models.network.xml.MockedNetwork;
@@ -51,7 +50,7 @@ public class NetworkLoader {
 	// Variables.
 	private IEventBroker eventBroker;
 		
-	private XBeeModule localModule;
+	private LocalXBeeModule localModule;
 	
 	/**
 	 * Cleared by stop(); the loaders check it once per device, so a stop takes effect only after

@@ -331,7 +331,7 @@ public class NetworkTableController {
 					// When an update exists, the icon becomes clickable and shows the update
 					// tooltip. Otherwise it is tinted, has no click handler and shows the
 					// up-to-date tooltip.
-					if (FWUtils.hasUpdateFirmware(rowItem.getFirmwareVersion())) {
+					if (FWUtils.hasUpdateFirmware(rowItem.getFirmware())) {
 						// Binding instead of setting lets the isBound check above recognise this
 						// state on the next update.
 						updateIcon.onMouseClickedProperty()
@@ -398,8 +398,8 @@ public class NetworkTableController {
 
 							ConnectionsListController connectionsListController =  loader.getController();
 							
-							connectionsListController.setSourceElement(rowItem);
-							connectionsListController.setItems(rowItem.connectionsProperty());
+							connectionsListController.setNetworkNode(rowItem);
+							connectionsListController.setConnections(rowItem.connectionsProperty().get());
 							JFXDialogLayout layout = new JFXDialogLayout();
 							layout.setBody(root);
 							JFXDialog dialog = new JFXDialog(tabController.getTabVBox(), layout, DialogTransition.CENTER);

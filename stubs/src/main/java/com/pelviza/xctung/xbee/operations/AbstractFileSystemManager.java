@@ -3,16 +3,21 @@
  * Paths, the working directory and the parsing of the module's file-system command output ("FS LS", "FS INFO",
  * ...) live here; subclasses bring the transport (command mode over the serial port, or API AT commands) by
  * overriding the protected hooks. No method is abstract, so managers of other transports (the cloud one) may
- * override the public methods instead.
+ * override the public methods instead. File transfers go over the same commands, in chunks that fit one command
+ * (a form of our own, data as hex text): "PUT <path> <offset> <hex>" ("XPUT" for a secure file) writes a chunk,
+ * "GET <path> <offset> <length>" answers "<file size> <hex>".
  */
 package com.pelviza.xctung.xbee.operations;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import com.pelviza.xbee.utils.HexUtils;
 import com.pelviza.xctung.xbee.listeners.IFileSystemListener;
 import com.pelviza.xctung.xbee.models.FileSystemElement;
 import com.pelviza.xctung.xbee.models.FileSystemFunctionEnum;
@@ -20,6 +25,9 @@ import com.pelviza.xctung.xbee.models.FileSystemFunctionEnum;
 public abstract class AbstractFileSystemManager {
 
 	public static final String ROOT_DIRECTORY = "/flash";
+
+	/** Bytes of file data carried by one transfer command. */
+	private static final int CHUNK_SIZE = 96;
 
 	private String workingDirectory = ROOT_DIRECTORY;
 	private String errorMessage;
@@ -215,12 +223,43 @@ public abstract class AbstractFileSystemManager {
 		throw new UnsupportedOperationException("No transport to the module's file system.");
 	}
 
+	/**
+	 * Reads a file chunk by chunk with GET.
+	 */
 	protected byte[] readFile(String path, IFileSystemListener listener) throws Exception {
-		throw new UnsupportedOperationException("File download is not available over this connection.");
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		while (true) {
+			checkCanceled(listener);
+			String[] answer = command("GET " + path + " " + data.size() + " " + CHUNK_SIZE).trim().split("\\s+", 2);
+			long size = Long.parseLong(answer[0]);
+			byte[] chunk = answer.length > 1 ? HexUtils.hexStringToByteArray(answer[1]) : new byte[0];
+			data.write(chunk);
+			if (listener != null && size > 0)
+				listener.updateProgress((int) (100 * data.size() / size));
+			if (chunk.length == 0 || data.size() >= size)
+				return data.toByteArray();
+		}
 	}
 
+	/**
+	 * Writes a file chunk by chunk with PUT (XPUT for a secure file); the first chunk creates the file.
+	 */
 	protected void writeFile(String path, byte[] data, boolean secure, IFileSystemListener listener) throws Exception {
-		throw new UnsupportedOperationException("File upload is not available over this connection.");
+		int offset = 0;
+		do {
+			checkCanceled(listener);
+			int length = Math.min(CHUNK_SIZE, data.length - offset);
+			command((secure ? "XPUT " : "PUT ") + path + " " + offset + " "
+					+ HexUtils.byteArrayToHexString(Arrays.copyOfRange(data, offset, offset + length)));
+			offset += length;
+			if (listener != null && data.length > 0)
+				listener.updateProgress(100 * offset / data.length);
+		} while (offset < data.length);
+	}
+
+	private static void checkCanceled(IFileSystemListener listener) throws Exception {
+		if (listener != null && listener.isCanceled())
+			throw new Exception("File transfer canceled.");
 	}
 
 	protected void setErrorMessage(String errorMessage) {

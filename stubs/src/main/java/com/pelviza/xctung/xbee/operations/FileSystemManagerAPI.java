@@ -2,8 +2,7 @@
  * Replacement for the absent radio-configuration library (com.pelviza.xctung): file-system access to a module in
  * API mode (local, or remote through its local module). Each file-system command is the module's "FS" AT command
  * with the command text as parameter, sent with the radio library's synchronous AT requests; the module's text
- * answer is parsed by AbstractFileSystemManager. File transfers need the module's dedicated file-system frames,
- * which this manager does not send, so they fail with an explanation.
+ * answer is parsed by AbstractFileSystemManager, which also carries file transfers over the same command.
  */
 package com.pelviza.xctung.xbee.operations;
 

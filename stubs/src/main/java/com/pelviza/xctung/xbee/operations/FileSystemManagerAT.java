@@ -1,8 +1,8 @@
 /*
  * Replacement for the absent radio-configuration library (com.pelviza.xctung): file-system access to a local
  * module through its serial port in command mode (guard time, "+++", then "ATFS <command>" lines, "ATCN" to
- * leave). The answers are parsed by AbstractFileSystemManager. File transfers need a YMODEM session with the
- * module, which this manager does not run, so they fail with an explanation.
+ * leave). The answers are parsed by AbstractFileSystemManager, which also carries file transfers over the same
+ * command.
  */
 package com.pelviza.xctung.xbee.operations;
 

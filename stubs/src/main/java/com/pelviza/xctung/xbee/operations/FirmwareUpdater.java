@@ -3,7 +3,9 @@
  * local module over its serial port. The module is restarted into its serial bootloader (software reset with the
  * break held, or a reset by the user when there is no module object to send it to), the bootloader prompt is
  * awaited at 115200 baud, and the image is sent with XMODEM-CRC. A module without such a bootloader makes the
- * update fail with an explanation. Cellular modem firmware is not flashed by this updater.
+ * update fail with an explanation. Without a module object (recovery) a module that still answers on the port is
+ * restarted the same way, a bootloader already running is used as it is, and only otherwise the user is asked to
+ * reset the module. Cellular modem firmware is not flashed by this updater.
  */
 package com.pelviza.xctung.xbee.operations;
 
@@ -17,6 +19,7 @@ import com.pelviza.xbee.AbstractXBeeSerialPort;
 import com.pelviza.xbee.XBee;
 import com.pelviza.xbee.XBeeDevice;
 import com.pelviza.xbee.XBeeSerialPortParameters;
+import com.pelviza.xbee.exceptions.XBeeException;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xctung.xbee.listeners.IOperationProgressListener;
 
@@ -99,11 +102,15 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
 		XBeeSerialPortParameters parameters = device != null && device.getXBeeInterface() instanceof AbstractXBeeSerialPort
 				? ((AbstractXBeeSerialPort) device.getXBeeInterface()).getPortParameters()
 				: new XBeeSerialPortParameters(9600, 8, 1, XBeeSerialPortParameters.PARITY_NONE, XBeeSerialPortParameters.FLOW_CONTROL_NONE);
+		// The port is the updater's alone while it runs.
+		if (device != null && device.isConnected())
+			device.disconnect();
+		XBeeDevice module = device != null ? device : findModule(parameters);
 		AbstractXBeeSerialPort port = (AbstractXBeeSerialPort) XBee.getPortInterface(portName, parameters);
 		try {
 			port.connect();
 			task("Starting the bootloader");
-			if (!startBootloader(port))
+			if (!startBootloader(port, module))
 				return fail("The module did not start a serial bootloader, so its firmware cannot be updated over " + portName + ".");
 			log("OK");
 			task("Updating firmware");
@@ -133,11 +140,13 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
 	 * Restarts the module with DIN held low (break), DTR low and RTS high, which makes it stay in its bootloader,
 	 * then asks for the bootloader prompt.
 	 */
-	private boolean startBootloader(AbstractXBeeSerialPort port) throws Exception {
+	private boolean startBootloader(AbstractXBeeSerialPort port, XBeeDevice module) throws Exception {
 		port.setDTR(false);
 		port.setRTS(true);
-		if (device != null) {
-			if (device.getMode().isApi()) {
+		if (module == null && bootloaderPrompt(port))
+			return true;
+		if (module != null) {
+			if (module.getMode().isApi()) {
 				port.writeData(FR_API_FRAME);
 			} else {
 				Thread.sleep(XBee.getGuardTime() + 100);
@@ -154,11 +163,29 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
 			new DeviceRecoverer(portName, listener).awaitReset(port, "");
 		}
 		port.setBreakLong(false);
+		return bootloaderPrompt(port);
+	}
+
+	/**
+	 * Asks for the bootloader prompt at the bootloader's baud rate.
+	 */
+	private static boolean bootloaderPrompt(AbstractXBeeSerialPort port) throws Exception {
 		port.setPortParameters(BOOTLOADER_BAUD_RATE, 8, 1, XBeeSerialPortParameters.PARITY_NONE,
 				XBeeSerialPortParameters.FLOW_CONTROL_NONE);
 		clear(port);
 		port.writeData("\r".getBytes(StandardCharsets.US_ASCII));
 		return DeviceRecoverer.read(port, BOOTLOADER_PROMPT, 3000);
+	}
+
+	/**
+	 * @return The module answering on the port with the given settings, or {@code null}.
+	 */
+	private XBeeDevice findModule(XBeeSerialPortParameters parameters) {
+		try {
+			return XBee.getXBeeDevice(portName, parameters);
+		} catch (XBeeException e) {
+			return null;
+		}
 	}
 
 	/**
@@ -199,8 +226,13 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
 		}
 		for (int retry = 0; retry < MAX_RETRIES; retry++) {
 			port.writeData(new byte[] {EOT});
-			if (waitFor(in, ACK, 2000))
+			int answer = awaitAnswer(in, 2000);
+			if (answer == ACK)
 				return true;
+			if (answer == CAN) {
+				errorMessage = "The bootloader refused the firmware image.";
+				return false;
+			}
 		}
 		errorMessage = "The bootloader did not confirm the end of the image.";
 		return false;
@@ -209,22 +241,32 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
 	private static boolean sendBlock(AbstractXBeeSerialPort port, InputStream in, byte[] packet) throws Exception {
 		for (int retry = 0; retry < MAX_RETRIES; retry++) {
 			port.writeData(packet);
-			long end = System.currentTimeMillis() + 3000;
-			while (System.currentTimeMillis() < end) {
-				if (in.available() > 0) {
-					int answer = in.read();
-					if (answer == ACK)
-						return true;
-					if (answer == CAN)
-						return false;
-					if (answer == NAK)
-						break;
-				} else {
-					Thread.sleep(5);
-				}
-			}
+			int answer = awaitAnswer(in, 3000);
+			if (answer == ACK)
+				return true;
+			if (answer == CAN)
+				return false;
 		}
 		return false;
+	}
+
+	/**
+	 * Waits for the receiver's answer to a block or to EOT.
+	 * 
+	 * @return ACK, NAK or CAN; -1 when none came in time.
+	 */
+	private static int awaitAnswer(InputStream in, long timeout) throws Exception {
+		long end = System.currentTimeMillis() + timeout;
+		while (System.currentTimeMillis() < end) {
+			if (in.available() > 0) {
+				int answer = in.read();
+				if (answer == ACK || answer == NAK || answer == CAN)
+					return answer;
+			} else {
+				Thread.sleep(5);
+			}
+		}
+		return -1;
 	}
 
 	private static boolean waitFor(InputStream in, byte expected, long timeout) throws Exception {

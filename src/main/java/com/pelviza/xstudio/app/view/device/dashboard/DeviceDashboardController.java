@@ -107,6 +107,8 @@ public class DeviceDashboardController extends AbstractNavigationPageController 
 	private DeviceConnectionController deviceConnectionController;
 	
 	private DeviceInfoController deviceInfoController;
+
+	private boolean sharableConnection = true;
 	
 	/**
 	 * Constructor of class {@link DeviceDashboardController}.
@@ -735,7 +737,17 @@ public class DeviceDashboardController extends AbstractNavigationPageController 
 	@Override
 	public boolean canShareDeviceConnection() {
 		// Others pages can share the same connection that the dashboard.
-		return true;
+		return sharableConnection;
+	}
+
+	/**
+	 * Sets whether other pages can share the device connection of the dashboard.
+	 * 
+	 * @param sharableConnection {@code true} if the connection can be shared, {@code false}
+	 *                           otherwise.
+	 */
+	public void setSharableConnection(boolean sharableConnection) {
+		this.sharableConnection = sharableConnection;
 	}
 
 	@Override

@@ -261,7 +261,7 @@ public class FirmwareUpdateController extends AbstractUpdateController
 						(XBeeModule) device,
 						firmwareSelectorController.getSelectedFirmware().cloneFirmware(),
 						new LocalUpdateListener(getTabController()),
-						getPopupController(),
+						getTabController(),
 						firmwareSelectorController.getForceModemUpdate(),
 						firmwareSelectorController.getModemVersionName(),
 						firmwareSelectorController.getResetDefaults());
@@ -270,6 +270,7 @@ public class FirmwareUpdateController extends AbstractUpdateController
 						((CloudXBeeModule) device).getCloudDevice(),
 						firmwareSelectorController.getSelectedFirmware().cloneFirmware(),
 						new CloudUpdateListener(),
+						getTabController(),
 						firmwareSelectorController.getForceModemUpdate(),
 						firmwareSelectorController.getResetDefaults());
 			}

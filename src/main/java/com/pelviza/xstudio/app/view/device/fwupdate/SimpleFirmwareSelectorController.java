@@ -15,6 +15,7 @@ import java.util.stream.Collectors;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.collections.transformation.FilteredList;
+import javafx.css.PseudoClass;
 import javafx.fxml.FXML;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
@@ -39,6 +40,15 @@ public class SimpleFirmwareSelectorController extends AbstractFirmwareSelectorCo
 	 * The match-all predicate shows every product until a filter is typed.
 	 */
 	private FilteredList<XBeeProduct> filteredProducts = new FilteredList<>(allProducts, firm -> true);
+
+	/**
+	 * State of the product and version cells of the firmware the device runs.
+	 */
+	final PseudoClass currentFw = PseudoClass.getPseudoClass("current-fw");
+	/**
+	 * The firmware the device runs when the selector is filled, {@code null} if unknown.
+	 */
+	XBeeFirmware initialFirmware;
 	
 	/**
 	 * Initializes the controller.
@@ -131,6 +141,7 @@ public class SimpleFirmwareSelectorController extends AbstractFirmwareSelectorCo
 		xbeeProductListView.setItems(filteredProducts);
 
 		XBeeFirmware currentXBeeFirmware = digiDevice != null ? fwsManager.getXBeeFirmwareTemplate(digiDevice) : null;
+		initialFirmware = currentXBeeFirmware;
 		if (currentXBeeFirmware != null) {
 			XBeeProductFirmware productFw = fwsManager.getProductFirmware(currentXBeeFirmware);
 			// The current firmware is preselected only when its product is among the listed ones.

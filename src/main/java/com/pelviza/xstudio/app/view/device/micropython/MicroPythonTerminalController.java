@@ -302,6 +302,17 @@ public class MicroPythonTerminalController extends AbstractNavigationPageControl
 		terminalDisablePane.setVisible(!enable);
 	}
 	
+	/*
+	 * Updates the connection controls according to the connection status.
+	 */
+	public void updateConnectionControls(boolean connect) {
+		// The toggle mirrors the state, while the tooltip offers the opposite action.
+		connectButton.setSelected(connect);
+		connectButton.getTooltip().setText(XStudioAddon.getBundle()
+				.getString(connect ? "console.toolbar.disconnect.tooltip" : "console.toolbar.connect.tooltip")); //$NON-NLS-1$ //$NON-NLS-2$
+		enableConsoleControls(connect);
+	}
+	
 	/**
 	 * Loads and initializes the {@link ConsoleLinesController} controller and its view to the
 	 * console toolbar panel.

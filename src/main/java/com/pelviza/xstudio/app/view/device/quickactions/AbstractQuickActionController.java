@@ -8,6 +8,7 @@ import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.listeners.IControlValidationListener;
 import com.pelviza.xstudio.app.models.AbstractXBeeModule;
 import com.pelviza.xstudio.app.models.CloudXBeeModule;
+import com.pelviza.xstudio.app.models.DigiDevice;
 import com.pelviza.xstudio.app.models.QuickAction;
 import com.pelviza.xstudio.app.models.XBeeModule;
 import com.pelviza.xstudio.app.models.popup.TabPopup;
@@ -58,7 +59,7 @@ public abstract class AbstractQuickActionController {
 	protected static final String REGEX_COMBO_ENTRY = "^(.*)\\[[0-9a-fA-F]{1,2}\\]$";
 	
 	// Variables.
-	protected AbstractXBeeModule device;
+	protected DigiDevice device;
 	
 	protected TabController tabController;
 	
@@ -109,7 +110,7 @@ public abstract class AbstractQuickActionController {
 	 * 
 	 * @param device The device for this quick action.
 	 */
-	public void setDevice(AbstractXBeeModule device) {
+	public void setDevice(DigiDevice device) {
 		this.device = device;
 	}
 	
@@ -241,7 +242,7 @@ public abstract class AbstractQuickActionController {
 					// This runs even when the read fails, is cancelled or returns early, so the
 					// device cache is always refreshed. It also flips the first-read flag above,
 					// so a failed first attempt still counts as a read.
-					synchronizeDeviceInformation(device);
+					synchronizeDeviceInformation((AbstractXBeeModule) device);
 				}
 			}
 		};
@@ -370,7 +371,7 @@ public abstract class AbstractQuickActionController {
 					return writeResult;
 				} finally {
 					// Update all the settings of the device cache.
-					synchronizeDeviceInformation(device); 
+					synchronizeDeviceInformation((AbstractXBeeModule) device); 
 				}
 			}
 		};

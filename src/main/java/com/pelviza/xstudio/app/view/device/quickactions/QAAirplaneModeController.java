@@ -3,6 +3,7 @@ package com.pelviza.xstudio.app.view.device.quickactions;
 import com.pelviza.xctung.firmware.models.AbstractXBeeSetting;
 import com.pelviza.xctung.firmware.models.XBeeSettingCombo;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
+import com.pelviza.xstudio.app.models.AbstractXBeeModule;
 
 import java.util.ArrayList;
 
@@ -58,7 +59,7 @@ public class QAAirplaneModeController extends AbstractQuickActionController {
 		// Writes the opposite of the last read state: "0" when enabled, "1" when disabled.
 		amSetting.setCurrentValue(airplaneModeEnabled ? "0" : "1"); //$NON-NLS-1$ //$NON-NLS-2$
 
-		device.setShouldRefreshDeviceInfo(true);
+		((AbstractXBeeModule) device).setShouldRefreshDeviceInfo(true);
 
 		super.saveConfiguration();
 	}
@@ -68,7 +69,7 @@ public class QAAirplaneModeController extends AbstractQuickActionController {
 		// Looked up from the current device's firmware, so setDevice must be called first; the
 		// result is cast to a combo setting.
 		amSetting = (XBeeSettingCombo)XStudioAddon.getResourcesManager().getXBeeFirmwaresManager()
-				.getXBeeFirmware(device).getAtSetting("AM"); //$NON-NLS-1$
+				.getXBeeFirmware((AbstractXBeeModule) device).getAtSetting("AM"); //$NON-NLS-1$
 		updateSettings = new ArrayList<AbstractXBeeSetting>();
 		if (amSetting != null)
 			updateSettings.add(amSetting);

@@ -9,6 +9,7 @@ import com.pelviza.xctung.firmware.models.XBeeSettingNoControl;
 import com.pelviza.xctung.firmware.models.XBeeSettingText;
 import com.pelviza.xctung.firmware.utils.ParsingUtils;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
+import com.pelviza.xstudio.app.models.AbstractXBeeModule;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
@@ -209,7 +210,7 @@ public class QABluetoothController extends AbstractQuickActionController {
 	@Override
 	protected void configurationSaved() {
 		// Force refresh device info.
-		device.setShouldRefreshDeviceInfo(true);
+		((AbstractXBeeModule) device).setShouldRefreshDeviceInfo(true);
 		XStudioAddon.updateDevice(device);
 		
 		validateConfiguration();
@@ -298,7 +299,7 @@ public class QABluetoothController extends AbstractQuickActionController {
 	
 	@Override
 	public void synchronizeSettings() {
-		XBeeFirmware xBeeFirmware = XStudioAddon.getResourcesManager().getXBeeFirmwaresManager().getXBeeFirmware(device);
+		XBeeFirmware xBeeFirmware = XStudioAddon.getResourcesManager().getXBeeFirmwaresManager().getXBeeFirmware((AbstractXBeeModule) device);
 		// The casts fix the expected setting types; loadSettings calls this before using any of
 		// them.
 		blSetting = (XBeeSettingNoControl)xBeeFirmware.getAtSetting(SETTING_BL);

@@ -4,6 +4,7 @@ import com.pelviza.xbee.cloud.models.CloudDevice;
 import com.pelviza.xctung.firmware.models.AbstractXBeeSetting;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
+import com.pelviza.xstudio.app.models.AbstractXBeeModule;
 import com.pelviza.xstudio.app.models.CloudXBeeModule;
 import com.pelviza.xstudio.app.models.XBeeModule;
 import com.pelviza.xstudio.app.models.popup.TabPopup;
@@ -78,7 +79,7 @@ public class QADeviceNameController extends AbstractQuickActionController {
 	@Override
 	protected void configurationSaved() {
 		// Force refresh device info.
-		device.setShouldRefreshDeviceInfo(true);
+		((AbstractXBeeModule) device).setShouldRefreshDeviceInfo(true);
 		XStudioAddon.updateDevice(device);
 		
 		validateConfiguration();
@@ -196,7 +197,7 @@ public class QADeviceNameController extends AbstractQuickActionController {
 	@Override
 	public void synchronizeSettings() {
 		XBeeFirmware xBeeFirmware = XStudioAddon.getResourcesManager()
-				.getXBeeFirmwaresManager().getXBeeFirmware(device);
+				.getXBeeFirmwaresManager().getXBeeFirmware((AbstractXBeeModule) device);
 		niSetting = xBeeFirmware.getAtSetting(SETTING_NI);
 		updateSettings = new ArrayList<>();
 		// The list stays empty when the firmware has no NI setting, so nothing is read or written.

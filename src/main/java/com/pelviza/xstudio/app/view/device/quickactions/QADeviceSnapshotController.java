@@ -22,6 +22,7 @@ import com.pelviza.xstudio.app.listeners.ISaveProfileListener;
 import com.pelviza.xstudio.app.models.AbstractXBeeModule;
 import com.pelviza.xstudio.app.models.AppCapability;
 import com.pelviza.xstudio.app.models.CloudXBeeModule;
+import com.pelviza.xstudio.app.models.DigiDevice;
 import com.pelviza.xstudio.app.models.Gateway;
 import com.pelviza.xstudio.app.models.LocalXBeeModule;
 import com.pelviza.xstudio.app.models.popup.IPopupController;
@@ -45,6 +46,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javafx.application.Platform;
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.concurrent.Task;
@@ -75,6 +78,11 @@ public class QADeviceSnapshotController extends AbstractQuickActionController im
 	private ProgressPopup progressPopup;
 
 	private XBeeDevice xbeeDevice;
+
+	/**
+	 * Whether the device is an XBee module (settings apply) or a gateway.
+	 */
+	private final BooleanProperty isXBeeProperty = new SimpleBooleanProperty(true);
 
 	private String selectedModemVersion;
 	private String destProfilePath;
@@ -917,6 +925,16 @@ public class QADeviceSnapshotController extends AbstractQuickActionController im
 	 * (non-Javadoc)
 	 * @see com.pelviza.xstudio.app.listeners.ISaveProfileListener#profileGenerated(boolean, boolean, java.lang.String)
 	 */
+	/*
+	 * (non-Javadoc)
+	 * @see com.pelviza.xstudio.app.view.device.quickactions.AbstractQuickActionController#setDevice(com.pelviza.xstudio.app.models.DigiDevice)
+	 */
+	@Override
+	public void setDevice(DigiDevice device) {
+		super.setDevice(device);
+		isXBeeProperty.set(device instanceof AbstractXBeeModule);
+	}
+
 	@Override
 	public void profileGenerated(boolean success, boolean canceled, String info) {
 		processFinished();

@@ -170,7 +170,7 @@ public class QALoadCertificatesController extends AbstractQuickActionController 
 					List<File> files = new ArrayList<>(Arrays.asList(certificate, caRoot));
 					long totalLength = FileSystemUtils.getLength(files, fileSystemManager);
 					// Retrieve the file system information.
-					HashMap<String, Object> fsInfoMap = FileSystemUtils.parseFileSystemInfo(fileSystemManager);
+					HashMap<String, Long> fsInfoMap = FileSystemUtils.parseFileSystemInfo(fileSystemManager);
 					// If file system requires format.
 					if (fileSystemManager.getErrorMessage() != null
 							&& !fileSystemManager.getErrorMessage().isEmpty()

@@ -12,6 +12,7 @@ import com.pelviza.xctung.firmware.models.XBeeSettingNumber;
 import com.pelviza.xctung.firmware.models.XBeeSettingText;
 import com.pelviza.xctung.firmware.utils.ParsingUtils;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
+import com.pelviza.xstudio.app.models.AbstractXBeeModule;
 import com.pelviza.xstudio.app.models.LocalXBeeModule;
 import com.pelviza.xstudio.app.models.XBeeModule;
 import com.pelviza.xstudio.app.models.popup.TabPopup;
@@ -289,7 +290,7 @@ public class QANetworkController extends AbstractQuickActionController {
 	@Override
 	protected void configurationSaved() {
 		// The network settings changed, so the device info is flagged for a reload.
-		device.setShouldRefreshDeviceInfo(true);
+		((AbstractXBeeModule) device).setShouldRefreshDeviceInfo(true);
 		XStudioAddon.updateDevice(device);
 
 		validateConfiguration();
@@ -312,7 +313,7 @@ public class QANetworkController extends AbstractQuickActionController {
 	public void synchronizeSettings() {
 		// Load the settings.
 		XBeeFirmware xBeeFirmware = XStudioAddon.getResourcesManager().getXBeeFirmwaresManager()
-				.getXBeeFirmware(device);
+				.getXBeeFirmware((AbstractXBeeModule) device);
 		XBeeProtocol protocol = XStudioAddon.getXBeeFirmwaresManager().getFirmwareProtocol(xBeeFirmware);
 
 		// Get the proper settings for the protocol.

@@ -8,6 +8,7 @@ import com.pelviza.xctung.firmware.models.XBeeSettingCombo;
 import com.pelviza.xctung.firmware.models.XBeeSettingNumber;
 import com.pelviza.xctung.firmware.utils.ParsingUtils;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
+import com.pelviza.xstudio.app.models.AbstractXBeeModule;
 import com.pelviza.xstudio.app.models.popup.TabPopup;
 import com.pelviza.xstudio.app.models.popup.TabPopupButtonType;
 import com.pelviza.xstudio.app.utils.CalculatorUtils;
@@ -87,7 +88,7 @@ public class QAPowerManagementController extends AbstractQuickActionController {
 	@Override
 	public void synchronizeSettings() {
 		// Update the firmware settings list.
-		XBeeFirmware firmware = XStudioAddon.getResourcesManager().getXBeeFirmwaresManager().getXBeeFirmware(device);
+		XBeeFirmware firmware = XStudioAddon.getResourcesManager().getXBeeFirmwaresManager().getXBeeFirmware((AbstractXBeeModule) device);
 		smSetting = (XBeeSettingCombo) firmware.getAtSetting(SETTING_SM);
 		spSetting = (XBeeSettingNumber) firmware.getAtSetting(SETTING_SP);
 		stSetting = (XBeeSettingNumber) firmware.getAtSetting(SETTING_ST);
@@ -343,7 +344,7 @@ public class QAPowerManagementController extends AbstractQuickActionController {
 	@Override
 	protected void configurationSaved() {
 		// The device information of the current device needs to be updated.
-		device.setShouldRefreshDeviceInfo(true);
+		((AbstractXBeeModule) device).setShouldRefreshDeviceInfo(true);
 		// Refresh the device.
 		XStudioAddon.updateDevice(device);
 		

@@ -6,6 +6,7 @@ import com.pelviza.xctung.firmware.models.AbstractXBeeSetting;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xctung.firmware.models.XBeeSettingNumber;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
+import com.pelviza.xstudio.app.models.AbstractXBeeModule;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
@@ -187,7 +188,7 @@ public class QASecureSessionController extends AbstractQuickActionController {
 	@Override
 	protected void configurationSaved() {
 		// Request a refresh of the device information.
-		device.setShouldRefreshDeviceInfo(true);
+		((AbstractXBeeModule) device).setShouldRefreshDeviceInfo(true);
 		XStudioAddon.updateDevice(device);
 
 		// Validate again the configuration.
@@ -196,7 +197,7 @@ public class QASecureSessionController extends AbstractQuickActionController {
 
 	@Override
 	public void synchronizeSettings() {
-		XBeeFirmware info = XStudioAddon.getResourcesManager().getXBeeFirmwaresManager().getXBeeFirmware(device);
+		XBeeFirmware info = XStudioAddon.getResourcesManager().getXBeeFirmwaresManager().getXBeeFirmware((AbstractXBeeModule) device);
 		// The cast requires SA to be defined as a numeric setting in the firmware.
 		saSetting = (XBeeSettingNumber) info.getAtSetting(SETTING_SA);
 		asteriskSSetting = info.getAtSetting("*S"); //$NON-NLS-1$

@@ -181,7 +181,7 @@ public class SpectrumAnalyzerController extends AbstractNavigationPageController
 
 		samplesReadProperty = new SimpleLongProperty(0);
 
-		channels = new ChannelSeries();
+		channels = new ChannelSeries(-MIN_DBM);
 		channels.setChannelsListListener(this);
 	}
 

@@ -29,13 +29,18 @@ import com.pelviza.xstudio.app.view.AbstractPageController;
 import com.pelviza.xstudio.app.view.tab.TabController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Properties;
 import java.util.concurrent.ExecutionException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
@@ -85,6 +90,9 @@ public class ProfileEditorController extends AbstractPageController implements I
 	private static final String STYLE_LINE = "line";
 
 	public static final String EXTENSION_XPRO = "*.xpro";
+	public static final String DEFAULT_GATEWAY_NAME = "profile_%s.gpro";
+	public static final String EXTENSION_GPRO = "*.gpro";
+	public static final String GATEWAY_PROFILE_DESCRIPTOR = "profile.properties";
 
 	private static final int STEPS_RADIUS = 15;
 
@@ -1219,6 +1227,75 @@ public class ProfileEditorController extends AbstractPageController implements I
 	// **************************************************************************************************************************//
 	// **************************************************************************************************************************//
 	// **************************************************************************************************************************//
+
+	/**
+	 * Saves a gateway profile: a ZIP file holding the gateway backup file and a
+	 * {@value #GATEWAY_PROFILE_DESCRIPTOR} file with the description, product, firmware version
+	 * and whether the attached file is a backup.
+	 *
+	 * @param saveNew {@code true} to ask the user for the destination, {@code false} to use
+	 *            {@code currentProfilePath}.
+	 * @param description The profile description.
+	 * @param backupFile The gateway backup file to attach.
+	 * @param isBackup Whether the attached file is a backup of the gateway.
+	 * @param productName The gateway product name.
+	 * @param firmwareVersion The gateway firmware version.
+	 * @param currentProfilePath The destination profile path. Could be {@code null} to ask for it.
+	 * @param progressPopup The caller's progress popup.
+	 * @param tabController The main tab controller to show errors.
+	 * @param listener The listener to call when the profile is saved.
+	 */
+	public static void deriveAndSaveGatewayProfile(boolean saveNew, String description, File backupFile, boolean isBackup,
+			String productName, String firmwareVersion, String currentProfilePath,
+			ProgressPopup progressPopup, TabController tabController, ISaveProfileListener listener) {
+		String pathToStore = currentProfilePath;
+		if (saveNew || pathToStore == null) {
+			FileChooser fileChooser = new FileChooser();
+			fileChooser.setTitle(XStudioAddon.getBundle().getString("profileeditor.save_profile.title"));
+			fileChooser.setInitialDirectory(new File(GeneralPreferencesManager.getLastFileChooserPath()));
+			fileChooser.setInitialFileName(String.format(DEFAULT_GATEWAY_NAME, firmwareVersion));
+			fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter(
+					XStudioAddon.getBundle().getString("profileeditor.load_profile.filter"), EXTENSION_GPRO));
+			File selectedFile = fileChooser.showSaveDialog(XStudioAddon.getMainStage().getOwner());
+			if (selectedFile == null)
+				return;
+			GeneralPreferencesManager.setLastFileChooserPath(selectedFile.getParent());
+			pathToStore = selectedFile.getAbsolutePath();
+		}
+		String destPath = pathToStore;
+		Task<String> task = new Task<String>() {
+			@Override
+			protected String call() throws Exception {
+				Properties descriptor = new Properties();
+				descriptor.setProperty("description", description);
+				descriptor.setProperty("product", productName);
+				descriptor.setProperty("firmware", firmwareVersion);
+				descriptor.setProperty("backup", String.valueOf(isBackup));
+				try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(destPath))) {
+					zip.putNextEntry(new ZipEntry(GATEWAY_PROFILE_DESCRIPTOR));
+					descriptor.store(zip, null);
+					zip.putNextEntry(new ZipEntry(backupFile.getName()));
+					Files.copy(backupFile.toPath(), zip);
+					zip.closeEntry();
+				} catch (IOException e) {
+					return e.getMessage();
+				}
+				return null;
+			}
+		};
+		task.setOnSucceeded(e -> {
+			if (task.getValue() != null)
+				TabPopup.openError(XStudioAddon.getBundle().getString("profileeditor.error.save.title"), MessageFormat.format(
+						XStudioAddon.getBundle().getString("profileeditor.error.save.could_not_save"), task.getValue()), tabController);
+			if (listener != null)
+				listener.profileGenerated(task.getValue() == null, saveNew, destPath);
+		});
+		task.setOnFailed(e -> {
+			if (listener != null)
+				listener.profileGenerated(false, saveNew, destPath);
+		});
+		startTask(task);
+	}
 
 	private static void startTask(Runnable task) {
 		// Each task runs on its own new thread, so tasks started one after another, such as a
