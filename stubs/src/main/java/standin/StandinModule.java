@@ -372,7 +372,7 @@ public class StandinModule {
 				int ap = apiMode();
 				if (running != null) {
 					running.received(b);
-				} else if ((ap == 1 || ap == 2) && !commandMode && b == 0x7E) {
+				} else if ((ap == 1 || ap == 2) && b == 0x7E && !inCommandMode()) {
 					XBeePacket packet = new XBeePacketParser(stream, ap == 2 ? XBeeMode.API_ESCAPE : XBeeMode.API)
 							.parsePacket();
 					if (packet != null && !(packet instanceof InvalidPacket))
@@ -391,6 +391,15 @@ public class StandinModule {
 
 	private synchronized int apiMode() {
 		return local.getInt("AP");
+	}
+
+	/**
+	 * @return Whether command mode is on (it ends by itself after CT without a command).
+	 */
+	private synchronized boolean inCommandMode() {
+		if (commandMode && System.currentTimeMillis() - lastCommandTime > local.getInt("CT") * 100L)
+			commandMode = false;
+		return commandMode;
 	}
 
 	/**
@@ -597,6 +606,7 @@ public class StandinModule {
 	 * line it starts its serial bootloader instead.
 	 */
 	private void restart() {
+		commandMode = false;
 		if (port != null && port.breakHeld()) {
 			bootloader = new Bootloader();
 			return;

@@ -58,6 +58,8 @@ public class DigiDeviceManager {
 			// Both support flags are recomputed on every report, including repeated reports of a
 			// known device.
 			device.fwSupportedProperty().set(fwSupportedForDevice(device));
+			device.fwExcludedProperty().set(fwExcludedForDevice(device));
+			device.hasAvailableFwProperty().set(availableFwForDevice(device));
 			if (!device.isCloud()) {
 				// Membership uses equals, so a repeated report refreshes the stored entry instead
 				// of adding a duplicate.

@@ -9,7 +9,9 @@ import com.pelviza.xstudio.app.preferences.DiscoverModulesPreferencesManager;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.InterfaceAddress;
+import java.net.Socket;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -42,25 +44,28 @@ public class GatewaysManager extends DigiDeviceManager {
 	}
 
 	/**
-	 * Checks every listed gateway through the local network interfaces that are not excluded
-	 * from the discovery: the reachable ones are kept, the others are removed.
+	 * Checks the listed gateways that are on the network of a local interface not excluded from
+	 * the discovery: those that answer on their address and port are kept, the others are
+	 * removed. Gateways on other networks are kept unchecked.
 	 */
 	public void discoverGateways() {
+		List<Gateway> gateways = new ArrayList<>();
+		for (DigiDevice device : new ArrayList<>(localDevices))
+			if (device instanceof Gateway)
+				gateways.add((Gateway) device);
 		synchronized (discoveryLock) {
-			if (isDiscoveryRunningProperty.get())
+			if (gateways.isEmpty() || isDiscoveryRunningProperty.get())
 				return;
 			isDiscoveryRunningProperty.set(true);
 		}
 		new Thread(() -> {
-			List<Gateway> gateways = new ArrayList<>();
-			for (DigiDevice device : new ArrayList<>(localDevices))
-				if (device instanceof Gateway)
-					gateways.add((Gateway) device);
 			for (Gateway gateway : gateways) {
-				if (!onLocalNetwork(gateway.getMainIPAddress()))
-					continue;
 				try {
-					gatewayDiscovered(gateway, false, false);
+					if (onLocalNetwork(gateway.getMainIPAddress()))
+						checkAnswers(gateway);
+					synchronized (discoveryLock) {
+						currentScanGateways.add(gateway);
+					}
 				} catch (IOException e) {
 					AppLogger.logDebug(String.format("Gateway '%s' not found: %s", gateway, e.getMessage()), getClass());
 				}
@@ -74,16 +79,15 @@ public class GatewaysManager extends DigiDeviceManager {
 	 * 
 	 * @param gateway The gateway.
 	 * @param manual {@code true} if the user added it (it is listed without further check),
-	 *               {@code false} if a scan found it (it must answer on its address).
+	 *               {@code false} if a scan found it (it must answer on its address and port).
 	 * @param skipScanTracking Whether the gateway should not be tracked for possible loss during
 	 *                         the scan.
 	 * 
-	 * @throws IOException If the gateway does not answer on its address.
+	 * @throws IOException If the gateway does not answer on its address and port.
 	 */
 	public void gatewayDiscovered(Gateway gateway, boolean manual, boolean skipScanTracking) throws IOException {
-		if (!manual && !gateway.getMainIPAddress().isReachable(REACHABLE_TIMEOUT))
-			throw new IOException(MessageFormat.format(
-					XStudioAddon.getBundle().getString("discovery.error.gateway_unreachable"), gateway.getMainIPAddress().getHostAddress()));
+		if (!manual)
+			checkAnswers(gateway);
 		deviceFound(gateway);
 		if (!skipScanTracking)
 			synchronized (discoveryLock) {
@@ -117,6 +121,20 @@ public class GatewaysManager extends DigiDeviceManager {
 	 */
 	public SimpleBooleanProperty isDiscoveryRunningProperty() {
 		return isDiscoveryRunningProperty;
+	}
+
+	/**
+	 * Checks that the given gateway accepts connections on its address and port.
+	 * 
+	 * @throws IOException If the gateway does not answer.
+	 */
+	private void checkAnswers(Gateway gateway) throws IOException {
+		try (Socket socket = new Socket()) {
+			socket.connect(new InetSocketAddress(gateway.getMainIPAddress(), gateway.getPort()), REACHABLE_TIMEOUT);
+		} catch (IOException e) {
+			throw new IOException(MessageFormat.format(XStudioAddon.getBundle().getString("discovery.error.gateway_unreachable"),
+					gateway.getMainIPAddress().getHostAddress()), e);
+		}
 	}
 
 	/**

@@ -7,6 +7,7 @@ import org.eclipse.core.commands.Category;
 import org.eclipse.core.commands.IParameter;
 import org.eclipse.core.commands.IParameterValues;
 import org.eclipse.core.commands.ParameterizedCommand;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.e4.core.commands.CommandServiceAddon;
 import org.eclipse.e4.core.commands.ECommandService;
 import org.eclipse.e4.core.commands.EHandlerService;
@@ -50,6 +51,7 @@ import com.pelviza.xstudio.app.handler.WelcomeHandler;
 import com.pelviza.xstudio.app.models.AppCapability;
 import com.pelviza.xstudio.app.models.TabType;
 import com.pelviza.xstudio.app.parts.MainPart;
+import com.pelviza.xstudio.app.preferences.XStudioPreferencesInitializer;
 import com.pelviza.xstudio.app.view.NavigationBarController;
 
 import javafx.application.Application;
@@ -67,8 +69,8 @@ import standin.WindowStandIn;
 import standin.WorkbenchStandIn;
 
 /**
- * The start of the program. It does the part of the e4 workbench host with the e4 core: the root
- * context and its services, the application model with the main window, the commands and their
+ * The start of the program. It does the part of the e4 workbench host with the e4 core: the default
+ * preferences, the root context and its services, the application model with the main window, the commands and their
  * handlers, the life cycle, the add-ons and the main part, and the menu for the handlers that no
  * control reaches.
  */
@@ -84,8 +86,10 @@ public class XStudioApplication extends Application {
 
 	@Override
 	public void start(Stage stage) {
-		ApplicationContextStandIn applicationContext = new ApplicationContextStandIn(
-				getParameters().getRaw().toArray(new String[0]));
+		String[] args = getParameters().getRaw().toArray(new String[0]);
+		ApplicationContextStandIn applicationContext = new ApplicationContextStandIn(args);
+		Platform.setApplicationArgs(args);
+		new XStudioPreferencesInitializer().initializeDefaultPreferences();
 
 		// 1. The root context with the host's services, the application model and its window.
 		context = EclipseContextFactory.create("root");

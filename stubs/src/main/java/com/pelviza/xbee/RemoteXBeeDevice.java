@@ -52,12 +52,16 @@ public class RemoteXBeeDevice extends XBeeDevice {
 	 * Sends the AT command as a remote AT command through the local device.
 	 */
 	@Override
-	public ATCommandResponse sendATCommand(ATCommand command, int timeoutMs) throws XBeeException, InvalidModeException {
+	public ATCommandResponse sendATCommand(ATCommand command, int timeoutMs) throws XBeeException {
 		XBee16BitAddress address16 = xbee16BitAddress;
 		if (!XBee64BitAddress.UNKNOWN_ADDRESS.equals(xbee64BitAddress))
 			address16 = XBee16BitAddress.UNKNOWN_ADDRESS;
-		return getLocalXBeeDevice().sendRemoteATCommand(xbee64BitAddress, address16, command, remoteATCommandOptions,
-				timeoutMs);
+		try {
+			return getLocalXBeeDevice().sendRemoteATCommand(xbee64BitAddress, address16, command,
+					remoteATCommandOptions, timeoutMs);
+		} catch (InvalidModeException e) {
+			throw new XBeeException(XBeeException.INVALID_OPERATING_MODE, e.getMessage(), e);
+		}
 	}
 
 	@Override

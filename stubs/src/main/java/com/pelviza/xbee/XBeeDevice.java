@@ -223,7 +223,7 @@ public class XBeeDevice implements XBeeInterface {
 				mode = configured == XBeeMode.API_ESCAPE ? XBeeMode.API_ESCAPE : XBeeMode.API;
 				return;
 			}
-		} catch (XBeeException | InvalidModeException e) {
+		} catch (XBeeException e) {
 			// Not in API mode: try command mode.
 		}
 		mode = XBeeMode.AT;
@@ -604,12 +604,16 @@ public class XBeeDevice implements XBeeInterface {
 	 *
 	 * @throws XBeeException on time-out (error code 3) or a communication failure.
 	 */
-	public ATCommandResponse sendATCommand(ATCommand command, int timeoutMs) throws XBeeException, InvalidModeException {
-		if (!mode.isApi())
-			return sendATCommandInCommandMode(command, timeoutMs);
-		byte[] frame = atCommandFrame(FRAME_AT_COMMAND, getNextFrameID(), command);
-		XBeePacket response = sendAndWait(frame, timeoutMs);
-		return atCommandResponse(command, response.getPacketData(), 2);
+	public ATCommandResponse sendATCommand(ATCommand command, int timeoutMs) throws XBeeException {
+		try {
+			if (!mode.isApi())
+				return sendATCommandInCommandMode(command, timeoutMs);
+			byte[] frame = atCommandFrame(FRAME_AT_COMMAND, getNextFrameID(), command);
+			XBeePacket response = sendAndWait(frame, timeoutMs);
+			return atCommandResponse(command, response.getPacketData(), 2);
+		} catch (InvalidModeException e) {
+			throw new XBeeException(XBeeException.INVALID_OPERATING_MODE, e.getMessage(), e);
+		}
 	}
 
 	/**
@@ -626,7 +630,7 @@ public class XBeeDevice implements XBeeInterface {
 	 *
 	 * @throws XBeeException when one of them is not answered with OK.
 	 */
-	public void sendQueueATCommands(List<ATCommand> commands) throws XBeeException, InvalidModeException {
+	public void sendQueueATCommands(List<ATCommand> commands) throws XBeeException {
 		for (ATCommand command : commands) {
 			ATCommandResponse response = sendATCommand(command, timeout);
 			checkStatus(command, response);
@@ -672,12 +676,7 @@ public class XBeeDevice implements XBeeInterface {
 	 */
 	public byte[] getParameter(String parameter) throws XBeeException {
 		ATCommand command = new ATCommand(parameter);
-		ATCommandResponse response;
-		try {
-			response = sendATCommand(command, timeout);
-		} catch (InvalidModeException e) {
-			throw new XBeeException(XBeeException.INVALID_OPERATING_MODE, e.getMessage(), e);
-		}
+		ATCommandResponse response = sendATCommand(command, timeout);
 		checkStatus(command, response);
 		return response.getResponse() != null ? response.getResponse() : new byte[0];
 	}
@@ -687,12 +686,7 @@ public class XBeeDevice implements XBeeInterface {
 	 */
 	public void setParameter(String parameter, byte[] value) throws XBeeException {
 		ATCommand command = new ATCommand(parameter, value);
-		ATCommandResponse response;
-		try {
-			response = sendATCommand(command, timeout);
-		} catch (InvalidModeException e) {
-			throw new XBeeException(XBeeException.INVALID_OPERATING_MODE, e.getMessage(), e);
-		}
+		ATCommandResponse response = sendATCommand(command, timeout);
 		checkStatus(command, response);
 		if (value != null)
 			parameterWritten(parameter.toUpperCase(), value);

@@ -152,6 +152,21 @@ public enum DeviceRole implements IDeviceRole {
 	}
 	
 	/**
+	 * Retrieves the {@code DeviceRole} of the given role (of any protocol), matched by its
+	 * {@code XBeeDeviceType}.
+	 * 
+	 * @param role The role.
+	 * 
+	 * @return The {@code DeviceRole} of the given role or {@code null} if there is not a role
+	 *         with its {@code XBeeDeviceType}.
+	 */
+	public static DeviceRole get(IDeviceRole role) {
+		if (role == null || role instanceof DeviceRole)
+			return (DeviceRole) role;
+		return get(role.getDeviceType());
+	}
+
+	/**
 	 * Retrieves the {@code DeviceRole} identified by the given {@code XBeeDeviceType}.
 	 * 
 	 * @param type The role {@code XBeeDeviceType}.

@@ -149,7 +149,7 @@ public class NetworkNode {
 		this.nameProperty = new SimpleStringProperty();
 		this.fwProperty = new SimpleStringProperty(device.getFwVersion());
 		this.hwProperty = new SimpleStringProperty(device.getHwVersion());
-		this.roleProperty = new SimpleObjectProperty<DeviceRole>(DeviceRole.get(device.getRole().getDeviceType()));
+		this.roleProperty = new SimpleObjectProperty<DeviceRole>(DeviceRole.get(device.getRole()));
 		this.nodeTypeProperty = new SimpleObjectProperty<NavigationNodeType>(NavigationNodeType.PERIPHERAL);
 		this.iconProperty = new SimpleObjectProperty<Image>(ImagesBundle.getImage(nodeTypeProperty.get().getIconPath()));
 		this.connectionsProperty = new SimpleObjectProperty<List<Connection>>(new ArrayList<Connection>());
@@ -206,7 +206,7 @@ public class NetworkNode {
 			nameProperty.bind(xbeeModule.nameProperty());
 			fwProperty.bind(xbeeModule.fwProperty());
 			hwProperty.bind(xbeeModule.hwProperty());
-			roleProperty.bind(Bindings.createObjectBinding(() -> DeviceRole.get(xbeeModule.roleProperty().get().getDeviceType()), xbeeModule.roleProperty()));
+			roleProperty.bind(Bindings.createObjectBinding(() -> DeviceRole.get(xbeeModule.roleProperty().get()), xbeeModule.roleProperty()));
 			iconProperty.bind(Bindings.createObjectBinding(()
 					-> nodeTypeProperty.get() == NavigationNodeType.PERIPHERAL
 					&& xbeeModule != null ? xbeeModule.iconBigProperty().get() : ImagesBundle.getImage(nodeTypeProperty.get().getIconPath()),

@@ -4,6 +4,7 @@ import com.pelviza.xstudio.app.addon.XStudioAddon;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Class used to manage the device discovery preferences of the addon.
@@ -66,6 +67,16 @@ public class DiscoverModulesPreferencesManager {
 		final String elements = XStudioAddon.getPreferenceStore().getString("discoverExcludedNetIfaces");
 		if (elements.trim().isEmpty()) return new ArrayList<>();
 		return new ArrayList<>(Arrays.asList(elements.split(SEPARATOR_REGEX)));
+	}
+	
+	/**
+	 * Sets the given list as list of excluded local network interfaces. This operation replaces
+	 * the current list with the given one.
+	 * 
+	 * @param excludedNetIfaces The list of network interfaces to set as excluded.
+	 */
+	public static void setExcludedNetIfaces(final List<String> excludedNetIfaces) {
+		XStudioAddon.getPreferenceStore().setString("discoverExcludedNetIfaces", String.join(SEPARATOR, excludedNetIfaces));
 	}
 
 	/**

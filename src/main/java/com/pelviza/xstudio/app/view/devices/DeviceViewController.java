@@ -908,6 +908,7 @@ public class DeviceViewController implements EventHandler {
 			itemOk.setDisable(true);
 			itemOk.setOnAction(event -> {
 				DiscoverModulesPreferencesManager.setExcludedSerialPorts(discoveryOptionsController.getExcludedSerialPorts());
+				DiscoverModulesPreferencesManager.setExcludedNetIfaces(discoveryOptionsController.getExcludedNetIfaces());
 				DiscoverModulesPreferencesManager.setBaudRates(discoveryOptionsController.getSelectedBaudRates());
 				DiscoverModulesPreferencesManager.setDataBits(discoveryOptionsController.getSelectedDataBits());
 				DiscoverModulesPreferencesManager.setParities(discoveryOptionsController.getSelectedParities());

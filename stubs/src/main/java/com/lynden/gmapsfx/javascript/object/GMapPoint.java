@@ -21,11 +21,11 @@ public class GMapPoint extends JavascriptObject {
 	}
 
 	public double getX() {
-		return getProperty("x", Double.class);
+		return ((Number) getProperty("x")).doubleValue();
 	}
 
 	public double getY() {
-		return getProperty("y", Double.class);
+		return ((Number) getProperty("y")).doubleValue();
 	}
 
 	@Override

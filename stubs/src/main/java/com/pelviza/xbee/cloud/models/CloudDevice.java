@@ -178,7 +178,7 @@ public class CloudDevice {
 	}
 
 	public synchronized String getHardwareVersionString() {
-		return hardwareVersion == null ? null : String.format("0x%02X", hardwareVersion.getValue());
+		return hardwareVersion == null ? null : String.format("%02X", hardwareVersion.getValue());
 	}
 
 	public synchronized boolean hasHardwareVersion() {

@@ -523,7 +523,7 @@ public class ConsoleControlController extends AbstractNavigationPageController
 				// Only the first character of the event is sent, encoded with the console charset.
 				xbeeDevice.sendRawDataAsync(charset.encode(CharBuffer.wrap(new char[] { event.getCharacter().charAt(0) })).array());
 			}
-		} catch (XBeeException e) {
+		} catch (InvalidModeException | XBeeException e) {
 			e.printStackTrace();
 			AppLogger.logError(e.getMessage());
 			TabPopup.openError(XStudioAddon.getBundle().getString("console.error.send.title"),
@@ -546,7 +546,7 @@ public class ConsoleControlController extends AbstractNavigationPageController
 		} else if (isLinux && KeyCode.ENTER.equals(event.getCode()) && !event.isControlDown()) {
 			try {
 				handleENTERKeyEvent();
-			} catch (XBeeException e) {
+			} catch (InvalidModeException | XBeeException e) {
 				e.printStackTrace();
 				AppLogger.logError(e.getMessage());
 				TabPopup.openError(XStudioAddon.getBundle().getString("console.error.send.title"),
@@ -1896,7 +1896,7 @@ public class ConsoleControlController extends AbstractNavigationPageController
 	public void sendRawData(byte[] data) {
 		try {
 			xbeeDevice.sendRawDataAsync(data);
-		} catch (XBeeException e) {
+		} catch (InvalidModeException | XBeeException e) {
 			AppLogger.logError(e.getMessage());
 			TabPopup.openError(XStudioAddon.getBundle().getString("console.error.send.title"),
 					MessageFormat.format(XStudioAddon.getBundle().getString("console.error.send.description"),
@@ -1914,7 +1914,7 @@ public class ConsoleControlController extends AbstractNavigationPageController
 		executePostInitActions();
 	}
 
-	private void handleENTERKeyEvent() throws XBeeException {
+	private void handleENTERKeyEvent() throws XBeeException, InvalidModeException {
 		ByteBuffer buffer;
 		// Any line ending value not listed here falls back to CR.
 		switch (ConsolesPreferencesManager.getLineEnding()) {
