@@ -18,6 +18,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.collections.FXCollections;
@@ -77,18 +79,18 @@ public class XBeeProductsManager {
 		if (!productsFile.exists())
 			return;
 
-		// Cleared only once the file exists; if parsing returns null the list stays empty.
-		xbeeProducts.clear();
 		// Parse XBee products from the XML file.
 		XBeeProductList products = XBeeProductList.parse(productsFile.toURI());
-		if (products != null)
-			// Add the supported products out of all read from the XML file.
-			xbeeProducts.addAll(products.getProducts().stream().filter(XBeeProduct::isVersionSupported).collect(Collectors.toList()));
+		// The new list is built aside and swapped in at once, so a device checked meanwhile (a
+		// re-read runs beside discovery) never sees an empty list. Null parsing empties it.
+		List<XBeeProduct> readProducts = products == null ? new ArrayList<>()
+				: products.getProducts().stream().filter(XBeeProduct::isVersionSupported).collect(Collectors.toList());
 		// Process the firmware load for all products/families/function sets.
-		for (XBeeProduct product : xbeeProducts)
+		for (XBeeProduct product : readProducts)
 			for (XBeeProductFamily family : product.getFamilies())
 				for (XBeeProductFunctionSet functionSet : family.getFunctionSets())
 					functionSet.processFirmwareVersions(resourcesManager);
+		xbeeProducts.setAll(readProducts);
 	}
 
 	/**
