@@ -2,11 +2,11 @@ package com.pelviza.efx.installfirmware;
 
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
 
+import com.pelviza.efx.update.AbstractUpdateManager;
+
 import java.util.ArrayList;
 
-import javafx.application.Platform;
 import javafx.concurrent.Service;
-import javafx.concurrent.Task;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -44,20 +44,10 @@ public abstract class AbstractForceUpdatesManager {
 	public void start(boolean background) {
 		stage = (Stage) Window.getWindows().stream().filter(w -> w instanceof Stage && w.isShowing())
 				.findFirst().orElse(null);
-		service = new Service<Void>() {
-			@Override
-			protected Task<Void> createTask() {
-				return new Task<Void>() {
-					@Override
-					protected Void call() {
-						processStarted();
-						updateError(ERROR_TITLE, ERROR_SERVER_UNREACHABLE);
-						return null;
-					}
-				};
-			}
-		};
-		Platform.runLater(service::start);
+		service = AbstractUpdateManager.startService(() -> {
+			processStarted();
+			updateError(ERROR_TITLE, ERROR_SERVER_UNREACHABLE);
+		});
 	}
 
 	/**

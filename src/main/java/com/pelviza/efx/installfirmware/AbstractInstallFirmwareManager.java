@@ -1,13 +1,12 @@
 package com.pelviza.efx.installfirmware;
 
 import com.pelviza.efx.installfirmware.models.LoadedSoftware;
+import com.pelviza.efx.update.AbstractUpdateManager;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
 
 import java.util.ArrayList;
 
-import javafx.application.Platform;
 import javafx.concurrent.Service;
-import javafx.concurrent.Task;
 import javafx.stage.Stage;
 
 /**
@@ -41,21 +40,11 @@ public abstract class AbstractInstallFirmwareManager {
 	 * @param background {@code true} to run in the background, {@code false} otherwise.
 	 */
 	public void start(boolean background) {
-		service = new Service<Void>() {
-			@Override
-			protected Task<Void> createTask() {
-				return new Task<Void>() {
-					@Override
-					protected Void call() {
-						processStarted();
-						checkRemoteServerStarted();
-						updateError(ERROR_TITLE, ERROR_SERVER_UNREACHABLE);
-						return null;
-					}
-				};
-			}
-		};
-		Platform.runLater(service::start);
+		service = AbstractUpdateManager.startService(() -> {
+			processStarted();
+			checkRemoteServerStarted();
+			updateError(ERROR_TITLE, ERROR_SERVER_UNREACHABLE);
+		});
 	}
 
 	/**

@@ -40,20 +40,31 @@ public abstract class AbstractUpdateManager {
 	public void start(boolean silentMode) {
 		stage = (Stage) Window.getWindows().stream().filter(w -> w instanceof Stage && w.isShowing())
 				.findFirst().orElse(null);
-		service = new Service<Void>() {
+		service = startService(() -> {
+			checkUpdatesStarted();
+			updateError(ERROR_TITLE, ERROR_SERVER_UNREACHABLE);
+		});
+	}
+
+	/**
+	 * Makes a service whose task runs {@code work}, and starts it once the caller returns to the JavaFX application
+	 * thread. Shared by the update, firmware install and forced updates managers.
+	 */
+	public static Service<Void> startService(Runnable work) {
+		Service<Void> service = new Service<Void>() {
 			@Override
 			protected Task<Void> createTask() {
 				return new Task<Void>() {
 					@Override
 					protected Void call() {
-						checkUpdatesStarted();
-						updateError(ERROR_TITLE, ERROR_SERVER_UNREACHABLE);
+						work.run();
 						return null;
 					}
 				};
 			}
 		};
 		Platform.runLater(service::start);
+		return service;
 	}
 
 	/**

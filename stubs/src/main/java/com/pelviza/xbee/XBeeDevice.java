@@ -1266,7 +1266,8 @@ public class XBeeDevice implements XBeeInterface {
 	 * @return The hardware version code as hexadecimal text ("0x42"), null when unknown.
 	 */
 	public String getHardwareVersionString() {
-		return hardwareVersion == null ? null : "0x" + HexUtils.integerToHexString(hardwareVersion.getValue(), 1);
+		// Empty until the hardware version is read: callers use the text unchecked (isEmpty() = unknown).
+		return hardwareVersion == null ? "" : "0x" + HexUtils.integerToHexString(hardwareVersion.getValue(), 1);
 	}
 
 	public String getFirmwareVersion() {

@@ -36,13 +36,20 @@ public class ChangeLogDialog {
 	 * @param owner The owner stage.
 	 */
 	public void show(Stage owner) {
+		showPage(owner, url, TITLE, WIDTH, HEIGHT);
+	}
+
+	/**
+	 * Shows the page at {@code url} in a window modal to {@code owner} (also the feedback dialog's window).
+	 */
+	static void showPage(Stage owner, String url, String title, int width, int height) {
 		WebView webView = new WebView();
 		webView.getEngine().load(url);
 		Stage stage = new Stage();
 		stage.initOwner(owner);
 		stage.initModality(Modality.WINDOW_MODAL);
-		stage.setTitle(TITLE);
-		stage.setScene(new Scene(webView, WIDTH, HEIGHT));
+		stage.setTitle(title);
+		stage.setScene(new Scene(webView, width, height));
 		stage.show();
 	}
 }

@@ -1,8 +1,5 @@
 package com.pelviza.efx.uicomponents.dialogs;
 
-import javafx.scene.Scene;
-import javafx.scene.web.WebView;
-import javafx.stage.Modality;
 import javafx.stage.Stage;
 
 /**
@@ -36,13 +33,6 @@ public class FeedbackDialog {
 	 * @param owner The owner stage.
 	 */
 	public void show(Stage owner) {
-		WebView webView = new WebView();
-		webView.getEngine().load(url);
-		Stage stage = new Stage();
-		stage.initOwner(owner);
-		stage.initModality(Modality.WINDOW_MODAL);
-		stage.setTitle(TITLE);
-		stage.setScene(new Scene(webView, WIDTH, HEIGHT));
-		stage.show();
+		ChangeLogDialog.showPage(owner, url, TITLE, WIDTH, HEIGHT);
 	}
 }

@@ -33,20 +33,4 @@ public class SmartArrow extends Path implements SmartStylableNode {
 		translate.setY(tipY);
 		rotate.setAngle(angle);
 	}
-
-	@Override
-	public void setStyleClass(String cssClass) {
-		getStyleClass().setAll(cssClass);
-	}
-
-	@Override
-	public void addStyleClass(String cssClass) {
-		if (!getStyleClass().contains(cssClass))
-			getStyleClass().add(cssClass);
-	}
-
-	@Override
-	public boolean removeStyleClass(String cssClass) {
-		return getStyleClass().remove(cssClass);
-	}
 }

@@ -14,7 +14,8 @@ public class SmartCircularSortedPlacementStrategy extends SmartPlacementStrategy
 			return;
 		List<SmartGraphVertexNode<V>> sorted = new ArrayList<>(vertices);
 		sorted.sort(Comparator.comparing(v -> String.valueOf(v.getUnderlyingVertex().element())));
-		double border = MARGIN + Math.max(maxWidth(vertices), maxHeight(vertices)) / 2;
+		double border = MARGIN + Math.max(max(vertices, SmartGraphVertexNode::getNodeWidth),
+				max(vertices, SmartGraphVertexNode::getNodeHeight)) / 2;
 		double radius = sorted.size() == 1 ? 0 : Math.max(0, Math.min(width, height) / 2 - border);
 		for (int i = 0; i < sorted.size(); i++) {
 			double angle = -Math.PI / 2 + 2 * Math.PI * i / sorted.size();

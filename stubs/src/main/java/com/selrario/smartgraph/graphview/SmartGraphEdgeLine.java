@@ -91,20 +91,4 @@ public class SmartGraphEdgeLine<V, E> extends Line implements SmartStylableNode 
 		destinationArrow.pointTo(getEndX() - ux * inboundRadius, getEndY() - uy * inboundRadius, angle);
 		sourceArrow.pointTo(getStartX() + ux * outboundRadius, getStartY() + uy * outboundRadius, angle + 180);
 	}
-
-	@Override
-	public void setStyleClass(String cssClass) {
-		getStyleClass().setAll(cssClass);
-	}
-
-	@Override
-	public void addStyleClass(String cssClass) {
-		if (!getStyleClass().contains(cssClass))
-			getStyleClass().add(cssClass);
-	}
-
-	@Override
-	public boolean removeStyleClass(String cssClass) {
-		return getStyleClass().remove(cssClass);
-	}
 }

@@ -102,22 +102,6 @@ public class SmartGraphVertexNode<T> extends StackPane implements SmartStylableN
 	}
 
 	@Override
-	public void setStyleClass(String cssClass) {
-		getStyleClass().setAll(cssClass);
-	}
-
-	@Override
-	public void addStyleClass(String cssClass) {
-		if (!getStyleClass().contains(cssClass))
-			getStyleClass().add(cssClass);
-	}
-
-	@Override
-	public boolean removeStyleClass(String cssClass) {
-		return getStyleClass().remove(cssClass);
-	}
-
-	@Override
 	public String toString() {
 		return "SmartGraphVertexNode{" + underlyingVertex.element() + "}";
 	}

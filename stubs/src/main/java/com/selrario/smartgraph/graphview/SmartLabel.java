@@ -10,20 +10,4 @@ public class SmartLabel extends Text implements SmartStylableNode {
 		super(text);
 		getStyleClass().add("edge-label");
 	}
-
-	@Override
-	public void setStyleClass(String cssClass) {
-		getStyleClass().setAll(cssClass);
-	}
-
-	@Override
-	public void addStyleClass(String cssClass) {
-		if (!getStyleClass().contains(cssClass))
-			getStyleClass().add(cssClass);
-	}
-
-	@Override
-	public boolean removeStyleClass(String cssClass) {
-		return getStyleClass().remove(cssClass);
-	}
 }

@@ -12,8 +12,8 @@ public class SmartParentPlacementStrategy extends SmartPlacementStrategy {
 		if (vertices.isEmpty())
 			return;
 		Tree<V> tree = new Tree<>(vertices);
-		double vertexWidth = maxWidth(vertices);
-		double vertexHeight = maxHeight(vertices);
+		double vertexWidth = max(vertices, SmartGraphVertexNode::getNodeWidth);
+		double vertexHeight = max(vertices, SmartGraphVertexNode::getNodeHeight);
 		int leaves = tree.leaves(tree.root);
 		int depth = tree.depth(tree.root);
 

@@ -8,6 +8,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.ToDoubleFunction;
 
 import com.selrario.smartgraph.graph.Vertex;
 
@@ -35,17 +36,12 @@ public abstract class SmartPlacementStrategy {
 		pendingPlacements.decrementAndGet();
 	}
 
-	protected static <V> double maxWidth(List<SmartGraphVertexNode<V>> vertices) {
+	/** The largest width (or height, as {@code size} gives) of the vertex nodes, 0 when there is none. */
+	protected static <V> double max(List<SmartGraphVertexNode<V>> vertices,
+			ToDoubleFunction<SmartGraphVertexNode<V>> size) {
 		double max = 0;
 		for (SmartGraphVertexNode<V> vertex : vertices)
-			max = Math.max(max, vertex.getNodeWidth());
-		return max;
-	}
-
-	protected static <V> double maxHeight(List<SmartGraphVertexNode<V>> vertices) {
-		double max = 0;
-		for (SmartGraphVertexNode<V> vertex : vertices)
-			max = Math.max(max, vertex.getNodeHeight());
+			max = Math.max(max, size.applyAsDouble(vertex));
 		return max;
 	}
 

@@ -25,7 +25,8 @@ public class SmartRadialPlacementStrategy extends SmartPlacementStrategy {
 		if (vertices.isEmpty())
 			return;
 		Tree<V> tree = new Tree<>(vertices);
-		double vertexSize = Math.max(maxWidth(vertices), maxHeight(vertices));
+		double vertexSize = Math.max(max(vertices, SmartGraphVertexNode::getNodeWidth),
+				max(vertices, SmartGraphVertexNode::getNodeHeight));
 		double border = MARGIN + vertexSize / 2;
 		int depth = Math.max(1, tree.depth(tree.root));
 

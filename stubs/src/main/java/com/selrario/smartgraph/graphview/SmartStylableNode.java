@@ -2,14 +2,26 @@
 // (vertex, edge line, arrow, label) styled by CSS classes or an inline style.
 package com.selrario.smartgraph.graphview;
 
+import javafx.collections.ObservableList;
+
 public interface SmartStylableNode {
 
+	/** The node's CSS style classes (JavaFX Node.getStyleClass). */
+	ObservableList<String> getStyleClass();
+
 	/** Replaces all style classes by the given one. */
-	void setStyleClass(String cssClass);
+	default void setStyleClass(String cssClass) {
+		getStyleClass().setAll(cssClass);
+	}
 
-	void addStyleClass(String cssClass);
+	default void addStyleClass(String cssClass) {
+		if (!getStyleClass().contains(cssClass))
+			getStyleClass().add(cssClass);
+	}
 
-	boolean removeStyleClass(String cssClass);
+	default boolean removeStyleClass(String cssClass) {
+		return getStyleClass().remove(cssClass);
+	}
 
 	/** Sets the inline CSS style (JavaFX Node.setStyle). */
 	void setStyle(String css);

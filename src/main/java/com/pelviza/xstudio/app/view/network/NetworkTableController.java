@@ -432,6 +432,12 @@ public class NetworkTableController {
 			@Override
 			protected void updateItem(ObservableMap<DeviceAction, Boolean> actionsMap, boolean empty) {
 				super.updateItem(actionsMap, empty);
+				// Empty filler rows show nothing.
+				if (empty) {
+					setText(null);
+					setGraphic(null);
+					return;
+				}
 				refreshActions(this, container);
 			}
 		});

@@ -553,13 +553,10 @@ public class TabController implements IPopupController {
 					XStudioAddon.getWorkspaceManager().addPage(settingsController);
 					break;
 				case FIRMWARE_UPDATE:
-					node = loader.load();
-					FirmwareUpdateController fwController = loader.getController();
-					fwController.setTabController(TabController.this);
+					FirmwareUpdateController fwController = new FirmwareUpdateController(parentTab.getLocalDevice(), TabController.this);
+					loader.setController(fwController);
 					controllers.put(appCapability, fwController);
-					// Here setDevice is deferred to the FX thread, while PROFILES and FILESYSTEM
-					// call it directly from this worker thread.
-					Platform.runLater(() -> fwController.setDevice(parentTab.getLocalDevice()));
+					node = loader.load();
 					XStudioAddon.getWorkspaceManager().addPage(fwController);
 					break;
 				case PROFILES:

@@ -5,36 +5,18 @@
  */
 package com.pelviza.xbee.packet.thread;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 
 import com.pelviza.xbee.models.TLV;
 import com.pelviza.xbee.packet.PacketReader;
-import com.pelviza.xbee.packet.PacketWriter;
-import com.pelviza.xbee.packet.XBeeAPIPacket;
 import com.pelviza.xbee.packet.XBeeAPIType;
 
-public class CoAPPassthruRxRequestPacket extends XBeeAPIPacket {
-
-	private final int receiveOptions;
-	private final int method;
-	private final byte[] sourceAddress;
-	private final byte[] token;
-	private final String uri;
-	private final List<TLV> options;
-	private final byte[] payload;
+public class CoAPPassthruRxRequestPacket extends CoAPPacket {
 
 	public CoAPPassthruRxRequestPacket(int receiveOptions, int method, byte[] sourceAddress, byte[] token, String uri,
 			List<TLV> options, byte[] payload) {
-		super(XBeeAPIType.COAP_PASSTHRU_RX_REQUEST);
-		this.receiveOptions = receiveOptions & 0xFF;
-		this.method = method & 0xFF;
-		this.sourceAddress = CoAPFields.checkAddress(sourceAddress);
-		this.token = CoAPFields.checkToken(token);
-		this.uri = CoAPFields.checkText(uri, "URI");
-		this.options = options == null ? new ArrayList<>() : new ArrayList<>(options);
-		this.payload = payload == null ? new byte[0] : payload;
+		super(XBeeAPIType.COAP_PASSTHRU_RX_REQUEST, TOKEN | URI | OPTIONS, NO_FRAME_ID, "Receive options",
+				receiveOptions, method, sourceAddress, token, uri, options, payload);
 	}
 
 	public static CoAPPassthruRxRequestPacket createPacket(byte[] data) {
@@ -48,40 +30,12 @@ public class CoAPPassthruRxRequestPacket extends XBeeAPIPacket {
 				r.rest());
 	}
 
-	@Override
-	public boolean needsAPIFrameID() {
-		return false;
-	}
-
-	@Override
-	protected byte[] getAPIPacketSpecificData() {
-		return new PacketWriter().u8(receiveOptions).u8(method).bytes(sourceAddress).u8(token.length).bytes(token)
-				.lengthText(uri).lengthOptions(options).bytes(payload).toByteArray();
-	}
-
-	@Override
-	protected LinkedHashMap<String, String> getAPIPacketParameters() {
-		LinkedHashMap<String, String> parameters = new LinkedHashMap<>();
-		parameters.put("Receive options", hexByte(receiveOptions));
-		parameters.put("Method", hexByte(method) + " " + CoAPFields.methodName(method));
-		parameters.put("Source address", CoAPFields.address(sourceAddress));
-		parameters.put("Token length", hexByte(token.length));
-		parameters.put("Token", hex(token));
-		parameters.put("URI length", hexByte(uri.length()));
-		parameters.put("URI", hexText(uri));
-		byte[] tlvs = new PacketWriter().lengthOptions(options).toByteArray();
-		parameters.put("Options length", hexByte(tlvs[0] & 0xFF));
-		parameters.put("Options", hex(java.util.Arrays.copyOfRange(tlvs, 1, tlvs.length)));
-		parameters.put("Payload data", hex(payload));
-		return parameters;
-	}
-
 	public int getMethod() {
 		return method;
 	}
 
 	public byte[] getSourceAddress() {
-		return sourceAddress.clone();
+		return address.clone();
 	}
 
 	/** The token; its length is the byte count of the token field. */
@@ -96,9 +50,5 @@ public class CoAPPassthruRxRequestPacket extends XBeeAPIPacket {
 
 	public List<TLV> getOptions() {
 		return options;
-	}
-
-	public byte[] getPayload() {
-		return payload;
 	}
 }

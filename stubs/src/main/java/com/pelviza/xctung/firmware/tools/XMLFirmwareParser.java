@@ -212,7 +212,8 @@ public class XMLFirmwareParser {
 			throw new ParsingException(file.getName() + ": a <" + element.getTagName() + "> has no 'at' attribute");
 		String name = element.getAttribute("name");
 		String description = element.getAttribute("description");
-		String defaultValue = element.hasAttribute("default") ? element.getAttribute("default") : null;
+		// No default gives an empty value: the settings views show the default in their controls.
+		String defaultValue = element.getAttribute("default");
 		switch (element.getTagName()) {
 			case "number":
 				List<Range> ranges = new ArrayList<>();

@@ -7,6 +7,7 @@ import com.pelviza.xbee.cloud.operations.CloudFirmwareUpdater;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.listeners.ResettableProgressListener;
+import com.pelviza.xstudio.app.models.AbstractGateway;
 import com.pelviza.xstudio.app.models.popup.ModemUpdateUsbPopup;
 import com.pelviza.xstudio.app.models.popup.ModemVersionPopup;
 import com.pelviza.xstudio.app.models.popup.TabPopup;
@@ -67,8 +68,9 @@ public abstract class AbstractUpdateController extends AbstractNavigationPageCon
 		try {
 			FXMLLoader loader = new FXMLLoader(getClass().getResource(FXML_FW_RESULT));
 			loader.setResources(XStudioAddon.getBundle());
+			resultController = new FirmwareUpdateResultController(!(device instanceof AbstractGateway));
+			loader.setController(resultController);
 			page2Pane.setCenter(loader.load());
-			resultController = loader.getController();
 		} catch (IOException e) {
 			AppLogger.logError(e.getMessage(), e, getClass());
 			// If the layout fails to load, the back button handler below is never installed.

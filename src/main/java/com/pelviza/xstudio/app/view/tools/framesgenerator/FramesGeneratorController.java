@@ -385,7 +385,8 @@ public class FramesGeneratorController {
 
 	private void handleModeChanged() {
 		XBeeMode selectedMode = modeCombo.getSelectionModel().getSelectedItem();
-		if (currentMode != null && currentMode == selectedMode)
+		// Replacing the combo items clears the selection for a moment; that is no mode change.
+		if (selectedMode == null || currentMode == selectedMode)
 			return;
 		currentMode = selectedMode;
 
