@@ -130,7 +130,7 @@ class StandinFileSystem {
 			for (Path file : (Iterable<Path>) files::iterator)
 				used += Files.isDirectory(file) ? 512 : (Files.size(file) + 511) / 512 * 512;
 		}
-		return String.format("%8d used\r%8d free\r%8d bytes\r", used, CAPACITY - used, CAPACITY);
+		return String.format("%8d used\r%8d free\r%8d total\r", used, CAPACITY - used, CAPACITY);
 	}
 
 	private String changeDirectory(String target) throws FileSystemError {

@@ -12,7 +12,7 @@ import com.pelviza.xctung.firmware.tools.XMLFirmwareParser;
 
 class XBeeSettingValidationTest {
 
-	private static final String FIRMWARES = "src/main/install/radio_firmwares/xb3/";
+	private static final String FIRMWARES = System.getProperty("xstudio.install") + "/radio_firmwares/xb3/";
 
 	@Test
 	void numberOutOfRangeIsRejectedAndInRangeAccepted() throws Exception {

@@ -14,7 +14,7 @@ import com.pelviza.xctung.firmware.models.XBeeSettingCombo;
 
 class XMLFirmwareParserTest {
 
-	private static final String FIRMWARES = "src/main/install/radio_firmwares";
+	private static final String FIRMWARES = System.getProperty("xstudio.install") + "/radio_firmwares";
 
 	@Test
 	void readsTheShippedDefinitionsWithTheirSettings() throws Exception {

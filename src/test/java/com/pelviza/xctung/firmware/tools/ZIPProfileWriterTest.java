@@ -24,7 +24,7 @@ class ZIPProfileWriterTest {
 		profile.addATSetting(ni);
 		File xpro = temp.resolve("kitchen.xpro").toFile();
 
-		assertNull(ZIPProfileWriter.writeXPROProfile(profile, xpro, "src/main/install/radio_firmwares"));
+		assertNull(ZIPProfileWriter.writeXPROProfile(profile, xpro, System.getProperty("xstudio.install") + "/radio_firmwares"));
 		XBeeProfile read = ZIPProfileParser.parseProfile(xpro.getPath(), temp.resolve("extracted").toFile());
 
 		assertEquals(FlashFirmwareAction.FLASH_DIFFERENT, read.getFlashRadioFirmwareAction());

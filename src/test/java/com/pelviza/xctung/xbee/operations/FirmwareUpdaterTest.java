@@ -23,7 +23,7 @@ class FirmwareUpdaterTest {
 	@Test
 	void updateRunsTheVersionOfTheImage() throws Exception {
 		System.setProperty("standin.xbee.ports", "STANDIN0,STANDIN1");
-		File firmwares = new File(System.getProperty("xstudio.install", "src/main/install"), "radio_firmwares/xb3");
+		File firmwares = new File(System.getProperty("xstudio.install"), "radio_firmwares/xb3");
 		XBeeFirmware newer = XMLFirmwareParser.getFirmwareFromFile(new File(firmwares, "xb3_zigbee_1013.xml"));
 		XBeeFirmware shipped = XMLFirmwareParser.getFirmwareFromFile(new File(firmwares, "xb3_zigbee_1012.xml"));
 

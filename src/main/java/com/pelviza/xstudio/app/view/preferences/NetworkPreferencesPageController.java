@@ -501,9 +501,11 @@ public class NetworkPreferencesPageController extends AbstractPreferencesPageCon
 					// The color is shown only through the picker graphic, never as text.
 					setText(null);
 					if (item != null && !empty) {
-						colorPicker.setValue(item);
+						// The old listener goes first, or it would write this row's color into the
+						// range the cell showed before.
 						if (listener.get() != null)
 							colorPicker.valueProperty().removeListener(listener.get());
+						colorPicker.setValue(item);
 
 						// The listener is attached only when the cell has a row whose range it can
 						// update.

@@ -1,0 +1,158 @@
+package com.pelviza.xstudio.app;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+import org.testfx.api.FxRobot;
+import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
+
+import com.pelviza.xctung.xbee.models.FileSystemElement;
+import com.pelviza.xstudio.app.addon.XStudioAddon;
+import com.pelviza.xstudio.app.models.AppCapability;
+import com.pelviza.xstudio.app.models.DigiDevice;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TableRow;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.stage.Stage;
+
+/**
+ * The firmware and file system jobs as a user runs them on the stand-in modules: a firmware update of
+ * the Zigbee module to the newer version (G1), a file uploaded to its file system (F1) and a recovery
+ * flash through a port (O4).
+ */
+@TestMethodOrder(OrderAnnotation.class)
+class FirmwareAndFileSystemJobsTest {
+
+	private static final FxRobot robot = new FxRobot();
+	private static Stage stage;
+	private static XStudioApplication application;
+
+	@TempDir
+	static Path folder;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("standin.xbee.ports", "STANDIN0,STANDIN1");
+		stage = FxToolkit.registerPrimaryStage();
+		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> zigbee() != null && zigbee().initializedProperty().get());
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		if (application == null)
+			return;
+		Platform.runLater(() -> application.execute("exit", Map.of()));
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !stage.isShowing());
+	}
+
+	/** The Zigbee module, looked up on the JavaFX thread that changes the list of devices. */
+	private static DigiDevice zigbee() throws Exception {
+		return WaitForAsyncUtils.asyncFx(() -> XStudioAddon.getLocalDevices().stream()
+				.filter(d -> "STANDIN ZB".equals(d.nameProperty().get())).findFirst().orElse(null)).get();
+	}
+
+	/** Whether the node is shown: it and all its parents are visible (the pages of other tabs are not). */
+	private static boolean shown(Node node) {
+		for (Node n = node; n != null; n = n.getParent())
+			if (!n.isVisible())
+				return false;
+		return node.getScene() != null;
+	}
+
+	private static <T extends Node> T query(String id) throws Exception {
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup(id).match(FirmwareAndFileSystemJobsTest::shown).tryQuery().isPresent());
+		return robot.lookup(id).match(FirmwareAndFileSystemJobsTest::shown).query();
+	}
+
+	private static Button button(String key) {
+		return robot.lookup((Node n) -> n instanceof Button && XStudioAddon.getBundle().getString(key)
+				.equals(((Button) n).getText()) && shown(n)).queryButton();
+	}
+
+	private static void flash(String version) throws Exception {
+		ListView<String> versions = query("#xbeeFirmwareListView");
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> versions.getItems().contains(version));
+		robot.interact(() -> versions.getSelectionModel().select(version));
+	}
+
+	private static void waitForSuccess() throws Exception {
+		String success = XStudioAddon.getBundle().getString("fwupdate.update_success");
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> robot.lookup((Node n) -> n instanceof Labeled
+				&& success.equals(((Labeled) n).getText()) && shown(n)).tryQuery().isPresent());
+	}
+
+	@Test
+	@Order(1)
+	void firmwareUpdateFlashesTheNewerVersion() throws Exception {
+		DigiDevice device = zigbee();
+		robot.interact(() -> WorkspaceManager.openDeviceTab(device, AppCapability.FIRMWARE_UPDATE));
+		flash("1013");
+		robot.interact(() -> button("firmware_update.start").fire());
+		waitForSuccess();
+		// The module is read again after the update.
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> "1013".equals(zigbee().fwProperty().get()));
+		assertFalse(((Button) query("#backButton")).isDisabled());
+	}
+
+	@Test
+	@Order(2)
+	void fileSystemUploadsALocalFile() throws Exception {
+		Files.writeString(folder.resolve("hello.txt"), "hello module");
+		DigiDevice device = zigbee();
+		robot.interact(() -> WorkspaceManager.openDeviceTab(device, AppCapability.FILESYSTEM));
+		TextField path = query("#localPathField");
+		robot.interact(() -> path.setText(folder.toString()));
+		robot.clickOn(path).type(KeyCode.ENTER);
+		TableView<File> local = query("#localTable");
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> local.getItems().stream().anyMatch(f -> f.getName().equals("hello.txt")));
+		Node row = robot.from(local).lookup((Node n) -> n instanceof TableRow && ((TableRow<?>) n).getItem() instanceof File
+				&& ((File) ((TableRow<?>) n).getItem()).getName().equals("hello.txt")).query();
+		robot.clickOn(row).rightClickOn(row).clickOn(XStudioAddon.getBundle().getString("filesystem.upload"));
+
+		TableView<FileSystemElement> remote = query("#remoteTable");
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> remote.getItems().stream()
+				.anyMatch(e -> e.getName().equals("hello.txt") && e.getSize() == 12));
+		// The module's usage (FS INFO) is shown once listed.
+		Label usage = query("#usageLabel");
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !usage.getText().isEmpty());
+	}
+
+	@Test
+	@Order(3)
+	void recoveryFlashesThroughThePort() throws Exception {
+		robot.interact(() -> WorkspaceManager.openToolTab(null, AppCapability.RECOVERY));
+		ComboBox<String> ports = query("#portComboBox");
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> ports.getItems().contains("STANDIN1"));
+		robot.interact(() -> ports.getSelectionModel().select("STANDIN1"));
+		ListView<Object> products = query("#xbeeProductListView");
+		robot.interact(() -> products.getSelectionModel().select(0));
+		flash("3012");
+		Button start = button("xbee_recovery.start");
+		assertFalse(start.isDisabled());
+		robot.interact(start::fire);
+		waitForSuccess();
+	}
+}
