@@ -1,0 +1,188 @@
+package com.pelviza.xstudio.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.testfx.api.FxRobot;
+import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
+
+import com.pelviza.xstudio.app.addon.XStudioAddon;
+import com.pelviza.xstudio.app.models.AppCapability;
+import com.pelviza.xstudio.app.models.DigiDevice;
+import com.pelviza.xstudio.app.models.NetworkNode;
+import com.pelviza.xstudio.app.preferences.GraphPreferencesManager;
+import com.pelviza.xstudio.app.preferences.NetworkPreferencesManager;
+
+import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.ListView;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+
+/**
+ * The network jobs as a user runs them on the stand-in Zigbee module: the topology scan (J1), the
+ * preferences dialog opened from it (P0), a range test with a remote node (I1) and the device
+ * selection of the quick setup (M2).
+ */
+@TestMethodOrder(OrderAnnotation.class)
+class NetworkJobsTest {
+
+	private static final FxRobot robot = new FxRobot();
+	private static Stage stage;
+	private static XStudioApplication application;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("standin.xbee.ports", "STANDIN0,STANDIN1");
+		stage = FxToolkit.registerPrimaryStage();
+		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> zigbee() != null && zigbee().initializedProperty().get());
+		// Node discoveries of a few seconds keep the scans short.
+		NetworkPreferencesManager.setDiscoveryTimeout("zigbee", 5);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		// The install folder's settings are shared with the other test classes.
+		NetworkPreferencesManager.setDiscoveryTimeout("zigbee", NetworkPreferencesManager.getDefaultDiscoveryTimeout("zigbee"));
+		NetworkPreferencesManager.setTimeBetweenScans(NetworkPreferencesManager.getDefaultTimeBetweenScans());
+		Platform.runLater(() -> application.execute("exit", Map.of()));
+		// The scan still running in the topology asks whether its tab may close.
+		String yes = XStudioAddon.getBundle().getString("general.yes");
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> {
+			robot.lookup((Node n) -> n instanceof Button && yes.equals(((Button) n).getText()) && shown(n)).tryQuery()
+					.ifPresent(n -> Platform.runLater(((Button) n)::fire));
+			return !stage.isShowing();
+		});
+	}
+
+	private static DigiDevice zigbee() {
+		return XStudioAddon.getLocalDevices().stream().filter(d -> "STANDIN ZB".equals(d.nameProperty().get()))
+				.findFirst().orElse(null);
+	}
+
+	/** Whether the node is shown: it and all its parents are visible. */
+	private static boolean shown(Node node) {
+		for (Node n = node; n != null; n = n.getParent())
+			if (!n.isVisible())
+				return false;
+		return node.getScene() != null;
+	}
+
+	private static <T extends Node> T query(String id) throws Exception {
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup(id).match(NetworkJobsTest::shown).tryQuery().isPresent());
+		return robot.lookup(id).match(NetworkJobsTest::shown).query();
+	}
+
+	private static Button button(String text) throws Exception {
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup((Node n) -> n instanceof Button
+				&& text.equals(((Button) n).getText()) && shown(n)).tryQuery().isPresent());
+		return robot.lookup((Node n) -> n instanceof Button && text.equals(((Button) n).getText()) && shown(n)).queryButton();
+	}
+
+	/** Runs an action that may wait in a popup of its own (a nested event loop) without waiting for it. */
+	private static void later(Runnable action) {
+		Platform.runLater(action);
+		WaitForAsyncUtils.sleep(300, TimeUnit.MILLISECONDS);
+	}
+
+	@Test
+	@Order(1)
+	void topologyScanShowsTheRemoteNodesAndTheirLinkQuality() throws Exception {
+		later(() -> WorkspaceManager.openDeviceTab(zigbee(), AppCapability.NETWORK_TOPOLOGY));
+		// The first scan tells what it does in a popup (unless a user asked not to see it again).
+		String okText = XStudioAddon.getBundle().getString("general.ok");
+		try {
+			WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> robot.lookup((Node n) -> n instanceof Button
+					&& okText.equals(((Button) n).getText()) && shown(n)).tryQuery().isPresent());
+			Button ok = button(okText);
+			robot.interact(ok::fire);
+		} catch (java.util.concurrent.TimeoutException e) {
+			// No popup.
+		}
+
+		List<NetworkNode> nodes = XStudioAddon.getNetworkDevices(zigbee());
+		WaitForAsyncUtils.waitFor(40, TimeUnit.SECONDS, () -> nodes.size() == 3 && nodes.stream()
+				.filter(node -> !node.getMacAddress().equals("0013A20041000001")).allMatch(node -> !node.getConnections().isEmpty()));
+		List<String> addresses = nodes.stream().map(NetworkNode::getMacAddress).sorted().collect(Collectors.toList());
+		assertEquals(List.of("0013A20041000001", "0013A20041000011", "0013A20041000012"), addresses);
+		// Each link carries the quality measured on it (LQI, not unknown).
+		assertTrue(nodes.stream().flatMap(node -> node.getConnections().stream())
+				.allMatch(connection -> connection.getLQISourceDestinationValue() >= 0));
+		// The table lists them, its columns sharing the table's width.
+		robot.interact(() -> robot.lookup("#tableButton").queryAs(javafx.scene.control.ToggleButton.class).fire());
+		TableView<NetworkNode> table = query("#networkTableView");
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> table.getItems() != null && table.getItems().size() == 3
+				&& table.getColumns().get(1).getWidth() > 50);
+	}
+
+	@Test
+	@Order(2)
+	void settingsButtonOpensThePreferencesAndOkSavesThem() throws Exception {
+		// The settings button of the topology's tool bar (beside its search field).
+		String settingsText = XStudioAddon.getBundle().getString("network_topology.open_settings");
+		Button settings = (Button) ((TextField) query("#searchTextField")).getParent().getChildrenUnmodifiable().stream()
+				.filter(n -> n instanceof Button && settingsText.equals(((Button) n).getText())).findFirst().get();
+		later(settings::fire);
+		TextField scans = query("#timeBetweenScansText");
+		robot.interact(() -> scans.setText("9"));
+		Button ok = query("#okButton");
+		later(ok::fire);
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> scans.getScene() == null || !scans.getScene().getWindow().isShowing());
+		assertEquals(9, NetworkPreferencesManager.getTimeBetweenScans());
+		// Saving keeps a color of its own for each quality range.
+		assertEquals(4, GraphPreferencesManager.getConnectionQualities("zigbee").stream().map(q -> q.getColor()).distinct().count());
+	}
+
+	@Test
+	@Order(0)
+	void rangeTestWithARemoteNodeReportsItsSignal() throws Exception {
+		later(() -> WorkspaceManager.openDeviceTab(zigbee(), AppCapability.RANGE_TEST));
+		ComboBox<NetworkNode> remotes = query("#remoteDeviceComboBox");
+		Button discover = query("#discoverRemoteDevicesButton");
+		later(discover::fire);
+		WaitForAsyncUtils.waitFor(40, TimeUnit.SECONDS, () -> remotes.getSelectionModel().getSelectedItem() != null);
+		RadioButton packets = query("#packetsRadioButton");
+		TextField number = query("#numberPacketsTextField");
+		robot.interact(() -> {
+			packets.fire();
+			number.setText("3");
+		});
+		Button start = button(XStudioAddon.getBundle().getString("general.start"));
+		robot.interact(() -> Event.fireEvent(start, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+				false, false, false, false, true, false, false, true, false, false, null)));
+		Labeled percentage = query("#percentageLabel");
+		Labeled received = query("#receivedPacketsLabel");
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> "3".equals(received.getText()));
+		assertTrue(percentage.getText().startsWith("100"), percentage.getText());
+		assertEquals("-40", ((Labeled) query("#localRssiLabel")).getText());
+	}
+
+	@Test
+	@Order(4)
+	void quickSetupListsTheModulesForItsRoles() throws Exception {
+		later(() -> WorkspaceManager.openQuickSetupTab(XStudioAddon.getResourcesManager().getMetaProfilesManager().getMetaProfiles().get(0)));
+		ListView<DigiDevice> devices = query("#deviceList");
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> devices.getItems().contains(zigbee()));
+	}
+}
