@@ -1,0 +1,155 @@
+package com.pelviza.xstudio.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.testfx.api.FxRobot;
+import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
+
+import com.pelviza.efx.preferences.EFXPreferenceStore;
+import com.pelviza.xbee.cloud.models.AccountType;
+import com.pelviza.xbee.cloud.models.CloudAccount;
+import com.pelviza.xbee.cloud.models.IAccount;
+import com.pelviza.xstudio.app.addon.XStudioAddon;
+import com.pelviza.xstudio.app.models.AppCapability;
+import com.pelviza.xstudio.app.models.DigiDevice;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
+import javafx.scene.control.PasswordField;
+import javafx.scene.control.TextField;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.control.TreeView;
+import javafx.stage.Stage;
+import standin.RemoteManagerStandIn;
+
+/**
+ * The cloud jobs as a user runs them: the demo account added in Remote management > Accounts (K2),
+ * the cloud discovery it starts (B6), the settings of a cloud device read through the server and the
+ * MicroPython terminal over the server (E4). The remote-manager stand-in listens on the host the
+ * wizard gives new accounts (bundle text wizard.remote_manager.host).
+ */
+@TestMethodOrder(OrderAnnotation.class)
+class CloudJobsTest {
+
+	private static final FxRobot robot = new FxRobot();
+	private static final List<Throwable> fxErrors = new CopyOnWriteArrayList<>();
+	private static Stage stage;
+	private static XStudioApplication application;
+	private static RemoteManagerStandIn server;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("standin.xbee.ports", "");
+		// A secure store of this test's own password.
+		new File(EFXPreferenceStore.getPreferencesFilePath(true, true)).delete();
+		stage = FxToolkit.registerPrimaryStage();
+		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
+		Platform.runLater(() -> Thread.currentThread().setUncaughtExceptionHandler((t, e) -> fxErrors.add(e)));
+		String host = XStudioAddon.getBundle().getString("wizard.remote_manager.host");
+		System.setProperty(CloudAccount.HOST_PROPERTY, host);
+		server = new RemoteManagerStandIn(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)));
+		server.start();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		server.stop();
+		Platform.runLater(() -> application.execute("exit", Map.of()));
+	}
+
+	private static DigiDevice cloudDevice(String name) {
+		return XStudioAddon.getCloudDevices().stream().filter(d -> name.equals(d.nameProperty().get())).findFirst()
+				.orElse(null);
+	}
+
+	@Test
+	@Order(1)
+	void manageAccountsAddsTheVerifiedAccount() throws Exception {
+		robot.clickOn(robot.lookup((Node n) -> n instanceof Label
+				&& XStudioAddon.getBundle().getString("dashboard.remote_management").equals(((Label) n).getText()))
+				.queryAs(Label.class));
+		// The accounts are kept in the secure store: its password is asked first (in a nested event loop,
+		// so nothing waits for this click to end).
+		Platform.runLater(() -> robot.lookup("#accountsButton").queryButton().fire());
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS,
+				() -> robot.lookup(".dialog-pane #passwordField").tryQuery().isPresent());
+		DialogPane dialog = robot.lookup(".dialog-pane").queryAs(DialogPane.class);
+		robot.interact(() -> robot.from(dialog).lookup("#passwordField").queryAs(PasswordField.class).setText("cloud-test-pass"));
+		Platform.runLater(() -> ((Button) dialog.lookupButton(dialog.getButtonTypes().get(0))).fire());
+
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup("#accountTypeComboBox").tryQuery().isPresent());
+		@SuppressWarnings("unchecked")
+		ComboBox<AccountType> type = robot.lookup("#accountTypeComboBox").queryAs(ComboBox.class);
+		robot.interact(() -> {
+			type.getSelectionModel().select(AccountType.DRM);
+			robot.lookup("#usernameField").queryAs(TextField.class).setText("demo");
+			robot.lookup("#passwordField").match((Node n) -> n.getScene() == stage.getScene()).queryAs(PasswordField.class)
+					.setText("demo-pass");
+			robot.lookup("#addButton").queryButton().fire();
+		});
+
+		@SuppressWarnings("unchecked")
+		ListView<IAccount> accounts = robot.lookup("#accountsList").queryAs(ListView.class);
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> accounts.getItems().size() == 1);
+		assertEquals("demo", accounts.getItems().get(0).getUser());
+	}
+
+	@Test
+	@Order(2)
+	void addedAccountDiscoversItsCloudDevices() throws Exception {
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS,
+				() -> cloudDevice("Greenhouse sensor") != null && cloudDevice("Field meter") != null);
+		// Its information read from the server, the device opens in a tab.
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> cloudDevice("Greenhouse sensor").initializedProperty().get());
+	}
+
+	@Test
+	@Order(3)
+	void cloudDeviceSettingsAreReadThroughTheServer() throws Exception {
+		DigiDevice device = cloudDevice("Greenhouse sensor");
+		robot.interact(() -> WorkspaceManager.openDeviceTab(device, AppCapability.SETTINGS));
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#treeView").tryQuery()
+				.map(tree -> ((TreeView<?>) tree).getExpandedItemCount() > 1).orElse(false));
+		robot.interact(() -> robot.lookup("#expandCollapseToggle").queryAs(ToggleButton.class).fire());
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup((Node n) -> n instanceof TextField
+				&& "Greenhouse".equals(((TextField) n).getText())).tryQuery().isPresent());
+		// Down to the read-only settings the server has no value for.
+		TreeView<?> tree = robot.lookup("#treeView").queryAs(TreeView.class);
+		robot.interact(() -> tree.scrollTo(tree.getExpandedItemCount() - 1));
+		WaitForAsyncUtils.waitForFxEvents();
+		assertTrue(fxErrors.isEmpty(), () -> fxErrors.toString());
+	}
+
+	@Test
+	@Order(4)
+	void microPythonTerminalConnectsThroughTheServer() throws Exception {
+		DigiDevice device = cloudDevice("Greenhouse sensor");
+		robot.interact(() -> WorkspaceManager.openDeviceTab(device, AppCapability.MICROPYTHON_TERMINAL));
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#connectButton").tryQuery().isPresent());
+		ToggleButton connect = robot.lookup("#connectButton").queryAs(ToggleButton.class);
+		robot.interact(connect::fire);
+		// The toggle flips on the click; the tooltip changes once the session is open.
+		String disconnect = XStudioAddon.getBundle().getString("console.toolbar.disconnect.tooltip");
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> disconnect.equals(connect.getTooltip().getText()));
+		assertTrue(connect.isSelected());
+	}
+}
