@@ -127,14 +127,15 @@ class FirmwareAndFileSystemJobsTest {
 		robot.interact(() -> path.setText(folder.toString()));
 		robot.clickOn(path).type(KeyCode.ENTER);
 		TableView<File> local = query("#localTable");
-		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> local.getItems().stream().anyMatch(f -> f.getName().equals("hello.txt")));
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> local.getItems().stream()
+				.anyMatch(f -> f.getName().equals("hello.txt"))).get());
 		Node row = robot.from(local).lookup((Node n) -> n instanceof TableRow && ((TableRow<?>) n).getItem() instanceof File
 				&& ((File) ((TableRow<?>) n).getItem()).getName().equals("hello.txt")).query();
 		robot.clickOn(row).rightClickOn(row).clickOn(XStudioAddon.getBundle().getString("filesystem.upload"));
 
 		TableView<FileSystemElement> remote = query("#remoteTable");
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> remote.getItems().stream()
-				.anyMatch(e -> e.getName().equals("hello.txt") && e.getSize() == 12));
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> remote.getItems().stream()
+				.anyMatch(e -> e.getName().equals("hello.txt") && e.getSize() == 12)).get());
 		// The module's usage (FS INFO) is shown once listed.
 		Label usage = query("#usageLabel");
 		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !usage.getText().isEmpty());

@@ -73,8 +73,10 @@ class TraceLoggerControllerTest {
 		xbee.getParameter("NI");
 
 		TableView<TraceLogEntry> log = robot.lookup("#logTableView").queryAs(TableView.class);
-		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> log.getItems().stream()
-				.anyMatch(entry -> "AT Command Response".equals(entry.typeProperty().get())));
-		assertTrue(log.getItems().stream().anyMatch(entry -> "AT Command".equals(entry.typeProperty().get())));
+		// The log grows on the JavaFX thread, so it is read there.
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> log.getItems().stream()
+				.anyMatch(entry -> "AT Command Response".equals(entry.typeProperty().get()))).get());
+		assertTrue(WaitForAsyncUtils.asyncFx(() -> log.getItems().stream()
+				.anyMatch(entry -> "AT Command".equals(entry.typeProperty().get()))).get());
 	}
 }
