@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -483,6 +484,9 @@ public class StandinModule {
 			atResponse(frameID, command, STATUS_OK, new byte[0]);
 			later(RESTART_DELAY, this::restart);
 			return;
+		case "ED":
+			atResponse(frameID, command, STATUS_OK, energyScan());
+			return;
 		default:
 			break;
 		}
@@ -492,6 +496,20 @@ public class StandinModule {
 		// A new AP or BD takes effect once the answer is out.
 		if (!queue && status[0] == STATUS_OK && parameter.length > 0)
 			local.apply();
+	}
+
+	/**
+	 * ED: the energy measured on each of the 16 channels of the band (11 to 26), one byte each, the magnitude of
+	 * the dBm value: the noise floor, with the module's own network heard on its operating channel (CH).
+	 */
+	private byte[] energyScan() {
+		byte[] channel = local.current.get("CH");
+		int own = channel == null || channel.length == 0 ? -1 : (channel[channel.length - 1] & 0xFF) - 0x0B;
+		byte[] energy = new byte[16];
+		for (int i = 0; i < energy.length; i++)
+			energy[i] = (byte) (i == own ? 40 + ThreadLocalRandom.current().nextInt(10)
+					: 90 + ThreadLocalRandom.current().nextInt(10));
+		return energy;
 	}
 
 	/**

@@ -62,8 +62,11 @@ public class ParsingUtils {
 		return sb.append(hex).toString();
 	}
 
+	/**
+	 * @return Whether the text is hexadecimal digits, with or without a 0x prefix (range limits carry one).
+	 */
 	public static boolean isHexadecimal(String text) {
-		return text != null && text.matches("[0-9a-fA-F]+");
+		return text != null && text.matches("(0[xX])?[0-9a-fA-F]+");
 	}
 
 	private static String strip(String hex) {

@@ -281,6 +281,9 @@ public class XBeeConfiguration {
 			if (lastGroup)
 				exitCommandMode(device);
 			disconnect(device, process);
+			// The operation is over: a progress dialog may close now.
+			if (lastGroup && listener != null)
+				listener.done();
 		}
 		if (failed.length() == 0)
 			return null;

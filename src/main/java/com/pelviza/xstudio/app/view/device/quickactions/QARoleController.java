@@ -167,6 +167,8 @@ public class QARoleController extends AbstractQuickActionController {
 				else
 					ceSetting.setCurrentValue(ParsingUtils.integerToHexString(CE_ROUTER_INDEX, 1));
 			}
+			// SM was validated above against the previous CE.
+			validateConfiguration();
 		});
 		
 		// Sleep mode section.
