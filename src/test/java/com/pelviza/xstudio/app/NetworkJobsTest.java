@@ -24,6 +24,7 @@ import com.pelviza.xstudio.app.models.DigiDevice;
 import com.pelviza.xstudio.app.models.NetworkNode;
 import com.pelviza.xstudio.app.preferences.GraphPreferencesManager;
 import com.pelviza.xstudio.app.preferences.NetworkPreferencesManager;
+import com.pelviza.xstudio.app.view.device.rangetest.models.RangeTestChart;
 
 import javafx.application.Platform;
 import javafx.event.Event;
@@ -176,6 +177,10 @@ class NetworkJobsTest {
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> "3".equals(received.getText()));
 		assertTrue(percentage.getText().startsWith("100"), percentage.getText());
 		assertEquals("-40", ((Labeled) query("#localRssiLabel")).getText());
+		// Its export: a header line, then time, local and remote RSSI and success, comma-separated.
+		String[] lines = robot.lookup((Node n) -> n instanceof RangeTestChart).queryAs(RangeTestChart.class).getSessionData().split("\n");
+		assertEquals(4, lines[0].split(",").length);
+		assertTrue(lines.length > 1 && lines[lines.length - 1].matches("[^,]+,-40,-?\\d*,100\\.0"), lines[lines.length - 1]);
 	}
 
 	@Test
