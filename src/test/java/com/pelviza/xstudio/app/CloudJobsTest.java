@@ -76,6 +76,12 @@ class CloudJobsTest {
 		Platform.runLater(() -> application.execute("exit", Map.of()));
 	}
 
+	/** Runs an action that may wait in a popup of its own (a nested event loop) without waiting for it. */
+	private static void later(Runnable action) {
+		Platform.runLater(action);
+		WaitForAsyncUtils.sleep(300, TimeUnit.MILLISECONDS);
+	}
+
 	private static DigiDevice cloudDevice(String name) {
 		return XStudioAddon.getCloudDevices().stream().filter(d -> name.equals(d.nameProperty().get())).findFirst()
 				.orElse(null);
@@ -136,6 +142,15 @@ class CloudJobsTest {
 		TreeView<?> tree = robot.lookup("#treeView").queryAs(TreeView.class);
 		robot.interact(() -> tree.scrollTo(tree.getExpandedItemCount() - 1));
 		WaitForAsyncUtils.waitForFxEvents();
+		assertTrue(fxErrors.isEmpty(), () -> fxErrors.toString());
+	}
+
+	@Test
+	@Order(5)
+	void firmwareUpdateListsTheVersionsTheServerOffers() throws Exception {
+		later(() -> WorkspaceManager.openDeviceTab(cloudDevice("Greenhouse sensor"), AppCapability.FIRMWARE_UPDATE));
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#xbeeFirmwareListView").tryQuery()
+				.map(list -> !((ListView<?>) list).getItems().isEmpty()).orElse(false));
 		assertTrue(fxErrors.isEmpty(), () -> fxErrors.toString());
 	}
 

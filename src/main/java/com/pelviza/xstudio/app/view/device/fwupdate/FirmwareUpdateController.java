@@ -134,7 +134,7 @@ public class FirmwareUpdateController extends AbstractUpdateController
 						firmwareSelectorNode,
 						Priority.ALWAYS);
 				firmwareSelectorController = selectorLoader.getController();
-				firmwareSelectorController.setDevice(device);
+				Platform.runLater(() -> firmwareSelectorController.setDevice(device));
 				// Start stays disabled unless the selection is valid. A remote XBee 3 module is
 				// also blocked from flashing the version it already runs. The binding re-evaluates
 				// when the validity or the selected firmware changes.
