@@ -19,6 +19,7 @@ import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
 import com.pelviza.xstudio.app.addon.XStudioAddon;
+import com.pelviza.xstudio.app.models.AppCapability;
 import com.pelviza.xstudio.app.models.TabType;
 import com.pelviza.xstudio.app.view.WorkspaceController.AppTab;
 
@@ -70,6 +71,25 @@ class XStudioApplicationTest {
 
 	@Test
 	@Order(2)
+	void welcomeOpenedAgainShowsItsOpenTab() throws Exception {
+		TabPane tabs = robot.lookup("#tabPane").queryAs(TabPane.class);
+		robot.interact(() -> WorkspaceManager.openToolTab(null, AppCapability.FRAMES_GENERATOR));
+		robot.interact(() -> application.execute("welcome", Map.of()));
+		assertEquals(TabType.WELCOME, ((AppTab) tabs.getSelectionModel().getSelectedItem()).getTabType());
+		assertEquals(1, tabs.getTabs().stream().filter(tab -> ((AppTab) tab).getTabType() == TabType.WELCOME).count());
+	}
+
+	@Test
+	@Order(3)
+	void settingsButtonOpensThePreferences() throws Exception {
+		// The dialog waits in a nested event loop of its own.
+		Platform.runLater(() -> robot.lookup("#showSettingsButton").queryButton().fire());
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.lookup("#pagesTreeView").tryQuery().isPresent());
+		robot.interact(() -> robot.lookup("#cancelButton").queryButton().fire());
+	}
+
+	@Test
+	@Order(4)
 	void exitCommandClosesTheProgram() throws Exception {
 		Platform.runLater(() -> application.execute("exit", Map.of()));
 		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !stage.isShowing());

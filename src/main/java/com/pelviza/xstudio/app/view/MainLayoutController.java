@@ -502,6 +502,14 @@ public class MainLayoutController implements EventHandler {
 	}
 	
 	/**
+	 * Opens the preferences dialog when the settings button is pressed.
+	 */
+	@FXML
+	private void handleShowSettings() {
+		handlerService.executeHandler(commandService.createCommand("com.pelviza.xstudio.app.commands.preferences", new HashMap<String, String>()));
+	}
+
+	/**
 	 * Handles the errors button press event.
 	 */
 	@FXML

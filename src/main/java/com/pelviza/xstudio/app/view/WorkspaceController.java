@@ -549,7 +549,7 @@ public class WorkspaceController implements EventHandler {
 		eventBroker.send("ATTACH_TAB", null);
 		
 		// Select the existing tab if the capability does not allow multiple instances.
-		if (tabPane.getTabs().contains(newTab) && !navPage.allowsMultipleInstances()) {
+		if (tabPane.getTabs().contains(newTab) && (navPage == null || !navPage.allowsMultipleInstances())) {
 			for (Tab t : tabPane.getTabs()) {
 				// contains() matches by equals(), so the instance already in the pane is looked up
 				// and used instead of the new one.
@@ -563,7 +563,7 @@ public class WorkspaceController implements EventHandler {
 			if (navPage != null) {
 				((AppTab)tabPane.getSelectionModel().getSelectedItem()).navigateTo(navPage);
 			}
-		} else if (detacher.existsTab(newTab) && !navPage.allowsMultipleInstances()) {
+		} else if (detacher.existsTab(newTab) && (navPage == null || !navPage.allowsMultipleInstances())) {
 			// Select an existing detached tab if the capability allows single instance.
 			newTab = (AppTab)detacher.getTab(newTab);
 			detacher.selectTab(newTab, navPage);
