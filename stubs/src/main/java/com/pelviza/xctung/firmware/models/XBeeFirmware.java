@@ -2,7 +2,7 @@
  * Replacement library part (stubs/): stands in for the absent xctung firmware library.
  * A firmware definition read from the radio_firmwares folder: identity (hardware and firmware versions, product,
  * function set), serial defaults, attached files, and (filled on demand by XMLFirmwareParser) its categories,
- * settings and their dependencies. Equal by definition file and versions; a clone equals its original.
+ * settings and their dependencies. Equal by definition file name and versions; a clone equals its original.
  */
 package com.pelviza.xctung.firmware.models;
 
@@ -408,8 +408,11 @@ public class XBeeFirmware {
 		return Objects.hash(normalize(definitionFileLocation), lower(hardwareVersion), lower(firmwareVersion));
 	}
 
+	/**
+	 * The definition's file name: a profile carries a copy of the same definition in a folder of its own.
+	 */
 	private static String normalize(String path) {
-		return path == null ? null : path.replace("\\", "/");
+		return path == null ? null : new File(path.replace("\\", "/")).getName();
 	}
 
 	private static String lower(String text) {

@@ -320,6 +320,7 @@ public class ProfileUpdateController extends AbstractUpdateController {
 					modemVersionLabel.setText(getModemVersion(xbeeProfile, xbeeFirmware));
 					hasFilesystemLabel.setText((xbeeProfile.hasFileSystem() || xbeeProfile.hasRemoteFileSystem()) ? yes : no);
 					formatFilesystemLabel.setText(xbeeProfile.shouldFormatFileSystem() ? yes : no);
+					loadingPane.setVisible(false);
 					detailsGrid.setVisible(true);
 					startButton.setVisible(true);
 				});

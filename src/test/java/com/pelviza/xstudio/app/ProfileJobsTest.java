@@ -1,0 +1,129 @@
+package com.pelviza.xstudio.app;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.testfx.api.FxRobot;
+import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
+
+import com.pelviza.xctung.firmware.models.XBeeProfile;
+import com.pelviza.xctung.firmware.models.XBeeProfileSetting;
+import com.pelviza.xctung.firmware.tools.ZIPProfileWriter;
+import com.pelviza.xstudio.app.addon.XStudioAddon;
+import com.pelviza.xstudio.app.models.AppCapability;
+import com.pelviza.xstudio.app.models.DigiDevice;
+import com.pelviza.xstudio.app.view.AbstractPageController;
+import com.pelviza.xstudio.app.view.device.profiles.ProfileUpdateController;
+import com.pelviza.xstudio.app.view.tools.profileeditor.ProfileEditorController;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.MenuButton;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TextInputControl;
+import javafx.scene.control.ToggleButton;
+import javafx.stage.Stage;
+
+/**
+ * The profile jobs on a profile file: the profile editor loading and saving it (O3) and the profile
+ * page of the stand-in Zigbee module showing it (G4).
+ */
+@TestMethodOrder(OrderAnnotation.class)
+class ProfileJobsTest {
+
+	private static final FxRobot robot = new FxRobot();
+	private static Stage stage;
+	private static XStudioApplication application;
+	private static File profileFile;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("standin.xbee.ports", "STANDIN0");
+		stage = FxToolkit.registerPrimaryStage();
+		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
+		// A profile of the DigiMesh firmware with a network ID of its own.
+		XBeeProfile profile = new XBeeProfile("xb3/xb3_digimesh_3012.xml");
+		XBeeProfileSetting networkId = new XBeeProfileSetting("ID", false);
+		networkId.setValue("1234", 1);
+		profile.addATSetting(networkId);
+		profileFile = File.createTempFile("network", ".xpro");
+		profileFile.deleteOnExit();
+		ZIPProfileWriter.writeXPROProfile(profile, profileFile, System.getProperty("xstudio.install") + "/radio_firmwares");
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		Platform.runLater(() -> application.execute("exit", Map.of()));
+	}
+
+	private static <T extends AbstractPageController> T page(Class<T> type) throws Exception {
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS,
+				() -> XStudioAddon.getWorkspaceManager().getPages().stream().anyMatch(type::isInstance));
+		return type.cast(XStudioAddon.getWorkspaceManager().getPages().stream().filter(type::isInstance).findFirst().get());
+	}
+
+	private static boolean textFieldShows(String text) {
+		return robot.lookup((Node n) -> n instanceof TextField && text.equals(((TextField) n).getText())).tryQuery().isPresent();
+	}
+
+	@Test
+	@Order(1)
+	void profileEditorShowsTheLoadedSettingsAndSavesThem() throws Exception {
+		Platform.runLater(() -> WorkspaceManager.openProfileEditorTab(profileFile));
+		ProfileEditorController editor = page(ProfileEditorController.class);
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#saveProfileButton").tryQuery()
+				.map(Node::isVisible).orElse(false) && robot.lookup("#expandCollapseToggle").tryQuery().isPresent());
+		TabPane steps = robot.lookup((Node n) -> n instanceof TabPane
+				&& ((TabPane) n).getTabs().stream().anyMatch(tab -> "settingsTab".equals(tab.getId()))).queryAs(TabPane.class);
+		Tab settings = steps.getTabs().stream().filter(tab -> "settingsTab".equals(tab.getId())).findFirst().get();
+		robot.interact(() -> steps.getSelectionModel().select(settings));
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !settings.isDisable());
+		robot.interact(() -> robot.lookup("#expandCollapseToggle").queryAs(ToggleButton.class).fire());
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> textFieldShows("1234"));
+
+		// Edited, then saved to its own file, the profile closes without a question.
+		robot.interact(() -> steps.getSelectionModel().select(0));
+		robot.interact(() -> robot.lookup("#description").queryAs(TextInputControl.class).setText("Network 1234"));
+		assertFalse(editor.canClose());
+		robot.interact(() -> robot.lookup("#saveProfileButton").queryAs(MenuButton.class).getItems().get(0).fire());
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, editor::canClose);
+	}
+
+	@Test
+	@Order(2)
+	void profilePageShowsTheLoadedProfile() throws Exception {
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> !XStudioAddon.getLocalDevices().isEmpty());
+		DigiDevice zigbee = XStudioAddon.getLocalDevices().get(0);
+		Platform.runLater(() -> WorkspaceManager.openDeviceTab(zigbee, AppCapability.PROFILES));
+		ProfileUpdateController profiles = page(ProfileUpdateController.class);
+		// The file a user picks in the page's file chooser.
+		Method load = ProfileUpdateController.class.getDeclaredMethod("loadProfile", File.class);
+		load.setAccessible(true);
+		robot.interact(() -> {
+			try {
+				load.invoke(profiles, profileFile);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		Node details = robot.lookup("#detailsGrid").query();
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, details::isVisible);
+		WaitForAsyncUtils.waitForFxEvents();
+		assertFalse(robot.lookup("#loadingPane").query().isVisible());
+		assertTrue(robot.lookup("#startButton").query().isVisible());
+	}
+}
