@@ -47,6 +47,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import com.pelviza.xbee.XBeePacketParser;
+import com.pelviza.xbee.XBeeSerialPortParameters;
 import com.pelviza.xbee.exceptions.XBeeException;
 import com.pelviza.xbee.models.XBeeMode;
 import com.pelviza.xbee.packet.XBeePacket;
@@ -404,13 +405,20 @@ public class StandinModule {
 	}
 
 	/**
-	 * A module reads only bytes sent at the baud rate its BD sets.
+	 * A module reads only bytes sent at the baud rate its BD sets, with the parity of NB and the stop bits of SB.
 	 */
 	private boolean baudRateMatches() {
 		int bd = local.getInt("BD");
 		int[] rates = { 1200, 2400, 4800, 9600, 19200, 38400, 57600, 115200, 230400, 460800, 921600 };
 		int baud = bootloader != null ? Bootloader.BAUD_RATE : bd < rates.length ? rates[bd] : bd;
-		return port != null && port.getPortParameters().baudrate == baud;
+		// NB 0 none, 1 even, 2 odd, 3 mark, as the port numbers them.
+		int[] parities = { 0, 2, 1, 3 };
+		int nb = bootloader != null ? 0 : local.getInt("NB");
+		int stopBits = bootloader != null ? 1 : local.getInt("SB") + 1;
+		if (port == null)
+			return false;
+		XBeeSerialPortParameters line = port.getPortParameters();
+		return line.baudrate == baud && line.parity == (nb < parities.length ? parities[nb] : nb) && line.stopBits == stopBits;
 	}
 
 	private synchronized void write(byte[] data) {
@@ -477,8 +485,16 @@ public class StandinModule {
 			nodeDiscovery(frameID, parameter);
 			return;
 		case "AS":
-			// No other network is in range of a stand-in: the scan ends without beacons.
-			later(1000, () -> atResponse(frameID, command, STATUS_OK, new byte[0]));
+			// Each awake remote node beacons its network; the scan ends with an empty answer.
+			long delay = 200;
+			for (Node node : remotes) {
+				if (node.getInt("SM") != 0)
+					continue;
+				byte[] beacon = beacon(node);
+				later(delay, () -> atResponse(frameID, command, STATUS_OK, beacon));
+				delay += 200;
+			}
+			later(delay + 800, () -> atResponse(frameID, command, STATUS_OK, new byte[0]));
 			return;
 		case "FR":
 			atResponse(frameID, command, STATUS_OK, new byte[0]);
@@ -493,9 +509,25 @@ public class StandinModule {
 		int[] status = new int[1];
 		byte[] value = execute(local, command, parameter, status);
 		atResponse(frameID, command, status[0], value);
-		// A new AP or BD takes effect once the answer is out.
-		if (!queue && status[0] == STATUS_OK && parameter.length > 0)
+		// A new AP or BD takes effect once the answer is out: at once, or on AC for queued values.
+		if (status[0] == STATUS_OK && (!queue && parameter.length > 0 || command.equals("AC")))
 			local.apply();
+	}
+
+	/**
+	 * An AS answer: type, channel, PAN (2), extended PAN (8, OP, else ID), allow join, stack profile, LQI, RSSI.
+	 */
+	private byte[] beacon(Node node) {
+		byte[] beacon = new byte[16];
+		beacon[0] = 2;
+		beacon[1] = (byte) node.getInt("CH");
+		System.arraycopy(pad(node.current.get("OI"), 2), 0, beacon, 2, 2);
+		System.arraycopy(pad(node.current.get(node.current.containsKey("OP") ? "OP" : "ID"), 8), 0, beacon, 4, 8);
+		beacon[12] = (byte) (node.getInt("NJ") != 0 ? 1 : 0);
+		beacon[13] = 2;
+		beacon[14] = (byte) 0xFF;
+		beacon[15] = 40;
+		return beacon;
 	}
 
 	/**
@@ -523,13 +555,11 @@ public class StandinModule {
 			return fileSystem(node, new String(parameter, StandardCharsets.US_ASCII), status);
 		if (EXECUTE_COMMANDS.contains(command)) {
 			switch (command) {
-			case "AC":
-				node.apply();
-				break;
 			case "WR":
-				node.apply();
+				// The values written so far are kept, also those still waiting for AC.
 				node.saved.clear();
 				node.saved.putAll(node.current);
+				node.saved.putAll(node.queued);
 				break;
 			case "RE":
 				node.queued.clear();
@@ -537,7 +567,6 @@ public class StandinModule {
 				node.current.putAll(node.defaults);
 				break;
 			case "CN":
-				node.apply();
 				commandMode = false;
 				break;
 			default:
@@ -707,7 +736,7 @@ public class StandinModule {
 			});
 		} else {
 			value = execute(node, command, parameter, status);
-			if ((options & 0x02) != 0 && parameter.length > 0 && status[0] == STATUS_OK)
+			if (((options & 0x02) != 0 && parameter.length > 0 || command.equals("AC")) && status[0] == STATUS_OK)
 				node.apply();
 		}
 		byte[] from64 = node.address64();
@@ -1013,6 +1042,9 @@ public class StandinModule {
 		String line = commandLine.toString().trim();
 		commandLine.setLength(0);
 		write((commandLineAnswer(line) + "\r").getBytes(StandardCharsets.ISO_8859_1));
+		// Values written in command mode take effect once AC or CN is answered.
+		if (line.equalsIgnoreCase("ATAC") || line.equalsIgnoreCase("ATCN"))
+			local.apply();
 	}
 
 	private boolean isText(String command) {

@@ -49,18 +49,25 @@ public class RemoteXBeeDevice extends XBeeDevice {
 	}
 
 	/**
-	 * Sends the AT command as a remote AT command through the local device.
+	 * Sends the AT command as a remote AT command through the local device (whose link is opened for it when
+	 * nobody holds it).
 	 */
 	@Override
 	public ATCommandResponse sendATCommand(ATCommand command, int timeoutMs) throws XBeeException {
 		XBee16BitAddress address16 = xbee16BitAddress;
 		if (!XBee64BitAddress.UNKNOWN_ADDRESS.equals(xbee64BitAddress))
 			address16 = XBee16BitAddress.UNKNOWN_ADDRESS;
+		boolean opened = !getLocalXBeeDevice().isConnected();
 		try {
+			if (opened)
+				getLocalXBeeDevice().connect();
 			return getLocalXBeeDevice().sendRemoteATCommand(xbee64BitAddress, address16, command,
 					remoteATCommandOptions, timeoutMs);
 		} catch (InvalidModeException e) {
 			throw new XBeeException(XBeeException.INVALID_OPERATING_MODE, e.getMessage(), e);
+		} finally {
+			if (opened)
+				getLocalXBeeDevice().disconnect();
 		}
 	}
 

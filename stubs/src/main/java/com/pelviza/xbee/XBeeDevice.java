@@ -107,6 +107,8 @@ public class XBeeDevice implements XBeeInterface {
 	protected int remoteATCommandOptions = 0x02;
 	private int frameID;
 	private volatile boolean inATCommandMode;
+	/** The operating mode an AP written to the local module selects once the module applies it. */
+	private volatile XBeeMode pendingMode;
 	private ISecureSessionListener secureSessionListener;
 	private volatile Thread readerThread;
 	private volatile ExecutorService listenerThread;
@@ -685,11 +687,57 @@ public class XBeeDevice implements XBeeInterface {
 	 * Writes the parameter, or executes it when {@code value} is null.
 	 */
 	public void setParameter(String parameter, byte[] value) throws XBeeException {
+		setParameter(parameter, value, true);
+	}
+
+	/**
+	 * Writes the parameter without applying it: the local module keeps it queued until AC (a remote node applies
+	 * it at once; in command mode values always wait for AC).
+	 */
+	public void queueParameter(String parameter, byte[] value) throws XBeeException {
+		setParameter(parameter, value, false);
+	}
+
+	private void setParameter(String parameter, byte[] value, boolean apply) throws XBeeException {
 		ATCommand command = new ATCommand(parameter, value);
-		ATCommandResponse response = sendATCommand(command, timeout);
+		ATCommandResponse response;
+		if (apply || isRemote() || !mode.isApi()) {
+			response = sendATCommand(command, timeout);
+		} else {
+			try {
+				response = atCommandResponse(command,
+						sendAndWait(atCommandFrame(FRAME_AT_COMMAND_QUEUE, getNextFrameID(), command), timeout).getPacketData(), 2);
+			} catch (InvalidModeException e) {
+				throw new XBeeException(XBeeException.INVALID_OPERATING_MODE, e.getMessage(), e);
+			}
+		}
 		checkStatus(command, response);
 		if (value != null)
 			parameterWritten(parameter.toUpperCase(), value);
+		if (isRemote())
+			return;
+		if (parameter.equalsIgnoreCase("AP") && value != null)
+			pendingMode = XBeeMode.getById(ByteUtils.byteArrayToInt(value));
+		// The module switches once its answer is out: on AC, or at once for a value written in an API frame.
+		if (pendingMode != null && (parameter.equalsIgnoreCase("AC") || apply && value != null && mode.isApi()))
+			followMode();
+	}
+
+	/**
+	 * Talks to the module in the operating mode it switched to (leaving command mode first for an API mode).
+	 */
+	private void followMode() throws XBeeException {
+		XBeeMode next = pendingMode;
+		pendingMode = null;
+		if (inATCommandMode && next.isApi()) {
+			try {
+				exitATCommandMode();
+			} catch (InvalidModeException e) {
+				throw new XBeeException(XBeeException.INVALID_OPERATING_MODE, e.getMessage(), e);
+			}
+		}
+		mode = next;
+		actualMode = next;
 	}
 
 	public void executeParameter(String parameter) throws XBeeException {
@@ -985,8 +1033,20 @@ public class XBeeDevice implements XBeeInterface {
 	 */
 	public ArrayList<NetworkBeacon> scanNetworks(boolean includeJoinedNetwork) throws XBeeException {
 		ArrayList<NetworkBeacon> beacons = new ArrayList<>();
-		if (!mode.isApi())
+		// The scan opens the link for itself when nobody holds it.
+		boolean opened = !isConnected();
+		if (opened) {
+			try {
+				connect();
+			} catch (InvalidModeException e) {
+				throw new XBeeException(XBeeException.INVALID_OPERATING_MODE, e.getMessage(), e);
+			}
+		}
+		if (!mode.isApi()) {
+			if (opened)
+				disconnect();
 			throw new XBeeException(XBeeException.INVALID_OPERATING_MODE);
+		}
 		int id = getNextFrameID();
 		LinkedBlockingQueue<XBeePacket> queue = new LinkedBlockingQueue<>();
 		pendingResponses.put(id, queue);
@@ -1000,10 +1060,10 @@ public class XBeeDevice implements XBeeInterface {
 					break;
 				ATCommandResponse answer = atCommandResponse(new ATCommand("AS"), response.getPacketData(), 2);
 				byte[] value = answer.getResponse();
-				if (answer.getResponseStatus() != ATCommandStatus.OK || value.length < 18)
+				if (answer.getResponseStatus() != ATCommandStatus.OK || value.length < 16)
 					break;
 				// Type, channel, PAN (2), extended PAN (8), allow join, stack profile, LQI, RSSI.
-				beacons.add(new NetworkBeacon(Arrays.copyOfRange(value, 4, 12), value[1] & 0xFF, -(value[17] & 0xFF),
+				beacons.add(new NetworkBeacon(Arrays.copyOfRange(value, 4, 12), value[1] & 0xFF, -(value[15] & 0xFF),
 						value[12] != 0));
 			}
 		} catch (InvalidModeException e) {
@@ -1012,6 +1072,8 @@ public class XBeeDevice implements XBeeInterface {
 			Thread.currentThread().interrupt();
 		} finally {
 			pendingResponses.remove(id, queue);
+			if (opened)
+				disconnect();
 		}
 		return beacons;
 	}

@@ -231,6 +231,7 @@ public class LocalXBeeModule extends XBeeModule {
 	protected void bindProperties() {
 		AppLogger.logDebug(String.format("Binding properties of device '%s'...",xbeeDevice.get().getAddressString()), 
 				LocalXBeeModule.class);
+		super.bindProperties();
 		
 		// Every binding here depends only on xbeeDevice. Values recompute when that property is
 		// invalidated, not when the device's internal values change on their own.

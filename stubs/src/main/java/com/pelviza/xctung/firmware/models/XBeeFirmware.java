@@ -320,20 +320,48 @@ public class XBeeFirmware {
 		this.regulatory = regulatory;
 	}
 
+	/**
+	 * @return The baud rate the BD setting's current value selects (a BD beyond the table is the rate itself),
+	 *         else the definition's serial baud rate.
+	 */
 	public int getSerialBaudRate() {
-		return serialBaudRate;
+		int[] rates = { 1200, 2400, 4800, 9600, 19200, 38400, 57600, 115200, 230400, 460800, 921600 };
+		int bd = serialSetting("BD");
+		return bd < 0 ? serialBaudRate : bd < rates.length ? rates[bd] : bd;
 	}
 
 	public int getSerialDataBits() {
 		return serialDataBits;
 	}
 
+	/**
+	 * @return The parity (as the serial port numbers it) of the NB setting's current value, else the definition's.
+	 */
 	public int getSerialParity() {
-		return serialParity;
+		// NB 0 none, 1 even, 2 odd, 3 mark.
+		int[] parities = { 0, 2, 1, 3 };
+		int nb = serialSetting("NB");
+		return nb < 0 || nb >= parities.length ? serialParity : parities[nb];
 	}
 
+	/**
+	 * @return The stop bits of the SB setting's current value (0 one, 1 two), else the definition's.
+	 */
 	public int getSerialStopBits() {
-		return serialStopBits;
+		int sb = serialSetting("SB");
+		return sb < 0 ? serialStopBits : sb + 1;
+	}
+
+	/**
+	 * @return The current value of a serial setting of the loaded contents, -1 when there is none.
+	 */
+	private int serialSetting(String atCommand) {
+		AbstractXBeeSetting setting = initialized ? settings.get(atCommand) : null;
+		try {
+			return setting == null || setting.getCurrentValue() == null ? -1 : Integer.parseInt(setting.getCurrentValue().trim(), 16);
+		} catch (NumberFormatException e) {
+			return -1;
+		}
 	}
 
 	public void setSerialParameters(int baudRate, int dataBits, int parity, int stopBits) {

@@ -4,8 +4,8 @@
  * library's synchronous AT commands (com.pelviza.xbee.XBeeDevice.sendATCommand). The module is opened through the
  * shared connections manager for each operation. Number and combo values travel as hex text, text settings as
  * text. No-control settings are read-only values, except the executable commands among them (AC, WR, RE, ...),
- * which are never read and are sent without a parameter when written. Writes end with AC (apply) and WR (keep in
- * non-volatile memory) unless the caller asks otherwise.
+ * which are never read and are sent without a parameter when written. Writes end with WR (keep in non-volatile
+ * memory) and AC (apply) unless the caller asks otherwise; values followed by AC wait for it.
  */
 package com.pelviza.xctung.xbee.operations;
 
@@ -209,25 +209,27 @@ public class XBeeConfiguration {
 
 	public static void writeSettings(XBeeDevice device, ArrayList<AbstractXBeeSetting> settings,
 			IOperationProgressListener listener, boolean applyChanges) {
-		writeSettings(device, settings, listener, applyChanges, applyChanges, true);
+		writeSettings(device, settings, listener, applyChanges, true, true);
 	}
 
 	public static String writeSettings(XBeeDevice device, ArrayList<AbstractXBeeSetting> settings,
-			IOperationProgressListener listener, boolean applyChanges, boolean writeToMemory) {
-		return writeSettings(device, settings, listener, applyChanges, writeToMemory, true);
+			IOperationProgressListener listener, boolean applyChanges, boolean collectErrors) {
+		return writeSettings(device, settings, listener, applyChanges, collectErrors, true);
 	}
 
 	/**
-	 * Writes the settings' current values to the module; settings that fail are listed and the others written.
+	 * Writes the settings' current values to the module.
 	 * 
-	 * @param applyChanges Whether to send AC afterwards.
-	 * @param writeToMemory Whether to send WR afterwards.
+	 * @param applyChanges Whether to keep the values (WR) and apply them (AC) afterwards; else each value applies
+	 *                     at once and is not kept over a reset.
+	 * @param collectErrors Whether to go on after a setting that fails and list all failed ones, or to stop at
+	 *                      the first one (as readSettings).
 	 * @param lastGroup Whether this is the last group of an operation (command mode is then left).
 	 * @return {@code null} on success, otherwise the error text (failed settings after WRITE_ERRORS_HEADER).
 	 */
 	public static String writeSettings(XBeeDevice device, ArrayList<AbstractXBeeSetting> settings,
-			IOperationProgressListener listener, boolean applyChanges, boolean writeToMemory, boolean lastGroup) {
-		return operate(device, settings, listener, false, true, applyChanges, writeToMemory, lastGroup);
+			IOperationProgressListener listener, boolean applyChanges, boolean collectErrors, boolean lastGroup) {
+		return operate(device, settings, listener, false, collectErrors, applyChanges, applyChanges, lastGroup);
 	}
 
 	private static String operate(XBeeDevice device, List<AbstractXBeeSetting> settings,
@@ -255,7 +257,7 @@ public class XBeeConfiguration {
 					listener.subTask(setting.getATCommand() + " - " + setting.getName());
 				String error;
 				try {
-					error = read ? read(device, setting) : write(device, setting);
+					error = read ? read(device, setting) : write(device, setting, applyChanges);
 				} catch (XBeeException e) {
 					// The module no longer answers: nothing else will work.
 					return (read ? "Error reading " : "Error writing ") + setting.getATCommand() + ": " + e.getMessage();
@@ -272,10 +274,11 @@ public class XBeeConfiguration {
 					listener.worked(1);
 			}
 			if (written) {
-				if (applyChanges)
-					finish(device, AT_APPLY, failed, listener);
+				// Kept before they apply: a new baud rate or mode takes effect with the answer to AC.
 				if (writeToMemory)
 					finish(device, AT_WRITE, failed, listener);
+				if (applyChanges)
+					finish(device, AT_APPLY, failed, listener);
 			}
 		} finally {
 			if (lastGroup)
@@ -292,9 +295,8 @@ public class XBeeConfiguration {
 
 	private static void finish(XBeeDevice device, String command, StringBuilder failed, IOperationProgressListener listener) {
 		try {
-			ATCommandResponse response = execute(device, new ATCommand(command), false);
-			if (response.getResponseStatus() != ATCommandStatus.OK)
-				failed.append(command).append(": ").append(response.getResponseStatus()).append("\n");
+			// Through the device, so that it follows a mode the module switches to.
+			device.executeParameter(command);
 		} catch (XBeeException e) {
 			failed.append(command).append(": ").append(e.getMessage()).append("\n");
 		}
@@ -312,7 +314,10 @@ public class XBeeConfiguration {
 		return null;
 	}
 
-	private static String write(XBeeDevice device, AbstractXBeeSetting setting) throws XBeeException {
+	/**
+	 * @param queue Whether the value waits for the AC that follows (else it applies at once).
+	 */
+	private static String write(XBeeDevice device, AbstractXBeeSetting setting, boolean queue) throws XBeeException {
 		String value = setting.getCurrentValue();
 		byte[] bytes;
 		try {
@@ -322,7 +327,10 @@ public class XBeeConfiguration {
 		}
 		try {
 			// Through the device, so that it notes what changed (name, mode, serial settings, ...).
-			device.setParameter(setting.getATCommand(), bytes);
+			if (queue && !isExecutable(setting))
+				device.queueParameter(setting.getATCommand(), bytes);
+			else
+				device.setParameter(setting.getATCommand(), bytes);
 		} catch (XBeeException e) {
 			if (e.getErrorCode() == XBeeException.OPERATION_ERROR)
 				return e.getMessage();

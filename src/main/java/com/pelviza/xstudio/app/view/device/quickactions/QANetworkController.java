@@ -118,7 +118,7 @@ public class QANetworkController extends AbstractQuickActionController {
 		// Load values.
 		accessComboBox.valueProperty().addListener((observable, oldValue, newValue) -> {
 			// Validate null or changed change.
-			if (oldValue != null && oldValue.equals(newValue))
+			if (newValue == null || oldValue != null && oldValue.equals(newValue))
 				return;
 			// Convert the filtered index to the source one.
 			String value = CloudUtils.replaceLeadingZeros(ParsingUtils.integerToHexString(
