@@ -72,7 +72,7 @@ public class StandinModule {
 	/** Time from FR to the restart, in ms (the break that selects the bootloader must be held by then). */
 	private static final long RESTART_DELAY = 500;
 	private static final Pattern IMAGE_HEADER = Pattern
-			.compile("XFW hardware=([0-9A-Fa-f]{1,2}) version=([0-9A-Fa-f]{4}) length=(\\d{1,9}) crc32=([0-9A-Fa-f]{8})");
+			.compile("XFW hardware=([0-9A-Fa-f]{1,2}) version=([0-9A-Fa-f]{4,6}) length=(\\d{1,9}) crc32=([0-9A-Fa-f]{8})");
 
 	private static final byte[] BROADCAST_64 = { 0, 0, 0, 0, 0, 0, (byte) 0xFF, (byte) 0xFF };
 	private static final byte[] UNKNOWN_64 = { -1, -1, -1, -1, -1, -1, -1, -1 };
@@ -208,6 +208,8 @@ public class StandinModule {
 			t.setDaemon(true);
 			return t;
 		});
+		if (local.current.containsKey("#E"))
+			timer.scheduleAtFixedRate(this::diagnosticLog, 1, 1, TimeUnit.SECONDS);
 	}
 
 	/**
@@ -239,7 +241,7 @@ public class StandinModule {
 		if (hv == null || hv.length == 0 || vr == null)
 			return defaults;
 		int hardware = hv[0] & 0xFF;
-		String version = HexUtils.byteArrayToHexString(vr);
+		String version = HexUtils.byteArrayToHexString(vr).replaceFirst("^0(?=.{4})", "");
 		Path folder = Paths.get(System.getProperty("xstudio.install", "."), "radio_firmwares");
 		if (!Files.isDirectory(folder))
 			return defaults;
@@ -543,6 +545,11 @@ public class StandinModule {
 			default:
 				break;
 			}
+			return new byte[0];
+		}
+		// SD on a cellular module (the one with a modem, MV): the modem shuts down until the module restarts.
+		if (command.equals("SD") && parameter.length == 0 && node.current.containsKey("MV") && !node.current.containsKey("SD")) {
+			node.current.put("AI", new byte[] { 0x2D });
 			return new byte[0];
 		}
 		if (!node.current.containsKey(command)) {
@@ -917,7 +924,7 @@ public class StandinModule {
 
 	/**
 	 * Reads the header of a firmware image, a format of our own: one line of ASCII text
-	 * "XFW hardware=<first byte of HV, hex> version=<VR, 4 hex digits> length=<body size, decimal>
+	 * "XFW hardware=<first byte of HV, hex> version=<VR, 4 to 6 hex digits> length=<body size, decimal>
 	 * crc32=<CRC-32 of the body, 8 hex digits>" ended by '\n', then the body (XMODEM pads the end with 0xFF).
 	 *
 	 * @param complete Whether the whole image is there (its body length and CRC-32 are then checked too).
@@ -999,6 +1006,9 @@ public class StandinModule {
 					});
 				}
 			} else {
+				// A MicroPython REPL (AP 4) gets the byte, after the command characters it held back.
+				if (local.getInt("AP") == 4)
+					repl(plusCount, commandChar, b);
 				plusCount = 0;
 			}
 			lastByteTime = now;
@@ -1013,6 +1023,38 @@ public class StandinModule {
 		String line = commandLine.toString().trim();
 		commandLine.setLength(0);
 		write((commandLineAnswer(line) + "\r").getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	/**
+	 * The MicroPython REPL of AP 4, a plain one that runs no Python: it echoes what it gets and answers each line
+	 * with a new prompt. Ctrl+D (soft reset) leaves it: the module is back in API mode (AP 1).
+	 */
+	private void repl(int heldCommandChars, int commandChar, int b) {
+		StringBuilder echo = new StringBuilder(String.valueOf((char) commandChar).repeat(heldCommandChars));
+		if (b == 0x04) {
+			local.current.put("AP", new byte[] { 1 });
+			echo.append("\r\nMPY: soft reboot\r\n");
+		} else {
+			echo.append(b == '\r' ? "\r\n>>> " : String.valueOf((char) b));
+		}
+		write(echo.toString().getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	/**
+	 * Diagnostic logging of a cellular module: while #E is not 0, a Diagnostic Logging frame (log type #E) with
+	 * the state of the modem each second.
+	 */
+	private synchronized void diagnosticLog() {
+		int logType = local.getInt("#E");
+		if (out == null || bootloader != null || logType == 0 || (apiMode() != 1 && apiMode() != 2))
+			return;
+		byte[] text = ("modem state: AI " + HexUtils.byteArrayToHexString(local.current.get("AI")) + ", AM "
+				+ local.getInt("AM")).getBytes(StandardCharsets.ISO_8859_1);
+		byte[] frame = new byte[2 + text.length];
+		frame[0] = (byte) 0xBE;
+		frame[1] = (byte) logType;
+		System.arraycopy(text, 0, frame, 2, text.length);
+		sendFrame(frame);
 	}
 
 	private boolean isText(String command) {

@@ -819,7 +819,8 @@ public class XBeeDevice implements XBeeInterface {
 		nodeIdentifier = ni;
 		byte[] hv = getParameter("HV");
 		hardwareVersion = HardwareVersion.get(hv.length > 0 ? hv[0] & 0xFF : 0);
-		String vr = HexUtils.byteArrayToHexString(getParameter("VR"));
+		// Versions longer than two bytes (cellular) are read without the zero that fills the first byte.
+		String vr = HexUtils.byteArrayToHexString(getParameter("VR")).replaceFirst("^0(?=.{4})", "");
 		if (firmwareVersion != null && !firmwareVersion.equalsIgnoreCase(vr))
 			fwChanged = true;
 		firmwareVersion = vr;

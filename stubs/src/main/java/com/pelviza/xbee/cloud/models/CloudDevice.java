@@ -178,7 +178,8 @@ public class CloudDevice {
 	}
 
 	public synchronized String getHardwareVersionString() {
-		return hardwareVersion == null ? null : String.format("%02X", hardwareVersion.getValue());
+		// Written as the local devices' is (0x1A), the form the firmware definitions name.
+		return hardwareVersion == null ? null : String.format("0x%02X", hardwareVersion.getValue());
 	}
 
 	public synchronized boolean hasHardwareVersion() {

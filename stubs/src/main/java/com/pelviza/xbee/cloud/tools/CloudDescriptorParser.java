@@ -136,7 +136,9 @@ public class CloudDescriptorParser {
 				settings.add(new DescriptorSetting(at, setting.getAttribute("name"), setting.getAttribute("group"),
 						Boolean.parseBoolean(setting.getAttribute("state"))));
 			}
-			descriptors.add(new CloudDescriptor(firmware.replaceFirst("^0[xX]", ""), hardware.replaceFirst("^0[xX]", ""), settings));
+			// The hardware version is kept as the firmware definitions write it (0x1A).
+			descriptors.add(new CloudDescriptor(firmware.replaceFirst("^0[xX]", ""),
+					"0x" + hardware.replaceFirst("^0[xX]", "").toUpperCase(), settings));
 		}
 		return descriptors;
 	}
