@@ -27,6 +27,11 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.Slider;
+import javafx.scene.control.TextField;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.control.TreeView;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 
 /**
@@ -54,7 +59,13 @@ class CellularJobsTest {
 		if (application == null)
 			return;
 		Platform.runLater(() -> application.execute("exit", Map.of()));
-		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !stage.isShowing());
+		// A job still running asks whether its tab may close.
+		String yes = XStudioAddon.getBundle().getString("general.yes");
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> {
+			robot.lookup((Node n) -> n instanceof Button && yes.equals(((Button) n).getText()) && shown(n)).tryQuery()
+					.ifPresent(n -> Platform.runLater(((Button) n)::fire));
+			return !stage.isShowing();
+		});
 	}
 
 	/** The cellular module, looked up on the JavaFX thread that changes the list of devices. */
@@ -79,8 +90,9 @@ class CellularJobsTest {
 
 	private static void waitForText(String key) throws Exception {
 		String text = XStudioAddon.getBundle().getString(key);
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup((Node n) -> n instanceof Labeled
-				&& text.equals(((Labeled) n).getText()) && shown(n)).tryQuery().isPresent());
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup((Node n) -> (n instanceof Labeled
+				&& text.equals(((Labeled) n).getText()) || n instanceof Text && text.equals(((Text) n).getText())) && shown(n))
+				.tryQuery().isPresent());
 	}
 
 	/** Opens the quick action from its tile on the module's dashboard, its settings read. */
@@ -121,5 +133,65 @@ class CellularJobsTest {
 		openQuickAction(AppCapability.QA_AIRPLANE_MODE);
 		apply();
 		assertEquals("01", read("AM"));
+	}
+
+	@Test
+	@Order(2)
+	void powerManagementWritesThePowerLevel() throws Exception {
+		openQuickAction(AppCapability.QA_POWER_MANAGEMENT);
+		robot.interact(() -> robot.lookup("#plSlider").match(CellularJobsTest::shown).queryAs(Slider.class).setValue(2));
+		apply();
+		assertEquals(2, Integer.parseInt(read("PL"), 16));
+	}
+
+	@Test
+	@Order(3)
+	void drmConnectionWritesTheCheckInterval() throws Exception {
+		openQuickAction(AppCapability.QA_DRM_CONNECTION);
+		robot.interact(() -> robot.lookup("#checkIntervalTextField").match(CellularJobsTest::shown).queryAs(TextField.class).setText("60"));
+		apply();
+		assertEquals(60, Integer.parseInt(read("DF"), 16));
+	}
+
+	@Test
+	@Order(4)
+	void usbDirectIsTurnedOn() throws Exception {
+		openQuickAction(AppCapability.QA_USB_DIRECT);
+		apply();
+		assertEquals(7, Integer.parseInt(read("P1"), 16));
+	}
+
+	@Test
+	@Order(5)
+	void cleanShutdownQuickActionShutsTheModemDown() throws Exception {
+		openQuickAction(AppCapability.QA_CLEAN_SHUTDOWN);
+		apply();
+		// The modem reports that it is shut down.
+		assertEquals("2D", read("AI"));
+	}
+
+	@Test
+	@Order(6)
+	void cleanShutdownSpecialFunctionAsksAndShutsTheModemDown() throws Exception {
+		LocalXBeeModule device = cellular();
+		robot.interact(() -> WorkspaceManager.openDeviceTab(device, AppCapability.SETTINGS));
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#treeView").match(CellularJobsTest::shown).tryQuery()
+				.map(tree -> ((TreeView<?>) tree).getExpandedItemCount() > 1).orElse(false));
+		robot.interact(() -> robot.lookup("#expandCollapseToggle").match(CellularJobsTest::shown).queryAs(ToggleButton.class).fire());
+		// Down the settings to the button of the special function.
+		String caption = XStudioAddon.getBundle().getString("special_function.clean_shutdown.button_caption");
+		TreeView<?> tree = robot.lookup("#treeView").match(CellularJobsTest::shown).queryAs(TreeView.class);
+		int[] row = { 0 };
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> {
+			robot.interact(() -> tree.scrollTo(row[0]++ % tree.getExpandedItemCount()));
+			return robot.lookup((Node n) -> n instanceof Button && caption.equals(((Button) n).getText()) && shown(n)).tryQuery().isPresent();
+		});
+		Button shutdown = button(caption);
+		// The question waits in a nested event loop: nothing waits for this click to end.
+		Platform.runLater(shutdown::fire);
+		Button yes = button(XStudioAddon.getBundle().getString("general.yes"));
+		Platform.runLater(yes::fire);
+		waitForText("special_function.clean_shutdown.info_shutdown");
+		Platform.runLater(button(XStudioAddon.getBundle().getString("general.ok"))::fire);
 	}
 }
