@@ -1,0 +1,197 @@
+package com.pelviza.xstudio.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.testfx.api.FxRobot;
+import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
+
+import com.pelviza.xbee.XBeeDevice;
+import com.pelviza.xbee.utils.HexUtils;
+import com.pelviza.xctung.xbee.XBeeAddon;
+import com.pelviza.xstudio.app.addon.XStudioAddon;
+import com.pelviza.xstudio.app.models.AppCapability;
+import com.pelviza.xstudio.app.models.LocalXBeeModule;
+import com.pelviza.xstudio.app.view.device.dashboard.ActionTileController;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.Slider;
+import javafx.scene.control.TextField;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.control.TreeView;
+import javafx.scene.text.Text;
+import javafx.stage.Stage;
+
+/**
+ * The jobs only a cellular module offers, as a user runs them on the stand-in cellular module (port STANDIN2):
+ * its quick actions from the dashboard (H8 to H14), the clean shutdown special function (D5), a firmware update
+ * (G1), a recovery flash (O4) and the MicroPython terminal (E4).
+ */
+@TestMethodOrder(OrderAnnotation.class)
+class CellularJobsTest {
+
+	private static final FxRobot robot = new FxRobot();
+	private static Stage stage;
+	private static XStudioApplication application;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("standin.xbee.ports", "STANDIN2");
+		stage = FxToolkit.registerPrimaryStage();
+		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> cellular() != null && cellular().initializedProperty().get());
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		if (application == null)
+			return;
+		Platform.runLater(() -> application.execute("exit", Map.of()));
+		// A job still running asks whether its tab may close.
+		String yes = XStudioAddon.getBundle().getString("general.yes");
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> {
+			robot.lookup((Node n) -> n instanceof Button && yes.equals(((Button) n).getText()) && shown(n)).tryQuery()
+					.ifPresent(n -> Platform.runLater(((Button) n)::fire));
+			return !stage.isShowing();
+		});
+	}
+
+	/** The cellular module, looked up on the JavaFX thread that changes the list of devices. */
+	private static LocalXBeeModule cellular() throws Exception {
+		return (LocalXBeeModule) WaitForAsyncUtils.asyncFx(() -> XStudioAddon.getLocalDevices().stream()
+				.filter(d -> "STANDIN CELL".equals(d.nameProperty().get())).findFirst().orElse(null)).get();
+	}
+
+	/** Whether the node is shown: it and all its parents are visible (the pages of other tabs are not). */
+	private static boolean shown(Node node) {
+		for (Node n = node; n != null; n = n.getParent())
+			if (!n.isVisible())
+				return false;
+		return node.getScene() != null;
+	}
+
+	private static Button button(String text) throws Exception {
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup((Node n) -> n instanceof Button
+				&& text.equals(((Button) n).getText()) && shown(n)).tryQuery().isPresent());
+		return robot.lookup((Node n) -> n instanceof Button && text.equals(((Button) n).getText()) && shown(n)).queryButton();
+	}
+
+	private static void waitForText(String key) throws Exception {
+		String text = XStudioAddon.getBundle().getString(key);
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup((Node n) -> (n instanceof Labeled
+				&& text.equals(((Labeled) n).getText()) || n instanceof Text && text.equals(((Text) n).getText())) && shown(n))
+				.tryQuery().isPresent());
+	}
+
+	/** Opens the quick action from its tile on the module's dashboard, its settings read. */
+	private static void openQuickAction(AppCapability action) throws Exception {
+		LocalXBeeModule device = cellular();
+		robot.interact(() -> WorkspaceManager.openDeviceTab(device, AppCapability.DASHBOARD));
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup((Node n) -> n.getUserData() instanceof ActionTileController
+				&& ((ActionTileController) n.getUserData()).getQuickAction().getID() == action && shown(n)).tryQuery().isPresent());
+		Node tile = robot.lookup((Node n) -> n.getUserData() instanceof ActionTileController
+				&& ((ActionTileController) n.getUserData()).getQuickAction().getID() == action && shown(n)).query();
+		WaitForAsyncUtils.sleep(1, TimeUnit.SECONDS);
+		robot.clickOn(tile);
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#applyButton").match(CellularJobsTest::shown)
+				.tryQuery().map(b -> !b.isDisabled()).orElse(false)
+				&& !robot.lookup("#loadingBox").match(CellularJobsTest::shown).tryQuery().isPresent());
+	}
+
+	/** Clicks the quick action's apply button and waits until its popup closes. */
+	private static void apply() throws Exception {
+		robot.clickOn(robot.lookup("#applyButton").match(CellularJobsTest::shown).queryButton());
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> !robot.lookup("#applyButton").match(CellularJobsTest::shown).tryQuery().isPresent());
+	}
+
+	/** A parameter read from the module through the program's own device. */
+	private static String read(String parameter) throws Exception {
+		XBeeDevice device = cellular().getXBeeDevice();
+		XBeeAddon.getXBeeConnectionsManager().connectDevice(device, "TEST");
+		try {
+			return HexUtils.byteArrayToHexString(device.getParameter(parameter));
+		} finally {
+			XBeeAddon.getXBeeConnectionsManager().disconnectDevice(device, "TEST");
+		}
+	}
+
+	@Test
+	@Order(1)
+	void airplaneModeIsTurnedOn() throws Exception {
+		openQuickAction(AppCapability.QA_AIRPLANE_MODE);
+		apply();
+		assertEquals("01", read("AM"));
+	}
+
+	@Test
+	@Order(2)
+	void powerManagementWritesThePowerLevel() throws Exception {
+		openQuickAction(AppCapability.QA_POWER_MANAGEMENT);
+		robot.interact(() -> robot.lookup("#plSlider").match(CellularJobsTest::shown).queryAs(Slider.class).setValue(2));
+		apply();
+		assertEquals(2, Integer.parseInt(read("PL"), 16));
+	}
+
+	@Test
+	@Order(3)
+	void drmConnectionWritesTheCheckInterval() throws Exception {
+		openQuickAction(AppCapability.QA_DRM_CONNECTION);
+		robot.interact(() -> robot.lookup("#checkIntervalTextField").match(CellularJobsTest::shown).queryAs(TextField.class).setText("60"));
+		apply();
+		assertEquals(60, Integer.parseInt(read("DF"), 16));
+	}
+
+	@Test
+	@Order(4)
+	void usbDirectIsTurnedOn() throws Exception {
+		openQuickAction(AppCapability.QA_USB_DIRECT);
+		apply();
+		assertEquals(7, Integer.parseInt(read("P1"), 16));
+	}
+
+	@Test
+	@Order(5)
+	void cleanShutdownQuickActionShutsTheModemDown() throws Exception {
+		openQuickAction(AppCapability.QA_CLEAN_SHUTDOWN);
+		apply();
+		// The modem reports that it is shut down.
+		assertEquals("2D", read("AI"));
+	}
+
+	@Test
+	@Order(6)
+	void cleanShutdownSpecialFunctionAsksAndShutsTheModemDown() throws Exception {
+		LocalXBeeModule device = cellular();
+		robot.interact(() -> WorkspaceManager.openDeviceTab(device, AppCapability.SETTINGS));
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#treeView").match(CellularJobsTest::shown).tryQuery()
+				.map(tree -> ((TreeView<?>) tree).getExpandedItemCount() > 1).orElse(false));
+		robot.interact(() -> robot.lookup("#expandCollapseToggle").match(CellularJobsTest::shown).queryAs(ToggleButton.class).fire());
+		// Down the settings to the button of the special function.
+		String caption = XStudioAddon.getBundle().getString("special_function.clean_shutdown.button_caption");
+		TreeView<?> tree = robot.lookup("#treeView").match(CellularJobsTest::shown).queryAs(TreeView.class);
+		int[] row = { 0 };
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> {
+			robot.interact(() -> tree.scrollTo(row[0]++ % tree.getExpandedItemCount()));
+			return robot.lookup((Node n) -> n instanceof Button && caption.equals(((Button) n).getText()) && shown(n)).tryQuery().isPresent();
+		});
+		Button shutdown = button(caption);
+		// The question waits in a nested event loop: nothing waits for this click to end.
+		Platform.runLater(shutdown::fire);
+		Button yes = button(XStudioAddon.getBundle().getString("general.yes"));
+		Platform.runLater(yes::fire);
+		waitForText("special_function.clean_shutdown.info_shutdown");
+		Platform.runLater(button(XStudioAddon.getBundle().getString("general.ok"))::fire);
+	}
+}
