@@ -226,13 +226,12 @@ public class TabController implements IPopupController {
 									infoImage.setFitHeight(14);
 									// The info icon follows runsLatestFwProperty. It has no image
 									// while the latest firmware runs, and shows the blue icon with
-									// an update tooltip otherwise. The local device must be an
-									// AbstractXBeeModule for these casts.
+									// an update tooltip otherwise.
 									infoImage.imageProperty().bind(Bindings.createObjectBinding(() -> {
-										if (((AbstractXBeeModule)parentTab.getLocalDevice()).runsLatestFwProperty().get()) return null;
+										if (parentTab.getLocalDevice().runsLatestFwProperty().get()) return null;
 										Tooltip.install(infoImage, new Tooltip(XStudioAddon.getBundle().getString("dashboard.update_available.tooltip")));
 										return ImagesBundle.getImage("resources/graphics/obj16/info_blue.png");
-									}, ((AbstractXBeeModule)parentTab.getLocalDevice()).runsLatestFwProperty()));
+									}, parentTab.getLocalDevice().runsLatestFwProperty()));
 									box.getChildren().add(infoImage);
 								}
 								setGraphic(box);
@@ -536,7 +535,7 @@ public class TabController implements IPopupController {
 				Node node = null;
 				switch (appCapability) {
 				case DASHBOARD:
-					DeviceDashboardController dashboardController = new DeviceDashboardController((AbstractXBeeModule) parentTab.getLocalDevice(), TabController.this);
+					DeviceDashboardController dashboardController = new DeviceDashboardController(parentTab.getLocalDevice(), TabController.this);
 					loader.setController(dashboardController);
 					controllers.put(appCapability, dashboardController);
 					node = loader.load();
