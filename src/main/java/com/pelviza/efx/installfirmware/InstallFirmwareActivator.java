@@ -6,8 +6,8 @@ import org.eclipse.e4.core.contexts.IEclipseContext;
 
 /**
  *<p>
- * Starts, in the background, the forced updates check and the firmware install check of the
- * application (the {@link AbstractForceUpdatesManager} and {@link AbstractInstallFirmwareManager}
+ * Starts, in the background, the firmware install check and after it the forced updates check of
+ * the application (the {@link AbstractForceUpdatesManager} and {@link AbstractInstallFirmwareManager}
  * it declares as services in {@code META-INF/services}), and puts the managers in the context.
  *</p>
  */
@@ -19,15 +19,26 @@ public class InstallFirmwareActivator {
 	 * @param context The context.
 	 */
 	public static void init(IEclipseContext context) {
+		AbstractForceUpdatesManager forceUpdates = null;
 		for (AbstractForceUpdatesManager manager : ServiceLoader.load(AbstractForceUpdatesManager.class)) {
 			context.set(AbstractForceUpdatesManager.class, manager);
-			manager.start(true);
+			forceUpdates = manager;
 			break;
 		}
 		for (AbstractInstallFirmwareManager manager : ServiceLoader.load(AbstractInstallFirmwareManager.class)) {
 			context.set(AbstractInstallFirmwareManager.class, manager);
 			manager.start(true);
-			break;
+			// The forced updates follow the install, whose reload of the firmware folder would undo
+			// the templates they remove.
+			AbstractForceUpdatesManager next = forceUpdates;
+			if (next != null)
+				manager.getService().runningProperty().addListener((property, wasRunning, running) -> {
+					if (!running)
+						next.start(true);
+				});
+			return;
 		}
+		if (forceUpdates != null)
+			forceUpdates.start(true);
 	}
 }

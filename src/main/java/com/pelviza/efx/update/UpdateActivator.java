@@ -20,6 +20,7 @@ public class UpdateActivator {
 	 */
 	public static void init(IEclipseContext context) {
 		for (AbstractUpdateManager manager : ServiceLoader.load(AbstractUpdateManager.class)) {
+			manager.context = context;
 			context.set(AbstractUpdateManager.class, manager);
 			return;
 		}

@@ -152,9 +152,10 @@ public class XStudioApplication extends Application {
 		stage.getScene().getStylesheets().add(XStudioAddon.DEFAULT_STYLESHEET);
 		stage.setTitle(XStudioAddon.getBundle().getString("general.app_name"));
 		windowContext.set(BorderPane.class, partPane);
+		// The widget is set before the main part, whose services run the startup commands on the window.
+		window.setWidget(new WindowStandIn(stage));
 		ContextInjectionFactory.make(MainPart.class, windowContext);
 
-		window.setWidget(new WindowStandIn(stage));
 		eventBroker.send("org/eclipse/e4/ui/model/ui/UIElement/widget/SET", Map.of("ChangedElement", window));
 		stage.setOnCloseRequest(event -> {
 			event.consume();

@@ -1,0 +1,169 @@
+package com.pelviza.xstudio.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.apache.commons.io.FileUtils;
+import org.eclipse.fx.ui.services.restart.RestartService;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.testfx.api.FxRobot;
+import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
+
+import com.pelviza.xctung.firmware.models.XBeeFirmware;
+import com.pelviza.xctung.xbee.XBeeAddon;
+import com.pelviza.xstudio.app.addon.XStudioAddon;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Labeled;
+import javafx.stage.Stage;
+import standin.UpdateServerStandIn;
+
+/**
+ * The jobs that fetch from the update server, run from the program's start against the update server
+ * stand-in: product list sync (R10), scenario sync (M3), modem firmware list (R11), firmware package
+ * install (R8), forced updates (R9) and the application update with its restart (R4). The files they
+ * install into the install folder are removed again at the end.
+ */
+@TestMethodOrder(OrderAnnotation.class)
+class UpdateJobsTest {
+
+	private static final FxRobot robot = new FxRobot();
+	private static final List<String> INSTALLED = List.of("app", "plugins/com.pelviza.xstudio.app/meta_profiles/digimesh_network",
+			"plugins/com.pelviza.xstudio.app/xbee_products/xbee3_micro.png", "radio_firmwares/force_updates_table_xbee_studio.xml",
+			"radio_firmwares/xb3/xb3_zigbee_1014.xml", "radio_firmwares/xb3/xb3_zigbee_1014.gbl",
+			"radio_firmwares/xb3/xb3_digimesh_3014.xml", "radio_firmwares/xb3/xb3_digimesh_3014.gbl");
+	private static final File PRODUCTS = new File("plugins/com.pelviza.xstudio.app/xbee_products/xbee_products.xml");
+	private static final File PRODUCTS_KEPT = new File(PRODUCTS.getPath() + ".kept");
+	private static Stage stage;
+	private static XStudioApplication application;
+	private static UpdateServerStandIn server;
+
+	@BeforeAll
+	static void start() throws Exception {
+		cleanUp();
+		Files.copy(PRODUCTS.toPath(), PRODUCTS_KEPT.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		server = new UpdateServerStandIn(0);
+		server.start();
+		System.setProperty("standin.xbee.ports", "");
+		System.setProperty("com.pelviza.xstudio.xbeeProductsUrl", server.getUrl() + "/xbee_products");
+		System.setProperty("com.pelviza.xstudio.metaprofilesUrl", server.getUrl() + "/metaprofiles");
+		System.setProperty("xctung.modem.server", server.getUrl() + "/modem/");
+		System.setProperty("com.pelviza.efx.installfirmware.url", server.getUrl() + "/firmware");
+		System.setProperty("com.pelviza.efx.installfirmware.forceUpdatesUrl", server.getUrl() + "/firmware");
+		System.setProperty("com.pelviza.efx.update.url", server.getUrl() + "/update");
+		stage = FxToolkit.registerPrimaryStage();
+		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		if (application != null) {
+			Platform.runLater(() -> application.execute("exit", Map.of()));
+			WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !stage.isShowing());
+		}
+		server.stop();
+		cleanUp();
+		if (PRODUCTS_KEPT.exists())
+			Files.move(PRODUCTS_KEPT.toPath(), PRODUCTS.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	private static void cleanUp() {
+		for (String path : INSTALLED)
+			FileUtils.deleteQuietly(new File(path));
+	}
+
+	/** Answers yes to the question dialog that shows the given text, once it shows. */
+	private static void answerYes(String text) throws Exception {
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> dialog(text) != null);
+		DialogPane dialog = dialog(text);
+		Platform.runLater(() -> ((Button) dialog.lookupButton(dialog.getButtonTypes().stream()
+				.filter(type -> type.getButtonData().isDefaultButton()).findFirst().get())).fire());
+	}
+
+	private static DialogPane dialog(String text) {
+		return robot.lookup(".dialog-pane").queryAllAs(DialogPane.class).stream()
+				.filter(dialog -> robot.from(dialog).lookup((Node node) -> node instanceof Labeled
+						&& ((Labeled) node).getText() != null && ((Labeled) node).getText().contains(text)).tryQuery().isPresent())
+				.findFirst().orElse(null);
+	}
+
+	private static boolean hasTemplate(String version) throws Exception {
+		return WaitForAsyncUtils.asyncFx(() -> XStudioAddon.getResourcesManager().getXBeeFirmwaresManager()
+				.getXBeeFirmwareTemplates().stream().map(XBeeFirmware::getFirmwareVersion).anyMatch(version::equals)).get();
+	}
+
+	@Test
+	@Order(1)
+	void productListSyncReplacesTheListAndFetchesTheNewImage() throws Exception {
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> XStudioAddon.getResourcesManager().getXBeeProductsManager()
+				.getXBeeProductByName("XBee 3 Micro") != null);
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS,
+				() -> new File("plugins/com.pelviza.xstudio.app/xbee_products/xbee3_micro.png").exists());
+	}
+
+	@Test
+	@Order(2)
+	void scenarioSyncAddsTheNewScenario() throws Exception {
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> XStudioAddon
+				.getResourcesManager().getMetaProfilesManager().getMetaProfiles().stream()
+				.anyMatch(profile -> "digimesh_network".equals(profile.getId()))).get());
+	}
+
+	@Test
+	@Order(3)
+	void modemFirmwareListIsReadFromTheServer() throws Exception {
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS,
+				() -> XBeeAddon.getFtpConnectionManager().isConnectionInitialized(null));
+	}
+
+	@Test
+	@Order(4)
+	void firmwarePackageIsInstalledWhenAccepted() throws Exception {
+		answerYes("xb3_zigbee_1014.xml");
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> hasTemplate("1014"));
+		assertTrue(new File("radio_firmwares/xb3/xb3_zigbee_1014.gbl").exists());
+	}
+
+	@Test
+	@Order(5)
+	void forcedUpdatesAddAndRemoveTheTemplatesTheTableNames() throws Exception {
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> hasTemplate("3014") && !hasTemplate("3013"));
+	}
+
+	@Test
+	@Order(6)
+	void applicationUpdateInstallsTheNewVersionAndRestarts() throws Exception {
+		AtomicBoolean restarted = new AtomicBoolean();
+		application.getContext().set(RestartService.class, restoreModel -> {
+			restarted.set(true);
+			return true;
+		});
+		Platform.runLater(() -> application.execute("update", Map.of()));
+		answerYes("licence");
+		answerYes("Restart now");
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, restarted::get);
+		Properties version = new Properties();
+		try (var in = Files.newInputStream(new File("app/bundles/version.properties").toPath())) {
+			version.load(in);
+		}
+		assertEquals("1.1.0", version.getProperty("version"));
+	}
+}
