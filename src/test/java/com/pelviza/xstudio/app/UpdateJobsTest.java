@@ -51,7 +51,8 @@ class UpdateJobsTest {
 			"radio_firmwares/xb3/xb3_zigbee_1014.xml", "radio_firmwares/xb3/xb3_zigbee_1014.gbl",
 			"radio_firmwares/xb3/xb3_digimesh_3014.xml", "radio_firmwares/xb3/xb3_digimesh_3014.gbl");
 	private static final File PRODUCTS = new File("plugins/com.pelviza.xstudio.app/xbee_products/xbee_products.xml");
-	private static final File PRODUCTS_KEPT = new File(PRODUCTS.getPath() + ".kept");
+	/** The installed product list, in the project's install data (the tests run in target/install). */
+	private static final File PRODUCTS_INSTALLED = new File("../../src/main/install", PRODUCTS.getPath());
 	private static Stage stage;
 	private static XStudioApplication application;
 	private static UpdateServerStandIn server;
@@ -59,7 +60,6 @@ class UpdateJobsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		cleanUp();
-		Files.copy(PRODUCTS.toPath(), PRODUCTS_KEPT.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		server = new UpdateServerStandIn(0);
 		server.start();
 		System.setProperty("standin.xbee.ports", "");
@@ -81,13 +81,12 @@ class UpdateJobsTest {
 		}
 		server.stop();
 		cleanUp();
-		if (PRODUCTS_KEPT.exists())
-			Files.move(PRODUCTS_KEPT.toPath(), PRODUCTS.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
-	private static void cleanUp() {
+	private static void cleanUp() throws Exception {
 		for (String path : INSTALLED)
 			FileUtils.deleteQuietly(new File(path));
+		Files.copy(PRODUCTS_INSTALLED.toPath(), PRODUCTS.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	/** Answers yes to the question dialog that shows the given text, once it shows. */
