@@ -185,11 +185,11 @@ GeneralResourcesParseListener {
 	 * Unlocks the startup splash.
 	 */
 	private void unlockSplash() {
-		if (dummyStage == null)
-			return;
-
-		// May be called from the worker thread, so the close is posted to the JavaFX thread.
+		// May be called from the worker thread, so the close is posted to the JavaFX thread (where
+		// showSplash sets the dummy stage before it waits).
 		Platform.runLater(() -> {
+			if (dummyStage == null)
+				return;
 			dummyStage.close();
 			AppLogger.logDebug("Dummy stage closed.", getClass());
 		});
