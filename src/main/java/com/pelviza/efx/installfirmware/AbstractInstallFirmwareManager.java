@@ -116,6 +116,7 @@ public abstract class AbstractInstallFirmwareManager {
 			return;
 		}
 		downloadFirmware();
+		updateMessage(String.join(", ", definitions));
 		File download = Files.createTempDirectory("firmware").toFile();
 		List<String> files = new ArrayList<>();
 		packages.forEach(files::addAll);
