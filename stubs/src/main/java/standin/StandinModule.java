@@ -3,9 +3,11 @@
  * hardware on a real port. It reads the API frames it is sent with the library's parser and frame classes and
  * answers as a module does: AT parameters kept in memory (AC applies queued values, WR keeps, RE restores the
  * defaults, FR restarts with a modem status, CN leaves command mode), remote AT to its remote stand-in nodes,
- * ND answers, transmit requests answered with a transmit status and echoed back by a remote node. API modes 1 and
- * 2 (AP), and transparent command mode (+++) when AP is 0. Identity, configured values and remote nodes come from
- * standin/<port>.properties; a port without that file has no module behind it (nothing ever answers). Defaults
+ * ND answers, transmit requests answered with a transmit status and echoed back by a remote node, over-the-air
+ * firmware images taken by the remote nodes (OTA upgrade cluster), SRP secure sessions with nodes whose SA asks
+ * for them. API modes 1 and 2 (AP), and transparent command mode (+++) when AP is 0. Identity, configured values
+ * and remote nodes come from standin/<port>.properties (node.N.at.XX: a value of one remote node); a port without
+ * that file has no module behind it (nothing ever answers). Defaults
  * (RE) and the allowed values of the parameters come from the firmware definition of the module's hardware and
  * firmware version under <xstudio.install>/radio_firmwares when there is one, else from the data file. The module
  * answers only at the baud rate its BD sets, and only what it was sent. Command mode (+++) is also served in API
@@ -19,10 +21,13 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -42,6 +47,11 @@ import java.util.zip.CRC32;
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.bouncycastle.crypto.CryptoException;
+import org.bouncycastle.crypto.agreement.srp.SRP6Client;
+import org.bouncycastle.crypto.agreement.srp.SRP6Server;
+import org.bouncycastle.crypto.agreement.srp.SRP6StandardGroups;
+import org.bouncycastle.crypto.digests.SHA256Digest;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -68,6 +78,11 @@ public class StandinModule {
 	// Transmit delivery statuses.
 	private static final int DELIVERY_SUCCESS = 0x00;
 	private static final int DELIVERY_ADDRESS_NOT_FOUND = 0x24;
+	private static final int DELIVERY_NO_SECURE_SESSION = 0x34;
+
+	/** Endpoint and cluster (low byte; the high one is 0) of the OTA upgrade cluster. */
+	private static final byte OTA_ENDPOINT = (byte) 0xE8;
+	private static final byte OTA_CLUSTER = 0x19;
 
 	/** Time from FR to the restart, in ms (the break that selects the bootloader must be held by then). */
 	private static final long RESTART_DELAY = 500;
@@ -98,6 +113,12 @@ public class StandinModule {
 		final Map<String, byte[]> current;
 		final Map<String, byte[]> queued = new LinkedHashMap<>();
 		StandinFileSystem fileSystem;
+		/** Whether the local module has a secure session open with this node. */
+		boolean secureSession;
+		/** The firmware image being received over the air (null when none), its size and id. */
+		ByteArrayOutputStream otaImage;
+		int otaSize;
+		byte[] otaImageId;
 
 		Node(Map<String, byte[]> defaults, Map<String, byte[]> configured) {
 			this.defaults = new LinkedHashMap<>(defaults);
@@ -201,6 +222,12 @@ public class StandinModule {
 			Map<String, byte[]> nodeInitial = new LinkedHashMap<>(initial);
 			nodeInitial.putAll(identity);
 			nodeInitial.put("NI", fields[2].trim().getBytes(StandardCharsets.ISO_8859_1));
+			// node.N.at.XX: a value of this node only.
+			String prefix = "node." + i + ".at.";
+			for (String key : data.stringPropertyNames()) {
+				if (key.startsWith(prefix))
+					nodeInitial.put(key.substring(prefix.length()).toUpperCase(), value(data.getProperty(key)));
+			}
 			remotes.add(new Node(nodeDefaults, nodeInitial));
 		}
 		timer = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -462,6 +489,9 @@ public class StandinModule {
 		case 0x11:
 			explicitTransmitRequest(data);
 			break;
+		case 0x2E:
+			secureSessionControl(data);
+			break;
 		default:
 			// Frames this module does not support get no answer.
 			break;
@@ -701,6 +731,7 @@ public class StandinModule {
 			value = new byte[0];
 			Node restarted = node;
 			later(100, () -> {
+				restarted.secureSession = false;
 				restarted.queued.clear();
 				restarted.current.clear();
 				restarted.current.putAll(restarted.saved);
@@ -740,7 +771,7 @@ public class StandinModule {
 		byte[] address64 = Arrays.copyOfRange(data, 2, 10);
 		byte[] address16 = Arrays.copyOfRange(data, 10, 12);
 		byte[] payload = Arrays.copyOfRange(data, 14, data.length);
-		transmit(frameID, address64, address16, node -> {
+		transmit(frameID, address64, address16, data[13], node -> {
 			byte[] frame = new byte[12 + payload.length];
 			frame[0] = (byte) 0x90;
 			System.arraycopy(node.address64(), 0, frame, 1, 8);
@@ -759,8 +790,13 @@ public class StandinModule {
 		byte destinationEndpoint = data[13];
 		byte[] clusterAndProfile = Arrays.copyOfRange(data, 14, 18);
 		byte[] payload = Arrays.copyOfRange(data, 20, data.length);
-		transmit(frameID, address64, address16, node -> {
-			byte[] frame = new byte[18 + payload.length];
+		boolean ota = destinationEndpoint == OTA_ENDPOINT && clusterAndProfile[0] == 0 && clusterAndProfile[1] == OTA_CLUSTER;
+		transmit(frameID, address64, address16, data[19], node -> {
+			// The OTA upgrade cluster is answered, other data echoed.
+			byte[] answer = ota ? otaCommand(node, payload) : payload;
+			if (answer == null)
+				return null;
+			byte[] frame = new byte[18 + answer.length];
 			frame[0] = (byte) 0x91;
 			System.arraycopy(node.address64(), 0, frame, 1, 8);
 			System.arraycopy(node.address16(), 0, frame, 9, 2);
@@ -769,7 +805,7 @@ public class StandinModule {
 			frame[12] = sourceEndpoint;
 			System.arraycopy(clusterAndProfile, 0, frame, 13, 4);
 			frame[17] = 0x01;
-			System.arraycopy(payload, 0, frame, 18, payload.length);
+			System.arraycopy(answer, 0, frame, 18, answer.length);
 			return frame;
 		});
 	}
@@ -779,19 +815,149 @@ public class StandinModule {
 	}
 
 	/**
-	 * Answers a transmit request with its transmit status; a remote stand-in node sends the data back.
+	 * Answers a transmit request with its transmit status; a remote stand-in node sends the data back (or its
+	 * answer, when the builder gives one). A node whose SA secures data (bit 2) takes data only sent within a
+	 * secure session (transmit option 0x10).
 	 */
-	private void transmit(int frameID, byte[] address64, byte[] address16, EchoBuilder echo) {
+	private void transmit(int frameID, byte[] address64, byte[] address16, int options, EchoBuilder echo) {
 		boolean broadcast = Arrays.equals(address64, BROADCAST_64);
 		Node node = broadcast ? null : findNode(address64, address16);
 		int delivery = broadcast || node != null ? DELIVERY_SUCCESS : DELIVERY_ADDRESS_NOT_FOUND;
 		byte[] destination16 = node != null ? node.address16() : new byte[] { (byte) 0xFF, (byte) 0xFD };
+		if (node != null && (node.getInt("SA") & 0x04) != 0 && !(node.secureSession && (options & 0x10) != 0)) {
+			delivery = DELIVERY_NO_SECURE_SESSION;
+			node = null;
+		}
+		int status = delivery;
 		if (frameID != 0)
 			later(20, () -> sendFrame(new byte[] { (byte) 0x8B, (byte) frameID, destination16[0], destination16[1], 0,
-					(byte) delivery, 0 }));
-		if (node != null) {
-			byte[] frame = echo.build(node);
+					(byte) status, 0 }));
+		byte[] frame = node != null ? echo.build(node) : null;
+		if (frame != null)
 			later(40, () -> sendFrame(frame));
+	}
+
+	/*
+	 * Over-the-air firmware update: the remote nodes are clients of the OTA upgrade cluster.
+	 */
+
+	/**
+	 * A remote node's answer to an OTA cluster command of the server (ZCL frame: frame control, sequence number,
+	 * command, then little-endian fields). To an image notify it queries the next image; once the server names
+	 * one (manufacturer, image type and file version, the "image id", and its size) it asks for its blocks in
+	 * turn, 64 bytes at most, then sends the upgrade end request with status 0, or 0x96 when the image is not one
+	 * for it (see imageVersion); the upgrade end response makes it run the new firmware.
+	 *
+	 * @return The ZCL frame of its answer, or {@code null}.
+	 */
+	private byte[] otaCommand(Node node, byte[] zcl) {
+		if (zcl.length < 3)
+			return null;
+		ByteBuffer in = ByteBuffer.wrap(zcl, 3, zcl.length - 3).order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer out = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x01).put(zcl[1]);
+		switch (zcl[2]) {
+		case 0x00:
+			// Image notify: query next image (field control, manufacturer, image type, current version).
+			out.put((byte) 0x01).put((byte) 0).putShort((short) 0x101E).putShort((short) 0).putInt(node.getInt("VR"));
+			break;
+		case 0x02:
+			// Query next image response: status, image id, image size.
+			if (zcl.length < 16 || in.get() != 0)
+				return null;
+			node.otaImageId = Arrays.copyOfRange(zcl, 4, 12);
+			node.otaSize = in.position(12).getInt();
+			node.otaImage = new ByteArrayOutputStream();
+			return otaBlockRequest(node, out);
+		case 0x05:
+			// Image block response: status, image id, offset, size, data.
+			if (node.otaImage == null || zcl.length < 17 || in.get() != 0 || in.position(12).getInt() != node.otaImage.size())
+				return null;
+			node.otaImage.write(zcl, 17, Math.min(zcl[16] & 0xFF, zcl.length - 17));
+			if (node.otaImage.size() < node.otaSize)
+				return otaBlockRequest(node, out);
+			// Upgrade end request: status, image id.
+			boolean valid = imageVersion(node.otaImage.toByteArray(), true) != null;
+			out.put((byte) 0x06).put((byte) (valid ? 0 : 0x96)).put(node.otaImageId);
+			break;
+		case 0x07:
+			// Upgrade end response: runs the new image.
+			if (node.otaImage == null)
+				return null;
+			String version = imageVersion(node.otaImage.toByteArray(), true);
+			node.otaImage = null;
+			if (version != null)
+				install(node, version);
+			return null;
+		default:
+			return null;
+		}
+		return Arrays.copyOf(out.array(), out.position());
+	}
+
+	private static byte[] otaBlockRequest(Node node, ByteBuffer out) {
+		out.put((byte) 0x03).put((byte) 0).put(node.otaImageId).putInt(node.otaImage.size()).put((byte) 64);
+		return Arrays.copyOf(out.array(), out.position());
+	}
+
+	/*
+	 * Secure sessions.
+	 */
+
+	/**
+	 * Secure session control (0x2E: 64-bit address of the node, options (bit 0: log out), time-out (2 bytes),
+	 * password): the module logs in to the node with SRP (see srpLogin) and answers with a secure session response
+	 * (0xAE: response type (0 login, 1 logout), 64-bit address, status: 0 success, 1 invalid password, 3 no node
+	 * answered).
+	 */
+	private void secureSessionControl(byte[] data) {
+		if (data.length < 12)
+			return;
+		byte[] address64 = Arrays.copyOfRange(data, 1, 9);
+		boolean logout = (data[9] & 0x01) != 0;
+		Node node = findNode(address64, new byte[2]);
+		int status;
+		if (node == null) {
+			status = 3;
+		} else if (logout) {
+			node.secureSession = false;
+			status = 0;
+		} else {
+			node.secureSession = srpLogin(node, Arrays.copyOfRange(data, 12, data.length));
+			status = node.secureSession ? 0 : 1;
+		}
+		byte[] frame = new byte[11];
+		frame[0] = (byte) 0xAE;
+		frame[1] = (byte) (logout ? 1 : 0);
+		System.arraycopy(address64, 0, frame, 2, 8);
+		frame[10] = (byte) status;
+		later(100, () -> sendFrame(frame));
+	}
+
+	/**
+	 * SRP-6a (1024-bit group of RFC 5054, SHA-256, user name "xbee") between this module, the client with the
+	 * password, and the node, the server with the salt (*S) and verifier (*V, *W, *X, *Y) set on it: the node
+	 * checks the client's evidence and the client the node's.
+	 */
+	private static boolean srpLogin(Node node, byte[] password) {
+		ByteArrayOutputStream verifier = new ByteArrayOutputStream();
+		for (String part : new String[] { "*V", "*W", "*X", "*Y" })
+			verifier.writeBytes(node.current.getOrDefault(part, new byte[0]));
+		byte[] salt = node.current.get("*S");
+		if (salt == null || salt.length == 0 || verifier.size() == 0)
+			return false;
+		SRP6Client client = new SRP6Client();
+		client.init(SRP6StandardGroups.rfc5054_1024, new SHA256Digest(), new SecureRandom());
+		SRP6Server server = new SRP6Server();
+		server.init(SRP6StandardGroups.rfc5054_1024, new BigInteger(1, verifier.toByteArray()), new SHA256Digest(),
+				new SecureRandom());
+		try {
+			BigInteger clientCredentials = client.generateClientCredentials(salt, "xbee".getBytes(StandardCharsets.US_ASCII), password);
+			client.calculateSecret(server.generateServerCredentials());
+			server.calculateSecret(clientCredentials);
+			return server.verifyClientEvidenceMessage(client.calculateClientEvidenceMessage())
+					&& client.verifyServerEvidenceMessage(server.calculateServerEvidenceMessage());
+		} catch (CryptoException e) {
+			return false;
 		}
 	}
 
@@ -905,7 +1071,7 @@ public class StandinModule {
 				write(new byte[] { CAN, CAN });
 				return;
 			}
-			install(version);
+			install(local, version);
 			write(new byte[] { ACK });
 		}
 
@@ -930,6 +1096,7 @@ public class StandinModule {
 		if (end == data.length)
 			return null;
 		Matcher header = IMAGE_HEADER.matcher(new String(data, 0, end, StandardCharsets.ISO_8859_1));
+		// The remote nodes have the hardware of the module.
 		if (!header.matches() || Integer.parseInt(header.group(1), 16) != (pad(local.current.get("HV"), 2)[0] & 0xFF))
 			return null;
 		if (complete) {
@@ -945,16 +1112,18 @@ public class StandinModule {
 	}
 
 	/**
-	 * Flashes a firmware version: VR changes, the firmware definition of the new version gives the defaults and
-	 * allowed values, and the values set so far stay.
+	 * Flashes a firmware version into the module or one of its remote nodes: VR changes, the firmware definition
+	 * of the new version gives the defaults (and, for the module, the allowed values), and the values set so far
+	 * stay.
 	 */
-	private void install(String version) {
+	private void install(Node node, String version) {
 		byte[] vr = HexUtils.hexStringToByteArray(version);
-		definitions.clear();
-		Map<String, byte[]> defaults = firmwareDefaults(local.current.get("HV"), vr);
+		if (node == local)
+			definitions.clear();
+		Map<String, byte[]> defaults = firmwareDefaults(node.current.get("HV"), vr);
 		defaults.put("VR", vr);
-		local.defaults.putAll(defaults);
-		for (Map<String, byte[]> values : Arrays.asList(local.saved, local.current)) {
+		node.defaults.putAll(defaults);
+		for (Map<String, byte[]> values : Arrays.asList(node.saved, node.current)) {
 			values.put("VR", vr);
 			defaults.forEach(values::putIfAbsent);
 		}

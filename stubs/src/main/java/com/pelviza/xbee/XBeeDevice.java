@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -67,6 +68,11 @@ public class XBeeDevice implements XBeeInterface {
 
 	/** Delivery status of a transmit status frame that means the remote has no secure session open. */
 	private static final int NO_SECURE_SESSION_STATUS = 0x34;
+	static final int FRAME_SECURE_SESSION_CONTROL = 0x2E;
+	static final int FRAME_SECURE_SESSION_RESPONSE = 0xAE;
+	private static final int SESSION_INVALID_PASSWORD = 0x01;
+	/** Time a secure session lasts without traffic, in 100 ms. */
+	private static final int SESSION_TIMEOUT = 3000;
 
 	protected XBeeInterface xbeeInterface;
 
@@ -108,11 +114,13 @@ public class XBeeDevice implements XBeeInterface {
 	private int frameID;
 	private volatile boolean inATCommandMode;
 	private ISecureSessionListener secureSessionListener;
+	private final Set<XBee64BitAddress> secureSessions = ConcurrentHashMap.newKeySet();
 	private volatile Thread readerThread;
 	private volatile ExecutorService listenerThread;
 	private final Object writeLock = new Object();
 	private final Map<Integer, LinkedBlockingQueue<XBeePacket>> pendingResponses = new ConcurrentHashMap<>();
 	private final LinkedBlockingQueue<Integer> modemStatuses = new LinkedBlockingQueue<>();
+	private final LinkedBlockingQueue<byte[]> secureSessionResponses = new LinkedBlockingQueue<>();
 	private final LinkedBlockingQueue<byte[]> rawReceived = new LinkedBlockingQueue<>();
 	private final List<XBeePacketReceiveListener> packetReceiveListeners = new CopyOnWriteArrayList<>();
 	private final List<XBeePacketSendListener> packetSendListeners = new CopyOnWriteArrayList<>();
@@ -287,6 +295,8 @@ public class XBeeDevice implements XBeeInterface {
 			int type = data[0] & 0xFF;
 			if (type == FRAME_MODEM_STATUS && data.length > 1)
 				modemStatuses.add(data[1] & 0xFF);
+			if (type == FRAME_SECURE_SESSION_RESPONSE && data.length >= 11)
+				secureSessionResponses.add(data);
 			if (hasFrameID(type) && data.length > 1) {
 				LinkedBlockingQueue<XBeePacket> queue = pendingResponses.get(data[1] & 0xFF);
 				if (queue != null)
@@ -1021,7 +1031,10 @@ public class XBeeDevice implements XBeeInterface {
 	 */
 
 	/**
-	 * A secure session with a remote node.
+	 * A secure session with a remote node. The local module logs in to the node with the password (SRP, the
+	 * node holding only the salt and verifier): secure session control frame (0x2E: 64-bit address, options,
+	 * time-out in 100 ms, password), answered by a secure session response (0xAE: response type, 64-bit address,
+	 * status).
 	 */
 	public class SecureSession {
 
@@ -1032,14 +1045,59 @@ public class XBeeDevice implements XBeeInterface {
 		}
 
 		/**
-		 * Opening secure sessions (SRP login frames) is not available in this library: reports it through the
-		 * secure-session listener and returns false.
+		 * Asks the secure-session listener for the password (again, with the reason, after a wrong one) and logs
+		 * in to the node with it.
+		 *
+		 * @return Whether the session is open; false when the user cancels or the node cannot be reached.
 		 */
 		public boolean openSecureSession() throws XBeeException, InvalidModeException {
-			if (secureSessionListener != null)
-				secureSessionListener.secureSessionError(remote.get64bitAddress(),
-						"Secure sessions are not supported by this library.");
+			XBee64BitAddress address = remote.get64bitAddress();
+			String error = null;
+			while (secureSessionListener != null) {
+				String password = secureSessionListener.getPassword(address, error);
+				if (password == null)
+					return false;
+				secureSessionListener.startAction(address, "Opening a secure session with " + address + "...");
+				int status = login(address, password);
+				if (status == 0) {
+					secureSessions.add(address);
+					secureSessionListener.secureSessionStarted(address, remote.get16bitAddress().toString());
+					return true;
+				}
+				if (status != SESSION_INVALID_PASSWORD) {
+					secureSessionListener.secureSessionError(address, status < 0 ? "The node " + address
+							+ " did not answer." : String.format("The node refused the session (status 0x%02X).", status));
+					return false;
+				}
+				error = "Invalid password.";
+			}
 			return false;
+		}
+
+		/**
+		 * @return The status of the secure session response, -1 when none came.
+		 */
+		private int login(XBee64BitAddress address, String password) throws XBeeException, InvalidModeException {
+			byte[] secret = password.getBytes(StandardCharsets.UTF_8);
+			byte[] frame = new byte[12 + secret.length];
+			frame[0] = (byte) FRAME_SECURE_SESSION_CONTROL;
+			System.arraycopy(address.getValue(), 0, frame, 1, 8);
+			frame[10] = (byte) (SESSION_TIMEOUT >> 8);
+			frame[11] = (byte) SESSION_TIMEOUT;
+			System.arraycopy(secret, 0, frame, 12, secret.length);
+			secureSessionResponses.clear();
+			sendFrameData(frame);
+			long end = System.currentTimeMillis() + DEFAULT_TIMEOUT * 5L;
+			try {
+				for (long left = DEFAULT_TIMEOUT * 5L; left > 0; left = end - System.currentTimeMillis()) {
+					byte[] answer = secureSessionResponses.poll(left, TimeUnit.MILLISECONDS);
+					if (answer != null && Arrays.equals(Arrays.copyOfRange(answer, 2, 10), address.getValue()))
+						return answer[10] & 0xFF;
+				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return -1;
 		}
 	}
 
@@ -1048,11 +1106,11 @@ public class XBeeDevice implements XBeeInterface {
 	}
 
 	public boolean isSecureSessionActive(XBee64BitAddress address) {
-		return false;
+		return secureSessions.contains(address);
 	}
 
 	public boolean isSecureSessionActive(XBeeDevice remote) {
-		return false;
+		return isSecureSessionActive(remote.get64bitAddress());
 	}
 
 	public ISecureSessionListener getSecureSessionListener() {
