@@ -3,10 +3,15 @@ package com.pelviza.xstudio.app;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,6 +23,7 @@ import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
+import com.pelviza.xbee.Route.RouteStatus;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.AppCapability;
 import com.pelviza.xstudio.app.models.DigiDevice;
@@ -37,12 +43,14 @@ import javafx.scene.control.ListView;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.control.ToggleButton;
 import javafx.stage.Stage;
 
 /**
  * The network jobs as a user runs them on the stand-in Zigbee module: the topology scan (J1), the
  * preferences dialog opened from it (P0), a range test with a remote node (I1) and the device
- * selection of the quick setup (M2).
+ * selection of the quick setup (M2), and the simulated network a network file stands for on the
+ * stand-in DigiMesh module (J2).
  */
 @TestMethodOrder(OrderAnnotation.class)
 class NetworkJobsTest {
@@ -65,6 +73,7 @@ class NetworkJobsTest {
 	static void stop() throws Exception {
 		// The install folder's settings are shared with the other test classes.
 		NetworkPreferencesManager.setDiscoveryTimeout("zigbee", NetworkPreferencesManager.getDefaultDiscoveryTimeout("zigbee"));
+		NetworkPreferencesManager.setDiscoveryTimeout("digimesh", NetworkPreferencesManager.getDefaultDiscoveryTimeout("digimesh"));
 		NetworkPreferencesManager.setTimeBetweenScans(NetworkPreferencesManager.getDefaultTimeBetweenScans());
 		Platform.runLater(() -> application.execute("exit", Map.of()));
 		// The scan still running in the topology asks whether its tab may close.
@@ -77,7 +86,11 @@ class NetworkJobsTest {
 	}
 
 	private static DigiDevice zigbee() {
-		return XStudioAddon.getLocalDevices().stream().filter(d -> "STANDIN ZB".equals(d.nameProperty().get()))
+		return module("STANDIN ZB");
+	}
+
+	private static DigiDevice module(String name) {
+		return XStudioAddon.getLocalDevices().stream().filter(d -> name.equals(d.nameProperty().get()))
 				.findFirst().orElse(null);
 	}
 
@@ -106,11 +119,8 @@ class NetworkJobsTest {
 		WaitForAsyncUtils.sleep(300, TimeUnit.MILLISECONDS);
 	}
 
-	@Test
-	@Order(1)
-	void topologyScanShowsTheRemoteNodesAndTheirLinkQuality() throws Exception {
-		later(() -> WorkspaceManager.openDeviceTab(zigbee(), AppCapability.NETWORK_TOPOLOGY));
-		// The first scan tells what it does in a popup (unless a user asked not to see it again).
+	/** The first scan tells what it does in a popup (unless a user asked not to see it again). */
+	private static void acceptScanPopup() throws Exception {
 		String okText = XStudioAddon.getBundle().getString("general.ok");
 		try {
 			WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS, () -> robot.lookup((Node n) -> n instanceof Button
@@ -120,6 +130,13 @@ class NetworkJobsTest {
 		} catch (java.util.concurrent.TimeoutException e) {
 			// No popup.
 		}
+	}
+
+	@Test
+	@Order(1)
+	void topologyScanShowsTheRemoteNodesAndTheirLinkQuality() throws Exception {
+		later(() -> WorkspaceManager.openDeviceTab(zigbee(), AppCapability.NETWORK_TOPOLOGY));
+		acceptScanPopup();
 
 		List<NetworkNode> nodes = XStudioAddon.getNetworkDevices(zigbee());
 		WaitForAsyncUtils.waitFor(40, TimeUnit.SECONDS, () -> nodes.size() == 3 && nodes.stream()
@@ -176,6 +193,37 @@ class NetworkJobsTest {
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> "3".equals(received.getText()));
 		assertTrue(percentage.getText().startsWith("100"), percentage.getText());
 		assertEquals("-40", ((Labeled) query("#localRssiLabel")).getText());
+	}
+
+	@Test
+	@Order(5)
+	void simulatedNetworkFileShowsItsNodesInTheTopology() throws Exception {
+		// A network file beside the program stands for the network of the DigiMesh module.
+		File file = new File(XStudioAddon.getExecutionPath(), "simulated_network.xnet");
+		file.deleteOnExit();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+			zip.putNextEntry(new ZipEntry("network.xml"));
+			zip.write(("<network>" + simulatedNode("0013A2FFFFFF0001", "0013A2FFFFFF0002")
+					+ simulatedNode("0013A2FFFFFF0002", "0013A2FFFFFF0001") + "</network>").getBytes(StandardCharsets.UTF_8));
+		}
+		try {
+			NetworkPreferencesManager.setDiscoveryTimeout("digimesh", 3);
+			later(() -> WorkspaceManager.openDeviceTab(module("STANDIN DM"), AppCapability.NETWORK_TOPOLOGY));
+			acceptScanPopup();
+			robot.interact(() -> ((ToggleButton) robot.lookup("#tableButton").match(NetworkJobsTest::shown).query()).fire());
+			TableView<NetworkNode> table = query("#networkTableView");
+			WaitForAsyncUtils.waitFor(40, TimeUnit.SECONDS, () -> table.getItems() != null && table.getItems().stream()
+					.map(node -> node.getMacAddress() + " " + node.getName()).collect(Collectors.toList())
+					.containsAll(List.of("0013A2FFFFFF0001 SIM 0001", "0013A2FFFFFF0002 SIM 0002")));
+		} finally {
+			file.delete();
+		}
+	}
+
+	private static String simulatedNode(String address, String neighbour) {
+		return "<device address=\"" + address + "\"><role>Router</role><nwk_address>FFFE</nwk_address><node_id>SIM "
+				+ address.substring(12) + "</node_id><connections><connection><destination>" + neighbour
+				+ "</destination><lqi>-50</lqi><status>" + RouteStatus.ACTIVE.getID() + "</status></connection></connections></device>";
 	}
 
 	@Test

@@ -183,11 +183,13 @@ public class NetworkNode {
 		// Change initializing status.
 		scheduler.schedule(() -> {
 			// This runs on a scheduler thread after a random delay. The bound passed to nextInt is
-			// exclusive, so end devices wait 0–29 s and other roles wait 0–4 s. The two flags are
-			// set from that thread, while the name is set on the FX thread.
-			initializingProperty.set(false);
-			initializedProperty.set(true);
-			Platform.runLater(() -> nameProperty.set(device.getNodeId()));
+			// exclusive, so end devices wait 0–29 s and other roles wait 0–4 s. The flags and the
+			// name drive the views, so they are set on the FX thread.
+			Platform.runLater(() -> {
+				initializingProperty.set(false);
+				initializedProperty.set(true);
+				nameProperty.set(device.getNodeId());
+			});
 		}, ThreadLocalRandom.current().nextInt(this.roleProperty.get() == DeviceRole.END_DEVICE ? 30 : 5), TimeUnit.SECONDS);
 	}
 

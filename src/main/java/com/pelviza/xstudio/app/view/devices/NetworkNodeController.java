@@ -272,7 +272,7 @@ public class NetworkNodeController {
 		iconProperty.bind(node.iconProperty());
 		nameProperty.bind(node.nameProperty());
 		// Wi-SUN nodes show their network address; all other protocols show the MAC address.
-		addressProperty.bind(node.getNode().getProtocol() == XBeeProtocol.WISUN ? node.nwkAddressProperty() : node.macAddressProperty());
+		addressProperty.bind(node.getDigiDevice() != null && node.getNode().getProtocol() == XBeeProtocol.WISUN ? node.nwkAddressProperty() : node.macAddressProperty());
 
 		if (node.getDigiDevice() != null) {
 

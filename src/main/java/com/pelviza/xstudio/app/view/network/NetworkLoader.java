@@ -233,6 +233,9 @@ public class NetworkLoader {
 			
 			// If it is an initial node, add a connection to the local to have something to start exploring the network.
 			NetworkNode nd = null;
+			// Simulated devices and their links take the protocol of the local module.
+			mockedDevice.setXbeeProtocol(localModule.protocolProperty().get());
+			mockedDevice.getConnections().forEach(connection -> connection.setXbeeProtocol(mockedDevice.getXbeeProtocol()));
 			// Only the first device in the file gets an extra active link to the local module. It
 			// is added to the mocked model, so it must happen before the NetworkNode is built from
 			// it.
