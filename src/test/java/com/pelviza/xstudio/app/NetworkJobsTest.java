@@ -39,7 +39,6 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
-import javafx.scene.control.ListView;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
@@ -48,9 +47,8 @@ import javafx.stage.Stage;
 
 /**
  * The network jobs as a user runs them on the stand-in Zigbee module: the topology scan (J1), the
- * preferences dialog opened from it (P0), a range test with a remote node (I1) and the device
- * selection of the quick setup (M2), and the simulated network a network file stands for on the
- * stand-in DigiMesh module (J2).
+ * preferences dialog opened from it (P0), a range test with a remote node (I1), and the simulated
+ * network a network file stands for on the stand-in DigiMesh module (J2).
  */
 @TestMethodOrder(OrderAnnotation.class)
 class NetworkJobsTest {
@@ -224,13 +222,5 @@ class NetworkJobsTest {
 		return "<device address=\"" + address + "\"><role>Router</role><nwk_address>FFFE</nwk_address><node_id>SIM "
 				+ address.substring(12) + "</node_id><connections><connection><destination>" + neighbour
 				+ "</destination><lqi>-50</lqi><status>" + RouteStatus.ACTIVE.getID() + "</status></connection></connections></device>";
-	}
-
-	@Test
-	@Order(4)
-	void quickSetupListsTheModulesForItsRoles() throws Exception {
-		later(() -> WorkspaceManager.openQuickSetupTab(XStudioAddon.getResourcesManager().getMetaProfilesManager().getMetaProfiles().get(0)));
-		ListView<DigiDevice> devices = query("#deviceList");
-		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> devices.getItems().contains(zigbee()));
 	}
 }

@@ -24,12 +24,15 @@ import com.pelviza.xctung.firmware.tools.ZIPProfileWriter;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.AppCapability;
 import com.pelviza.xstudio.app.models.DigiDevice;
+import com.pelviza.xstudio.app.models.metaprofile.QSMetaProfile;
 import com.pelviza.xstudio.app.view.AbstractPageController;
 import com.pelviza.xstudio.app.view.device.profiles.ProfileUpdateController;
 import com.pelviza.xstudio.app.view.tools.profileeditor.ProfileEditorController;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ListView;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
@@ -40,7 +43,8 @@ import javafx.stage.Stage;
 
 /**
  * The profile jobs on a profile file: the profile editor loading and saving it (O3) and the profile
- * page of the stand-in Zigbee module showing it (G4).
+ * page of the stand-in Zigbee module showing it (G4); and the quick setup run that applies the
+ * profiles of a scenario to the two stand-in modules (M2).
  */
 @TestMethodOrder(OrderAnnotation.class)
 class ProfileJobsTest {
@@ -52,7 +56,7 @@ class ProfileJobsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("standin.xbee.ports", "STANDIN0");
+		System.setProperty("standin.xbee.ports", "STANDIN0,STANDIN1");
 		stage = FxToolkit.registerPrimaryStage();
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
 		// A profile of the DigiMesh firmware with a network ID of its own.
@@ -74,6 +78,11 @@ class ProfileJobsTest {
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS,
 				() -> XStudioAddon.getWorkspaceManager().getPages().stream().anyMatch(type::isInstance));
 		return type.cast(XStudioAddon.getWorkspaceManager().getPages().stream().filter(type::isInstance).findFirst().get());
+	}
+
+	private static DigiDevice module(String name) {
+		return XStudioAddon.getLocalDevices().stream().filter(d -> name.equals(d.nameProperty().get())).findFirst()
+				.orElse(null);
 	}
 
 	private static boolean textFieldShows(String text) {
@@ -106,8 +115,8 @@ class ProfileJobsTest {
 	@Test
 	@Order(2)
 	void profilePageShowsTheLoadedProfile() throws Exception {
-		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> !XStudioAddon.getLocalDevices().isEmpty());
-		DigiDevice zigbee = XStudioAddon.getLocalDevices().get(0);
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> module("STANDIN ZB") != null);
+		DigiDevice zigbee = module("STANDIN ZB");
 		Platform.runLater(() -> WorkspaceManager.openDeviceTab(zigbee, AppCapability.PROFILES));
 		ProfileUpdateController profiles = page(ProfileUpdateController.class);
 		// The file a user picks in the page's file chooser.
@@ -125,5 +134,33 @@ class ProfileJobsTest {
 		WaitForAsyncUtils.waitForFxEvents();
 		assertFalse(robot.lookup("#loadingPane").query().isVisible());
 		assertTrue(robot.lookup("#startButton").query().isVisible());
+	}
+
+	@Test
+	@Order(3)
+	void quickSetupRunConfiguresTheModulesAndEvaluatesTheSetup() throws Exception {
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> XStudioAddon.getLocalDevices().size() == 2
+				&& XStudioAddon.getLocalDevices().stream().allMatch(device -> device.initializedProperty().get()));
+		QSMetaProfile scenario = XStudioAddon.getResourcesManager().getMetaProfilesManager().getMetaProfiles().get(0);
+		Platform.runLater(() -> WorkspaceManager.openQuickSetupTab(scenario));
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#deviceList").tryQuery()
+				.map(list -> ((ListView<?>) list).getItems().size() == 2).orElse(false));
+		// A user drops one module on each role.
+		robot.interact(() -> {
+			for (int i = 0; i < 2; i++) {
+				DigiDevice module = XStudioAddon.getLocalDevices().get(i);
+				module.quickSetupRoleProperty().set(scenario.getRoles().get(i));
+				scenario.getRoles().get(i).getCurrentDevices().add(module);
+			}
+		});
+		Button next = robot.lookup("#nextButton").queryAs(Button.class);
+		// Configurations, summary, then the start of the run.
+		for (int step = 0; step < 3; step++)
+			robot.interact(next::fire);
+		String evaluate = XStudioAddon.getBundle().getString("qs.result.evaluate_setup");
+		WaitForAsyncUtils.waitFor(90, TimeUnit.SECONDS, () -> evaluate.equals(next.getText()) && next.isVisible() && !next.isDisabled());
+		robot.interact(next::fire);
+		// The post actions (a reset of each module) done, the setup can be evaluated again.
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> evaluate.equals(next.getText()) && !next.isDisabled());
 	}
 }

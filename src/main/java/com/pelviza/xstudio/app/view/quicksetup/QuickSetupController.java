@@ -544,6 +544,7 @@ public class QuickSetupController extends AbstractPageController {
 			Platform.runLater(() -> {
 				nextButton.setGraphic(buttonContent);
 				showEvaluateButton();
+				nextButton.setDisable(false);
 				backButton.setDisable(false);
 			});
 		}).start();
