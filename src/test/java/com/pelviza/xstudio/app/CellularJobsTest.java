@@ -2,8 +2,13 @@ package com.pelviza.xstudio.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -11,6 +16,7 @@ import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
@@ -21,9 +27,11 @@ import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.AppCapability;
 import com.pelviza.xstudio.app.models.LocalXBeeModule;
+import com.pelviza.xstudio.app.preferences.GeneralPreferencesManager;
 import com.pelviza.xstudio.app.view.device.dashboard.ActionTileController;
 
 import javafx.application.Platform;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Labeled;
@@ -45,6 +53,9 @@ class CellularJobsTest {
 	private static final FxRobot robot = new FxRobot();
 	private static Stage stage;
 	private static XStudioApplication application;
+
+	@TempDir
+	static Path folder;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -103,8 +114,21 @@ class CellularJobsTest {
 				&& ((ActionTileController) n.getUserData()).getQuickAction().getID() == action && shown(n)).tryQuery().isPresent());
 		Node tile = robot.lookup((Node n) -> n.getUserData() instanceof ActionTileController
 				&& ((ActionTileController) n.getUserData()).getQuickAction().getID() == action && shown(n)).query();
-		WaitForAsyncUtils.sleep(1, TimeUnit.SECONDS);
-		robot.clickOn(tile);
+		// A click while the module is still read after the last job is not taken: clicked again.
+		long[] clicked = { 0 };
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> {
+			if (robot.lookup("#applyButton").match(CellularJobsTest::shown).tryQuery().isPresent())
+				return true;
+			if (System.currentTimeMillis() - clicked[0] > 5000) {
+				clicked[0] = System.currentTimeMillis();
+				try {
+					robot.clickOn(tile);
+				} catch (RuntimeException e) {
+					// The dashboard is not laid out yet.
+				}
+			}
+			return false;
+		});
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#applyButton").match(CellularJobsTest::shown)
 				.tryQuery().map(b -> !b.isDisabled()).orElse(false)
 				&& !robot.lookup("#loadingBox").match(CellularJobsTest::shown).tryQuery().isPresent());
@@ -139,7 +163,9 @@ class CellularJobsTest {
 	@Order(2)
 	void powerManagementWritesThePowerLevel() throws Exception {
 		openQuickAction(AppCapability.QA_POWER_MANAGEMENT);
-		robot.interact(() -> robot.lookup("#plSlider").match(CellularJobsTest::shown).queryAs(Slider.class).setValue(2));
+		Slider powerLevel = robot.lookup("#plSlider").match(CellularJobsTest::shown).queryAs(Slider.class);
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> powerLevel.getValue() == 4);
+		robot.interact(() -> powerLevel.setValue(2));
 		apply();
 		assertEquals(2, Integer.parseInt(read("PL"), 16));
 	}
@@ -148,7 +174,9 @@ class CellularJobsTest {
 	@Order(3)
 	void drmConnectionWritesTheCheckInterval() throws Exception {
 		openQuickAction(AppCapability.QA_DRM_CONNECTION);
-		robot.interact(() -> robot.lookup("#checkIntervalTextField").match(CellularJobsTest::shown).queryAs(TextField.class).setText("60"));
+		TextField checkInterval = robot.lookup("#checkIntervalTextField").match(CellularJobsTest::shown).queryAs(TextField.class);
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> "1440".equals(checkInterval.getText()));
+		robot.interact(() -> checkInterval.setText("60"));
 		apply();
 		assertEquals(60, Integer.parseInt(read("DF"), 16));
 	}
@@ -193,5 +221,34 @@ class CellularJobsTest {
 		Platform.runLater(yes::fire);
 		waitForText("special_function.clean_shutdown.info_shutdown");
 		Platform.runLater(button(XStudioAddon.getBundle().getString("general.ok"))::fire);
+	}
+
+	@Test
+	@Order(7)
+	void diagnosticsLogsWhatTheModuleSendsToTheChosenFile() throws Exception {
+		GeneralPreferencesManager.setLastFileChooserPath(folder.toString());
+		openQuickAction(AppCapability.QA_DIAGNOSTIC_LOGGING);
+		robot.clickOn(robot.lookup("#applyButton").match(CellularJobsTest::shown).queryButton());
+		// The file chooser (the desktop's own, at the top left of a screen without a window manager, its Save
+		// button at the bottom right) proposes a file in the folder last used: taken as it is.
+		WaitForAsyncUtils.sleep(2, TimeUnit.SECONDS);
+		robot.clickOn(new Point2D(1046, 798));
+		// The log holds the module's diagnostic frames (0xBE), in hexadecimal.
+		String frame = "BE02" + HexUtils.byteArrayToHexString("modem state".getBytes(StandardCharsets.US_ASCII));
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> {
+			try (Stream<Path> files = Files.list(folder)) {
+				return files.anyMatch(f -> {
+					try {
+						return Files.readString(f).contains(frame);
+					} catch (IOException e) {
+						return false;
+					}
+				});
+			}
+		});
+		// Disabled from the tile again: the module logs no more and the file is shown (R12).
+		openQuickAction(AppCapability.QA_DIAGNOSTIC_LOGGING);
+		apply();
+		assertEquals(0, Integer.parseInt(read("#E"), 16));
 	}
 }
