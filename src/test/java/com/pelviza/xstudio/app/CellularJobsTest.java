@@ -34,7 +34,9 @@ import javafx.application.Platform;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.ListView;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
@@ -250,5 +252,40 @@ class CellularJobsTest {
 		openQuickAction(AppCapability.QA_DIAGNOSTIC_LOGGING);
 		apply();
 		assertEquals(0, Integer.parseInt(read("#E"), 16));
+	}
+
+	private static void flash(String version) throws Exception {
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#xbeeFirmwareListView").match(CellularJobsTest::shown).tryQuery().isPresent());
+		ListView<String> versions = robot.lookup("#xbeeFirmwareListView").match(CellularJobsTest::shown).queryListView();
+		// The list marks the newest and the current version after the number.
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> versions.getItems().stream().anyMatch(v -> v.startsWith(version)));
+		robot.interact(() -> versions.getSelectionModel().select(versions.getItems().stream().filter(v -> v.startsWith(version)).findFirst().get()));
+	}
+
+	@Test
+	@Order(8)
+	void firmwareUpdateFlashesTheNewerVersion() throws Exception {
+		LocalXBeeModule device = cellular();
+		robot.interact(() -> WorkspaceManager.openDeviceTab(device, AppCapability.FIRMWARE_UPDATE));
+		flash("11416");
+		robot.interact(button(XStudioAddon.getBundle().getString("firmware_update.start"))::fire);
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> "11416".equals(cellular().fwProperty().get()));
+		waitForText("fwupdate.update_success");
+	}
+
+	@Test
+	@Order(9)
+	void recoveryFlashesACellularImage() throws Exception {
+		robot.interact(() -> WorkspaceManager.openToolTab(null, AppCapability.RECOVERY));
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#portComboBox").match(CellularJobsTest::shown).tryQuery().isPresent());
+		ComboBox<String> ports = robot.lookup("#portComboBox").match(CellularJobsTest::shown).queryComboBox();
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> ports.getItems().contains("STANDIN2"));
+		robot.interact(() -> ports.getSelectionModel().select("STANDIN2"));
+		ListView<Object> products = robot.lookup("#xbeeProductListView").match(CellularJobsTest::shown).queryListView();
+		robot.interact(() -> products.getSelectionModel().select(products.getItems().stream()
+				.filter(p -> p.toString().contains("Cellular")).findFirst().orElseThrow()));
+		flash("11415");
+		robot.interact(button(XStudioAddon.getBundle().getString("xbee_recovery.start"))::fire);
+		waitForText("fwupdate.update_success");
 	}
 }
