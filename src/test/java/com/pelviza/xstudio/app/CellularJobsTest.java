@@ -1,7 +1,9 @@
 package com.pelviza.xstudio.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,7 +23,11 @@ import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
+import com.pelviza.efx.preferences.EFXPreferenceStore;
 import com.pelviza.xbee.XBeeDevice;
+import com.pelviza.xbee.cloud.models.AccountType;
+import com.pelviza.xbee.cloud.models.CloudAccount;
+import com.pelviza.xbee.cloud.utils.CloudUtils;
 import com.pelviza.xbee.utils.HexUtils;
 import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
@@ -35,14 +41,18 @@ import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
+import javafx.scene.control.PasswordField;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.TreeView;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
+import standin.RemoteManagerStandIn;
 
 /**
  * The jobs only a cellular module offers, as a user runs them on the stand-in cellular module (port STANDIN2):
@@ -55,6 +65,7 @@ class CellularJobsTest {
 	private static final FxRobot robot = new FxRobot();
 	private static Stage stage;
 	private static XStudioApplication application;
+	private static RemoteManagerStandIn server;
 
 	@TempDir
 	static Path folder;
@@ -62,6 +73,8 @@ class CellularJobsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		System.setProperty("standin.xbee.ports", "STANDIN2");
+		// A secure store of this test's own password.
+		new File(EFXPreferenceStore.getPreferencesFilePath(true, true)).delete();
 		stage = FxToolkit.registerPrimaryStage();
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> cellular() != null && cellular().initializedProperty().get());
@@ -69,6 +82,8 @@ class CellularJobsTest {
 
 	@AfterAll
 	static void stop() throws Exception {
+		if (server != null)
+			server.stop();
 		if (application == null)
 			return;
 		Platform.runLater(() -> application.execute("exit", Map.of()));
@@ -121,6 +136,7 @@ class CellularJobsTest {
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> {
 			if (robot.lookup("#applyButton").match(CellularJobsTest::shown).tryQuery().isPresent())
 				return true;
+			unlockSecureStore();
 			if (System.currentTimeMillis() - clicked[0] > 5000) {
 				clicked[0] = System.currentTimeMillis();
 				try {
@@ -131,9 +147,19 @@ class CellularJobsTest {
 			}
 			return false;
 		});
+		// Read: the apply button is enabled, or waits for a choice.
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#applyButton").match(CellularJobsTest::shown)
-				.tryQuery().map(b -> !b.isDisabled()).orElse(false)
+				.tryQuery().map(b -> !b.isDisabled() || b.disableProperty().isBound()).orElse(false)
 				&& !robot.lookup("#loadingBox").match(CellularJobsTest::shown).tryQuery().isPresent());
+	}
+
+	/** Gives the password of the secure store holding the cloud accounts when it is asked for. */
+	private static void unlockSecureStore() {
+		robot.lookup(".dialog-pane #passwordField").tryQuery().ifPresent(field -> {
+			DialogPane dialog = robot.lookup(".dialog-pane").queryAs(DialogPane.class);
+			robot.interact(() -> ((PasswordField) field).setText("cellular-test-pass"));
+			Platform.runLater(() -> ((Button) dialog.lookupButton(dialog.getButtonTypes().get(0))).fire());
+		});
 	}
 
 	/** Clicks the quick action's apply button and waits until its popup closes. */
@@ -263,7 +289,7 @@ class CellularJobsTest {
 	}
 
 	@Test
-	@Order(8)
+	@Order(9)
 	void firmwareUpdateFlashesTheNewerVersion() throws Exception {
 		LocalXBeeModule device = cellular();
 		robot.interact(() -> WorkspaceManager.openDeviceTab(device, AppCapability.FIRMWARE_UPDATE));
@@ -274,7 +300,7 @@ class CellularJobsTest {
 	}
 
 	@Test
-	@Order(9)
+	@Order(10)
 	void recoveryFlashesACellularImage() throws Exception {
 		robot.interact(() -> WorkspaceManager.openToolTab(null, AppCapability.RECOVERY));
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#portComboBox").match(CellularJobsTest::shown).tryQuery().isPresent());
@@ -287,5 +313,39 @@ class CellularJobsTest {
 		flash("11415");
 		robot.interact(button(XStudioAddon.getBundle().getString("xbee_recovery.start"))::fire);
 		waitForText("fwupdate.update_success");
+	}
+
+	@Test
+	@Order(8)
+	void drmRegistrationRegistersTheModuleInAnAccountAddedFromItsLink() throws Exception {
+		String host = XStudioAddon.getBundle().getString("wizard.remote_manager.host");
+		System.setProperty(CloudAccount.HOST_PROPERTY, host);
+		server = new RemoteManagerStandIn(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)));
+		server.start();
+		openQuickAction(AppCapability.QA_DRM_REGISTRATION);
+		// The link opens Remote management > Manage accounts (in a nested event loop when the secure store asks its
+		// password again, so nothing waits for this click to end).
+		Hyperlink add = robot.lookup((Node n) -> n instanceof Hyperlink && shown(n)).query();
+		Platform.runLater(add::fire);
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> {
+			unlockSecureStore();
+			return robot.lookup("#accountTypeComboBox").tryQuery().isPresent();
+		});
+		robot.interact(() -> {
+			robot.lookup("#accountTypeComboBox").queryComboBox().getSelectionModel().select(AccountType.DRM);
+			robot.lookup("#usernameField").queryAs(TextField.class).setText("demo");
+			robot.lookup("#passwordField").match((Node n) -> n.getScene() == stage.getScene()).queryAs(PasswordField.class)
+					.setText("demo-pass");
+			robot.lookup("#addButton").queryButton().fire();
+		});
+
+		// The new account is offered in the quick action.
+		ListView<CloudAccount> accounts = robot.lookup("#accountsListView").match(CellularJobsTest::shown).queryListView();
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> accounts.getItems().size() == 1);
+		robot.interact(() -> accounts.getSelectionModel().select(0));
+		robot.clickOn(robot.lookup("#applyButton").match(CellularJobsTest::shown).queryButton());
+		waitForText("qa.drm_registration.info.title");
+		String deviceId = CloudUtils.getDeviceId(cellular().addressProperty().get(), true);
+		assertTrue(CloudUtils.isDeviceRegistered(deviceId, accounts.getItems().get(0)));
 	}
 }

@@ -1351,6 +1351,9 @@ public class XBeeDevice implements XBeeInterface {
 	 * @return The 64-bit address as text, or the IMEI, IPv6 address or link of devices without one.
 	 */
 	public String getAddressString() {
+		// A cellular module is known by its IMEI.
+		if (protocol == XBeeProtocol.CELLULAR && imeiAddress != null)
+			return imeiAddress.toString();
 		if (xbee64BitAddress != null && !xbee64BitAddress.equals(XBee64BitAddress.UNKNOWN_ADDRESS))
 			return xbee64BitAddress.toString();
 		if (imeiAddress != null)
