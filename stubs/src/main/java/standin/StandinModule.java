@@ -1025,38 +1025,6 @@ public class StandinModule {
 		write((commandLineAnswer(line) + "\r").getBytes(StandardCharsets.ISO_8859_1));
 	}
 
-	/**
-	 * The MicroPython REPL of AP 4, a plain one that runs no Python: it echoes what it gets and answers each line
-	 * with a new prompt. Ctrl+D (soft reset) leaves it: the module is back in API mode (AP 1).
-	 */
-	private void repl(int heldCommandChars, int commandChar, int b) {
-		StringBuilder echo = new StringBuilder(String.valueOf((char) commandChar).repeat(heldCommandChars));
-		if (b == 0x04) {
-			local.current.put("AP", new byte[] { 1 });
-			echo.append("\r\nMPY: soft reboot\r\n");
-		} else {
-			echo.append(b == '\r' ? "\r\n>>> " : String.valueOf((char) b));
-		}
-		write(echo.toString().getBytes(StandardCharsets.ISO_8859_1));
-	}
-
-	/**
-	 * Diagnostic logging of a cellular module: while #E is not 0, a Diagnostic Logging frame (log type #E) with
-	 * the state of the modem each second.
-	 */
-	private synchronized void diagnosticLog() {
-		int logType = local.getInt("#E");
-		if (out == null || bootloader != null || logType == 0 || (apiMode() != 1 && apiMode() != 2))
-			return;
-		byte[] text = ("modem state: AI " + HexUtils.byteArrayToHexString(local.current.get("AI")) + ", AM "
-				+ local.getInt("AM")).getBytes(StandardCharsets.ISO_8859_1);
-		byte[] frame = new byte[2 + text.length];
-		frame[0] = (byte) 0xBE;
-		frame[1] = (byte) logType;
-		System.arraycopy(text, 0, frame, 2, text.length);
-		sendFrame(frame);
-	}
-
 	private boolean isText(String command) {
 		Definition definition = definitions.get(command);
 		return TEXT_PARAMETERS.contains(command) || definition != null && definition.kind.equals("text") && definition.ascii;
@@ -1096,5 +1064,37 @@ public class StandinModule {
 			return new String(value, StandardCharsets.ISO_8859_1);
 		String hex = HexUtils.byteArrayToHexString(value).replaceFirst("^0+(?=.)", "");
 		return hex.isEmpty() ? "0" : hex;
+	}
+
+	/**
+	 * The MicroPython REPL of AP 4, a plain one that runs no Python: it echoes what it gets and answers each line
+	 * with a new prompt. Ctrl+D (soft reset) leaves it: the module is back in API mode (AP 1).
+	 */
+	private void repl(int heldCommandChars, int commandChar, int b) {
+		StringBuilder echo = new StringBuilder(String.valueOf((char) commandChar).repeat(heldCommandChars));
+		if (b == 0x04) {
+			local.current.put("AP", new byte[] { 1 });
+			echo.append("\r\nMPY: soft reboot\r\n");
+		} else {
+			echo.append(b == '\r' ? "\r\n>>> " : String.valueOf((char) b));
+		}
+		write(echo.toString().getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	/**
+	 * Diagnostic logging of a cellular module: while #E is not 0, a Diagnostic Logging frame (log type #E) with
+	 * the state of the modem each second.
+	 */
+	private synchronized void diagnosticLog() {
+		int logType = local.getInt("#E");
+		if (out == null || bootloader != null || logType == 0 || (apiMode() != 1 && apiMode() != 2))
+			return;
+		byte[] text = ("modem state: AI " + HexUtils.byteArrayToHexString(local.current.get("AI")) + ", AM "
+				+ local.getInt("AM")).getBytes(StandardCharsets.ISO_8859_1);
+		byte[] frame = new byte[2 + text.length];
+		frame[0] = (byte) 0xBE;
+		frame[1] = (byte) logType;
+		System.arraycopy(text, 0, frame, 2, text.length);
+		sendFrame(frame);
 	}
 }
