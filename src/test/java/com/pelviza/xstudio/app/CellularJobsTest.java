@@ -28,11 +28,14 @@ import com.pelviza.xbee.XBeeDevice;
 import com.pelviza.xbee.cloud.models.AccountType;
 import com.pelviza.xbee.cloud.models.CloudAccount;
 import com.pelviza.xbee.cloud.utils.CloudUtils;
+import com.pelviza.xbee.models.XBeeMode;
 import com.pelviza.xbee.utils.HexUtils;
 import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.AppCapability;
+import com.pelviza.xstudio.app.models.DigiDevice;
 import com.pelviza.xstudio.app.models.LocalXBeeModule;
+import com.pelviza.xstudio.app.models.console.MicroPythonTerminal;
 import com.pelviza.xstudio.app.preferences.GeneralPreferencesManager;
 import com.pelviza.xstudio.app.view.device.dashboard.ActionTileController;
 
@@ -51,6 +54,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.TreeView;
 import javafx.scene.text.Text;
+import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import standin.RemoteManagerStandIn;
 
@@ -72,7 +76,7 @@ class CellularJobsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("standin.xbee.ports", "STANDIN2");
+		System.setProperty("standin.xbee.ports", "STANDIN0,STANDIN2");
 		// A secure store of this test's own password.
 		new File(EFXPreferenceStore.getPreferencesFilePath(true, true)).delete();
 		stage = FxToolkit.registerPrimaryStage();
@@ -347,5 +351,34 @@ class CellularJobsTest {
 		waitForText("qa.drm_registration.info.title");
 		String deviceId = CloudUtils.getDeviceId(cellular().addressProperty().get(), true);
 		assertTrue(CloudUtils.isDeviceRegistered(deviceId, accounts.getItems().get(0)));
+	}
+
+	@Test
+	@Order(11)
+	void microPythonTerminalTalksToThePlainReplAndLeavesIt() throws Exception {
+		DigiDevice zigbee = WaitForAsyncUtils.asyncFx(() -> XStudioAddon.getLocalDevices().stream()
+				.filter(d -> "STANDIN ZB".equals(d.nameProperty().get())).findFirst().get()).get();
+		robot.interact(() -> WorkspaceManager.openDeviceTab(zigbee, AppCapability.MICROPYTHON_TERMINAL));
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#connectButton").match(CellularJobsTest::shown).tryQuery().isPresent());
+		ToggleButton connect = robot.lookup("#connectButton").match(CellularJobsTest::shown).queryAs(ToggleButton.class);
+		// Connecting asks to put the module in MicroPython mode (AP 4), in a nested event loop.
+		Platform.runLater(connect::fire);
+		Platform.runLater(button(XStudioAddon.getBundle().getString("general.yes"))::fire);
+		String disconnect = XStudioAddon.getBundle().getString("console.toolbar.disconnect.tooltip");
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> disconnect.equals(connect.getTooltip().getText()));
+
+		// What is typed comes back, and each line ends in a new prompt.
+		MicroPythonTerminal terminal = robot.lookup((Node n) -> n instanceof MicroPythonTerminal && shown(n)).query();
+		WebView page = robot.from(terminal).lookup((Node n) -> n instanceof WebView).query();
+		terminal.command("1+1\r");
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> String.valueOf(
+				page.getEngine().executeScript("document.body.innerText"))).get().contains("1+1\n>>>"));
+
+		// Leaving restores API mode.
+		Platform.runLater(connect::fire);
+		Platform.runLater(button(XStudioAddon.getBundle().getString("general.yes"))::fire);
+		String connectText = XStudioAddon.getBundle().getString("console.toolbar.connect.tooltip");
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> connectText.equals(connect.getTooltip().getText()));
+		assertEquals(XBeeMode.API, ((LocalXBeeModule) zigbee).getXBeeDevice().getActualMode());
 	}
 }
