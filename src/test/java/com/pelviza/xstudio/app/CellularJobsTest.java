@@ -1,9 +1,16 @@
 package com.pelviza.xstudio.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -11,28 +18,45 @@ import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
+import com.pelviza.efx.preferences.EFXPreferenceStore;
 import com.pelviza.xbee.XBeeDevice;
+import com.pelviza.xbee.cloud.models.AccountType;
+import com.pelviza.xbee.cloud.models.CloudAccount;
+import com.pelviza.xbee.cloud.utils.CloudUtils;
+import com.pelviza.xbee.models.XBeeMode;
 import com.pelviza.xbee.utils.HexUtils;
 import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.AppCapability;
+import com.pelviza.xstudio.app.models.DigiDevice;
 import com.pelviza.xstudio.app.models.LocalXBeeModule;
+import com.pelviza.xstudio.app.models.console.MicroPythonTerminal;
+import com.pelviza.xstudio.app.preferences.GeneralPreferencesManager;
 import com.pelviza.xstudio.app.view.device.dashboard.ActionTileController;
 
 import javafx.application.Platform;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.ListView;
+import javafx.scene.control.PasswordField;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.TreeView;
 import javafx.scene.text.Text;
+import javafx.scene.web.WebView;
 import javafx.stage.Stage;
+import standin.RemoteManagerStandIn;
 
 /**
  * The jobs only a cellular module offers, as a user runs them on the stand-in cellular module (port STANDIN2):
@@ -45,10 +69,16 @@ class CellularJobsTest {
 	private static final FxRobot robot = new FxRobot();
 	private static Stage stage;
 	private static XStudioApplication application;
+	private static RemoteManagerStandIn server;
+
+	@TempDir
+	static Path folder;
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("standin.xbee.ports", "STANDIN2");
+		System.setProperty("standin.xbee.ports", "STANDIN0,STANDIN2");
+		// A secure store of this test's own password.
+		new File(EFXPreferenceStore.getPreferencesFilePath(true, true)).delete();
 		stage = FxToolkit.registerPrimaryStage();
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> cellular() != null && cellular().initializedProperty().get());
@@ -56,6 +86,8 @@ class CellularJobsTest {
 
 	@AfterAll
 	static void stop() throws Exception {
+		if (server != null)
+			server.stop();
 		if (application == null)
 			return;
 		Platform.runLater(() -> application.execute("exit", Map.of()));
@@ -103,11 +135,35 @@ class CellularJobsTest {
 				&& ((ActionTileController) n.getUserData()).getQuickAction().getID() == action && shown(n)).tryQuery().isPresent());
 		Node tile = robot.lookup((Node n) -> n.getUserData() instanceof ActionTileController
 				&& ((ActionTileController) n.getUserData()).getQuickAction().getID() == action && shown(n)).query();
-		WaitForAsyncUtils.sleep(1, TimeUnit.SECONDS);
-		robot.clickOn(tile);
+		// A click while the module is still read after the last job is not taken: clicked again.
+		long[] clicked = { 0 };
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> {
+			if (robot.lookup("#applyButton").match(CellularJobsTest::shown).tryQuery().isPresent())
+				return true;
+			unlockSecureStore();
+			if (System.currentTimeMillis() - clicked[0] > 5000) {
+				clicked[0] = System.currentTimeMillis();
+				try {
+					robot.clickOn(tile);
+				} catch (RuntimeException e) {
+					// The dashboard is not laid out yet.
+				}
+			}
+			return false;
+		});
+		// Read: the apply button is enabled, or waits for a choice.
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#applyButton").match(CellularJobsTest::shown)
-				.tryQuery().map(b -> !b.isDisabled()).orElse(false)
+				.tryQuery().map(b -> !b.isDisabled() || b.disableProperty().isBound()).orElse(false)
 				&& !robot.lookup("#loadingBox").match(CellularJobsTest::shown).tryQuery().isPresent());
+	}
+
+	/** Gives the password of the secure store holding the cloud accounts when it is asked for. */
+	private static void unlockSecureStore() {
+		robot.lookup(".dialog-pane #passwordField").tryQuery().ifPresent(field -> {
+			DialogPane dialog = robot.lookup(".dialog-pane").queryAs(DialogPane.class);
+			robot.interact(() -> ((PasswordField) field).setText("cellular-test-pass"));
+			Platform.runLater(() -> ((Button) dialog.lookupButton(dialog.getButtonTypes().get(0))).fire());
+		});
 	}
 
 	/** Clicks the quick action's apply button and waits until its popup closes. */
@@ -139,7 +195,9 @@ class CellularJobsTest {
 	@Order(2)
 	void powerManagementWritesThePowerLevel() throws Exception {
 		openQuickAction(AppCapability.QA_POWER_MANAGEMENT);
-		robot.interact(() -> robot.lookup("#plSlider").match(CellularJobsTest::shown).queryAs(Slider.class).setValue(2));
+		Slider powerLevel = robot.lookup("#plSlider").match(CellularJobsTest::shown).queryAs(Slider.class);
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> powerLevel.getValue() == 4);
+		robot.interact(() -> powerLevel.setValue(2));
 		apply();
 		assertEquals(2, Integer.parseInt(read("PL"), 16));
 	}
@@ -148,7 +206,9 @@ class CellularJobsTest {
 	@Order(3)
 	void drmConnectionWritesTheCheckInterval() throws Exception {
 		openQuickAction(AppCapability.QA_DRM_CONNECTION);
-		robot.interact(() -> robot.lookup("#checkIntervalTextField").match(CellularJobsTest::shown).queryAs(TextField.class).setText("60"));
+		TextField checkInterval = robot.lookup("#checkIntervalTextField").match(CellularJobsTest::shown).queryAs(TextField.class);
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> "1440".equals(checkInterval.getText()));
+		robot.interact(() -> checkInterval.setText("60"));
 		apply();
 		assertEquals(60, Integer.parseInt(read("DF"), 16));
 	}
@@ -193,5 +253,132 @@ class CellularJobsTest {
 		Platform.runLater(yes::fire);
 		waitForText("special_function.clean_shutdown.info_shutdown");
 		Platform.runLater(button(XStudioAddon.getBundle().getString("general.ok"))::fire);
+	}
+
+	@Test
+	@Order(7)
+	void diagnosticsLogsWhatTheModuleSendsToTheChosenFile() throws Exception {
+		GeneralPreferencesManager.setLastFileChooserPath(folder.toString());
+		openQuickAction(AppCapability.QA_DIAGNOSTIC_LOGGING);
+		robot.clickOn(robot.lookup("#applyButton").match(CellularJobsTest::shown).queryButton());
+		// The file chooser (the desktop's own, at the top left of a screen without a window manager, its Save
+		// button at the bottom right) proposes a file in the folder last used: taken as it is.
+		WaitForAsyncUtils.sleep(2, TimeUnit.SECONDS);
+		robot.clickOn(new Point2D(1046, 798));
+		// The log holds the module's diagnostic frames (0xBE), in hexadecimal.
+		String frame = "BE02" + HexUtils.byteArrayToHexString("modem state".getBytes(StandardCharsets.US_ASCII));
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> {
+			try (Stream<Path> files = Files.list(folder)) {
+				return files.anyMatch(f -> {
+					try {
+						return Files.readString(f).contains(frame);
+					} catch (IOException e) {
+						return false;
+					}
+				});
+			}
+		});
+		// Disabled from the tile again: the module logs no more and the file is shown (R12).
+		openQuickAction(AppCapability.QA_DIAGNOSTIC_LOGGING);
+		apply();
+		assertEquals(0, Integer.parseInt(read("#E"), 16));
+	}
+
+	private static void flash(String version) throws Exception {
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#xbeeFirmwareListView").match(CellularJobsTest::shown).tryQuery().isPresent());
+		ListView<String> versions = robot.lookup("#xbeeFirmwareListView").match(CellularJobsTest::shown).queryListView();
+		// The list marks the newest and the current version after the number.
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> versions.getItems().stream().anyMatch(v -> v.startsWith(version)));
+		robot.interact(() -> versions.getSelectionModel().select(versions.getItems().stream().filter(v -> v.startsWith(version)).findFirst().get()));
+	}
+
+	@Test
+	@Order(9)
+	void firmwareUpdateFlashesTheNewerVersion() throws Exception {
+		LocalXBeeModule device = cellular();
+		robot.interact(() -> WorkspaceManager.openDeviceTab(device, AppCapability.FIRMWARE_UPDATE));
+		flash("11416");
+		robot.interact(button(XStudioAddon.getBundle().getString("firmware_update.start"))::fire);
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> "11416".equals(cellular().fwProperty().get()));
+		waitForText("fwupdate.update_success");
+	}
+
+	@Test
+	@Order(10)
+	void recoveryFlashesACellularImage() throws Exception {
+		robot.interact(() -> WorkspaceManager.openToolTab(null, AppCapability.RECOVERY));
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#portComboBox").match(CellularJobsTest::shown).tryQuery().isPresent());
+		ComboBox<String> ports = robot.lookup("#portComboBox").match(CellularJobsTest::shown).queryComboBox();
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> ports.getItems().contains("STANDIN2"));
+		robot.interact(() -> ports.getSelectionModel().select("STANDIN2"));
+		ListView<Object> products = robot.lookup("#xbeeProductListView").match(CellularJobsTest::shown).queryListView();
+		robot.interact(() -> products.getSelectionModel().select(products.getItems().stream()
+				.filter(p -> p.toString().contains("Cellular")).findFirst().orElseThrow()));
+		flash("11415");
+		robot.interact(button(XStudioAddon.getBundle().getString("xbee_recovery.start"))::fire);
+		waitForText("fwupdate.update_success");
+	}
+
+	@Test
+	@Order(8)
+	void drmRegistrationRegistersTheModuleInAnAccountAddedFromItsLink() throws Exception {
+		String host = XStudioAddon.getBundle().getString("wizard.remote_manager.host");
+		System.setProperty(CloudAccount.HOST_PROPERTY, host);
+		server = new RemoteManagerStandIn(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)));
+		server.start();
+		openQuickAction(AppCapability.QA_DRM_REGISTRATION);
+		// The link opens Remote management > Manage accounts (in a nested event loop when the secure store asks its
+		// password again, so nothing waits for this click to end).
+		Hyperlink add = robot.lookup((Node n) -> n instanceof Hyperlink && shown(n)).query();
+		Platform.runLater(add::fire);
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> {
+			unlockSecureStore();
+			return robot.lookup("#accountTypeComboBox").tryQuery().isPresent();
+		});
+		robot.interact(() -> {
+			robot.lookup("#accountTypeComboBox").queryComboBox().getSelectionModel().select(AccountType.DRM);
+			robot.lookup("#usernameField").queryAs(TextField.class).setText("demo");
+			robot.lookup("#passwordField").match((Node n) -> n.getScene() == stage.getScene()).queryAs(PasswordField.class)
+					.setText("demo-pass");
+			robot.lookup("#addButton").queryButton().fire();
+		});
+
+		// The new account is offered in the quick action.
+		ListView<CloudAccount> accounts = robot.lookup("#accountsListView").match(CellularJobsTest::shown).queryListView();
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> accounts.getItems().size() == 1);
+		robot.interact(() -> accounts.getSelectionModel().select(0));
+		robot.clickOn(robot.lookup("#applyButton").match(CellularJobsTest::shown).queryButton());
+		waitForText("qa.drm_registration.info.title");
+		String deviceId = CloudUtils.getDeviceId(cellular().addressProperty().get(), true);
+		assertTrue(CloudUtils.isDeviceRegistered(deviceId, accounts.getItems().get(0)));
+	}
+
+	@Test
+	@Order(11)
+	void microPythonTerminalTalksToThePlainReplAndLeavesIt() throws Exception {
+		DigiDevice zigbee = WaitForAsyncUtils.asyncFx(() -> XStudioAddon.getLocalDevices().stream()
+				.filter(d -> "STANDIN ZB".equals(d.nameProperty().get())).findFirst().get()).get();
+		robot.interact(() -> WorkspaceManager.openDeviceTab(zigbee, AppCapability.MICROPYTHON_TERMINAL));
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#connectButton").match(CellularJobsTest::shown).tryQuery().isPresent());
+		ToggleButton connect = robot.lookup("#connectButton").match(CellularJobsTest::shown).queryAs(ToggleButton.class);
+		// Connecting asks to put the module in MicroPython mode (AP 4), in a nested event loop.
+		Platform.runLater(connect::fire);
+		Platform.runLater(button(XStudioAddon.getBundle().getString("general.yes"))::fire);
+		String disconnect = XStudioAddon.getBundle().getString("console.toolbar.disconnect.tooltip");
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> disconnect.equals(connect.getTooltip().getText()));
+
+		// What is typed comes back, and each line ends in a new prompt.
+		MicroPythonTerminal terminal = robot.lookup((Node n) -> n instanceof MicroPythonTerminal && shown(n)).query();
+		WebView page = robot.from(terminal).lookup((Node n) -> n instanceof WebView).query();
+		terminal.command("1+1\r");
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> String.valueOf(
+				page.getEngine().executeScript("document.body.innerText"))).get().contains("1+1\n>>>"));
+
+		// Leaving restores API mode.
+		Platform.runLater(connect::fire);
+		Platform.runLater(button(XStudioAddon.getBundle().getString("general.yes"))::fire);
+		String connectText = XStudioAddon.getBundle().getString("console.toolbar.connect.tooltip");
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> connectText.equals(connect.getTooltip().getText()));
+		assertEquals(XBeeMode.API, ((LocalXBeeModule) zigbee).getXBeeDevice().getActualMode());
 	}
 }
