@@ -138,10 +138,12 @@ public class GatewaysManager extends DigiDeviceManager {
 	}
 
 	/**
-	 * Returns whether the given address belongs to the network of a local interface that is not
-	 * excluded from the discovery.
+	 * Returns whether the given address is a loopback address or belongs to the network of a local
+	 * interface that is not excluded from the discovery.
 	 */
 	private boolean onLocalNetwork(InetAddress address) {
+		if (address.isLoopbackAddress())
+			return true;
 		List<String> excluded = DiscoverModulesPreferencesManager.getExcludedNetIfaces();
 		for (Map.Entry<ScopedInetAddress, InterfaceAddress> entry : XStudioAddon.getLocalNetworkInterfaces().entrySet()) {
 			if (excluded.contains(entry.getKey().toString()))

@@ -1,8 +1,13 @@
 package com.pelviza.xstudio.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +29,10 @@ import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.AppCapability;
 import com.pelviza.xstudio.app.models.DigiDevice;
 import com.pelviza.xstudio.app.models.Gateway;
+import com.pelviza.xstudio.app.models.GatewayXBeeModule;
+import com.pelviza.xstudio.app.models.console.SSHTerminal;
+import com.pelviza.xstudio.app.preferences.CredentialsPreferencesManager;
+import com.pelviza.xstudio.app.utils.GatewayProxy;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -33,9 +42,13 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.ListView;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.text.Text;
+import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import standin.GatewayStandIn;
 
@@ -55,6 +68,8 @@ class GatewayJobsTest {
 	private static final List<Throwable> fxErrors = new CopyOnWriteArrayList<>();
 	private static XStudioApplication application;
 	private static GatewayStandIn standIn;
+	private static GatewayXBeeModule initialModule;
+	private static long initialized;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -63,9 +78,11 @@ class GatewayJobsTest {
 		System.setProperty("standin.xbee.ports", "");
 		standIn = new GatewayStandIn(0, 443);
 		standIn.start();
+		// Wi-SUN off until the watcher test turns it on.
+		standIn.console(WISUN_GATEWAY, "config wisun enable false");
 		FxToolkit.registerPrimaryStage();
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
-		Platform.runLater(() -> Thread.currentThread().setUncaughtExceptionHandler((t, e) -> { e.printStackTrace(); fxErrors.add(e); }));
+		Platform.runLater(() -> Thread.currentThread().setUncaughtExceptionHandler((t, e) -> fxErrors.add(e)));
 	}
 
 	@AfterAll
@@ -90,7 +107,6 @@ class GatewayJobsTest {
 			for (DialogPane pane : robot.lookup(".dialog-pane").match(Node::isVisible).queryAllAs(DialogPane.class)) {
 				if (pane.getButtonTypes().isEmpty())
 					continue;
-				System.out.println("DIALOG: " + pane.getContentText() + " / " + robot.from(pane).lookup((Node n) -> n instanceof javafx.scene.control.Labeled).queryAllAs(javafx.scene.control.Labeled.class).stream().map(javafx.scene.control.Labeled::getText).collect(java.util.stream.Collectors.toList()));
 				Platform.runLater(() -> {
 					robot.from(pane).lookup("#userTextField").tryQueryAs(TextField.class).ifPresent(user -> {
 						user.setText("admin");
@@ -108,6 +124,12 @@ class GatewayJobsTest {
 			WaitForAsyncUtils.sleep(300, TimeUnit.MILLISECONDS);
 			return condition.getAsBoolean();
 		});
+	}
+
+	/** Whether a label or text of the program shows the given text. */
+	private static boolean shows(String text) {
+		return robot.lookup((Node n) -> n instanceof Labeled && ((Labeled) n).getText() != null && ((Labeled) n).getText().contains(text)
+				|| n instanceof Text && ((Text) n).getText() != null && ((Text) n).getText().contains(text)).tryQuery().isPresent();
 	}
 
 	@Test
@@ -142,8 +164,94 @@ class GatewayJobsTest {
 	void dashboardShowsTheSystemValues() throws Exception {
 		robot.interact(() -> WorkspaceManager.openDeviceTab(gateway(), AppCapability.DASHBOARD));
 		answerDialogsUntil(PASSWORD, () -> gateway().initializedProperty().get());
+		initialModule = gateway().getXBeeModule();
+		initialized = System.currentTimeMillis();
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup((Node n) -> n instanceof Labeled
 				&& "24.3.1".equals(((Labeled) n).getText())).tryQuery().isPresent());
 		assertTrue(fxErrors.isEmpty(), () -> fxErrors.toString());
+	}
+
+	@Test
+	@Order(3)
+	void simActivationRefusesAnEmptyCodeAndActivatesTheSim() throws Exception {
+		robot.clickOn(robot.lookup((Node n) -> n instanceof Label && XStudioAddon.getBundle()
+				.getString("wizard.configuration.quick_actions.esim_activation.name").equals(((Label) n).getText()))
+				.match(Node::isVisible).queryAs(Label.class));
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#stateLabel").queryAs(Label.class).getText()
+				.endsWith("Not activated"));
+		Button activate = robot.lookup("#applyButton").match(Node::isVisible).queryButton();
+		assertTrue(activate.isDisabled());
+		robot.interact(() -> robot.lookup("#codeTextField").queryAs(TextField.class).setText("LPA:1$smdp.example.com$LAB-0117"));
+		robot.clickOn(activate);
+		// The gateway's answer, in a pop-up of the tab.
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> shows("'LAB-0117' downloaded"));
+	}
+
+	@Test
+	@Order(4)
+	void terminalPageRunsCommandsInTheGatewayShell() throws Exception {
+		robot.interact(() -> WorkspaceManager.openDeviceTab(gateway(), AppCapability.TERMINAL));
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#connectButton").match(Node::isVisible).tryQuery().isPresent());
+		ToggleButton connect = robot.lookup("#connectButton").match(Node::isVisible).queryAs(ToggleButton.class);
+		robot.interact(connect::fire);
+		SSHTerminal terminal = robot.lookup((Node n) -> n instanceof SSHTerminal).queryAs(SSHTerminal.class);
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, terminal::isTerminalConnected);
+		terminal.command("cli -c \"show system\"\r");
+		WebView view = robot.from(terminal).lookup((Node n) -> n instanceof WebView).queryAs(WebView.class);
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> String.valueOf(
+				view.getEngine().executeScript("document.body.innerText"))).get().contains("WG10-000117"));
+	}
+
+	@Test
+	@Order(5)
+	void firmwarePageIsServedThroughTheProxy() throws Exception {
+		assumeTrue(standIn.httpsPort(WISUN_GATEWAY) == 443, () -> standIn.httpsError(WISUN_GATEWAY));
+		robot.interact(() -> WorkspaceManager.openDeviceTab(gateway(), AppCapability.FIRMWARE_UPDATE));
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> GatewayProxy.getProxy(gateway()).isRunning());
+		URL page = new URL(String.format("http://localhost:%d/firmware/", GatewayProxy.getProxy(gateway()).getPort()));
+		HttpURLConnection upload = (HttpURLConnection) page.openConnection();
+		upload.setDoOutput(true);
+		upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=XX");
+		upload.getOutputStream().write(("--XX\r\nContent-Disposition: form-data; name=\"image\"; filename=\"wg10.bin\"\r\n"
+				+ "Content-Type: application/octet-stream\r\n\r\n0123456789\r\n--XX--\r\n").getBytes(StandardCharsets.UTF_8));
+		assertTrue(new String(upload.getInputStream().readAllBytes(), StandardCharsets.UTF_8)
+				.contains("Firmware image wg10.bin received (10 bytes)."));
+		// The page opens in the system's browser, which this machine may not have.
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> !robot.lookup("#loadingVBox").queryAs(Node.class).isVisible());
+		WaitForAsyncUtils.sleep(1, TimeUnit.SECONDS);
+		WaitForAsyncUtils.clearExceptions();
+	}
+
+	@Test
+	@Order(6)
+	void credentialsPageListsTheStoredGatewayAndRemovesIt() throws Exception {
+		Platform.runLater(() -> application.execute("preferences", Map.of("com.pelviza.efx.preferences.commandParameters.selectedPageName",
+				XStudioAddon.getBundle().getString("preferences.credentials"))));
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#credentialsList").tryQuery().isPresent());
+		ListView<?> list = robot.lookup("#credentialsList").queryAs(ListView.class);
+		assertEquals(1, list.getItems().size());
+		robot.interact(() -> robot.from(list).lookup((Node n) -> n instanceof Button).queryButton().fire());
+		robot.interact(() -> robot.lookup("#okButton").queryButton().fire());
+		assertEquals(null, CredentialsPreferencesManager.getCredentials(gateway(), false).getUsername());
+	}
+
+	@Test
+	@Order(7)
+	void wiSunWatcherSeesTheGatewayConfigurationChange() throws Exception {
+		// Wi-SUN off: the watcher (a check every 15 s) leaves the gateway's module as it is.
+		Thread.sleep(Math.max(0, initialized + 16000 - System.currentTimeMillis()));
+		assertSame(initialModule, gateway().getXBeeModule());
+		// Wi-SUN on: it initializes the module again.
+		standIn.console(WISUN_GATEWAY, "config wisun enable true");
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> gateway().getXBeeModule() != initialModule);
+	}
+
+	@Test
+	@Order(8)
+	void discoveryKeepsTheRunningGatewayAndDropsTheStoppedOne() throws Exception {
+		// Listed since the first test, through several discovery rounds.
+		assertTrue(gateway() != null);
+		standIn.stop();
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> gateway() == null);
 	}
 }

@@ -21,7 +21,8 @@ import javafx.scene.layout.Region;
 
 /**
  * Quick action that activates the eSIM of a gateway with an activation code: the eSIM state is
- * read with the gateway's 'show esim' command and Activate runs its activation command.
+ * read with the gateway's 'show esim' command and Activate runs its activation command, whose
+ * answer is shown.
  */
 public class QAActivateSimController extends AbstractQuickActionController {
 
@@ -31,7 +32,6 @@ public class QAActivateSimController extends AbstractQuickActionController {
 
 	@FXML private Label stateLabel;
 	@FXML private TextField codeTextField;
-	@FXML private Label answerLabel;
 
 	@FXML @SuppressWarnings("unused")
 	private void initialize() {
@@ -108,10 +108,17 @@ public class QAActivateSimController extends AbstractQuickActionController {
 			}
 		};
 		task.setOnSucceeded(event -> {
-			CommandResult result = task.getValue();
-			answerLabel.setText(result == null ? "" : result.error.isEmpty() ? result.output : result.error);
 			parentController.hideLoadingBox();
-			refreshConfiguration();
+			// Show the gateway's answer.
+			CommandResult result = task.getValue();
+			if (result == null)
+				return;
+			String title = XStudioAddon.getBundle().getString("wizard.configuration.quick_actions.esim_activation.name");
+			String answer = result.error.isEmpty() ? result.output : result.error;
+			if (result.exitCode == 0)
+				TabPopup.openInformation(title, answer, tabController);
+			else
+				TabPopup.openError(title, answer, tabController);
 		});
 		task.setOnFailed(event -> {
 			parentController.hideLoadingBox();
