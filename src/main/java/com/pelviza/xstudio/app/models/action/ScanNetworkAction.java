@@ -276,6 +276,7 @@ public class ScanNetworkAction extends AbstractNetworkAction {
 				scanCounter = network.getScanCounter();
 				HashMap<String, Object> paramsMap = new HashMap<>();
 				paramsMap.put("SCAN_COUNTER", scanCounter);
+				paramsMap.put("DEVICE", localDevice.addressProperty().get());
 				eventBroker.send("SCAN_COUNTER_UPDATED", paramsMap);
 			}
 		}

@@ -64,15 +64,19 @@ public class ConfigureSpectrumAnalysisController {
 
 			try {
 				int interval = Integer.parseInt(newValue);
-				if (interval < INTERVAL_MIN)
-					samplingIntervalTextField.setText(String.valueOf(INTERVAL_MIN));
-				else if (interval > INTERVAL_MAX)
+				// The minimum is applied when the field is left, so that larger values can be typed.
+				if (interval > INTERVAL_MAX)
 					samplingIntervalTextField.setText(String.valueOf(INTERVAL_MAX));
 			} catch (NumberFormatException ignore) {
 				// Non-numeric input is rejected, and so are numbers beyond int range such as
 				// "9999999999", which revert instead of clamping to the maximum.
 				samplingIntervalTextField.setText(oldValue);
 			}
+		});
+
+		samplingIntervalTextField.focusedProperty().addListener((observable, oldValue, newValue) -> {
+			if (!newValue)
+				setSamplingInterval(getSamplingInterval());
 		});
 
 		// Initialize the group of radio buttons.
@@ -132,7 +136,7 @@ public class ConfigureSpectrumAnalysisController {
 	 */
 	public int getSamplingInterval() {
 		try {
-			return Integer.parseInt(samplingIntervalTextField.getText());
+			return Math.max(INTERVAL_MIN, Integer.parseInt(samplingIntervalTextField.getText()));
 		} catch (NumberFormatException e) {
 			// Reached for empty text, which the field listener allows.
 			return INTERVAL_DEFAULT;
@@ -152,8 +156,8 @@ public class ConfigureSpectrumAnalysisController {
 	 * @see #getSamplingInterval()
 	 */
 	public void setSamplingInterval(int interval) {
-		// The text goes through the field listener, so setSamplingInterval(100) leaves "1000" in
-		// the field.
+		// The text goes through the field listener, so setSamplingInterval(90000) leaves "60000" in
+		// the field; below the minimum, getSamplingInterval reads 1000.
 		samplingIntervalTextField.setText(String.valueOf(interval));
 	}
 
