@@ -58,7 +58,7 @@ class DiagnosticsJobsTest {
 		// Short scans keep the search of the remote devices short.
 		NetworkPreferencesManager.setDiscoveryTimeout("digimesh", 1);
 		NetworkPreferencesManager.setTimeBetweenRequests("digimesh", 0);
-		NetworkPreferencesManager.setTimeBetweenScans(1);
+		NetworkPreferencesManager.setTimeBetweenScans(0);
 	}
 
 	@AfterAll
