@@ -10,6 +10,8 @@
  * firmware version under <xstudio.install>/radio_firmwares when there is one, else from the data file. The module
  * answers only at the baud rate its BD sets, and only what it was sent. Command mode (+++) is also served in API
  * mode. A restart (FR) with a break held on the line starts the serial bootloader instead (see Bootloader).
+ * AP 4 gives a plain MicroPython REPL (see repl); a cellular module (one with a modem, MV) also shuts its modem down
+ * on SD and sends diagnostic log frames while #E is set.
  */
 package standin;
 
