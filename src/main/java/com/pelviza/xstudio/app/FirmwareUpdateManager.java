@@ -35,6 +35,7 @@ import com.pelviza.xstudio.app.view.tab.TabController;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -430,7 +431,11 @@ public class FirmwareUpdateManager {
 			fwupdater.setModemVersionName(modemVersionName);
 		
 		// Start updating procedure.
-		return fwupdater.updateLocalFirmware(false, forceUpdate);
+		if (!fwupdater.updateLocalFirmware(false, forceUpdate))
+			return false;
+		// A listed module on that port is read again with its new firmware.
+		XStudioAddon.getXBeesManager().rediscoverDevices(new ArrayList<>(Arrays.asList(portName)), null);
+		return true;
 	}
 	
 	/**

@@ -94,8 +94,10 @@ class FirmwareAndFileSystemJobsTest {
 
 	private static void flash(String version) throws Exception {
 		ListView<String> versions = query("#xbeeFirmwareListView");
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> versions.getItems().contains(version));
-		robot.interact(() -> versions.getSelectionModel().select(version));
+		// The newest version carries a mark after its number.
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> versions.getItems().stream().anyMatch(v -> v.startsWith(version)));
+		robot.interact(() -> versions.getSelectionModel().select(versions.getItems().stream().filter(v -> v.startsWith(version))
+				.findFirst().get()));
 	}
 
 	private static void waitForSuccess() throws Exception {
@@ -150,10 +152,13 @@ class FirmwareAndFileSystemJobsTest {
 		robot.interact(() -> ports.getSelectionModel().select("STANDIN1"));
 		ListView<Object> products = query("#xbeeProductListView");
 		robot.interact(() -> products.getSelectionModel().select(0));
-		flash("3012");
+		flash("3013");
 		Button start = button("xbee_recovery.start");
 		assertFalse(start.isDisabled());
 		robot.interact(start::fire);
 		waitForSuccess();
+		// The listed module behind that port shows its new firmware.
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> XStudioAddon.getLocalDevices()
+				.stream().anyMatch(d -> "STANDIN DM".equals(d.nameProperty().get()) && "3013".equals(d.fwProperty().get()))).get());
 	}
 }
