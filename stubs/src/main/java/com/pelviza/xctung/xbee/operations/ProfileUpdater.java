@@ -32,7 +32,7 @@ public class ProfileUpdater extends AbstractFirmwareUpdater {
 	protected final XBeeProfile profile;
 	private XBeeFirmware baseFirmware;
 	private final List<AbstractXBeeSetting> extraSettings = new ArrayList<>();
-	private boolean firmwareUpdated;
+	protected boolean firmwareUpdated;
 	private volatile boolean stopped;
 
 	public ProfileUpdater(XBeeDevice device, XBeeProfile profile, IOperationProgressListener listener) {

@@ -1,7 +1,7 @@
 /*
  * Replacement for the absent radio-configuration library (com.pelviza.xctung): applies a configuration profile to
- * a remote module through the local one. Settings and the file-system commands go over remote AT commands; a
- * profile that needs the firmware flashed fails, as over-the-air firmware update is not available.
+ * a remote module through the local one. Settings and the file-system commands go over remote AT commands; the
+ * firmware a profile needs is flashed over the air (RemoteFirmwareUpdater).
  */
 package com.pelviza.xctung.xbee.operations;
 
@@ -14,6 +14,9 @@ import com.pelviza.xctung.firmware.models.XBeeProfile;
 import com.pelviza.xctung.xbee.listeners.IOperationProgressListener;
 
 public class RemoteProfileUpdater extends ProfileUpdater {
+
+	/** Time to wait for each request of the remote module during the firmware update, in ms. */
+	private static final int FIRMWARE_UPDATE_TIMEOUT = 20000;
 
 	/**
 	 * @param remoteDevice The module to configure.
@@ -37,7 +40,13 @@ public class RemoteProfileUpdater extends ProfileUpdater {
 
 	@Override
 	protected boolean updateFirmware(XBeeFirmware firmware) {
-		return fail("Over-the-air firmware update of " + device.getAddressString()
-				+ " is not available: this library has no over-the-air image transfer.");
+		RemoteFirmwareUpdater updater = new RemoteFirmwareUpdater((XBeeDevice) device.getXBeeInterface(), device, null,
+				null, firmware, FIRMWARE_UPDATE_TIMEOUT, listener);
+		if (!updater.updateRemoteFirmware()) {
+			errorMessage = updater.getErrorMessage();
+			return false;
+		}
+		firmwareUpdated = true;
+		return true;
 	}
 }
