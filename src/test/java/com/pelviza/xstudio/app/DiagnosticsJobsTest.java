@@ -130,6 +130,6 @@ class DiagnosticsJobsTest {
 		Platform.runLater(discover::fire);
 		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, searching::isVisible);
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> !searching.isVisible());
-		assertEquals(List.of("0013A20041000021"), remotes.getItems().stream().map(NetworkNode::getMacAddress).collect(Collectors.toList()));
+		assertEquals(List.of("0013A20041000021", "0013A20041000022"), remotes.getItems().stream().map(NetworkNode::getMacAddress).collect(Collectors.toList()));
 	}
 }
