@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +26,7 @@ import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
+import com.pelviza.efx.preferences.EFXPreferenceStore;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.AppCapability;
 import com.pelviza.xstudio.app.models.DigiDevice;
@@ -76,6 +78,8 @@ class GatewayJobsTest {
 		// A home of this test's own: no known SSH hosts and no secure store yet.
 		System.setProperty("user.home", Files.createTempDirectory("gateway-home").toString());
 		System.setProperty("standin.xbee.ports", "");
+		// A secure store of this test's own password (the store of the install folder outlives a test class).
+		new File(EFXPreferenceStore.getPreferencesFilePath(true, true)).delete();
 		standIn = new GatewayStandIn(0, 443);
 		standIn.start();
 		// Wi-SUN off until the watcher test turns it on.
