@@ -6,15 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,16 +32,20 @@ import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
 import com.pelviza.efx.preferences.EFXPreferenceStore;
+import com.pelviza.xctung.firmware.models.GatewayProfile;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
+import com.pelviza.xstudio.app.listeners.IGeneralProcessListener;
 import com.pelviza.xstudio.app.models.AppCapability;
 import com.pelviza.xstudio.app.models.DigiDevice;
 import com.pelviza.xstudio.app.models.Gateway;
 import com.pelviza.xstudio.app.models.GatewayXBeeModule;
 import com.pelviza.xstudio.app.models.console.SSHTerminal;
 import com.pelviza.xstudio.app.preferences.CredentialsPreferencesManager;
+import com.pelviza.xstudio.app.preferences.GeneralPreferencesManager;
 import com.pelviza.xstudio.app.utils.GatewayProxy;
 
 import javafx.application.Platform;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar.ButtonData;
@@ -72,6 +81,8 @@ class GatewayJobsTest {
 	private static GatewayStandIn standIn;
 	private static GatewayXBeeModule initialModule;
 	private static long initialized;
+	private static Path folder;
+	private static Path backup;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -80,6 +91,8 @@ class GatewayJobsTest {
 		System.setProperty("standin.xbee.ports", "");
 		// A secure store of this test's own password (the store of the install folder outlives a test class).
 		new File(EFXPreferenceStore.getPreferencesFilePath(true, true)).delete();
+		folder = Files.createTempDirectory("gateway-profiles");
+		backup = folder.resolve("profile_24.3.1.bin");
 		standIn = new GatewayStandIn(0, 443);
 		standIn.start();
 		// Wi-SUN off until the watcher test turns it on.
@@ -136,6 +149,16 @@ class GatewayJobsTest {
 				|| n instanceof Text && ((Text) n).getText() != null && ((Text) n).getText().contains(text)).tryQuery().isPresent();
 	}
 
+	/** Opens the gateway's dashboard and, from it, the quick action of the given name. */
+	private static void openQuickAction(String name) throws Exception {
+		robot.interact(() -> WorkspaceManager.openDeviceTab(gateway(), AppCapability.DASHBOARD));
+		String text = XStudioAddon.getBundle().getString("wizard.configuration.quick_actions." + name + ".name");
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup((Node n) -> n instanceof Label
+				&& text.equals(((Label) n).getText())).match(Node::isVisible).tryQuery().isPresent());
+		robot.clickOn(robot.lookup((Node n) -> n instanceof Label && text.equals(((Label) n).getText())).match(Node::isVisible)
+				.queryAs(Label.class));
+	}
+
 	@Test
 	@Order(1)
 	void addDeviceByAddressRefusesAWrongPasswordAndAddsTheGateway() throws Exception {
@@ -178,9 +201,7 @@ class GatewayJobsTest {
 	@Test
 	@Order(3)
 	void simActivationRefusesAnEmptyCodeAndActivatesTheSim() throws Exception {
-		robot.clickOn(robot.lookup((Node n) -> n instanceof Label && XStudioAddon.getBundle()
-				.getString("wizard.configuration.quick_actions.esim_activation.name").equals(((Label) n).getText()))
-				.match(Node::isVisible).queryAs(Label.class));
+		openQuickAction("esim_activation");
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#stateLabel").queryAs(Label.class).getText()
 				.endsWith("Not activated"));
 		Button activate = robot.lookup("#applyButton").match(Node::isVisible).queryButton();
@@ -189,6 +210,8 @@ class GatewayJobsTest {
 		robot.clickOn(activate);
 		// The gateway's answer, in a pop-up of the tab.
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> shows("'LAB-0117' downloaded"));
+		String ok = XStudioAddon.getBundle().getString("general.ok");
+		robot.interact(() -> robot.lookup((Node n) -> n instanceof Button && ok.equals(((Button) n).getText())).queryButton().fire());
 	}
 
 	@Test
@@ -252,6 +275,45 @@ class GatewayJobsTest {
 
 	@Test
 	@Order(8)
+	void snapshotSavesTheGatewayBackupAsAProfile() throws Exception {
+		GeneralPreferencesManager.setLastFileChooserPath(folder.toString());
+		openQuickAction("device_snapshot");
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#applyButton").match(Node::isVisible).tryQuery().isPresent());
+		robot.clickOn(robot.lookup("#applyButton").match(Node::isVisible).queryButton());
+		// The file chooser (the desktop's own, at the top left of a screen without a window manager, its Save
+		// button at the bottom right) proposes profile_<firmware>.gpro in the folder last used: taken as it is.
+		WaitForAsyncUtils.sleep(2, TimeUnit.SECONDS);
+		robot.clickOn(new Point2D(1046, 798));
+		// The backup the gateway's CLI made, fetched over SFTP, inside the profile.
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> {
+			try (ZipFile zip = new ZipFile(folder.resolve("profile_24.3.1.gpro").toFile())) {
+				Files.copy(zip.getInputStream(zip.getEntry("profile_24.3.1.bin")), backup, StandardCopyOption.REPLACE_EXISTING);
+				return true;
+			} catch (IOException e) {
+				return false;
+			}
+		});
+		assertTrue(Files.readString(backup).contains("wisun enable=true"));
+	}
+
+	@Test
+	@Order(9)
+	void gatewayProfileRestoresItsBackupOverSftpAndTheCli() throws Exception {
+		standIn.console(WISUN_GATEWAY, "config system description Changed");
+		List<String> errors = new CopyOnWriteArrayList<>();
+		IGeneralProcessListener listener = (IGeneralProcessListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IGeneralProcessListener.class }, (proxy, method, args) -> {
+					if ("error".equals(method.getName()))
+						errors.add(args[1].toString());
+					return method.getReturnType() == boolean.class ? false : null;
+				});
+		assertTrue(new GatewayProfileUpdater(gateway(), new GatewayProfile(backup.toString()), listener).applyProfile(),
+				errors::toString);
+		assertEquals("Lab gateway\n", standIn.console(WISUN_GATEWAY, "config system description"));
+	}
+
+	@Test
+	@Order(10)
 	void discoveryKeepsTheRunningGatewayAndDropsTheStoppedOne() throws Exception {
 		// Listed since the first test, through several discovery rounds.
 		assertTrue(gateway() != null);
