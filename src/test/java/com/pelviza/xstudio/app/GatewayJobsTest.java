@@ -299,6 +299,8 @@ class GatewayJobsTest {
 	@Test
 	@Order(9)
 	void gatewayProfileRestoresItsBackupOverSftpAndTheCli() throws Exception {
+		// No page starts the gateway's profile updater (the Profiles page takes .xpro files): it is run on the
+		// snapshot's backup after a change made on the gateway.
 		standIn.console(WISUN_GATEWAY, "config system description Changed");
 		List<String> errors = new CopyOnWriteArrayList<>();
 		IGeneralProcessListener listener = (IGeneralProcessListener) Proxy.newProxyInstance(getClass().getClassLoader(),
