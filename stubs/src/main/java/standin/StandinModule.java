@@ -90,7 +90,7 @@ public class StandinModule {
 	/** Time from FR to the restart, in ms (the break that selects the bootloader must be held by then). */
 	private static final long RESTART_DELAY = 500;
 	private static final Pattern IMAGE_HEADER = Pattern
-			.compile("XFW hardware=([0-9A-Fa-f]{1,2}) version=([0-9A-Fa-f]{4,6}) length=(\\d{1,9}) crc32=([0-9A-Fa-f]{8})");
+			.compile("(XFW|XMF) hardware=([0-9A-Fa-f]{1,2}) version=([0-9A-Fa-f]{4,6}) length=(\\d{1,9}) crc32=([0-9A-Fa-f]{8})");
 
 	private static final byte[] BROADCAST_64 = { 0, 0, 0, 0, 0, 0, (byte) 0xFF, (byte) 0xFF };
 	private static final byte[] UNKNOWN_64 = { -1, -1, -1, -1, -1, -1, -1, -1 };
@@ -914,14 +914,14 @@ public class StandinModule {
 			if (node.otaImage.size() < node.otaSize)
 				return otaBlockRequest(node, out);
 			// Upgrade end request: status, image id.
-			boolean valid = imageVersion(node.otaImage.toByteArray(), true) != null;
+			boolean valid = imageVersion(node.otaImage.toByteArray(), true, "XFW") != null;
 			out.put((byte) 0x06).put((byte) (valid ? 0 : 0x96)).put(node.otaImageId);
 			break;
 		case 0x07:
 			// Upgrade end response: runs the new image.
 			if (node.otaImage == null)
 				return null;
-			String version = imageVersion(node.otaImage.toByteArray(), true);
+			String version = imageVersion(node.otaImage.toByteArray(), true, "XFW");
 			node.otaImage = null;
 			if (version != null)
 				install(node, version);
@@ -1007,13 +1007,13 @@ public class StandinModule {
 	 * The serial bootloader the module starts when it restarts with a break held. It reads at 115200 baud: a
 	 * carriage return shows the menu ending in the prompt "BL >"; "1" receives a firmware image with XMODEM-CRC
 	 * (SOH, block number, its complement, 128 bytes, CRC-16/XMODEM high byte first; EOT ends, answered with ACK,
-	 * or CAN when the image is refused) and flashes it; "2" runs the flashed firmware. The image format is read
-	 * by imageVersion.
+	 * or CAN when the image is refused) and flashes it; "3" receives a modem firmware image the same way and
+	 * installs it in the modem (MV); "2" runs the flashed firmware. The image format is read by imageVersion.
 	 */
 	private class Bootloader {
 
 		static final int BAUD_RATE = 115200;
-		private static final String MENU = "\r\nStand-in bootloader\r\n1. upload firmware\r\n2. run firmware\r\nBL >";
+		private static final String MENU = "\r\nStand-in bootloader\r\n1. upload firmware\r\n2. run firmware\r\n3. upload modem firmware\r\nBL >";
 		private static final int SOH = 0x01;
 		private static final int EOT = 0x04;
 		private static final int ACK = 0x06;
@@ -1025,6 +1025,8 @@ public class StandinModule {
 		private int packetLength;
 		private int expectedBlock;
 		private boolean started;
+		/** Whether the image being received is a modem firmware image. */
+		private boolean modem;
 
 		void received(int b) {
 			synchronized (StandinModule.this) {
@@ -1034,14 +1036,15 @@ public class StandinModule {
 					xmodem(b);
 				else if (b == '\r')
 					write(MENU.getBytes(StandardCharsets.US_ASCII));
-				else if (b == '1')
-					startUpload();
+				else if (b == '1' || b == '3' && local.current.containsKey("MV"))
+					startUpload(b == '3');
 				else if (b == '2')
 					run();
 			}
 		}
 
-		private void startUpload() {
+		private void startUpload(boolean modem) {
+			this.modem = modem;
 			image = new ByteArrayOutputStream();
 			packetLength = 0;
 			expectedBlock = 1;
@@ -1092,7 +1095,7 @@ public class StandinModule {
 				return;
 			}
 			image.write(packet, 3, 128);
-			if (expectedBlock == 1 && imageVersion(image.toByteArray(), false) == null) {
+			if (expectedBlock == 1 && imageVersion(image.toByteArray(), false, modem ? "XMF" : "XFW") == null) {
 				// Not an image for this module.
 				image = null;
 				write(new byte[] { CAN, CAN });
@@ -1103,13 +1106,16 @@ public class StandinModule {
 		}
 
 		private void finishUpload() {
-			String version = imageVersion(image.toByteArray(), true);
+			String version = imageVersion(image.toByteArray(), true, modem ? "XMF" : "XFW");
 			image = null;
 			if (version == null) {
 				write(new byte[] { CAN, CAN });
 				return;
 			}
-			install(local, version);
+			if (modem)
+				Arrays.asList(local.saved, local.current).forEach(values -> values.put("MV", HexUtils.hexStringToByteArray(version)));
+			else
+				install(local, version);
 			write(new byte[] { ACK });
 		}
 
@@ -1121,13 +1127,14 @@ public class StandinModule {
 
 	/**
 	 * Reads the header of a firmware image, a format of our own: one line of ASCII text
-	 * "XFW hardware=<first byte of HV, hex> version=<VR, 4 to 6 hex digits> length=<body size, decimal>
+	 * "<kind: XFW, or XMF for a modem image> hardware=<first byte of HV, hex> version=<VR, 4 to 6 hex digits> length=<body size, decimal>
 	 * crc32=<CRC-32 of the body, 8 hex digits>" ended by '\n', then the body (XMODEM pads the end with 0xFF).
 	 *
 	 * @param complete Whether the whole image is there (its body length and CRC-32 are then checked too).
+	 * @param kind The kind of image wanted.
 	 * @return The image's firmware version if it is an image for this module's hardware, else {@code null}.
 	 */
-	private String imageVersion(byte[] data, boolean complete) {
+	private String imageVersion(byte[] data, boolean complete, String kind) {
 		int end = 0;
 		while (end < data.length && data[end] != '\n')
 			end++;
@@ -1135,18 +1142,18 @@ public class StandinModule {
 			return null;
 		Matcher header = IMAGE_HEADER.matcher(new String(data, 0, end, StandardCharsets.ISO_8859_1));
 		// The remote nodes have the hardware of the module.
-		if (!header.matches() || Integer.parseInt(header.group(1), 16) != (pad(local.current.get("HV"), 2)[0] & 0xFF))
+		if (!header.matches() || !header.group(1).equals(kind) || Integer.parseInt(header.group(2), 16) != (pad(local.current.get("HV"), 2)[0] & 0xFF))
 			return null;
 		if (complete) {
-			int length = Integer.parseInt(header.group(3));
+			int length = Integer.parseInt(header.group(4));
 			if (end + 1 + length > data.length)
 				return null;
 			CRC32 crc = new CRC32();
 			crc.update(data, end + 1, length);
-			if (crc.getValue() != Long.parseLong(header.group(4), 16))
+			if (crc.getValue() != Long.parseLong(header.group(5), 16))
 				return null;
 		}
-		return header.group(2).toUpperCase();
+		return header.group(3).toUpperCase();
 	}
 
 	/**

@@ -31,6 +31,7 @@ import com.pelviza.xbee.cloud.utils.CloudUtils;
 import com.pelviza.xbee.models.XBeeMode;
 import com.pelviza.xbee.utils.HexUtils;
 import com.pelviza.xctung.xbee.XBeeAddon;
+import com.pelviza.xctung.xbee.models.FtpConnectionManager;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.AppCapability;
 import com.pelviza.xstudio.app.models.DigiDevice;
@@ -57,11 +58,12 @@ import javafx.scene.text.Text;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import standin.RemoteManagerStandIn;
+import standin.UpdateServerStandIn;
 
 /**
  * The jobs only a cellular module offers, as a user runs them on the stand-in cellular module (port STANDIN2):
  * its quick actions from the dashboard (H8 to H14), the clean shutdown special function (D5), a firmware update
- * (G1), a recovery flash (O4) and the MicroPython terminal (E4).
+ * (G1) with its modem version prompt (G3), a recovery flash (O4) and the MicroPython terminal (E4).
  */
 @TestMethodOrder(OrderAnnotation.class)
 class CellularJobsTest {
@@ -70,6 +72,7 @@ class CellularJobsTest {
 	private static Stage stage;
 	private static XStudioApplication application;
 	private static RemoteManagerStandIn server;
+	private static UpdateServerStandIn updateServer;
 
 	@TempDir
 	static Path folder;
@@ -88,6 +91,8 @@ class CellularJobsTest {
 	static void stop() throws Exception {
 		if (server != null)
 			server.stop();
+		if (updateServer != null)
+			updateServer.stop();
 		if (application == null)
 			return;
 		Platform.runLater(() -> application.execute("exit", Map.of()));
@@ -169,7 +174,9 @@ class CellularJobsTest {
 	/** Clicks the quick action's apply button and waits until its popup closes. */
 	private static void apply() throws Exception {
 		robot.clickOn(robot.lookup("#applyButton").match(CellularJobsTest::shown).queryButton());
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> !robot.lookup("#applyButton").match(CellularJobsTest::shown).tryQuery().isPresent());
+		// Looked up on the JavaFX thread, which is changing the scene.
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> !robot.lookup("#applyButton")
+				.match(CellularJobsTest::shown).tryQuery().isPresent()).get());
 	}
 
 	/** A parameter read from the module through the program's own device. */
@@ -294,12 +301,25 @@ class CellularJobsTest {
 
 	@Test
 	@Order(9)
-	void firmwareUpdateFlashesTheNewerVersion() throws Exception {
+	void firmwareUpdateFlashesTheNewerVersionAndTheModemVersionAskedFor() throws Exception {
+		updateServer = new UpdateServerStandIn(0);
+		updateServer.start();
+		System.setProperty(FtpConnectionManager.SERVER_PROPERTY, updateServer.getUrl() + "/modem/");
 		LocalXBeeModule device = cellular();
 		robot.interact(() -> WorkspaceManager.openDeviceTab(device, AppCapability.FIRMWARE_UPDATE));
 		flash("11416");
 		robot.interact(button(XStudioAddon.getBundle().getString("firmware_update.start"))::fire);
-		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> "11416".equals(cellular().fwProperty().get()));
+		// The modem (4D0010) is not one 11416 names: the version is asked for (G3), from the server's files.
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#modemVersionsCombo").match(CellularJobsTest::shown)
+				.tryQuery().map(c -> "4D0012".equals(((ComboBox<?>) c).getValue())).orElse(false));
+		// Its OK button, not that of a popup an earlier job left open.
+		Node prompt = robot.lookup("#modemVersionsCombo").match(CellularJobsTest::shown).query();
+		String ok = XStudioAddon.getBundle().getString("general.ok");
+		while (robot.from(prompt).lookup((Node n) -> n instanceof Button && ok.equals(((Button) n).getText())).tryQuery().isEmpty())
+			prompt = prompt.getParent();
+		Platform.runLater(robot.from(prompt).lookup((Node n) -> n instanceof Button && ok.equals(((Button) n).getText())).queryButton()::fire);
+		WaitForAsyncUtils.waitFor(90, TimeUnit.SECONDS, () -> "11416".equals(cellular().fwProperty().get())
+				&& "4D0012".equals(cellular().modemVersionProperty().get()));
 		waitForText("fwupdate.update_success");
 	}
 

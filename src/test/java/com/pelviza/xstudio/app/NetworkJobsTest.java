@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -192,10 +193,11 @@ class NetworkJobsTest {
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> "3".equals(received.getText()));
 		assertTrue(percentage.getText().startsWith("100"), percentage.getText());
 		assertEquals("-40", ((Labeled) query("#localRssiLabel")).getText());
-		// Its export: a header line, then time, local and remote RSSI and success, comma-separated.
+		// Its export: a header line, then time, local and remote RSSI and success, comma-separated (the row of the
+		// last packet may hold only its success while its signal is still read, or only its signal).
 		String[] lines = robot.lookup((Node n) -> n instanceof RangeTestChart).queryAs(RangeTestChart.class).getSessionData().split("\n");
 		assertEquals(4, lines[0].split(",").length);
-		assertTrue(lines.length > 1 && lines[lines.length - 1].matches("[^,]+,-40,-?\\d*,100\\.0"), lines[lines.length - 1]);
+		assertTrue(Arrays.stream(lines).anyMatch(line -> line.matches("[^,]+,-40,-?\\d*,100\\.0")), String.join("\n", lines));
 	}
 
 	@Test

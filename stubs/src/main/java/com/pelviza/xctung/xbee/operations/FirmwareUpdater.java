@@ -5,7 +5,10 @@
  * awaited at 115200 baud, and the image is sent with XMODEM-CRC. A module without such a bootloader makes the
  * update fail with an explanation. Without a module object (recovery) a module that still answers on the port is
  * restarted the same way, a bootloader already running is used as it is, and only otherwise the user is asked to
- * reset the module. Cellular modem firmware is not flashed by this updater.
+ * reset the module. A cellular module's modem firmware (a file of the modem folder beside the definition, else
+ * fetched from the modem firmware server, see CellularModemManager) is sent the same way, with the bootloader's
+ * menu choice "3", when it is asked for, or when the module's modem version (MV) is not one the firmware names; a
+ * firmware naming a range of versions makes the listener ask which one.
  */
 package com.pelviza.xctung.xbee.operations;
 
@@ -22,6 +25,7 @@ import com.pelviza.xbee.XBeeSerialPortParameters;
 import com.pelviza.xbee.exceptions.XBeeException;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xctung.xbee.listeners.IOperationProgressListener;
+import com.pelviza.xctung.xbee.models.CellularModemManager;
 
 public class FirmwareUpdater extends AbstractFirmwareUpdater {
 
@@ -72,31 +76,45 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
 	 * Flashes the firmware.
 	 * 
 	 * @param modemOnly Whether only the cellular modem firmware is to be updated.
-	 * @param force Whether to flash even if the module already runs this firmware version.
+	 * @param force Whether to flash even if current: the modem firmware when the firmware names one, else the firmware.
 	 * @return Whether the module now runs the new firmware image.
 	 */
 	public boolean updateLocalFirmware(boolean modemOnly, boolean force) {
 		if (listener != null)
 			listener.startUpdate();
-		if (modemOnly || modemVersionName != null)
-			return fail("This library does not flash cellular modem firmware.");
 		if (firmware == null || portName == null)
 			return fail("No firmware or serial port given.");
-		if (!force && device != null && firmware.getFirmwareVersion() != null
-				&& firmware.getFirmwareVersion().equalsIgnoreCase(device.getFirmwareVersion())) {
+		boolean modem = modemWanted(modemOnly, force);
+		boolean radio = !modemOnly && (device == null || force && !modem || firmware.getFirmwareVersion() == null
+				|| !firmware.getFirmwareVersion().equalsIgnoreCase(device.getFirmwareVersion()));
+		if (!radio && !modem) {
 			log("The module already runs firmware " + firmware.getFirmwareVersion() + ".");
 			if (listener != null)
 				listener.finishUpdate();
 			return true;
 		}
-		File image = firmware.getFirmwareBinariesPaths().stream().map(File::new).filter(File::isFile).findFirst().orElse(null);
-		if (image == null)
+		File modemImage = null;
+		if (modem) {
+			if (modemVersionName == null)
+				modemVersionName = !firmware.isModemVersionInRegexFormat() ? firmware.getModemVersion()
+						: listener == null ? null : listener.openModemVersionDialog(firmware, device);
+			if (modemVersionName == null)
+				return fail("No modem firmware version was chosen, so the update was canceled.");
+			CellularModemManager modems = new CellularModemManager(firmware, null, this, listener);
+			if (!modems.modemFirmwareExists() && !modems.downloadModemFirmware())
+				return fail(modems.getErrorMessage());
+			modemImage = modems.getModemFirmwareFiles().get(0);
+		}
+		File image = !radio ? null : firmware.getFirmwareBinariesPaths().stream().map(File::new).filter(File::isFile).findFirst().orElse(null);
+		if (radio && image == null)
 			return fail("The firmware image of " + firmware.getFirmwareVersion() + " is missing from the firmware folder.");
 		byte[] data;
+		byte[] modemData;
 		try {
-			data = Files.readAllBytes(image.toPath());
+			data = radio ? Files.readAllBytes(image.toPath()) : null;
+			modemData = modem ? Files.readAllBytes(modemImage.toPath()) : null;
 		} catch (IOException e) {
-			return fail("Cannot read the firmware image " + image + ": " + e.getMessage());
+			return fail("Cannot read the firmware image: " + e.getMessage());
 		}
 
 		XBeeSerialPortParameters parameters = device != null && device.getXBeeInterface() instanceof AbstractXBeeSerialPort
@@ -113,11 +131,20 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
 			if (!startBootloader(port, module))
 				return fail("The module did not start a serial bootloader, so its firmware cannot be updated over " + portName + ".");
 			log("OK");
-			task("Updating firmware");
-			port.writeData("1".getBytes(StandardCharsets.US_ASCII));
-			if (!sendXModem(port, data))
-				return fail(errorMessage != null ? errorMessage : "The bootloader did not accept the firmware image.");
-			log("OK");
+			if (radio) {
+				task("Updating firmware");
+				port.writeData("1".getBytes(StandardCharsets.US_ASCII));
+				if (!sendXModem(port, data))
+					return fail(errorMessage != null ? errorMessage : "The bootloader did not accept the firmware image.");
+				log("OK");
+			}
+			if (modem) {
+				task("Updating the modem firmware to " + modemVersionName);
+				port.writeData("3".getBytes(StandardCharsets.US_ASCII));
+				if (!sendXModem(port, modemData))
+					return fail(errorMessage != null ? errorMessage : "The bootloader did not accept the modem firmware image.");
+				log("OK");
+			}
 			// Runs the new firmware.
 			port.writeData("2".getBytes(StandardCharsets.US_ASCII));
 			Thread.sleep(1000);
@@ -134,6 +161,19 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
 		if (listener != null)
 			listener.finishUpdate();
 		return true;
+	}
+
+	/**
+	 * Whether the modem firmware is to be updated: asked for (only it, even if current, or a chosen version), or
+	 * the module's modem version is not one the firmware names.
+	 */
+	private boolean modemWanted(boolean modemOnly, boolean force) {
+		if (device == null || !CellularModemManager.supportsModemUpdate(device, firmware))
+			return false;
+		String current = device.getModemVersion();
+		String wanted = firmware.getModemVersion();
+		return modemOnly || force || modemVersionName != null || current != null
+				&& !(firmware.isModemVersionInRegexFormat() ? current.matches(wanted) : current.equalsIgnoreCase(wanted));
 	}
 
 	/**
