@@ -13,7 +13,7 @@
  * answers only at the baud rate its BD sets, and only what it was sent. Command mode (+++) is also served in API
  * mode. A restart (FR) with a break held on the line starts the serial bootloader instead (see Bootloader).
  * AP 4 gives a plain MicroPython REPL (see repl); a cellular module (one with a modem, MV) also shuts its modem down
- * on SD and sends diagnostic log frames while #E is set.
+ * on SD, sends diagnostic log frames while #E is set and takes modem firmware images in its bootloader.
  */
 package standin;
 
