@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -193,11 +192,11 @@ class NetworkJobsTest {
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> "3".equals(received.getText()));
 		assertTrue(percentage.getText().startsWith("100"), percentage.getText());
 		assertEquals("-40", ((Labeled) query("#localRssiLabel")).getText());
-		// Its export: a header line, then time, local and remote RSSI and success, comma-separated (the row of the
-		// last packet may hold only its success while its signal is still read, or only its signal).
-		String[] lines = robot.lookup((Node n) -> n instanceof RangeTestChart).queryAs(RangeTestChart.class).getSessionData().split("\n");
-		assertEquals(4, lines[0].split(",").length);
-		assertTrue(Arrays.stream(lines).anyMatch(line -> line.matches("[^,]+,-40,-?\\d*,100\\.0")), String.join("\n", lines));
+		// Its export: a header line of four columns, then rows of time, local and remote RSSI and success; the row of
+		// the last packet is complete once its signal is read, after its success.
+		RangeTestChart chart = robot.lookup((Node n) -> n instanceof RangeTestChart).queryAs(RangeTestChart.class);
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(chart::getSessionData).get()
+				.matches("(?s)[^,\n]*(,[^,\n]*){3}\n.*,-40,-40,100\\.0\n"));
 	}
 
 	@Test
