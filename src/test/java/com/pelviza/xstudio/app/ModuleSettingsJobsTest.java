@@ -168,12 +168,12 @@ class ModuleSettingsJobsTest {
 		Button discover = query("#discoverNetworksButton");
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> !discover.isDisabled());
 		robot.interact(discover::fire);
-		// The remote node of its network beacons: one network, the module's own (ID 7FFF on channel 0C).
+		// Its two remote nodes beacon, each the module's own network (ID 7FFF on channel 0C).
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup((Node n) -> n instanceof TableView && shown(n)
-				&& ((TableView<?>) n).getItems().size() == 1 && ((TableView<?>) n).getItems().get(0) instanceof NetworkBeacon)
+				&& ((TableView<?>) n).getItems().size() == 2 && ((TableView<?>) n).getItems().get(0) instanceof NetworkBeacon)
 				.tryQuery().isPresent());
 		NetworkBeacon beacon = (NetworkBeacon) robot.lookup((Node n) -> n instanceof TableView && shown(n)
-				&& ((TableView<?>) n).getItems().size() == 1 && ((TableView<?>) n).getItems().get(0) instanceof NetworkBeacon)
+				&& ((TableView<?>) n).getItems().size() == 2 && ((TableView<?>) n).getItems().get(0) instanceof NetworkBeacon)
 				.queryAs(TableView.class).getItems().get(0);
 		assertEquals(0x0C, beacon.getChannel());
 		robot.interact(() -> Event.fireEvent(discover, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ESCAPE, false, false,

@@ -76,7 +76,7 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
 	 * Flashes the firmware.
 	 * 
 	 * @param modemOnly Whether only the cellular modem firmware is to be updated.
-	 * @param force Whether to flash even if current: the modem firmware when the firmware names one, else the firmware.
+	 * @param force Whether to flash even if current (also the modem firmware when the firmware names one version).
 	 * @return Whether the module now runs the new firmware image.
 	 */
 	public boolean updateLocalFirmware(boolean modemOnly, boolean force) {
@@ -85,7 +85,7 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
 		if (firmware == null || portName == null)
 			return fail("No firmware or serial port given.");
 		boolean modem = modemWanted(modemOnly, force);
-		boolean radio = !modemOnly && (device == null || force && !modem || firmware.getFirmwareVersion() == null
+		boolean radio = !modemOnly && (device == null || force || firmware.getFirmwareVersion() == null
 				|| !firmware.getFirmwareVersion().equalsIgnoreCase(device.getFirmwareVersion()));
 		if (!radio && !modem) {
 			log("The module already runs firmware " + firmware.getFirmwareVersion() + ".");
@@ -164,15 +164,15 @@ public class FirmwareUpdater extends AbstractFirmwareUpdater {
 	}
 
 	/**
-	 * Whether the modem firmware is to be updated: asked for (only it, even if current, or a chosen version), or
-	 * the module's modem version is not one the firmware names.
+	 * Whether the modem firmware is to be updated: asked for (only it, a chosen version, or forced when the firmware
+	 * names one version), or the module's modem version is not one the firmware names.
 	 */
 	private boolean modemWanted(boolean modemOnly, boolean force) {
 		if (device == null || !CellularModemManager.supportsModemUpdate(device, firmware))
 			return false;
 		String current = device.getModemVersion();
 		String wanted = firmware.getModemVersion();
-		return modemOnly || force || modemVersionName != null || current != null
+		return modemOnly || force && !firmware.isModemVersionInRegexFormat() || modemVersionName != null || current != null
 				&& !(firmware.isModemVersionInRegexFormat() ? current.matches(wanted) : current.equalsIgnoreCase(wanted));
 	}
 
