@@ -192,10 +192,11 @@ class NetworkJobsTest {
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> "3".equals(received.getText()));
 		assertTrue(percentage.getText().startsWith("100"), percentage.getText());
 		assertEquals("-40", ((Labeled) query("#localRssiLabel")).getText());
-		// Its export: a header line, then time, local and remote RSSI and success, comma-separated.
-		String[] lines = robot.lookup((Node n) -> n instanceof RangeTestChart).queryAs(RangeTestChart.class).getSessionData().split("\n");
-		assertEquals(4, lines[0].split(",").length);
-		assertTrue(lines.length > 1 && lines[lines.length - 1].matches("[^,]+,-40,-?\\d*,100\\.0"), lines[lines.length - 1]);
+		// Its export: a header line of four columns, then rows of time, local and remote RSSI and success; the row of
+		// the last packet is complete once its signal is read, after its success.
+		RangeTestChart chart = robot.lookup((Node n) -> n instanceof RangeTestChart).queryAs(RangeTestChart.class);
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(chart::getSessionData).get()
+				.matches("(?s)[^,\n]*(,[^,\n]*){3}\n.*,-40,-40,100\\.0\n"));
 	}
 
 	@Test
