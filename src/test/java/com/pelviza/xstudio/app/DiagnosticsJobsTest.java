@@ -37,9 +37,10 @@ import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 
 /**
- * Diagnostics jobs on the stand-in modules: the spectrum analyzer of the Zigbee module with an
- * interval typed in its configuration (I2), and the throughput test of the DigiMesh module, whose
- * search of the remote devices ends by itself after its scans (I3).
+ * Diagnostics jobs on the stand-in modules: the diagnostics wizard to the spectrum analyzer of the
+ * Zigbee module picked in its device browser (I0), that analyzer with an interval typed in its
+ * configuration (I2), and the throughput test of the DigiMesh module, whose search of the remote
+ * devices ends by itself after its scans (I3).
  */
 @TestMethodOrder(OrderAnnotation.class)
 class DiagnosticsJobsTest {
@@ -95,6 +96,12 @@ class DiagnosticsJobsTest {
 		Button button = robot.lookup((Node n) -> n instanceof Button && text.equals(((Button) n).getText()) && shown(n)).queryButton();
 		robot.interact(() -> Event.fireEvent(button, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
 				false, false, false, false, true, false, false, true, false, false, null)));
+	}
+
+	@Test
+	@Order(0)
+	void diagnosticsWizardOpensTheSpectrumAnalyzerOfThePickedModule() throws Exception {
+		ToolsJobsTest.wizardToDevicePage("dashboard.diagnostics", "#spectrumButton", "STANDIN ZB", AppCapability.SPECTRUM);
 	}
 
 	@Test

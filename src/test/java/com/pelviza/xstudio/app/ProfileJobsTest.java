@@ -1,7 +1,8 @@
 package com.pelviza.xstudio.app;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -20,10 +21,12 @@ import org.testfx.util.WaitForAsyncUtils;
 
 import com.pelviza.xctung.firmware.models.XBeeProfile;
 import com.pelviza.xctung.firmware.models.XBeeProfileSetting;
+import com.pelviza.xctung.firmware.tools.ZIPProfileParser;
 import com.pelviza.xctung.firmware.tools.ZIPProfileWriter;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.AppCapability;
 import com.pelviza.xstudio.app.models.DigiDevice;
+import com.pelviza.xstudio.app.models.LocalXBeeModule;
 import com.pelviza.xstudio.app.models.metaprofile.QSMetaProfile;
 import com.pelviza.xstudio.app.view.AbstractPageController;
 import com.pelviza.xstudio.app.view.device.profiles.ProfileUpdateController;
@@ -110,14 +113,15 @@ class ProfileJobsTest {
 		assertFalse(editor.canClose());
 		robot.interact(() -> robot.lookup("#saveProfileButton").queryAs(MenuButton.class).getItems().get(0).fire());
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, editor::canClose);
+		assertEquals("Network 1234", ZIPProfileParser.parseProfile(profileFile.getAbsolutePath()).getDescription());
 	}
 
 	@Test
 	@Order(2)
-	void profilePageShowsTheLoadedProfile() throws Exception {
-		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> module("STANDIN ZB") != null);
-		DigiDevice zigbee = module("STANDIN ZB");
-		Platform.runLater(() -> WorkspaceManager.openDeviceTab(zigbee, AppCapability.PROFILES));
+	void profileUpdateAppliesTheLoadedProfileToTheModule() throws Exception {
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> module("STANDIN DM") != null);
+		LocalXBeeModule digimesh = (LocalXBeeModule) module("STANDIN DM");
+		Platform.runLater(() -> WorkspaceManager.openDeviceTab(digimesh, AppCapability.PROFILES));
 		ProfileUpdateController profiles = page(ProfileUpdateController.class);
 		// The file a user picks in the page's file chooser.
 		Method load = ProfileUpdateController.class.getDeclaredMethod("loadProfile", File.class);
@@ -129,11 +133,12 @@ class ProfileJobsTest {
 				throw new IllegalStateException(e);
 			}
 		});
-		Node details = robot.lookup("#detailsGrid").query();
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, details::isVisible);
-		WaitForAsyncUtils.waitForFxEvents();
-		assertFalse(robot.lookup("#loadingPane").query().isVisible());
-		assertTrue(robot.lookup("#startButton").query().isVisible());
+		Button start = robot.lookup("#startButton").queryButton();
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, start::isVisible);
+		assertEquals("Network 1234", robot.lookup("#profileDescriptionArea").queryTextInputControl().getText());
+		robot.interact(start::fire);
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> robot.lookup("#loadProfileBox").query().isVisible());
+		assertArrayEquals(new byte[] {0x12, 0x34}, digimesh.getXBeeDevice().getParameter("ID"));
 	}
 
 	@Test
