@@ -128,7 +128,7 @@ class DiagnosticsJobsTest {
 
 	@Test
 	@Order(2)
-	void throughputTestFindsTheRemoteNodeAndEndsItsSearch() throws Exception {
+	void throughputTestFindsTheRemoteNodesAndEndsItsSearch() throws Exception {
 		// The page opens its configuration, which searches the remote devices.
 		Platform.runLater(() -> WorkspaceManager.openDeviceTab(module("STANDIN DM"), AppCapability.THROUGHPUT));
 		ComboBox<NetworkNode> remotes = query("#remoteDeviceComboBox");
@@ -137,6 +137,6 @@ class DiagnosticsJobsTest {
 		Platform.runLater(discover::fire);
 		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, searching::isVisible);
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> !searching.isVisible());
-		assertEquals(List.of("0013A20041000021"), remotes.getItems().stream().map(NetworkNode::getMacAddress).collect(Collectors.toList()));
+		assertEquals(List.of("0013A20041000021", "0013A20041000022"), remotes.getItems().stream().map(NetworkNode::getMacAddress).collect(Collectors.toList()));
 	}
 }

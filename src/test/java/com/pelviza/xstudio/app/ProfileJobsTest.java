@@ -23,6 +23,7 @@ import com.pelviza.xctung.firmware.models.XBeeProfile;
 import com.pelviza.xctung.firmware.models.XBeeProfileSetting;
 import com.pelviza.xctung.firmware.tools.ZIPProfileParser;
 import com.pelviza.xctung.firmware.tools.ZIPProfileWriter;
+import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.AppCapability;
 import com.pelviza.xstudio.app.models.DigiDevice;
@@ -138,7 +139,9 @@ class ProfileJobsTest {
 		assertEquals("Network 1234", robot.lookup("#profileDescriptionArea").queryTextInputControl().getText());
 		robot.interact(start::fire);
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> robot.lookup("#loadProfileBox").query().isVisible());
+		XBeeAddon.getXBeeConnectionsManager().connectDevice(digimesh.getXBeeDevice(), "TEST");
 		assertArrayEquals(new byte[] {0x12, 0x34}, digimesh.getXBeeDevice().getParameter("ID"));
+		XBeeAddon.getXBeeConnectionsManager().disconnectDevice(digimesh.getXBeeDevice(), "TEST");
 	}
 
 	@Test
