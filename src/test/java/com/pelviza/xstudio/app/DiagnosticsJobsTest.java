@@ -37,9 +37,10 @@ import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 
 /**
- * Diagnostics jobs on the stand-in modules: the spectrum analyzer of the Zigbee module with an
- * interval typed in its configuration (I2), and the throughput test of the DigiMesh module, whose
- * search of the remote devices ends by itself after its scans (I3).
+ * Diagnostics jobs on the stand-in modules: the diagnostics wizard to the spectrum analyzer of the
+ * Zigbee module picked in its device browser (I0), that analyzer with an interval typed in its
+ * configuration (I2), and the throughput test of the DigiMesh module, whose search of the remote
+ * devices ends by itself after its scans (I3).
  */
 @TestMethodOrder(OrderAnnotation.class)
 class DiagnosticsJobsTest {
@@ -98,6 +99,12 @@ class DiagnosticsJobsTest {
 	}
 
 	@Test
+	@Order(0)
+	void diagnosticsWizardOpensTheSpectrumAnalyzerOfThePickedModule() throws Exception {
+		ToolsJobsTest.wizardToDevicePage("dashboard.diagnostics", "#spectrumButton", "STANDIN ZB", AppCapability.SPECTRUM);
+	}
+
+	@Test
 	@Order(1)
 	void spectrumAnalysisRunsWithATypedInterval() throws Exception {
 		Platform.runLater(() -> WorkspaceManager.openDeviceTab(module("STANDIN ZB"), AppCapability.SPECTRUM));
@@ -121,7 +128,7 @@ class DiagnosticsJobsTest {
 
 	@Test
 	@Order(2)
-	void throughputTestFindsTheRemoteNodeAndEndsItsSearch() throws Exception {
+	void throughputTestFindsTheRemoteNodesAndEndsItsSearch() throws Exception {
 		// The page opens its configuration, which searches the remote devices.
 		Platform.runLater(() -> WorkspaceManager.openDeviceTab(module("STANDIN DM"), AppCapability.THROUGHPUT));
 		ComboBox<NetworkNode> remotes = query("#remoteDeviceComboBox");
