@@ -52,9 +52,10 @@ public class SecureSessionListener implements ISecureSessionListener {
 		synchronized (popup) {
 			try {
 				// Blocks the caller until the popup result changes, so this must not run on the
-				// JavaFX thread that shows the popup. Any wake-up, including an interrupt, returns
-				// at once. Any result other than OK yields null.
-				popup.wait();
+				// JavaFX thread that shows the popup. A result given already, or an interrupt,
+				// returns at once. Any result other than OK yields null.
+				while (popup.resultProperty().get() == null)
+					popup.wait();
 			} catch (InterruptedException e) { }
 		}
 		// Return the correct password according to the result.

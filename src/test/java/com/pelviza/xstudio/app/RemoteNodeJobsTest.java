@@ -53,6 +53,14 @@ class RemoteNodeJobsTest {
 		stage = FxToolkit.registerPrimaryStage();
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> digiMesh() != null && digiMesh().initializedProperty().get());
+		// The start discovers the local modules twice (at start and for the empty list): the user waits for both.
+		long[] idle = {Long.MAX_VALUE};
+		XBeesManager manager = XStudioAddon.getXBeesManager();
+		WaitForAsyncUtils.waitFor(90, TimeUnit.SECONDS, () -> {
+			idle[0] = manager.isDiscoveryRunning() || manager.areDevicesInitializing() ? Long.MAX_VALUE
+					: Math.min(idle[0], System.currentTimeMillis());
+			return System.currentTimeMillis() - idle[0] > 3000;
+		});
 	}
 
 	@AfterAll

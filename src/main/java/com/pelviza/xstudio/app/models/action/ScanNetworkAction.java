@@ -25,6 +25,8 @@ import com.pelviza.xstudio.app.view.tab.TabController;
 import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
 import javafx.collections.ObservableList;
@@ -258,6 +260,21 @@ public class ScanNetworkAction extends AbstractNetworkAction {
 	}
 
 	/**
+	 * Adds or removes the node on the JavaFX thread, as the network list is shown by views, and waits for it.
+	 * 
+	 * @return Whether the list changed.
+	 */
+	private static boolean changeOnFxThread(List<NetworkNode> networkDevices, NetworkNode node, boolean add) {
+		FutureTask<Boolean> change = new FutureTask<>(() -> add ? networkDevices.add(node) : networkDevices.remove(node));
+		XStudioAddon.runOnFxThread(change);
+		try {
+			return change.get();
+		} catch (InterruptedException | ExecutionException e) {
+			return false;
+		}
+	}
+
+	/**
 	 * Network listener.
 	 */
 	INetworkListener networkListener = new INetworkListener() {
@@ -335,7 +352,7 @@ public class ScanNetworkAction extends AbstractNetworkAction {
 						AppLogger.logDebug(String.format("Discovered new node '%s'.", node.getAddress()), ScanNetworkAction.class);
 						// New node found.
 						networkDevice = new NetworkNode(node, (LocalXBeeModule) localDevice);
-						if (networkDevices.add(networkDevice)) {
+						if (changeOnFxThread(networkDevices, networkDevice, true)) {
 							AppLogger.logDebug(String.format("Device '%s' added to the network list.",
 									networkDevice.macAddressProperty().get()), ScanNetworkAction.class);
 
@@ -356,7 +373,7 @@ public class ScanNetworkAction extends AbstractNetworkAction {
 							networkDevice.setNode(node);
 						}
 					} else if (networkDevices.contains(networkDevice)) {
-						if (networkDevices.remove(networkDevice)) {
+						if (changeOnFxThread(networkDevices, networkDevice, false)) {
 							AppLogger.logDebug(String.format("Device '%s' removed from the network list.",
 									networkDevice.getMacAddress()), ScanNetworkAction.class);
 

@@ -2,8 +2,8 @@
  * Replacement for the absent radio-configuration library (com.pelviza.xctung): discovery of local modules on
  * serial ports. Each port is probed in its own thread with every combination of the given serial settings,
  * through the radio library (XBee.getXBeeDevice opens the port and reads the module's identity) until one answers;
- * found modules are reported through the program's listeners. A module still connected from an earlier discovery
- * is reported again without reopening its port.
+ * found modules are reported through the program's listeners. The port of a module still connected from an earlier
+ * discovery is busy, as a real port held open is: it is neither probed nor reported.
  */
 package com.pelviza.xctung.xbee.operations;
 
@@ -142,7 +142,6 @@ public class XBeeDeviceDiscovery {
 	private void discoverPort(String port, IDeviceDiscoveryListener listener) {
 		XBeeDevice previous = FOUND_DEVICES.get(port);
 		if (previous != null && previous.isConnected()) {
-			listener.deviceDiscovered(previous);
 			worked(port);
 			return;
 		}
