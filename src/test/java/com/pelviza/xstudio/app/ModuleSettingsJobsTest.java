@@ -76,6 +76,7 @@ class ModuleSettingsJobsTest {
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> module("STANDIN ZB") != null && module("STANDIN DM") != null
 				&& module("STANDIN ZB").initializedProperty().get() && module("STANDIN DM").initializedProperty().get());
+		RemoteNodeJobsTest.waitForTheStartsDiscoveries();
 		NetworkPreferencesManager.setDiscoveryTimeout("zigbee", 5);
 	}
 
@@ -168,8 +169,8 @@ class ModuleSettingsJobsTest {
 		Button discover = query("#discoverNetworksButton");
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> !discover.isDisabled());
 		robot.interact(discover::fire);
-		// Its two remote nodes beacon, each the module's own network (ID 7FFF on channel 0C).
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup((Node n) -> n instanceof TableView && shown(n)
+		// Its two remote nodes beacon, each the module's own network (ID 7FFF on channel 0C); the scan lasts 15 s.
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> robot.lookup((Node n) -> n instanceof TableView && shown(n)
 				&& ((TableView<?>) n).getItems().size() == 2 && ((TableView<?>) n).getItems().get(0) instanceof NetworkBeacon)
 				.tryQuery().isPresent());
 		NetworkBeacon beacon = (NetworkBeacon) robot.lookup((Node n) -> n instanceof TableView && shown(n)

@@ -53,7 +53,14 @@ class RemoteNodeJobsTest {
 		stage = FxToolkit.registerPrimaryStage();
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> digiMesh() != null && digiMesh().initializedProperty().get());
-		// The start discovers the local modules twice (at start and for the empty list): the user waits for both.
+		waitForTheStartsDiscoveries();
+	}
+
+	/**
+	 * The start discovers the local modules twice (at start and for the empty list): as the user, waits for both
+	 * (a discovery reports the modules again as new devices).
+	 */
+	static void waitForTheStartsDiscoveries() throws Exception {
 		long[] idle = {Long.MAX_VALUE};
 		XBeesManager manager = XStudioAddon.getXBeesManager();
 		WaitForAsyncUtils.waitFor(90, TimeUnit.SECONDS, () -> {
