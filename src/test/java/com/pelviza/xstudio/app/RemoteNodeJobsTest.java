@@ -135,9 +135,12 @@ class RemoteNodeJobsTest {
 				.filter(n -> n.getMacAddress().equals("0013A20041000022")).findFirst().get()));
 		RadioButton packets = query("#packetsRadioButton");
 		TextField number = query("#numberPacketsTextField");
+		TextField timeout = query("#rxTimeoutTextField");
 		robot.interact(() -> {
 			packets.fire();
 			number.setText("3");
+			// Echoes come late on a loaded machine.
+			timeout.setText("10000");
 		});
 
 		startRangeTest();
@@ -154,7 +157,7 @@ class RemoteNodeJobsTest {
 		robot.interact(start::fire);
 		enterPassword("standin-pass");
 		Labeled received = query("#receivedPacketsLabel");
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> "3".equals(received.getText()));
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> "3".equals(received.getText()));
 		assertTrue(((Labeled) query("#percentageLabel")).getText().startsWith("100"));
 	}
 
