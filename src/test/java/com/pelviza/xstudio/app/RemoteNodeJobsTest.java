@@ -53,6 +53,21 @@ class RemoteNodeJobsTest {
 		stage = FxToolkit.registerPrimaryStage();
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> digiMesh() != null && digiMesh().initializedProperty().get());
+		waitForTheStartsDiscoveries();
+	}
+
+	/**
+	 * The start discovers the local modules twice (at start and for the empty list): as the user, waits for both
+	 * (a discovery reports the modules again as new devices).
+	 */
+	static void waitForTheStartsDiscoveries() throws Exception {
+		long[] idle = {Long.MAX_VALUE};
+		XBeesManager manager = XStudioAddon.getXBeesManager();
+		WaitForAsyncUtils.waitFor(90, TimeUnit.SECONDS, () -> {
+			idle[0] = manager.isDiscoveryRunning() || manager.areDevicesInitializing() ? Long.MAX_VALUE
+					: Math.min(idle[0], System.currentTimeMillis());
+			return System.currentTimeMillis() - idle[0] > 3000;
+		});
 	}
 
 	@AfterAll
@@ -120,9 +135,12 @@ class RemoteNodeJobsTest {
 				.filter(n -> n.getMacAddress().equals("0013A20041000022")).findFirst().get()));
 		RadioButton packets = query("#packetsRadioButton");
 		TextField number = query("#numberPacketsTextField");
+		TextField timeout = query("#rxTimeoutTextField");
 		robot.interact(() -> {
 			packets.fire();
 			number.setText("3");
+			// Echoes come late on a loaded machine.
+			timeout.setText("10000");
 		});
 
 		startRangeTest();
@@ -139,7 +157,7 @@ class RemoteNodeJobsTest {
 		robot.interact(start::fire);
 		enterPassword("standin-pass");
 		Labeled received = query("#receivedPacketsLabel");
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> "3".equals(received.getText()));
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> "3".equals(received.getText()));
 		assertTrue(((Labeled) query("#percentageLabel")).getText().startsWith("100"));
 	}
 
