@@ -5,13 +5,15 @@
  * standin.gateway.data), each on its own address:
  *   SSH (password login)   exec commands and an interactive shell. A user whose group has the shell enabled
  *                          (config "auth group G acl shell enable" = true) lands in a shell, which runs
- *                          cli -c "<command>", mkdir -p, rm -f and exit; the others land in the CLI, which runs
+ *                          cli -c "<command>", mkdir -p, rm -f, ubus (see GatewayModuleStandIn) and exit;
+ *                          the others land in the CLI, which runs
  *                          show <section> (the sections of the data file), config <setting> [value],
  *                          system backup [file] / system restore <file> (the config settings, as text),
  *                          esim activate <code> (LPA:1$<server>$<matching id>) and exit.
  *   SFTP                   the gateway's own file tree, in a temporary folder removed when the stand-in stops.
  *   HTTPS (self-signed)    POST /login/ (username, password) gives the cookie "auth"; with it, /firmware/ is a
  *                          page that takes an uploaded firmware image and reports its name and size.
+ *   MQTT                   a gateway with an "mqtt" section: a broker and the module behind it (GatewayModuleStandIn).
  * What clients write (settings, files, eSIM state) lives in memory until it stops.
  *
  * Start: java -cp <classpath> standin.GatewayStandIn [ssh port] [https port]   (defaults 2222 and 443; 0: free)
@@ -225,6 +227,7 @@ public class GatewayStandIn {
 		Server https;
 		String httpsError;
 		Path root;
+		GatewayModuleStandIn module;
 
 		Gateway(JsonObject data) {
 			address = data.get("address").getAsString();
@@ -257,6 +260,8 @@ public class GatewayStandIn {
 			ssh.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
 			ssh.setFileSystemFactory(new VirtualFileSystemFactory(root));
 			ssh.start();
+			if (sections.containsKey("mqtt"))
+				module = new GatewayModuleStandIn(address, sections.get("mqtt"));
 
 			SslContextFactory.Server ssl = new SslContextFactory.Server();
 			ssl.setKeyStorePath(keyStore.toString());
@@ -289,6 +294,8 @@ public class GatewayStandIn {
 				// Stopping anyway.
 			}
 			stopQuietly(https);
+			if (module != null)
+				module.stop();
 		}
 
 		private static void stopQuietly(Server server) {
@@ -332,6 +339,8 @@ public class GatewayStandIn {
 						if (!path.startsWith("-"))
 							Files.createDirectories(file(path));
 					return 0;
+				case "ubus":
+					return GatewayModuleStandIn.ubus(words.subList(1, words.size()), sections, output);
 				case "rm":
 					for (String path : words.subList(1, words.size()))
 						if (!path.startsWith("-"))

@@ -1,0 +1,133 @@
+package com.pelviza.xstudio.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.testfx.api.FxRobot;
+import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
+
+import com.pelviza.xstudio.app.addon.XStudioAddon;
+import com.pelviza.xstudio.app.models.AppCapability;
+import com.pelviza.xstudio.app.models.DigiDevice;
+import com.pelviza.xstudio.app.models.Gateway;
+import com.pelviza.xstudio.app.models.GatewayXBeeModule;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar.ButtonData;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.PasswordField;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.TextField;
+import standin.GatewayStandIn;
+
+/**
+ * The jobs on the radio module inside a gateway, against the gateway stand-in: the cellular gateway's module
+ * over MQTT and the Wi-SUN gateway's module over SSH (ubus calls).
+ */
+@TestMethodOrder(OrderAnnotation.class)
+class GatewayModuleJobsTest {
+
+	private static final String WISUN_GATEWAY = "127.0.0.1";
+	private static final String MQTT_GATEWAY = "127.0.0.2";
+
+	private static final FxRobot robot = new FxRobot();
+	private static XStudioApplication application;
+	private static GatewayStandIn standIn;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("user.home", Files.createTempDirectory("gateway-module-home").toString());
+		System.setProperty("standin.xbee.ports", "");
+		standIn = new GatewayStandIn(0, 0);
+		standIn.start();
+		FxToolkit.registerPrimaryStage();
+		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		standIn.stop();
+		Platform.runLater(() -> application.execute("exit", Map.of()));
+	}
+
+	private static Gateway gateway(String address) {
+		for (DigiDevice device : XStudioAddon.getLocalDevices())
+			if (device instanceof Gateway && ((Gateway) device).getMainIPAddress().getHostAddress().equals(address))
+				return (Gateway) device;
+		return null;
+	}
+
+	/** Adds the gateway of the given address as a user does and waits for its module. */
+	private static GatewayXBeeModule addGateway(String address) throws Exception {
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> XStudioAddon.getResourcesManager().getXBeeProductsManager()
+				.getXBeeProductByName("Wi-SUN Gateway WG-10") != null);
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup("#addDeviceButton").match(Node::isVisible).tryQuery().isPresent());
+		robot.interact(() -> robot.lookup("#addDeviceButton").match(Node::isVisible).queryButton().fire());
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup("#netRadio").tryQuery().isPresent());
+		robot.interact(() -> {
+			robot.lookup("#netRadio").queryAs(RadioButton.class).fire();
+			robot.lookup("#ipTextField").queryAs(TextField.class).setText(address);
+			robot.lookup("#netPortTextField").queryAs(TextField.class).setText(String.valueOf(standIn.sshPort(address)));
+			robot.lookup("#userNameTextField").queryAs(TextField.class).setText("admin");
+			robot.lookup("#passwordField").queryAs(PasswordField.class).setText("gateway-pass");
+		});
+		Button add = robot.lookup((Node n) -> n instanceof Button
+				&& XStudioAddon.getBundle().getString("add_device.add").equals(((Button) n).getText())).queryButton();
+		Platform.runLater(add::fire);
+		answerDialogsUntil(() -> gateway(address) != null);
+		robot.interact(() -> WorkspaceManager.openDeviceTab(gateway(address), AppCapability.DASHBOARD));
+		answerDialogsUntil(() -> gateway(address).getXBeeModule() != null);
+		return gateway(address).getXBeeModule();
+	}
+
+	/** Answers the dialogs that come up (secure store password, yes, OK) until the condition holds. */
+	private static void answerDialogsUntil(BooleanSupplier condition) throws Exception {
+		WaitForAsyncUtils.waitFor(90, TimeUnit.SECONDS, () -> {
+			for (DialogPane pane : robot.lookup(".dialog-pane").match(Node::isVisible).queryAllAs(DialogPane.class)) {
+				Platform.runLater(() -> {
+					robot.from(pane).lookup("#userTextField").tryQueryAs(TextField.class).ifPresent(user -> {
+						user.setText("admin");
+						robot.from(pane).lookup("#passwordField").queryAs(PasswordField.class).setText("gateway-pass");
+					});
+					robot.from(pane).lookup("#passwordField").tryQueryAs(PasswordField.class)
+							.filter(field -> field.getText().isEmpty()).ifPresent(field -> field.setText("store-pass"));
+					for (ButtonType type : pane.getButtonTypes())
+						if (type.getButtonData() == ButtonData.YES || type.getButtonData() == ButtonData.OK_DONE) {
+							((Button) pane.lookupButton(type)).fire();
+							break;
+						}
+				});
+			}
+			WaitForAsyncUtils.sleep(300, TimeUnit.MILLISECONDS);
+			return condition.getAsBoolean();
+		});
+	}
+
+	@Test
+	@Order(1)
+	void mqttGatewayModuleAppearsWithItsValues() throws Exception {
+		robot.clickOn(robot.lookup((Node n) -> n instanceof Label
+				&& XStudioAddon.getBundle().getString("dashboard.configuration").equals(((Label) n).getText()))
+				.queryAs(Label.class));
+		GatewayXBeeModule module = addGateway(MQTT_GATEWAY);
+		assertEquals("CG20 MODULE", module.getXBeeDevice().getNodeIdentifier());
+		assertEquals("0013A20041000003", module.getXBeeDevice().get64bitAddress().toString());
+		assertTrue(module.xbeeReadyProperty().get());
+	}
+}
