@@ -23,6 +23,7 @@ import com.pelviza.xstudio.app.models.AppCapability;
 import com.pelviza.xstudio.app.models.DigiDevice;
 import com.pelviza.xstudio.app.models.Gateway;
 import com.pelviza.xstudio.app.models.GatewayXBeeModule;
+import com.pelviza.xstudio.app.models.SSHGateway;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -34,6 +35,8 @@ import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.control.TreeView;
 import standin.GatewayStandIn;
 
 /**
@@ -129,5 +132,37 @@ class GatewayModuleJobsTest {
 		assertEquals("CG20 MODULE", module.getXBeeDevice().getNodeIdentifier());
 		assertEquals("0013A20041000003", module.getXBeeDevice().get64bitAddress().toString());
 		assertTrue(module.xbeeReadyProperty().get());
+	}
+
+	@Test
+	@Order(2)
+	void wiSunGatewayModuleAppearsWithItsNetworkValues() throws Exception {
+		GatewayXBeeModule module = addGateway(WISUN_GATEWAY);
+		SSHGateway gateway = (SSHGateway) gateway(WISUN_GATEWAY);
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> "Field-net".equals(gateway.networkNameProperty().get()));
+		assertEquals("2", gateway.phyModeProperty().get());
+		assertEquals("1", gateway.channelPlanIdProperty().get());
+		assertEquals("0013A20041B76E01", module.getXBeeDevice().get64bitAddress().toString());
+	}
+
+	@Test
+	@Order(3)
+	void settingsOfTheMqttModuleAreWrittenAndReadBack() throws Exception {
+		robot.interact(() -> WorkspaceManager.openDeviceTab(gateway(MQTT_GATEWAY).getXBeeModule(), AppCapability.SETTINGS));
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> robot.lookup("#treeView").match(Node::isVisible).tryQuery()
+				.map(tree -> ((TreeView<?>) tree).getExpandedItemCount() > 1).orElse(false));
+		robot.interact(() -> robot.lookup("#expandCollapseToggle").match(Node::isVisible).queryAs(ToggleButton.class).fire());
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> field("CG20 MODULE") != null);
+		robot.interact(() -> field("CG20 MODULE").setText("CG20 RENAMED"));
+		robot.interact(() -> robot.lookup("#writeSettingsButton").match(Node::isVisible).queryButton().fire());
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> !robot.lookup("#operationStatusBox").match(Node::isVisible).tryQuery().isPresent());
+		robot.interact(() -> field("CG20 RENAMED").setText("changed here"));
+		robot.interact(() -> robot.lookup("#refreshSettingsButton").match(Node::isVisible).queryButton().fire());
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> field("CG20 RENAMED") != null);
+	}
+
+	private static TextField field(String text) {
+		return robot.lookup((Node n) -> n instanceof TextField && n.isVisible() && text.equals(((TextField) n).getText()))
+				.tryQueryAs(TextField.class).orElse(null);
 	}
 }

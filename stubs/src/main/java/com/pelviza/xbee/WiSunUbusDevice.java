@@ -1,17 +1,35 @@
 /*
- * Replacement for the absent radio-module library: the Wi-SUN module of a gateway reached over SSH (jsch). The
- * SSH link is real (opening it checks host and credentials); the module's ubus exchange is not part of this
- * replacement, so the network values stay unknown and AT commands fail with an XBeeException.
+ * Replacement for the absent radio-module library: the Wi-SUN module of a gateway reached over SSH (jsch). Each
+ * request is one command run on the gateway (an SSH exec channel), a ubus-style call whose answer is one JSON line:
+ *   ubus call wisun info                                  {"network_name": s, "network_id": n, "phy_mode": n,
+ *                                                          "channel_plan_id": n}
+ *   ubus call wisun at '{"command":"XX"}'                 {"status": n, "value": "<hex>"}   reads parameter XX
+ *   ubus call wisun at '{"command":"XX","value":"<hex>"}' {"status": n}                     writes it
+ * status is the AT command status (0 OK, 1 error, 2 invalid command, 3 invalid parameter). The module carries no
+ * API frames to the program: AT commands are its only exchange.
  */
 package com.pelviza.xbee;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.pelviza.xbee.exceptions.XBeeException;
+import com.pelviza.xbee.models.ATCommand;
+import com.pelviza.xbee.models.ATCommandResponse;
+import com.pelviza.xbee.models.ATCommandStatus;
+import com.pelviza.xbee.models.XBeeDeviceType;
 import com.pelviza.xbee.models.XBeeProtocol;
+import com.pelviza.xbee.utils.HexUtils;
 
 public class WiSunUbusDevice extends XBeeDevice {
 
@@ -64,6 +82,26 @@ public class WiSunUbusDevice extends XBeeDevice {
 			return session != null && session.isConnected();
 		}
 
+		/**
+		 * Runs a command on the gateway and returns its output.
+		 */
+		public synchronized String exec(String command) throws XBeeException {
+			connect();
+			try {
+				ChannelExec channel = (ChannelExec) session.openChannel("exec");
+				channel.setCommand(command);
+				InputStream in = channel.getInputStream();
+				channel.connect(timeout);
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				in.transferTo(out);
+				channel.disconnect();
+				return out.toString(StandardCharsets.UTF_8);
+			} catch (JSchException | IOException e) {
+				throw new XBeeException(XBeeException.COMMUNICATION_ERROR, "'" + command + "' on " + this + " failed: "
+						+ e.getMessage(), e);
+			}
+		}
+
 		public void setIPAddress(InetAddress host) throws XBeeException {
 			if (host == null)
 				throw new XBeeException(XBeeException.INVALID_ARGUMENT, "No gateway address given.");
@@ -100,8 +138,72 @@ public class WiSunUbusDevice extends XBeeDevice {
 		this.secure = secure;
 		this.protocol = XBeeProtocol.WISUN;
 		SSHInterface ssh = (SSHInterface) xbeeInterface;
-		ssh.connect();
-		ssh.disconnect();
+		try {
+			readDeviceInfo();
+			deviceType = determineDeviceType();
+		} finally {
+			ssh.disconnect();
+		}
+	}
+
+	private JsonObject call(String method, JsonObject argument) throws XBeeException {
+		String command = "ubus call wisun " + method + (argument != null ? " '" + argument + "'" : "");
+		String answer = ((SSHInterface) xbeeInterface).exec(command);
+		try {
+			return JsonParser.parseString(answer).getAsJsonObject();
+		} catch (JsonParseException | IllegalStateException e) {
+			throw new XBeeException(XBeeException.INVALID_RESPONSE, "'" + command + "' answered: " + answer.trim(), e);
+		}
+	}
+
+	@Override
+	public void connect() throws XBeeException {
+		((SSHInterface) xbeeInterface).connect();
+	}
+
+	@Override
+	public void disconnect() {
+		xbeeInterface.disconnect();
+	}
+
+	@Override
+	public boolean isConnected() {
+		return xbeeInterface.isConnected();
+	}
+
+	/**
+	 * Reads the module's identity and parameters, and its network values (name, id, PHY mode, channel plan).
+	 */
+	@Override
+	public void readDeviceInfo() throws XBeeException {
+		super.readDeviceInfo();
+		protocol = XBeeProtocol.WISUN;
+		JsonObject info = call("info", null);
+		networkName = info.get("network_name").getAsString();
+		networkId = info.get("network_id").getAsInt();
+		wisunPhyMode = info.get("phy_mode").getAsInt();
+		wisunChannelPlanId = info.get("channel_plan_id").getAsInt();
+	}
+
+	/**
+	 * The role: border router when CE is 1.
+	 */
+	@Override
+	public XBeeDeviceType determineDeviceType() throws XBeeException {
+		return "01".equals(readParameter("CE")) ? XBeeDeviceType.COORDINATOR : XBeeDeviceType.ROUTER;
+	}
+
+	@Override
+	public ATCommandResponse sendATCommand(ATCommand command, int timeoutMs) throws XBeeException {
+		JsonObject request = new JsonObject();
+		request.addProperty("command", command.getCommand());
+		if (command.getParameter() != null)
+			request.addProperty("value", HexUtils.byteArrayToHexString(command.getParameter()));
+		JsonObject answer = call("at", request);
+		if (!answer.has("status"))
+			throw new XBeeException(XBeeException.INVALID_RESPONSE, "No status for " + command.getCommand() + ".");
+		byte[] value = answer.has("value") ? HexUtils.hexStringToByteArray(answer.get("value").getAsString()) : new byte[0];
+		return new ATCommandResponse(command, value, ATCommandStatus.get(answer.get("status").getAsInt()));
 	}
 
 	public String getNetworkName() {
