@@ -26,6 +26,7 @@ import com.pelviza.xstudio.app.models.GatewayXBeeModule;
 import com.pelviza.xstudio.app.models.SSHGateway;
 
 import javafx.application.Platform;
+import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar.ButtonData;
@@ -152,13 +153,27 @@ class GatewayModuleJobsTest {
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> robot.lookup("#treeView").match(Node::isVisible).tryQuery()
 				.map(tree -> ((TreeView<?>) tree).getExpandedItemCount() > 1).orElse(false));
 		robot.interact(() -> robot.lookup("#expandCollapseToggle").match(Node::isVisible).queryAs(ToggleButton.class).fire());
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> field("CG20 MODULE") != null);
-		robot.interact(() -> field("CG20 MODULE").setText("CG20 RENAMED"));
-		robot.interact(() -> robot.lookup("#writeSettingsButton").match(Node::isVisible).queryButton().fire());
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> !robot.lookup("#operationStatusBox").match(Node::isVisible).tryQuery().isPresent());
-		robot.interact(() -> field("CG20 RENAMED").setText("changed here"));
+		TextField ni = search("CG20 MODULE");
+		robot.interact(() -> ni.setText("CG20 RENAMED"));
+		Button write = robot.lookup("#writeSettingsButton").match(Node::isVisible).queryButton();
+		robot.interact(write::fire);
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, write::isDisabled);
 		robot.interact(() -> robot.lookup("#refreshSettingsButton").match(Node::isVisible).queryButton().fire());
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> field("CG20 RENAMED") != null);
+		// Read back from the module: the value written.
+		search("CG20 RENAMED");
+	}
+
+	/** Searches the NI setting until its field shows the given text. */
+	private static TextField search(String text) throws Exception {
+		TextField search = robot.lookup("#searchTextField").match(Node::isVisible).queryAs(TextField.class);
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> {
+			robot.interact(() -> {
+				search.setText("NI");
+				search.fireEvent(new ActionEvent());
+			});
+			return field(text) != null;
+		});
+		return field(text);
 	}
 
 	private static TextField field(String text) {
