@@ -149,18 +149,29 @@ class GatewayModuleJobsTest {
 	@Test
 	@Order(3)
 	void settingsOfTheMqttModuleAreWrittenAndReadBack() throws Exception {
-		robot.interact(() -> WorkspaceManager.openDeviceTab(gateway(MQTT_GATEWAY).getXBeeModule(), AppCapability.SETTINGS));
+		writeAndReadBack(gateway(MQTT_GATEWAY).getXBeeModule(), "CG20 MODULE", "CG20 RENAMED");
+	}
+
+	/** Writes the module's name on its Settings page and reads it back. */
+	private static void writeAndReadBack(GatewayXBeeModule module, String name, String newName) throws Exception {
+		robot.interact(() -> WorkspaceManager.openDeviceTab(module, AppCapability.SETTINGS));
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> robot.lookup("#treeView").match(Node::isVisible).tryQuery()
 				.map(tree -> ((TreeView<?>) tree).getExpandedItemCount() > 1).orElse(false));
 		robot.interact(() -> robot.lookup("#expandCollapseToggle").match(Node::isVisible).queryAs(ToggleButton.class).fire());
-		TextField ni = search("CG20 MODULE");
-		robot.interact(() -> ni.setText("CG20 RENAMED"));
+		TextField ni = search(name);
+		robot.interact(() -> ni.setText(newName));
 		Button write = robot.lookup("#writeSettingsButton").match(Node::isVisible).queryButton();
 		robot.interact(write::fire);
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, write::isDisabled);
 		robot.interact(() -> robot.lookup("#refreshSettingsButton").match(Node::isVisible).queryButton().fire());
 		// Read back from the module: the value written.
-		search("CG20 RENAMED");
+		search(newName);
+	}
+
+	@Test
+	@Order(4)
+	void settingsOfTheWiSunModuleAreWrittenAndReadBack() throws Exception {
+		writeAndReadBack(gateway(WISUN_GATEWAY).getXBeeModule(), "WS MODULE", "WS RENAMED");
 	}
 
 	/** Searches the NI setting until its field shows the given text. */
