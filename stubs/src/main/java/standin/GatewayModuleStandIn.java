@@ -11,6 +11,7 @@
  *                                          (from the "wisun" section)
  *            at {"command": "XX"}          {"status": 0, "value": "<hex>"}   (reads parameter XX)
  *            at {"command": "XX", "value": "<hex>"}   {"status": 0}          (writes it)
+ *            at {"command": "WR"} / {"command": "AC"}   {"status": 0}          (values apply and stay when written)
  *          status 0 OK, 2 unknown parameter, 3 invalid value (text that is not hexadecimal). The parameters are
  *          the "ubus" section of the gateway's data (hexadecimal values); what is written lives in memory.
  */
@@ -112,7 +113,9 @@ public class GatewayModuleStandIn {
 			JsonObject request = JsonParser.parseString(words.get(3)).getAsJsonObject();
 			String command = request.get("command").getAsString().toUpperCase();
 			String value = request.has("value") ? request.get("value").getAsString() : null;
-			if (!at.containsKey(command)) {
+			if (value == null && ("WR".equals(command) || "AC".equals(command))) {
+				answer.addProperty("status", 0);
+			} else if (!at.containsKey(command)) {
 				answer.addProperty("status", 2);
 			} else if (value != null && !value.matches("([0-9A-Fa-f]{2})*")) {
 				answer.addProperty("status", 3);

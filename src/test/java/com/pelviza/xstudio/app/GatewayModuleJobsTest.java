@@ -24,8 +24,17 @@ import com.pelviza.xstudio.app.models.DigiDevice;
 import com.pelviza.xstudio.app.models.Gateway;
 import com.pelviza.xstudio.app.models.GatewayXBeeModule;
 import com.pelviza.xstudio.app.models.SSHGateway;
+import com.pelviza.xstudio.app.models.NetworkNode;
+import com.pelviza.xstudio.app.preferences.NetworkPreferencesManager;
+import com.pelviza.xstudio.app.models.tracelogger.TraceLogEntry;
 
 import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.TableView;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -60,6 +69,9 @@ class GatewayModuleJobsTest {
 		System.setProperty("standin.xbee.ports", "");
 		standIn = new GatewayStandIn(0, 0);
 		standIn.start();
+		NetworkPreferencesManager.setDiscoveryTimeout("zigbee", 1);
+		NetworkPreferencesManager.setTimeBetweenRequests("zigbee", 0);
+		NetworkPreferencesManager.setTimeBetweenScans(0);
 		FxToolkit.registerPrimaryStage();
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
 	}
@@ -67,6 +79,9 @@ class GatewayModuleJobsTest {
 	@AfterAll
 	static void stop() throws Exception {
 		standIn.stop();
+		NetworkPreferencesManager.setDiscoveryTimeout("zigbee", NetworkPreferencesManager.getDefaultDiscoveryTimeout("zigbee"));
+		NetworkPreferencesManager.setTimeBetweenRequests("zigbee", NetworkPreferencesManager.getDefaultTimeBetweenRequests("zigbee"));
+		NetworkPreferencesManager.setTimeBetweenScans(NetworkPreferencesManager.getDefaultTimeBetweenScans());
 		Platform.runLater(() -> application.execute("exit", Map.of()));
 	}
 
@@ -140,9 +155,9 @@ class GatewayModuleJobsTest {
 	void wiSunGatewayModuleAppearsWithItsNetworkValues() throws Exception {
 		GatewayXBeeModule module = addGateway(WISUN_GATEWAY);
 		SSHGateway gateway = (SSHGateway) gateway(WISUN_GATEWAY);
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> "Field-net".equals(gateway.networkNameProperty().get()));
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> "1".equals(gateway.channelPlanIdProperty().get()));
+		assertEquals("Field-net", gateway.networkNameProperty().get());
 		assertEquals("2", gateway.phyModeProperty().get());
-		assertEquals("1", gateway.channelPlanIdProperty().get());
 		assertEquals("0013A20041B76E01", module.getXBeeDevice().get64bitAddress().toString());
 	}
 
@@ -163,15 +178,67 @@ class GatewayModuleJobsTest {
 		Button write = robot.lookup("#writeSettingsButton").match(Node::isVisible).queryButton();
 		robot.interact(write::fire);
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, write::isDisabled);
-		robot.interact(() -> robot.lookup("#refreshSettingsButton").match(Node::isVisible).queryButton().fire());
+		Button refresh = robot.lookup("#refreshSettingsButton").match(Node::isVisible).queryButton();
+		robot.interact(refresh::fire);
 		// Read back from the module: the value written.
 		search(newName);
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> !refresh.isDisabled());
 	}
 
 	@Test
 	@Order(4)
 	void settingsOfTheWiSunModuleAreWrittenAndReadBack() throws Exception {
 		writeAndReadBack(gateway(WISUN_GATEWAY).getXBeeModule(), "WS MODULE", "WS RENAMED");
+	}
+
+	@Test
+	@Order(5)
+	void rangeTestWithARemoteNodeOfTheMqttModule() throws Exception {
+		robot.interact(() -> WorkspaceManager.openDeviceTab(gateway(MQTT_GATEWAY).getXBeeModule(), AppCapability.RANGE_TEST));
+		ComboBox<NetworkNode> remotes = query("#remoteDeviceComboBox");
+		Button discover = query("#discoverRemoteDevicesButton");
+		robot.interact(discover::fire);
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> remotes.getItems().size() == 1);
+		RadioButton packets = query("#packetsRadioButton");
+		TextField number = query("#numberPacketsTextField");
+		robot.interact(() -> {
+			remotes.getSelectionModel().select(0);
+			packets.fire();
+			number.setText("3");
+		});
+		String start = XStudioAddon.getBundle().getString("general.start");
+		Button button = robot.lookup((Node n) -> n instanceof Button && start.equals(((Button) n).getText()) && n.isVisible()).queryButton();
+		robot.interact(() -> Event.fireEvent(button, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+				false, false, false, false, true, false, false, true, false, false, null)));
+		Labeled received = query("#receivedPacketsLabel");
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> "3".equals(received.getText()));
+	}
+
+	@Test
+	@Order(6)
+	@SuppressWarnings("unchecked")
+	void traceLoggerListsTheFramesOfTheMqttModule() throws Exception {
+		robot.clickOn(robot.lookup("#traceLoggerLabel").queryAs(Label.class));
+		ComboBox<DigiDevice> devices = robot.lookup("#devicesComboBox").queryAs(ComboBox.class);
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> devices.getItems().contains(gateway(MQTT_GATEWAY)));
+		robot.interact(() -> devices.getSelectionModel().select(gateway(MQTT_GATEWAY)));
+		ToggleButton start = robot.lookup("#startButton").queryAs(ToggleButton.class);
+		robot.clickOn(start);
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, start::isSelected);
+		// Another page reads the module meanwhile.
+		robot.interact(() -> WorkspaceManager.openDeviceTab(gateway(MQTT_GATEWAY).getXBeeModule(), AppCapability.SETTINGS));
+		Button refresh = query("#refreshSettingsButton");
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> !refresh.isDisabled());
+		robot.interact(refresh::fire);
+		TableView<TraceLogEntry> log = robot.lookup("#logTableView").queryAs(TableView.class);
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> log.getItems().stream()
+				.anyMatch(entry -> "AT Command Response".equals(entry.typeProperty().get()))).get());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Node> T query(String id) throws Exception {
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup(id).match(Node::isVisible).tryQuery().isPresent());
+		return (T) robot.lookup(id).match(Node::isVisible).query();
 	}
 
 	/** Searches the NI setting until its field shows the given text. */

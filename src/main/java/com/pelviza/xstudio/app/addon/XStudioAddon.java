@@ -932,6 +932,8 @@ public class XStudioAddon {
 	public static LocalXBeeModule getLocalDevice(RemoteXBeeModule remoteModem) {
 		LocalXBeeModule lm;
 		for (DigiDevice d : localDevices) {
+			if (d instanceof Gateway && ((Gateway)d).getXBeeModule() != null)
+				d = ((Gateway)d).getXBeeModule();
 			// Cellular modules are skipped. The first other local module whose 64-bit address
 			// equals the remote node's parent address is returned.
 			if (d instanceof LocalXBeeModule
