@@ -174,15 +174,17 @@ class GatewayModuleJobsTest {
 				.map(tree -> ((TreeView<?>) tree).getExpandedItemCount() > 1).orElse(false));
 		robot.interact(() -> robot.lookup("#expandCollapseToggle").match(Node::isVisible).queryAs(ToggleButton.class).fire());
 		TextField ni = search(name);
+		Button refresh = query("#refreshSettingsButton");
+		Button write = query("#writeSettingsButton");
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> !refresh.isDisabled());
 		robot.interact(() -> ni.setText(newName));
-		Button write = robot.lookup("#writeSettingsButton").match(Node::isVisible).queryButton();
+		// The buttons stay disabled while the page writes, then while it reads all again.
 		robot.interact(write::fire);
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, write::isDisabled);
-		Button refresh = robot.lookup("#refreshSettingsButton").match(Node::isVisible).queryButton();
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> !refresh.isDisabled());
 		robot.interact(refresh::fire);
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> !refresh.isDisabled());
 		// Read back from the module: the value written.
 		search(newName);
-		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> !refresh.isDisabled());
 	}
 
 	@Test
