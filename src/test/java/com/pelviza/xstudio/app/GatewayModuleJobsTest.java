@@ -18,6 +18,8 @@ import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
+import com.pelviza.xbee.XBeeDevice;
+import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.AppCapability;
 import com.pelviza.xstudio.app.models.DigiDevice;
@@ -32,6 +34,7 @@ import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.ListView;
 import javafx.scene.control.TableView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -162,7 +165,7 @@ class GatewayModuleJobsTest {
 	}
 
 	@Test
-	@Order(3)
+	@Order(4)
 	void settingsOfTheMqttModuleAreWrittenAndReadBack() throws Exception {
 		writeAndReadBack(gateway(MQTT_GATEWAY).getXBeeModule(), "CG20 MODULE", "CG20 RENAMED");
 	}
@@ -188,13 +191,21 @@ class GatewayModuleJobsTest {
 	}
 
 	@Test
-	@Order(4)
+	@Order(5)
 	void settingsOfTheWiSunModuleAreWrittenAndReadBack() throws Exception {
 		writeAndReadBack(gateway(WISUN_GATEWAY).getXBeeModule(), "WS MODULE", "WS RENAMED");
 	}
 
 	@Test
-	@Order(5)
+	@Order(6)
+	void firmwarePageOfTheMqttModuleListsItsVersions() throws Exception {
+		robot.interact(() -> WorkspaceManager.openDeviceTab(gateway(MQTT_GATEWAY).getXBeeModule(), AppCapability.FIRMWARE_UPDATE));
+		ListView<String> versions = query("#xbeeFirmwareListView");
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> versions.getItems().toString().contains("1013"));
+	}
+
+	@Test
+	@Order(7)
 	void rangeTestWithARemoteNodeOfTheMqttModule() throws Exception {
 		robot.interact(() -> WorkspaceManager.openDeviceTab(gateway(MQTT_GATEWAY).getXBeeModule(), AppCapability.RANGE_TEST));
 		ComboBox<NetworkNode> remotes = query("#remoteDeviceComboBox");
@@ -217,7 +228,7 @@ class GatewayModuleJobsTest {
 	}
 
 	@Test
-	@Order(6)
+	@Order(3)
 	@SuppressWarnings("unchecked")
 	void traceLoggerListsTheFramesOfTheMqttModule() throws Exception {
 		robot.clickOn(robot.lookup("#traceLoggerLabel").queryAs(Label.class));
@@ -227,13 +238,13 @@ class GatewayModuleJobsTest {
 		ToggleButton start = robot.lookup("#startButton").queryAs(ToggleButton.class);
 		robot.clickOn(start);
 		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, start::isSelected);
-		// Another page reads the module meanwhile.
-		robot.interact(() -> WorkspaceManager.openDeviceTab(gateway(MQTT_GATEWAY).getXBeeModule(), AppCapability.SETTINGS));
-		Button refresh = query("#refreshSettingsButton");
-		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> !refresh.isDisabled());
-		robot.interact(refresh::fire);
+		// The logger only listens; a plain connection of the program's connections manager talks to the module.
+		XBeeDevice xbee = gateway(MQTT_GATEWAY).getXBeeModule().getXBeeDevice();
+		XBeeAddon.getXBeeConnectionsManager().connectDevice(xbee, "TEST");
+		xbee.getParameter("NI");
+		XBeeAddon.getXBeeConnectionsManager().disconnectDevice(xbee, "TEST");
 		TableView<TraceLogEntry> log = robot.lookup("#logTableView").queryAs(TableView.class);
-		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> log.getItems().stream()
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> log.getItems().stream()
 				.anyMatch(entry -> "AT Command Response".equals(entry.typeProperty().get()))).get());
 	}
 

@@ -94,7 +94,11 @@ public class XBeeConnectionsManager {
 			return;
 		for (IXBeeConnectionListener listener : listeners)
 			listener.deviceAboutToDisconnect(owner, processId);
-		owner.disconnect();
+		// A process that took the link meanwhile keeps it open.
+		synchronized (this) {
+			if (!processes.containsKey(owner))
+				owner.disconnect();
+		}
 		for (IXBeeConnectionListener listener : listeners)
 			listener.deviceDisconnected(owner, processId);
 	}
