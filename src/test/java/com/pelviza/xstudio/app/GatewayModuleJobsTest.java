@@ -101,21 +101,27 @@ class GatewayModuleJobsTest {
 				.getXBeeProductByName("Wi-SUN Gateway WG-10") != null);
 		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup("#addDeviceButton").match(Node::isVisible).tryQuery().isPresent());
 		robot.interact(() -> robot.lookup("#addDeviceButton").match(Node::isVisible).queryButton().fire());
-		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup("#netRadio").tryQuery().isPresent());
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup("#netRadio").match(GatewayModuleJobsTest::shown).tryQuery().isPresent());
 		robot.interact(() -> {
-			robot.lookup("#netRadio").queryAs(RadioButton.class).fire();
-			robot.lookup("#ipTextField").queryAs(TextField.class).setText(address);
-			robot.lookup("#netPortTextField").queryAs(TextField.class).setText(String.valueOf(standIn.sshPort(address)));
-			robot.lookup("#userNameTextField").queryAs(TextField.class).setText("admin");
-			robot.lookup("#passwordField").queryAs(PasswordField.class).setText("gateway-pass");
+			robot.lookup("#netRadio").match(GatewayModuleJobsTest::shown).queryAs(RadioButton.class).fire();
+			robot.lookup("#ipTextField").match(GatewayModuleJobsTest::shown).queryAs(TextField.class).setText(address);
+			robot.lookup("#netPortTextField").match(GatewayModuleJobsTest::shown).queryAs(TextField.class).setText(String.valueOf(standIn.sshPort(address)));
+			robot.lookup("#userNameTextField").match(GatewayModuleJobsTest::shown).queryAs(TextField.class).setText("admin");
+			robot.lookup("#passwordField").match(GatewayModuleJobsTest::shown).queryAs(PasswordField.class).setText("gateway-pass");
 		});
 		Button add = robot.lookup((Node n) -> n instanceof Button
-				&& XStudioAddon.getBundle().getString("add_device.add").equals(((Button) n).getText())).queryButton();
+				&& XStudioAddon.getBundle().getString("add_device.add").equals(((Button) n).getText()) && shown(n)).queryButton();
 		Platform.runLater(add::fire);
 		answerDialogsUntil(() -> gateway(address) != null);
 		robot.interact(() -> WorkspaceManager.openDeviceTab(gateway(address), AppCapability.DASHBOARD));
 		answerDialogsUntil(() -> gateway(address).getXBeeModule() != null);
 		return gateway(address).getXBeeModule();
+	}
+
+	/** Whether the node is shown in a window that is showing. */
+	private static boolean shown(Node node) {
+		return node.isVisible() && node.getScene() != null && node.getScene().getWindow() != null
+				&& node.getScene().getWindow().isShowing();
 	}
 
 	/** Answers the dialogs that come up (secure store password, yes, OK) until the condition holds. */
@@ -236,8 +242,8 @@ class GatewayModuleJobsTest {
 		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> devices.getItems().contains(gateway(MQTT_GATEWAY)));
 		robot.interact(() -> devices.getSelectionModel().select(gateway(MQTT_GATEWAY)));
 		ToggleButton start = robot.lookup("#startButton").queryAs(ToggleButton.class);
-		robot.clickOn(start);
-		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, start::isSelected);
+		robot.interact(start::fire);
+		assertTrue(start.isSelected());
 		// The logger only listens; a plain connection of the program's connections manager talks to the module.
 		XBeeDevice xbee = gateway(MQTT_GATEWAY).getXBeeModule().getXBeeDevice();
 		XBeeAddon.getXBeeConnectionsManager().connectDevice(xbee, "TEST");
@@ -246,6 +252,8 @@ class GatewayModuleJobsTest {
 		TableView<TraceLogEntry> log = robot.lookup("#logTableView").queryAs(TableView.class);
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> log.getItems().stream()
 				.anyMatch(entry -> "AT Command Response".equals(entry.typeProperty().get()))).get());
+		robot.interact(start::fire);
+		robot.clickOn(robot.lookup("#traceLoggerLabel").queryAs(Label.class));
 	}
 
 	@SuppressWarnings("unchecked")
