@@ -1,6 +1,7 @@
 package com.pelviza.xstudio.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -19,6 +20,7 @@ import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
 import com.pelviza.xbee.XBeeDevice;
+import com.pelviza.xbee.exceptions.XBeeException;
 import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.AppCapability;
@@ -254,6 +256,15 @@ class GatewayModuleJobsTest {
 				.anyMatch(entry -> "AT Command Response".equals(entry.typeProperty().get()))).get());
 		robot.interact(start::fire);
 		robot.clickOn(robot.lookup("#traceLoggerLabel").queryAs(Label.class));
+	}
+
+	@Test
+	@Order(8)
+	void wiSunModuleRefusesAnUnknownParameter() throws Exception {
+		XBeeDevice wiSun = gateway(WISUN_GATEWAY).getXBeeModule().getXBeeDevice();
+		XBeeException error = assertThrows(XBeeException.class, () -> wiSun.getParameter("ZZ"));
+		assertTrue(error.getMessage().contains("Invalid command"), error::getMessage);
+		assertEquals("1A2B", wiSun.readParameter("ID"));
 	}
 
 	@SuppressWarnings("unchecked")
