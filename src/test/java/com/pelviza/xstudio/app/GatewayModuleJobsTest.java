@@ -206,10 +206,12 @@ class GatewayModuleJobsTest {
 
 	@Test
 	@Order(6)
-	void firmwarePageOfTheMqttModuleListsItsVersions() throws Exception {
-		robot.interact(() -> WorkspaceManager.openDeviceTab(gateway(MQTT_GATEWAY).getXBeeModule(), AppCapability.FIRMWARE_UPDATE));
-		ListView<String> versions = query("#xbeeFirmwareListView");
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> versions.getItems().toString().contains("1013"));
+	void firmwarePagesOfTheModulesListTheirVersions() throws Exception {
+		for (String[] module : new String[][] { { MQTT_GATEWAY, "1013" }, { WISUN_GATEWAY, "A00B" } }) {
+			robot.interact(() -> WorkspaceManager.openDeviceTab(gateway(module[0]).getXBeeModule(), AppCapability.FIRMWARE_UPDATE));
+			WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#xbeeFirmwareListView").match(Node::isVisible)
+					.tryQueryAs(ListView.class).map(list -> list.getItems().toString().contains(module[1])).orElse(false));
+		}
 	}
 
 	@Test
