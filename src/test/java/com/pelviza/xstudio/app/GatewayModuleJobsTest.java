@@ -103,14 +103,13 @@ class GatewayModuleJobsTest {
 				.getXBeeProductByName("Wi-SUN Gateway WG-10") != null);
 		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup("#addDeviceButton").match(Node::isVisible).tryQuery().isPresent());
 		robot.interact(() -> robot.lookup("#addDeviceButton").match(Node::isVisible).queryButton().fire());
-		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup("#netRadio").match(GatewayModuleJobsTest::shown).tryQuery().isPresent());
-		robot.interact(() -> {
-			robot.lookup("#netRadio").match(GatewayModuleJobsTest::shown).queryAs(RadioButton.class).fire();
-			robot.lookup("#ipTextField").match(GatewayModuleJobsTest::shown).queryAs(TextField.class).setText(address);
-			robot.lookup("#netPortTextField").match(GatewayModuleJobsTest::shown).queryAs(TextField.class).setText(String.valueOf(standIn.sshPort(address)));
-			robot.lookup("#userNameTextField").match(GatewayModuleJobsTest::shown).queryAs(TextField.class).setText("admin");
-			robot.lookup("#passwordField").match(GatewayModuleJobsTest::shown).queryAs(PasswordField.class).setText("gateway-pass");
-		});
+		RadioButton net = query("#netRadio");
+		robot.interact(net::fire);
+		for (String[] field : new String[][] { { "#ipTextField", address }, { "#userNameTextField", "admin" },
+				{ "#netPortTextField", String.valueOf(standIn.sshPort(address)) }, { "#passwordField", "gateway-pass" } }) {
+			TextField text = query(field[0]);
+			robot.interact(() -> text.setText(field[1]));
+		}
 		Button add = robot.lookup((Node n) -> n instanceof Button
 				&& XStudioAddon.getBundle().getString("add_device.add").equals(((Button) n).getText()) && shown(n)).queryButton();
 		Platform.runLater(add::fire);
@@ -271,8 +270,8 @@ class GatewayModuleJobsTest {
 
 	@SuppressWarnings("unchecked")
 	private static <T extends Node> T query(String id) throws Exception {
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup(id).match(Node::isVisible).tryQuery().isPresent());
-		return (T) robot.lookup(id).match(Node::isVisible).query();
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup(id).match(GatewayModuleJobsTest::shown).tryQuery().isPresent());
+		return (T) robot.lookup(id).match(GatewayModuleJobsTest::shown).query();
 	}
 
 	/** Searches the NI setting until its field shows the given text. */
