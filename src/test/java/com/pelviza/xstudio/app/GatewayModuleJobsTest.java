@@ -1,6 +1,7 @@
 package com.pelviza.xstudio.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,6 +22,7 @@ import org.testfx.util.WaitForAsyncUtils;
 
 import com.pelviza.xbee.XBeeDevice;
 import com.pelviza.xbee.exceptions.XBeeException;
+import com.pelviza.xbee.mqtt.XBeeMqttInterface;
 import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.AppCapability;
@@ -158,6 +160,8 @@ class GatewayModuleJobsTest {
 		assertEquals("CG20 MODULE", module.getXBeeDevice().getNodeIdentifier());
 		assertEquals("0013A20041000003", module.getXBeeDevice().get64bitAddress().toString());
 		assertTrue(module.xbeeReadyProperty().get());
+		// The broker takes no TLS: the program's secure attempt fails and its plain one holds.
+		assertFalse(((XBeeMqttInterface) module.getXBeeDevice().getXBeeInterface()).isSecure());
 	}
 
 	@Test
