@@ -1,0 +1,298 @@
+package com.pelviza.xstudio.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.testfx.api.FxRobot;
+import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
+
+import com.pelviza.xbee.XBeeDevice;
+import com.pelviza.xbee.exceptions.XBeeException;
+import com.pelviza.xbee.mqtt.XBeeMqttInterface;
+import com.pelviza.xctung.xbee.XBeeAddon;
+import com.pelviza.xstudio.app.addon.XStudioAddon;
+import com.pelviza.xstudio.app.models.AppCapability;
+import com.pelviza.xstudio.app.models.DigiDevice;
+import com.pelviza.xstudio.app.models.Gateway;
+import com.pelviza.xstudio.app.models.GatewayXBeeModule;
+import com.pelviza.xstudio.app.models.SSHGateway;
+import com.pelviza.xstudio.app.models.NetworkNode;
+import com.pelviza.xstudio.app.preferences.NetworkPreferencesManager;
+import com.pelviza.xstudio.app.models.tracelogger.TraceLogEntry;
+
+import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TableView;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.event.ActionEvent;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar.ButtonData;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.PasswordField;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.TextField;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.control.TreeView;
+import standin.GatewayStandIn;
+
+/**
+ * The jobs on the radio module inside a gateway, against the gateway stand-in: the cellular gateway's module
+ * over MQTT and the Wi-SUN gateway's module over SSH (ubus calls).
+ */
+@TestMethodOrder(OrderAnnotation.class)
+class GatewayModuleJobsTest {
+
+	private static final String WISUN_GATEWAY = "127.0.0.1";
+	private static final String MQTT_GATEWAY = "127.0.0.2";
+
+	private static final FxRobot robot = new FxRobot();
+	private static XStudioApplication application;
+	private static GatewayStandIn standIn;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("user.home", Files.createTempDirectory("gateway-module-home").toString());
+		System.setProperty("standin.xbee.ports", "");
+		standIn = new GatewayStandIn(0, 0);
+		standIn.start();
+		NetworkPreferencesManager.setDiscoveryTimeout("zigbee", 1);
+		NetworkPreferencesManager.setTimeBetweenRequests("zigbee", 0);
+		NetworkPreferencesManager.setTimeBetweenScans(0);
+		FxToolkit.registerPrimaryStage();
+		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		standIn.stop();
+		NetworkPreferencesManager.setDiscoveryTimeout("zigbee", NetworkPreferencesManager.getDefaultDiscoveryTimeout("zigbee"));
+		NetworkPreferencesManager.setTimeBetweenRequests("zigbee", NetworkPreferencesManager.getDefaultTimeBetweenRequests("zigbee"));
+		NetworkPreferencesManager.setTimeBetweenScans(NetworkPreferencesManager.getDefaultTimeBetweenScans());
+		Platform.runLater(() -> application.execute("exit", Map.of()));
+	}
+
+	private static Gateway gateway(String address) {
+		for (DigiDevice device : XStudioAddon.getLocalDevices())
+			if (device instanceof Gateway && ((Gateway) device).getMainIPAddress().getHostAddress().equals(address))
+				return (Gateway) device;
+		return null;
+	}
+
+	/** Adds the gateway of the given address as a user does and waits for its module. */
+	private static GatewayXBeeModule addGateway(String address) throws Exception {
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> XStudioAddon.getResourcesManager().getXBeeProductsManager()
+				.getXBeeProductByName("Wi-SUN Gateway WG-10") != null);
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup("#addDeviceButton").match(Node::isVisible).tryQuery().isPresent());
+		robot.interact(() -> robot.lookup("#addDeviceButton").match(Node::isVisible).queryButton().fire());
+		RadioButton net = query("#netRadio");
+		robot.interact(net::fire);
+		for (String[] field : new String[][] { { "#ipTextField", address }, { "#userNameTextField", "admin" },
+				{ "#netPortTextField", String.valueOf(standIn.sshPort(address)) }, { "#passwordField", "gateway-pass" } }) {
+			TextField text = query(field[0]);
+			robot.interact(() -> text.setText(field[1]));
+		}
+		Button add = robot.lookup((Node n) -> n instanceof Button
+				&& XStudioAddon.getBundle().getString("add_device.add").equals(((Button) n).getText()) && shown(n)).queryButton();
+		Platform.runLater(add::fire);
+		answerDialogsUntil(() -> gateway(address) != null);
+		robot.interact(() -> WorkspaceManager.openDeviceTab(gateway(address), AppCapability.DASHBOARD));
+		answerDialogsUntil(() -> gateway(address).getXBeeModule() != null);
+		return gateway(address).getXBeeModule();
+	}
+
+	/** Whether the node is shown in a window that is showing. */
+	private static boolean shown(Node node) {
+		return node.isVisible() && node.getScene() != null && node.getScene().getWindow() != null
+				&& node.getScene().getWindow().isShowing();
+	}
+
+	/** Answers the dialogs that come up (secure store password, yes, OK) until the condition holds. */
+	private static void answerDialogsUntil(BooleanSupplier condition) throws Exception {
+		WaitForAsyncUtils.waitFor(90, TimeUnit.SECONDS, () -> {
+			for (DialogPane pane : robot.lookup(".dialog-pane").match(Node::isVisible).queryAllAs(DialogPane.class)) {
+				Platform.runLater(() -> {
+					robot.from(pane).lookup("#userTextField").tryQueryAs(TextField.class).ifPresent(user -> {
+						user.setText("admin");
+						robot.from(pane).lookup("#passwordField").queryAs(PasswordField.class).setText("gateway-pass");
+					});
+					robot.from(pane).lookup("#passwordField").tryQueryAs(PasswordField.class)
+							.filter(field -> field.getText().isEmpty()).ifPresent(field -> field.setText("store-pass"));
+					for (ButtonType type : pane.getButtonTypes())
+						if (type.getButtonData() == ButtonData.YES || type.getButtonData() == ButtonData.OK_DONE) {
+							((Button) pane.lookupButton(type)).fire();
+							break;
+						}
+				});
+			}
+			WaitForAsyncUtils.sleep(300, TimeUnit.MILLISECONDS);
+			return condition.getAsBoolean();
+		});
+	}
+
+	@Test
+	@Order(1)
+	void mqttGatewayModuleAppearsWithItsValues() throws Exception {
+		robot.clickOn(robot.lookup((Node n) -> n instanceof Label
+				&& XStudioAddon.getBundle().getString("dashboard.configuration").equals(((Label) n).getText()))
+				.queryAs(Label.class));
+		GatewayXBeeModule module = addGateway(MQTT_GATEWAY);
+		assertEquals("CG20 MODULE", module.getXBeeDevice().getNodeIdentifier());
+		assertEquals("0013A20041000003", module.getXBeeDevice().get64bitAddress().toString());
+		assertTrue(module.xbeeReadyProperty().get());
+		// The broker takes no TLS: the program's secure attempt fails and its plain one holds.
+		assertFalse(((XBeeMqttInterface) module.getXBeeDevice().getXBeeInterface()).isSecure());
+	}
+
+	@Test
+	@Order(2)
+	void wiSunGatewayModuleAppearsWithItsNetworkValues() throws Exception {
+		GatewayXBeeModule module = addGateway(WISUN_GATEWAY);
+		SSHGateway gateway = (SSHGateway) gateway(WISUN_GATEWAY);
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> "1".equals(gateway.channelPlanIdProperty().get()));
+		assertEquals("Field-net", gateway.networkNameProperty().get());
+		assertEquals("2", gateway.phyModeProperty().get());
+		assertEquals("0013A20041B76E01", module.getXBeeDevice().get64bitAddress().toString());
+	}
+
+	@Test
+	@Order(4)
+	void settingsOfTheMqttModuleAreWrittenAndReadBack() throws Exception {
+		writeAndReadBack(gateway(MQTT_GATEWAY).getXBeeModule(), "CG20 MODULE", "CG20 RENAMED");
+	}
+
+	/** Writes the module's name on its Settings page and reads it back. */
+	private static void writeAndReadBack(GatewayXBeeModule module, String name, String newName) throws Exception {
+		robot.interact(() -> WorkspaceManager.openDeviceTab(module, AppCapability.SETTINGS));
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> robot.lookup("#treeView").match(Node::isVisible).tryQuery()
+				.map(tree -> ((TreeView<?>) tree).getExpandedItemCount() > 1).orElse(false));
+		robot.interact(() -> robot.lookup("#expandCollapseToggle").match(Node::isVisible).queryAs(ToggleButton.class).fire());
+		TextField ni = search(name);
+		Button refresh = query("#refreshSettingsButton");
+		Button write = query("#writeSettingsButton");
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> !refresh.isDisabled());
+		robot.interact(() -> ni.setText(newName));
+		// The buttons stay disabled while the page writes, then while it reads all again.
+		robot.interact(write::fire);
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> !refresh.isDisabled());
+		robot.interact(refresh::fire);
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> !refresh.isDisabled());
+		// Read back from the module: the value written.
+		search(newName);
+	}
+
+	@Test
+	@Order(5)
+	void settingsOfTheWiSunModuleAreWrittenAndReadBack() throws Exception {
+		writeAndReadBack(gateway(WISUN_GATEWAY).getXBeeModule(), "WS MODULE", "WS RENAMED");
+	}
+
+	@Test
+	@Order(6)
+	void firmwarePagesOfTheModulesListTheirVersions() throws Exception {
+		for (String[] module : new String[][] { { MQTT_GATEWAY, "1013" }, { WISUN_GATEWAY, "A00B" } }) {
+			robot.interact(() -> WorkspaceManager.openDeviceTab(gateway(module[0]).getXBeeModule(), AppCapability.FIRMWARE_UPDATE));
+			WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#xbeeFirmwareListView").match(Node::isVisible)
+					.tryQueryAs(ListView.class).map(list -> list.getItems().toString().contains(module[1])).orElse(false));
+		}
+	}
+
+	@Test
+	@Order(7)
+	void rangeTestWithARemoteNodeOfTheMqttModule() throws Exception {
+		robot.interact(() -> WorkspaceManager.openDeviceTab(gateway(MQTT_GATEWAY).getXBeeModule(), AppCapability.RANGE_TEST));
+		ComboBox<NetworkNode> remotes = query("#remoteDeviceComboBox");
+		Button discover = query("#discoverRemoteDevicesButton");
+		robot.interact(discover::fire);
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> remotes.getItems().size() == 1);
+		RadioButton packets = query("#packetsRadioButton");
+		TextField number = query("#numberPacketsTextField");
+		robot.interact(() -> {
+			remotes.getSelectionModel().select(0);
+			packets.fire();
+			number.setText("3");
+		});
+		String start = XStudioAddon.getBundle().getString("general.start");
+		Button button = robot.lookup((Node n) -> n instanceof Button && start.equals(((Button) n).getText()) && n.isVisible()).queryButton();
+		robot.interact(() -> Event.fireEvent(button, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+				false, false, false, false, true, false, false, true, false, false, null)));
+		Labeled received = query("#receivedPacketsLabel");
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> "3".equals(received.getText()));
+	}
+
+	@Test
+	@Order(3)
+	@SuppressWarnings("unchecked")
+	void traceLoggerListsTheFramesOfTheMqttModule() throws Exception {
+		robot.clickOn(robot.lookup("#traceLoggerLabel").queryAs(Label.class));
+		ComboBox<DigiDevice> devices = robot.lookup("#devicesComboBox").queryAs(ComboBox.class);
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> devices.getItems().contains(gateway(MQTT_GATEWAY)));
+		robot.interact(() -> devices.getSelectionModel().select(gateway(MQTT_GATEWAY)));
+		ToggleButton start = robot.lookup("#startButton").queryAs(ToggleButton.class);
+		robot.interact(start::fire);
+		assertTrue(start.isSelected());
+		// The logger only listens; a plain connection of the program's connections manager talks to the module.
+		XBeeDevice xbee = gateway(MQTT_GATEWAY).getXBeeModule().getXBeeDevice();
+		XBeeAddon.getXBeeConnectionsManager().connectDevice(xbee, "TEST");
+		xbee.getParameter("NI");
+		XBeeAddon.getXBeeConnectionsManager().disconnectDevice(xbee, "TEST");
+		TableView<TraceLogEntry> log = robot.lookup("#logTableView").queryAs(TableView.class);
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> log.getItems().stream()
+				.anyMatch(entry -> "AT Command Response".equals(entry.typeProperty().get()))).get());
+		robot.interact(start::fire);
+		robot.clickOn(robot.lookup("#traceLoggerLabel").queryAs(Label.class));
+	}
+
+	@Test
+	@Order(8)
+	void wiSunModuleRefusesAnUnknownParameter() throws Exception {
+		XBeeDevice wiSun = gateway(WISUN_GATEWAY).getXBeeModule().getXBeeDevice();
+		XBeeException error = assertThrows(XBeeException.class, () -> wiSun.getParameter("ZZ"));
+		assertTrue(error.getMessage().contains("Invalid command"), error::getMessage);
+		assertEquals("1A2B", wiSun.readParameter("ID"));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Node> T query(String id) throws Exception {
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup(id).match(GatewayModuleJobsTest::shown).tryQuery().isPresent());
+		return (T) robot.lookup(id).match(GatewayModuleJobsTest::shown).query();
+	}
+
+	/** Searches the NI setting until its field shows the given text. */
+	private static TextField search(String text) throws Exception {
+		TextField search = robot.lookup("#searchTextField").match(Node::isVisible).queryAs(TextField.class);
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> {
+			robot.interact(() -> {
+				search.setText("NI");
+				search.fireEvent(new ActionEvent());
+			});
+			return field(text) != null;
+		});
+		return field(text);
+	}
+
+	private static TextField field(String text) {
+		return robot.lookup((Node n) -> n instanceof TextField && n.isVisible() && text.equals(((TextField) n).getText()))
+				.tryQueryAs(TextField.class).orElse(null);
+	}
+}
