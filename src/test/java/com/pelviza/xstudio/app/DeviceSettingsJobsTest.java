@@ -1,0 +1,302 @@
+package com.pelviza.xstudio.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.bouncycastle.crypto.agreement.srp.SRP6StandardGroups;
+import org.bouncycastle.crypto.agreement.srp.SRP6VerifierGenerator;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.testfx.api.FxRobot;
+import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
+
+import com.pelviza.xbee.utils.HexUtils;
+import com.pelviza.xctung.firmware.models.XBeeFirmware;
+import com.pelviza.xctung.xbee.operations.XBeeConfiguration;
+import com.pelviza.xctung.xbee.utils.ECDSAUtils;
+import com.pelviza.xstudio.app.addon.XStudioAddon;
+import com.pelviza.xstudio.app.models.AppCapability;
+import com.pelviza.xstudio.app.models.DigiDevice;
+import com.pelviza.xstudio.app.models.XBeeModule;
+import com.pelviza.xstudio.app.view.device.dashboard.ActionTileController;
+import com.pelviza.xstudio.app.view.device.settings.XBeeSettingController;
+
+import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.TextInputControl;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.control.TreeView;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
+
+/**
+ * The jobs of a module's settings page (D1 to D4) and its quick actions (H1, H3, H5, H7, H8, H15), as a user runs
+ * them on the stand-in Zigbee (STANDIN0) and DigiMesh (STANDIN1) modules.
+ */
+@TestMethodOrder(OrderAnnotation.class)
+class DeviceSettingsJobsTest {
+
+	private static final FxRobot robot = new FxRobot();
+	private static Stage stage;
+	private static XStudioApplication application;
+	private static DigiDevice zb, dm;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("standin.xbee.ports", "STANDIN0,STANDIN1");
+		stage = FxToolkit.registerPrimaryStage();
+		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> (zb = module("STANDIN ZB")) != null && (dm = module("STANDIN DM")) != null
+				&& zb.initializedProperty().get() && dm.initializedProperty().get());
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		Platform.runLater(() -> application.execute("exit", Map.of()));
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> {
+			robot.lookup((Node n) -> n instanceof Button && text("general.yes").equals(((Button) n).getText()) && shown(n))
+					.tryQuery().ifPresent(n -> Platform.runLater(((Button) n)::fire));
+			return !stage.isShowing();
+		});
+	}
+
+	private static DigiDevice module(String name) throws Exception {
+		return WaitForAsyncUtils.asyncFx(() -> XStudioAddon.getLocalDevices().stream()
+				.filter(d -> name.equals(d.nameProperty().get())).findFirst().orElse(null)).get();
+	}
+
+	private static String text(String key) {
+		return XStudioAddon.getBundle().getString(key);
+	}
+
+	private static boolean shown(Node node) {
+		for (Node n = node; n != null; n = n.getParent())
+			if (!n.isVisible())
+				return false;
+		return node.getScene() != null && node.getScene().getWindow().isShowing();
+	}
+
+	private static <T extends Node> T query(String id) throws Exception {
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup(id).match(DeviceSettingsJobsTest::shown).tryQuery().isPresent());
+		return robot.lookup(id).match(DeviceSettingsJobsTest::shown).query();
+	}
+
+	/** Fires the shown button of that caption later: its popups wait in event loops of their own. */
+	private static void press(String key) throws Exception {
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup((Node n) -> n instanceof Button
+				&& text(key).equals(((Button) n).getText()) && shown(n)).tryQuery().isPresent());
+		Button button = robot.lookup((Node n) -> n instanceof Button && text(key).equals(((Button) n).getText()) && shown(n)).query();
+		Platform.runLater(button::fire);
+	}
+
+	/** Clicks the node as the mouse does (the buttons of special functions react to clicks). */
+	private static void click(Node node) {
+		robot.interact(() -> Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY,
+				1, false, false, false, false, true, false, false, true, false, false, null)));
+	}
+
+	/** A parameter read from the module, as hexadecimal. */
+	private static String read(DigiDevice device, String parameter) throws Exception {
+		return XBeeConfiguration.readParameter(((XBeeModule) device).getXBeeDevice(), parameter, null);
+	}
+
+	/** Opens the module's settings page, read and all its categories expanded. */
+	private static void settings(DigiDevice device) throws Exception {
+		robot.interact(() -> WorkspaceManager.openDeviceTab(device, AppCapability.SETTINGS));
+		TreeView<?> tree = query("#treeView");
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> tree.getExpandedItemCount() > 1);
+		idle();
+		ToggleButton expand = query("#expandCollapseToggle");
+		if (!expand.isSelected())
+			robot.interact(expand::fire);
+	}
+
+	/** Waits until the settings page has ended its reading or writing. */
+	private static void idle() throws Exception {
+		Button write = query("#writeSettingsButton");
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> !write.isDisabled() && !robot.lookup("#operationStatusBox")
+				.match(DeviceSettingsJobsTest::shown).tryQuery().isPresent());
+	}
+
+	/** The row of the setting on the settings page, scrolled into view. */
+	private static Node setting(String at) throws Exception {
+		TreeView<?> tree = query("#treeView");
+		robot.interact(() -> {
+			for (int i = 0; i < tree.getExpandedItemCount(); i++)
+				if (tree.getTreeItem(i).getValue() instanceof com.pelviza.xctung.firmware.models.AbstractXBeeSetting
+						&& at.equals(((com.pelviza.xctung.firmware.models.AbstractXBeeSetting) tree.getTreeItem(i).getValue()).getATCommand()))
+					tree.scrollTo(i);
+		});
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.lookup((Node n) -> n.getUserData() instanceof XBeeSettingController
+				&& at.equals(((XBeeSettingController) n.getUserData()).getSetting().getATCommand()) && shown(n)).tryQuery().isPresent());
+		return robot.lookup((Node n) -> n.getUserData() instanceof XBeeSettingController
+				&& at.equals(((XBeeSettingController) n.getUserData()).getSetting().getATCommand()) && shown(n)).query();
+	}
+
+	private static <T extends Node> T control(String at) throws Exception {
+		return (T) ((javafx.scene.layout.Pane) setting(at).lookup("#controlBox")).getChildren().get(0);
+	}
+
+	/** Opens the quick action from its tile on the module's dashboard, its settings read. */
+	private static void openQuickAction(DigiDevice device, AppCapability action) throws Exception {
+		robot.interact(() -> WorkspaceManager.openDeviceTab(device, AppCapability.DASHBOARD));
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> {
+			robot.lookup((Node n) -> n.getUserData() instanceof ActionTileController
+					&& ((ActionTileController) n.getUserData()).getQuickAction().getID() == action && shown(n)).tryQuery()
+					.ifPresent(DeviceSettingsJobsTest::click);
+			return robot.lookup("#applyButton").match(DeviceSettingsJobsTest::shown).tryQuery().isPresent();
+		});
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> !robot.lookup("#loadingBox").match(DeviceSettingsJobsTest::shown).tryQuery().isPresent());
+	}
+
+	/** Clicks the quick action's apply button and waits until its popup closes. */
+	private static void apply() throws Exception {
+		Button apply = query("#applyButton");
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !apply.isDisabled());
+		click(apply);
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> !robot.lookup("#applyButton").match(DeviceSettingsJobsTest::shown).tryQuery().isPresent());
+	}
+
+	@Test
+	@Order(1)
+	void settingWrittenIsSetToItsDefaultAndReadBack() throws Exception {
+		settings(zb);
+		TextInputControl nj = control("NJ");
+		robot.interact(() -> nj.setText("10"));
+		robot.interact(((Button) query("#writeSettingsButton"))::fire);
+		idle();
+		assertEquals("10", read(zb, "NJ"));
+		Platform.runLater(robot.lookup("#resetSettingsButton").match(DeviceSettingsJobsTest::shown).queryButton()::fire);
+		press("general.yes");
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> "FF".equals(nj.getText()));
+		robot.interact(robot.lookup("#refreshSettingsButton").match(DeviceSettingsJobsTest::shown).queryButton()::fire);
+		idle();
+		assertEquals("10", ((TextInputControl) control("NJ")).getText());
+	}
+
+	@Test
+	@Order(2)
+	void calculatorTurnsATimeIntoTheSettingsValue() throws Exception {
+		settings(zb);
+		robot.interact(((Button) setting("SP").lookup("#calculatorButton"))::fire);
+		TextInputControl time = query("#measureText");
+		robot.interact(() -> time.setText("500"));
+		// 500 ms in units of 10 ms.
+		assertEquals("32", ((TextInputControl) query("#valueText")).getText());
+		assertEquals("32", ((TextInputControl) control("SP")).getText());
+	}
+
+	@Test
+	@Order(3)
+	void bluetoothPasswordGivesTheSaltAndVerifierOfThePassword() throws Exception {
+		settings(zb);
+		Button configure = (Button) ((javafx.scene.layout.Pane) setting("BTAUTH").lookup("#controlBox")).getChildren().get(0);
+		XBeeFirmware firmware = ((XBeeSettingController) setting("BTAUTH").getUserData()).getSetting().getOwnerFirmware();
+		Platform.runLater(configure::fire);
+		TextInputControl password = query("#passwordField");
+		robot.interact(() -> password.setText("bt-secret"));
+		click(robot.lookup((Node n) -> n instanceof Button && text("general.ok").equals(((Button) n).getText()) && shown(n)).query());
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> !shown(password));
+		SRP6VerifierGenerator generator = new SRP6VerifierGenerator();
+		generator.init(SRP6StandardGroups.rfc5054_1024, new SHA256Digest());
+		BigInteger verifier = generator.generateVerifier(HexUtils.hexStringToByteArray(firmware.getAtSetting("$S").getCurrentValue()),
+				"apiservice".getBytes(), "bt-secret".getBytes());
+		assertEquals(verifier, new BigInteger(firmware.getAtSetting("$V").getCurrentValue() + firmware.getAtSetting("$W").getCurrentValue()
+				+ firmware.getAtSetting("$X").getCurrentValue() + firmware.getAtSetting("$Y").getCurrentValue(), 16));
+	}
+
+	@Test
+	@Order(4)
+	void fileSystemPublicKeyIsWrittenToTheModule() throws Exception {
+		settings(zb);
+		Button configure = (Button) ((javafx.scene.layout.Pane) setting("FKCFG").lookup("#controlBox")).getChildren().get(0);
+		Platform.runLater(configure::fire);
+		String key = ECDSAUtils.getPublicKeyInHex(ECDSAUtils.generateKeys().getPublic());
+		TextInputControl area = query("#publicKeyTextArea");
+		robot.interact(() -> area.setText(key));
+		click(robot.lookup((Node n) -> n instanceof Button && text("general.ok").equals(((Button) n).getText()) && shown(n)).query());
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> key.equalsIgnoreCase(read(zb, "FK")));
+	}
+
+	@Test
+	@Order(5)
+	void deviceNameIsWrittenAndShown() throws Exception {
+		openQuickAction(dm, AppCapability.QA_DEVICE_NAME);
+		robot.interact(() -> ((TextInputControl) robot.lookup("#deviceNameTextField").match(DeviceSettingsJobsTest::shown).query()).setText("RENAMED DM"));
+		apply();
+		assertEquals(HexUtils.byteArrayToHexString("RENAMED DM".getBytes(StandardCharsets.US_ASCII)), read(dm, "NI"));
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> "RENAMED DM".equals(dm.nameProperty().get()));
+	}
+
+	@Test
+	@Order(6)
+	void resetDropsTheValuesNotSaved() throws Exception {
+		XBeeConfiguration.setParameter(((XBeeModule) zb).getXBeeDevice(), "NO", "01", null);
+		assertEquals("01", read(zb, "NO"));
+		openQuickAction(zb, AppCapability.QA_RESET);
+		apply();
+		assertEquals("00", read(zb, "NO"));
+	}
+
+	@Test
+	@Order(7)
+	void bluetoothIsEnabledWithItsName() throws Exception {
+		openQuickAction(dm, AppCapability.QA_BLUETOOTH);
+		robot.interact(() -> {
+			((CheckBox) robot.lookup("#enableCheckBox").match(DeviceSettingsJobsTest::shown).query()).setSelected(true);
+			((TextInputControl) robot.lookup("#biTextField").match(DeviceSettingsJobsTest::shown).query()).setText("BT DM");
+			((TextInputControl) robot.lookup("#passwordField").match(DeviceSettingsJobsTest::shown).query()).setText("bt-secret");
+		});
+		apply();
+		assertEquals("01", read(dm, "BT"));
+		assertEquals(HexUtils.byteArrayToHexString("BT DM".getBytes(StandardCharsets.US_ASCII)), read(dm, "BI"));
+	}
+
+	@Test
+	@Order(8)
+	void powerManagementPutsTheModuleToCyclicSleep() throws Exception {
+		openQuickAction(dm, AppCapability.QA_POWER_MANAGEMENT);
+		ComboBox<String> sm = query("#smComboBox");
+		robot.interact(() -> sm.getSelectionModel().select(sm.getItems().stream().filter(i -> i.startsWith("Cyclic Sleep [")).findFirst().get()));
+		robot.interact(() -> ((TextInputControl) robot.lookup("#spTextField").query()).setText("500"));
+		apply();
+		assertEquals("04", read(dm, "SM"));
+		assertEquals("32", read(dm, "SP"));
+	}
+
+	@Test
+	@Order(9)
+	void roleOfRouterEndsTheCoordinator() throws Exception {
+		openQuickAction(zb, AppCapability.QA_ROLE);
+		ComboBox<String> role = query("#roleComboBox");
+		robot.interact(() -> role.getSelectionModel().select(text("qa.role.device.router")));
+		apply();
+		assertEquals("00", read(zb, "CE"));
+	}
+
+	@Test
+	@Order(10)
+	void factoryDefaultsRestoreTheModule() throws Exception {
+		openQuickAction(dm, AppCapability.QA_FACTORY_DEFAULT);
+		apply();
+		assertEquals("00", read(dm, "SM"));
+		assertEquals("00", read(dm, "BT"));
+	}
+}
