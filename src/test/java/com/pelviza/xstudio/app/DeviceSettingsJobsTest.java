@@ -157,10 +157,15 @@ class DeviceSettingsJobsTest {
 	/** Opens the quick action from its tile on the module's dashboard, its settings read. */
 	private static void openQuickAction(DigiDevice device, AppCapability action) throws Exception {
 		robot.interact(() -> WorkspaceManager.openDeviceTab(device, AppCapability.DASHBOARD));
+		// A click while the module is still busy with the last job is not taken: clicked again.
+		long[] clicked = { 0 };
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> {
-			robot.lookup((Node n) -> n.getUserData() instanceof ActionTileController
-					&& ((ActionTileController) n.getUserData()).getQuickAction().getID() == action && shown(n)).tryQuery()
-					.ifPresent(DeviceSettingsJobsTest::click);
+			if (System.currentTimeMillis() - clicked[0] > 5000) {
+				clicked[0] = System.currentTimeMillis();
+				robot.lookup((Node n) -> n.getUserData() instanceof ActionTileController
+						&& ((ActionTileController) n.getUserData()).getQuickAction().getID() == action && shown(n)).tryQuery()
+						.ifPresent(tile -> click(tile.lookup("#actionName")));
+			}
 			return robot.lookup("#applyButton").match(DeviceSettingsJobsTest::shown).tryQuery().isPresent();
 		});
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> !robot.lookup("#loadingBox").match(DeviceSettingsJobsTest::shown).tryQuery().isPresent());
@@ -252,7 +257,7 @@ class DeviceSettingsJobsTest {
 		assertEquals("01", read(zb, "NO"));
 		openQuickAction(zb, AppCapability.QA_RESET);
 		apply();
-		assertEquals("00", read(zb, "NO"));
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> "00".equals(read(zb, "NO")));
 	}
 
 	@Test
