@@ -1,12 +1,18 @@
 package com.pelviza.xstudio.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+import java.util.zip.ZipFile;
+import java.awt.event.InputEvent;
 
 import org.bouncycastle.crypto.agreement.srp.SRP6StandardGroups;
 import org.bouncycastle.crypto.agreement.srp.SRP6VerifierGenerator;
@@ -17,6 +23,7 @@ import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
@@ -29,6 +36,7 @@ import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.AppCapability;
 import com.pelviza.xstudio.app.models.DigiDevice;
 import com.pelviza.xstudio.app.models.XBeeModule;
+import com.pelviza.xstudio.app.preferences.GeneralPreferencesManager;
 import com.pelviza.xstudio.app.view.device.dashboard.ActionTileController;
 import com.pelviza.xstudio.app.view.device.settings.XBeeSettingController;
 
@@ -43,6 +51,7 @@ import javafx.scene.control.TextInputControl;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.TreeView;
 import javafx.scene.input.MouseButton;
+import javafx.scene.web.WebView;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 
@@ -57,6 +66,9 @@ class DeviceSettingsJobsTest {
 	private static Stage stage;
 	private static XStudioApplication application;
 	private static DigiDevice zb, dm;
+
+	@TempDir
+	static Path folder;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -122,10 +134,13 @@ class DeviceSettingsJobsTest {
 		robot.interact(() -> WorkspaceManager.openDeviceTab(device, AppCapability.SETTINGS));
 		TreeView<?> tree = query("#treeView");
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> tree.getExpandedItemCount() > 1);
-		idle();
 		ToggleButton expand = query("#expandCollapseToggle");
 		if (!expand.isSelected())
 			robot.interact(expand::fire);
+		// Read once the address is shown.
+		TextInputControl address = control("SH");
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> !address.getText().isEmpty());
+		idle();
 	}
 
 	/** Waits until the settings page has ended its reading or writing. */
@@ -198,6 +213,64 @@ class DeviceSettingsJobsTest {
 
 	@Test
 	@Order(2)
+	void snapshotSavesTheModulesSettingsAsAProfile() throws Exception {
+		GeneralPreferencesManager.setLastFileChooserPath(folder.toString());
+		openQuickAction(zb, AppCapability.QA_DEVICE_SNAPSHOT);
+		robot.clickOn(robot.lookup("#applyButton").match(DeviceSettingsJobsTest::shown).queryButton());
+		// Save.
+		clickInFileChooser(1046, 798, 1);
+		press("general.ok");
+		try (Stream<Path> files = Files.list(folder); ZipFile zip = new ZipFile(files.filter(f -> f.toString().endsWith(".xpro")).findFirst().get().toFile())) {
+			// The value written on the settings page.
+			assertTrue(new String(zip.getInputStream(zip.getEntry("profile.xml")).readAllBytes(), StandardCharsets.UTF_8)
+					.matches("(?s).*at=\"NJ\"[^<]*<value[^>]*>10</value>.*"));
+		}
+	}
+
+	/**
+	 * Clicks into the desktop's file chooser, the given times at the given point of the screen (a screen without a
+	 * window manager, where the chooser of a window without owner shows at the top left).
+	 */
+	private static void clickInFileChooser(int x, int y, int times) throws Exception {
+		WaitForAsyncUtils.sleep(3, TimeUnit.SECONDS);
+		java.awt.Robot awt = new java.awt.Robot();
+		awt.mouseMove(x, y);
+		for (int i = 0; i < times; i++) {
+			awt.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			awt.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		}
+	}
+
+	@Test
+	@Order(3)
+	void consoleSessionIsSavedAndLoadedBack() throws Exception {
+		GeneralPreferencesManager.setLastFileChooserPath(folder.toString());
+		robot.interact(() -> WorkspaceManager.openDeviceTab(zb, AppCapability.CONSOLE));
+		ToggleButton connect = query("#connectButton");
+		robot.interact(connect::fire);
+		WebView web = query("#consoleDataWebView");
+		Callable<String> log = () -> WaitForAsyncUtils.asyncFx(
+				() -> (String) web.getEngine().executeScript("document.getElementById('content').textContent")).get();
+		new Thread(() -> XBeeConfiguration.readParameter(((XBeeModule) zb).getXBeeDevice(), "NI", false, null)).start();
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> log.call().contains("AT Command Response"));
+		press("console_control.save_session");
+		clickInFileChooser(1138, 899, 1);
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> Files.list(folder).anyMatch(f -> f.toString().endsWith(".log")));
+		// Disconnected, a session is loaded.
+		robot.interact(connect::fire);
+		press("console_control.load_session");
+		// It asks whether the console may be cleared.
+		press("general.yes");
+		// The file saved, first in the chooser's list: opened.
+		clickInFileChooser(418, 184, 2);
+		// Loaded: a loaded session is not saved again.
+		Button save = query("#saveSessionButton");
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, save::isDisabled);
+		assertTrue(log.call().contains("AT Command Response"));
+	}
+
+	@Test
+	@Order(4)
 	void calculatorTurnsATimeIntoTheSettingsValue() throws Exception {
 		settings(zb);
 		robot.interact(((Button) setting("SP").lookup("#calculatorButton"))::fire);
@@ -209,7 +282,7 @@ class DeviceSettingsJobsTest {
 	}
 
 	@Test
-	@Order(3)
+	@Order(5)
 	void bluetoothPasswordGivesTheSaltAndVerifierOfThePassword() throws Exception {
 		settings(zb);
 		Button configure = (Button) ((javafx.scene.layout.Pane) setting("BTAUTH").lookup("#controlBox")).getChildren().get(0);
@@ -228,7 +301,7 @@ class DeviceSettingsJobsTest {
 	}
 
 	@Test
-	@Order(4)
+	@Order(6)
 	void fileSystemPublicKeyIsWrittenToTheModule() throws Exception {
 		settings(zb);
 		Button configure = (Button) ((javafx.scene.layout.Pane) setting("FKCFG").lookup("#controlBox")).getChildren().get(0);
@@ -241,7 +314,7 @@ class DeviceSettingsJobsTest {
 	}
 
 	@Test
-	@Order(5)
+	@Order(7)
 	void deviceNameIsWrittenAndShown() throws Exception {
 		openQuickAction(dm, AppCapability.QA_DEVICE_NAME);
 		robot.interact(() -> ((TextInputControl) robot.lookup("#deviceNameTextField").match(DeviceSettingsJobsTest::shown).query()).setText("RENAMED DM"));
@@ -251,7 +324,7 @@ class DeviceSettingsJobsTest {
 	}
 
 	@Test
-	@Order(6)
+	@Order(8)
 	void resetDropsTheValuesNotSaved() throws Exception {
 		XBeeConfiguration.setParameter(((XBeeModule) zb).getXBeeDevice(), "NO", "01", null);
 		assertEquals("01", read(zb, "NO"));
@@ -261,7 +334,7 @@ class DeviceSettingsJobsTest {
 	}
 
 	@Test
-	@Order(7)
+	@Order(9)
 	void bluetoothIsEnabledWithItsName() throws Exception {
 		openQuickAction(dm, AppCapability.QA_BLUETOOTH);
 		robot.interact(() -> {
@@ -275,7 +348,7 @@ class DeviceSettingsJobsTest {
 	}
 
 	@Test
-	@Order(8)
+	@Order(10)
 	void powerManagementPutsTheModuleToCyclicSleep() throws Exception {
 		openQuickAction(dm, AppCapability.QA_POWER_MANAGEMENT);
 		ComboBox<String> sm = query("#smComboBox");
@@ -287,7 +360,7 @@ class DeviceSettingsJobsTest {
 	}
 
 	@Test
-	@Order(9)
+	@Order(11)
 	void roleOfRouterEndsTheCoordinator() throws Exception {
 		openQuickAction(zb, AppCapability.QA_ROLE);
 		ComboBox<String> role = query("#roleComboBox");
@@ -297,7 +370,7 @@ class DeviceSettingsJobsTest {
 	}
 
 	@Test
-	@Order(10)
+	@Order(12)
 	void factoryDefaultsRestoreTheModule() throws Exception {
 		openQuickAction(dm, AppCapability.QA_FACTORY_DEFAULT);
 		apply();
