@@ -4,6 +4,7 @@
  */
 package standin;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -46,6 +47,13 @@ public class StandinSerialPort extends AbstractXBeeSerialPort {
 	public synchronized void disconnect() {
 		if (module == null)
 			return;
+		// What was written before still reaches the module, as on a serial line (FR is sent just before closing).
+		try {
+			for (int i = 0; i < 50 && toModule.getInputStream().available() > 0; i++)
+				Thread.sleep(10);
+		} catch (IOException | InterruptedException e) {
+			// Closed at once.
+		}
 		// Closing the lines first frees a module thread waiting to write.
 		toModule.close();
 		fromModule.close();

@@ -29,6 +29,7 @@ import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
 import com.pelviza.xbee.utils.HexUtils;
+import com.pelviza.xctung.firmware.models.AbstractXBeeSetting;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xctung.xbee.operations.XBeeConfiguration;
 import com.pelviza.xctung.xbee.utils.ECDSAUtils;
@@ -53,6 +54,7 @@ import javafx.scene.control.TreeView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.web.WebView;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 
 /**
@@ -155,8 +157,8 @@ class DeviceSettingsJobsTest {
 		TreeView<?> tree = query("#treeView");
 		robot.interact(() -> {
 			for (int i = 0; i < tree.getExpandedItemCount(); i++)
-				if (tree.getTreeItem(i).getValue() instanceof com.pelviza.xctung.firmware.models.AbstractXBeeSetting
-						&& at.equals(((com.pelviza.xctung.firmware.models.AbstractXBeeSetting) tree.getTreeItem(i).getValue()).getATCommand()))
+				if (tree.getTreeItem(i).getValue() instanceof AbstractXBeeSetting
+						&& at.equals(((AbstractXBeeSetting) tree.getTreeItem(i).getValue()).getATCommand()))
 					tree.scrollTo(i);
 		});
 		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.lookup((Node n) -> n.getUserData() instanceof XBeeSettingController
@@ -166,7 +168,7 @@ class DeviceSettingsJobsTest {
 	}
 
 	private static <T extends Node> T control(String at) throws Exception {
-		return (T) ((javafx.scene.layout.Pane) setting(at).lookup("#controlBox")).getChildren().get(0);
+		return (T) ((Pane) setting(at).lookup("#controlBox")).getChildren().get(0);
 	}
 
 	/** Opens the quick action from its tile on the module's dashboard, its settings read. */
@@ -213,6 +215,16 @@ class DeviceSettingsJobsTest {
 
 	@Test
 	@Order(2)
+	void resetDropsTheValuesNotSaved() throws Exception {
+		XBeeConfiguration.setParameter(((XBeeModule) zb).getXBeeDevice(), "NO", "01", null);
+		assertEquals("01", read(zb, "NO"));
+		openQuickAction(zb, AppCapability.QA_RESET);
+		apply();
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> "00".equals(read(zb, "NO")));
+	}
+
+	@Test
+	@Order(3)
 	void snapshotSavesTheModulesSettingsAsAProfile() throws Exception {
 		GeneralPreferencesManager.setLastFileChooserPath(folder.toString());
 		openQuickAction(zb, AppCapability.QA_DEVICE_SNAPSHOT);
@@ -242,7 +254,7 @@ class DeviceSettingsJobsTest {
 	}
 
 	@Test
-	@Order(3)
+	@Order(4)
 	void consoleSessionIsSavedAndLoadedBack() throws Exception {
 		GeneralPreferencesManager.setLastFileChooserPath(folder.toString());
 		robot.interact(() -> WorkspaceManager.openDeviceTab(zb, AppCapability.CONSOLE));
@@ -270,7 +282,7 @@ class DeviceSettingsJobsTest {
 	}
 
 	@Test
-	@Order(4)
+	@Order(5)
 	void calculatorTurnsATimeIntoTheSettingsValue() throws Exception {
 		settings(zb);
 		robot.interact(((Button) setting("SP").lookup("#calculatorButton"))::fire);
@@ -282,10 +294,10 @@ class DeviceSettingsJobsTest {
 	}
 
 	@Test
-	@Order(5)
+	@Order(6)
 	void bluetoothPasswordGivesTheSaltAndVerifierOfThePassword() throws Exception {
 		settings(zb);
-		Button configure = (Button) ((javafx.scene.layout.Pane) setting("BTAUTH").lookup("#controlBox")).getChildren().get(0);
+		Button configure = (Button) ((Pane) setting("BTAUTH").lookup("#controlBox")).getChildren().get(0);
 		XBeeFirmware firmware = ((XBeeSettingController) setting("BTAUTH").getUserData()).getSetting().getOwnerFirmware();
 		Platform.runLater(configure::fire);
 		TextInputControl password = query("#passwordField");
@@ -301,10 +313,10 @@ class DeviceSettingsJobsTest {
 	}
 
 	@Test
-	@Order(6)
+	@Order(7)
 	void fileSystemPublicKeyIsWrittenToTheModule() throws Exception {
 		settings(zb);
-		Button configure = (Button) ((javafx.scene.layout.Pane) setting("FKCFG").lookup("#controlBox")).getChildren().get(0);
+		Button configure = (Button) ((Pane) setting("FKCFG").lookup("#controlBox")).getChildren().get(0);
 		Platform.runLater(configure::fire);
 		String key = ECDSAUtils.getPublicKeyInHex(ECDSAUtils.generateKeys().getPublic());
 		TextInputControl area = query("#publicKeyTextArea");
@@ -314,23 +326,13 @@ class DeviceSettingsJobsTest {
 	}
 
 	@Test
-	@Order(7)
+	@Order(8)
 	void deviceNameIsWrittenAndShown() throws Exception {
 		openQuickAction(dm, AppCapability.QA_DEVICE_NAME);
 		robot.interact(() -> ((TextInputControl) robot.lookup("#deviceNameTextField").match(DeviceSettingsJobsTest::shown).query()).setText("RENAMED DM"));
 		apply();
 		assertEquals(HexUtils.byteArrayToHexString("RENAMED DM".getBytes(StandardCharsets.US_ASCII)), read(dm, "NI"));
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> "RENAMED DM".equals(dm.nameProperty().get()));
-	}
-
-	@Test
-	@Order(8)
-	void resetDropsTheValuesNotSaved() throws Exception {
-		XBeeConfiguration.setParameter(((XBeeModule) zb).getXBeeDevice(), "NO", "01", null);
-		assertEquals("01", read(zb, "NO"));
-		openQuickAction(zb, AppCapability.QA_RESET);
-		apply();
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> "00".equals(read(zb, "NO")));
 	}
 
 	@Test
