@@ -233,9 +233,9 @@ class DeviceSettingsJobsTest {
 		clickInFileChooser(1046, 798, 1);
 		press("general.ok");
 		try (Stream<Path> files = Files.list(folder); ZipFile zip = new ZipFile(files.filter(f -> f.toString().endsWith(".xpro")).findFirst().get().toFile())) {
-			// The value written on the settings page.
+			// The module's name, not the default one.
 			assertTrue(new String(zip.getInputStream(zip.getEntry("profile.xml")).readAllBytes(), StandardCharsets.UTF_8)
-					.matches("(?s).*at=\"NJ\"[^<]*<value[^>]*>10</value>.*"));
+					.matches("(?s).*at=\"NI\"[^<]*<value[^>]*>STANDIN ZB</value>.*"));
 		}
 	}
 
