@@ -230,7 +230,7 @@ class DeviceSettingsJobsTest {
 		openQuickAction(zb, AppCapability.QA_DEVICE_SNAPSHOT);
 		robot.clickOn(robot.lookup("#applyButton").match(DeviceSettingsJobsTest::shown).queryButton());
 		// Save.
-		clickInFileChooser(1046, 798, 1);
+		clickInFileChooser(1046, 798, 1, false);
 		press("general.ok");
 		try (Stream<Path> files = Files.list(folder); ZipFile zip = new ZipFile(files.filter(f -> f.toString().endsWith(".xpro")).findFirst().get().toFile())) {
 			// The module's name, not the default one.
@@ -241,12 +241,13 @@ class DeviceSettingsJobsTest {
 
 	/**
 	 * Clicks into the desktop's file chooser, the given times at the given point of the screen (a screen without a
-	 * window manager, where the chooser of a window without owner shows at the top left).
+	 * window manager, where the chooser of a window without owner shows at the top left), or, with an owner, at
+	 * that distance from the centre of the program's window, where the chooser is centred.
 	 */
-	private static void clickInFileChooser(int x, int y, int times) throws Exception {
+	private static void clickInFileChooser(double x, double y, int times, boolean owned) throws Exception {
 		WaitForAsyncUtils.sleep(3, TimeUnit.SECONDS);
 		java.awt.Robot awt = new java.awt.Robot();
-		awt.mouseMove(x, y);
+		awt.mouseMove((int) (owned ? stage.getX() + stage.getWidth() / 2 + x : x), (int) (owned ? stage.getY() + stage.getHeight() / 2 + y : y));
 		for (int i = 0; i < times; i++) {
 			awt.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 			awt.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
@@ -266,7 +267,7 @@ class DeviceSettingsJobsTest {
 		new Thread(() -> XBeeConfiguration.readParameter(((XBeeModule) zb).getXBeeDevice(), "NI", false, null)).start();
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> log.call().contains("AT Command Response"));
 		press("console_control.save_session");
-		clickInFileChooser(1138, 899, 1);
+		clickInFileChooser(498, 387, 1, true);
 		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> Files.list(folder).anyMatch(f -> f.toString().endsWith(".log")));
 		// Disconnected, a session is loaded.
 		robot.interact(connect::fire);
@@ -274,7 +275,7 @@ class DeviceSettingsJobsTest {
 		// It asks whether the console may be cleared.
 		press("general.yes");
 		// The file saved, first in the chooser's list: opened.
-		clickInFileChooser(418, 184, 2);
+		clickInFileChooser(-222, -328, 2, true);
 		// Loaded: a loaded session is not saved again.
 		Button save = query("#saveSessionButton");
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, save::isDisabled);
