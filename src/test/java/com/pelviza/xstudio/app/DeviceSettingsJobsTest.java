@@ -3,6 +3,7 @@ package com.pelviza.xstudio.app;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.InputEvent;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,7 +13,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 import java.util.zip.ZipFile;
-import java.awt.event.InputEvent;
 
 import org.bouncycastle.crypto.agreement.srp.SRP6StandardGroups;
 import org.bouncycastle.crypto.agreement.srp.SRP6VerifierGenerator;
@@ -47,14 +47,13 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Labeled;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.TreeView;
 import javafx.scene.input.MouseButton;
-import javafx.scene.web.WebView;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
+import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 
 /**
@@ -112,18 +111,31 @@ class DeviceSettingsJobsTest {
 		return robot.lookup(id).match(DeviceSettingsJobsTest::shown).query();
 	}
 
-	/** Fires the shown button of that caption later: its popups wait in event loops of their own. */
-	private static void press(String key) throws Exception {
+	private static Button button(String key) throws Exception {
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup((Node n) -> n instanceof Button
 				&& text(key).equals(((Button) n).getText()) && shown(n)).tryQuery().isPresent());
-		Button button = robot.lookup((Node n) -> n instanceof Button && text(key).equals(((Button) n).getText()) && shown(n)).query();
-		Platform.runLater(button::fire);
+		return robot.lookup((Node n) -> n instanceof Button && text(key).equals(((Button) n).getText()) && shown(n)).query();
+	}
+
+	/** Fires the shown button of that caption later: its popups wait in event loops of their own. */
+	private static void press(String key) throws Exception {
+		Platform.runLater(button(key)::fire);
 	}
 
 	/** Clicks the node as the mouse does (the buttons of special functions react to clicks). */
 	private static void click(Node node) {
 		robot.interact(() -> Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY,
 				1, false, false, false, false, true, false, false, true, false, false, null)));
+	}
+
+	/** Types the text into the shown field of that id. */
+	private static void type(String id, String text) throws Exception {
+		TextInputControl field = query(id);
+		robot.interact(() -> field.setText(text));
+	}
+
+	private static String ascii(String text) {
+		return HexUtils.byteArrayToHexString(text.getBytes(StandardCharsets.US_ASCII));
 	}
 
 	/** A parameter read from the module, as hexadecimal. */
@@ -287,8 +299,7 @@ class DeviceSettingsJobsTest {
 	void calculatorTurnsATimeIntoTheSettingsValue() throws Exception {
 		settings(zb);
 		robot.interact(((Button) setting("SP").lookup("#calculatorButton"))::fire);
-		TextInputControl time = query("#measureText");
-		robot.interact(() -> time.setText("500"));
+		type("#measureText", "500");
 		// 500 ms in units of 10 ms.
 		assertEquals("32", ((TextInputControl) query("#valueText")).getText());
 		assertEquals("32", ((TextInputControl) control("SP")).getText());
@@ -298,12 +309,11 @@ class DeviceSettingsJobsTest {
 	@Order(6)
 	void bluetoothPasswordGivesTheSaltAndVerifierOfThePassword() throws Exception {
 		settings(zb);
-		Button configure = (Button) ((Pane) setting("BTAUTH").lookup("#controlBox")).getChildren().get(0);
 		XBeeFirmware firmware = ((XBeeSettingController) setting("BTAUTH").getUserData()).getSetting().getOwnerFirmware();
-		Platform.runLater(configure::fire);
-		TextInputControl password = query("#passwordField");
-		robot.interact(() -> password.setText("bt-secret"));
-		click(robot.lookup((Node n) -> n instanceof Button && text("general.ok").equals(((Button) n).getText()) && shown(n)).query());
+		Platform.runLater(((Button) control("BTAUTH"))::fire);
+		type("#passwordField", "bt-secret");
+		Node password = query("#passwordField");
+		click(button("general.ok"));
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> !shown(password));
 		SRP6VerifierGenerator generator = new SRP6VerifierGenerator();
 		generator.init(SRP6StandardGroups.rfc5054_1024, new SHA256Digest());
@@ -317,12 +327,10 @@ class DeviceSettingsJobsTest {
 	@Order(7)
 	void fileSystemPublicKeyIsWrittenToTheModule() throws Exception {
 		settings(zb);
-		Button configure = (Button) ((Pane) setting("FKCFG").lookup("#controlBox")).getChildren().get(0);
-		Platform.runLater(configure::fire);
+		Platform.runLater(((Button) control("FKCFG"))::fire);
 		String key = ECDSAUtils.getPublicKeyInHex(ECDSAUtils.generateKeys().getPublic());
-		TextInputControl area = query("#publicKeyTextArea");
-		robot.interact(() -> area.setText(key));
-		click(robot.lookup((Node n) -> n instanceof Button && text("general.ok").equals(((Button) n).getText()) && shown(n)).query());
+		type("#publicKeyTextArea", key);
+		click(button("general.ok"));
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> key.equalsIgnoreCase(read(zb, "FK")));
 	}
 
@@ -330,9 +338,9 @@ class DeviceSettingsJobsTest {
 	@Order(8)
 	void deviceNameIsWrittenAndShown() throws Exception {
 		openQuickAction(dm, AppCapability.QA_DEVICE_NAME);
-		robot.interact(() -> ((TextInputControl) robot.lookup("#deviceNameTextField").match(DeviceSettingsJobsTest::shown).query()).setText("RENAMED DM"));
+		type("#deviceNameTextField", "RENAMED DM");
 		apply();
-		assertEquals(HexUtils.byteArrayToHexString("RENAMED DM".getBytes(StandardCharsets.US_ASCII)), read(dm, "NI"));
+		assertEquals(ascii("RENAMED DM"), read(dm, "NI"));
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> "RENAMED DM".equals(dm.nameProperty().get()));
 	}
 
@@ -340,14 +348,13 @@ class DeviceSettingsJobsTest {
 	@Order(9)
 	void bluetoothIsEnabledWithItsName() throws Exception {
 		openQuickAction(dm, AppCapability.QA_BLUETOOTH);
-		robot.interact(() -> {
-			((CheckBox) robot.lookup("#enableCheckBox").match(DeviceSettingsJobsTest::shown).query()).setSelected(true);
-			((TextInputControl) robot.lookup("#biTextField").match(DeviceSettingsJobsTest::shown).query()).setText("BT DM");
-			((TextInputControl) robot.lookup("#passwordField").match(DeviceSettingsJobsTest::shown).query()).setText("bt-secret");
-		});
+		CheckBox enable = query("#enableCheckBox");
+		robot.interact(() -> enable.setSelected(true));
+		type("#biTextField", "BT DM");
+		type("#passwordField", "bt-secret");
 		apply();
 		assertEquals("01", read(dm, "BT"));
-		assertEquals(HexUtils.byteArrayToHexString("BT DM".getBytes(StandardCharsets.US_ASCII)), read(dm, "BI"));
+		assertEquals(ascii("BT DM"), read(dm, "BI"));
 	}
 
 	@Test
@@ -356,7 +363,7 @@ class DeviceSettingsJobsTest {
 		openQuickAction(dm, AppCapability.QA_POWER_MANAGEMENT);
 		ComboBox<String> sm = query("#smComboBox");
 		robot.interact(() -> sm.getSelectionModel().select(sm.getItems().stream().filter(i -> i.startsWith("Cyclic Sleep [")).findFirst().get()));
-		robot.interact(() -> ((TextInputControl) robot.lookup("#spTextField").query()).setText("500"));
+		type("#spTextField", "500");
 		apply();
 		assertEquals("04", read(dm, "SM"));
 		assertEquals("32", read(dm, "SP"));
