@@ -257,7 +257,8 @@ class DeviceSettingsJobsTest {
 	 * that distance from the centre of the program's window, where the chooser is centred.
 	 */
 	private static void clickInFileChooser(double x, double y, int times, boolean owned) throws Exception {
-		WaitForAsyncUtils.sleep(3, TimeUnit.SECONDS);
+		// Time for the chooser to show on a loaded machine.
+		WaitForAsyncUtils.sleep(5, TimeUnit.SECONDS);
 		java.awt.Robot awt = new java.awt.Robot();
 		awt.mouseMove((int) (owned ? stage.getX() + stage.getWidth() / 2 + x : x), (int) (owned ? stage.getY() + stage.getHeight() / 2 + y : y));
 		for (int i = 0; i < times; i++) {
