@@ -233,7 +233,7 @@ class DeviceListJobsTest {
 	}
 
 	@Test
-	@Order(3)
+	@Order(4)
 	void excludedPortIsNotScanned() throws Exception {
 		menuItem("discoveryOptionsItem");
 		Stage options = window(XStudioAddon.getBundle().getString("discovery.options.title"));
@@ -251,7 +251,7 @@ class DeviceListJobsTest {
 	}
 
 	@Test
-	@Order(4)
+	@Order(5)
 	void addDeviceAddsTheModuleAndRefusesAMissingPort() throws Exception {
 		DiscoverModulesPreferencesManager.setExcludedSerialPorts(new ArrayList<>());
 		addDevice("NOPORT");
@@ -272,12 +272,13 @@ class DeviceListJobsTest {
 	}
 
 	@Test
-	@Order(10)
+	@Order(3)
 	void moduleOfAVanishedPortIsDropped() throws Exception {
 		System.setProperty("standin.xbee.ports", "STANDIN0");
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> !XStudioAddon.isDiscoveryInProgress());
 		robot.interact(() -> robot.from(view()).lookup("#discoverButton").queryButton().fire());
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> module("STANDIN DM") == null);
 		assertNotEquals(null, module("STANDIN ZB"));
+		System.setProperty("standin.xbee.ports", "STANDIN0,STANDIN1");
 	}
 }
