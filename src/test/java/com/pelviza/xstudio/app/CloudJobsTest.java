@@ -26,18 +26,24 @@ import com.pelviza.xbee.cloud.models.IAccount;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.AppCapability;
 import com.pelviza.xstudio.app.models.DigiDevice;
+import com.pelviza.xstudio.app.preferences.CloudPreferencesManager;
+import com.pelviza.xstudio.app.utils.ImagesBundle;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
+import javafx.scene.control.MenuButton;
 import javafx.scene.control.PasswordField;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.TreeView;
+import javafx.scene.image.ImageView;
 import javafx.stage.Stage;
 import standin.RemoteManagerStandIn;
 
@@ -45,7 +51,7 @@ import standin.RemoteManagerStandIn;
  * The cloud jobs as a user runs them: the demo account added in Remote management > Accounts (K2),
  * the cloud discovery it starts (B6), the settings of a cloud device read through the server and the
  * MicroPython terminal over the server (E4). The remote-manager stand-in listens on the host the
- * wizard gives new accounts (bundle text wizard.remote_manager.host).
+ * wizard gives new accounts (bundle text wizard.remote_manager.host). Discovery options of one group (B7).
  */
 @TestMethodOrder(OrderAnnotation.class)
 class CloudJobsTest {
@@ -166,5 +172,30 @@ class CloudJobsTest {
 		String disconnect = XStudioAddon.getBundle().getString("console.toolbar.disconnect.tooltip");
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> disconnect.equals(connect.getTooltip().getText()));
 		assertTrue(connect.isSelected());
+	}
+
+	@Test
+	@Order(6)
+	void discoveryOptionsWithOneGroupFindOnlyItsDevices() throws Exception {
+		Node view = robot.lookup("#discoveryToolsVBox").match(Node::isVisible).query().getParent();
+		robot.interact(() -> robot.from(view).lookup((Node n) -> n instanceof ToggleButton && ((ToggleButton) n).getGraphic() instanceof ImageView
+				&& ((ImageView) ((ToggleButton) n).getGraphic()).getImage() == ImagesBundle.getImage("resources/graphics/obj16/cloud.png"))
+				.queryAs(ToggleButton.class).fire());
+		MenuButton menu = robot.from(view).lookup("#discoverySettingsButton").query();
+		later(() -> menu.getItems().stream().filter(i -> "discoveryOptionsItem".equals(i.getId())).findFirst().get().fire());
+		String all = XStudioAddon.getBundle().getString("discovery.options.cloud.all_groups");
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup((Node n) -> n instanceof CheckBox && all.equals(((CheckBox) n).getText())).tryQuery().isPresent());
+		Node options = robot.lookup((Node n) -> n instanceof CheckBox && all.equals(((CheckBox) n).getText())).query().getScene().getRoot();
+		robot.interact(() -> robot.from(options).lookup((Node n) -> n instanceof CheckBox && all.equals(((CheckBox) n).getText())).queryAs(CheckBox.class).fire());
+		java.util.function.Predicate<Node> lab = n -> n instanceof CheckBox && n.getParent() != null
+				&& n.getParent().getParent() instanceof TableRow && "Lab".equals(((TableRow<?>) n.getParent().getParent()).getItem());
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.from(options).lookup(lab).tryQuery().isPresent());
+		robot.interact(() -> robot.from(options).lookup(lab).queryAs(CheckBox.class).fire());
+		String ok = XStudioAddon.getBundle().getString("general.ok");
+		robot.interact(() -> robot.from(options).lookup((Node n) -> n instanceof Button && ok.equals(((Button) n).getText())).queryButton().fire());
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> cloudDevice("Greenhouse sensor") != null);
+		WaitForAsyncUtils.sleep(2, TimeUnit.SECONDS);
+		assertEquals(null, cloudDevice("Field meter"));
+		CloudPreferencesManager.setSearchGroups(new java.util.HashMap<>());
 	}
 }
