@@ -172,9 +172,10 @@ class DeviceListJobsTest {
 	@Order(7)
 	void dashboardShowsTheModuleValues() throws Exception {
 		DigiDevice zigbee = module("STANDIN ZB");
+		Node dashboard = XStudioAddon.getWorkspaceManager().getDeviceTab(zigbee).getContent();
 		for (String value : List.of(zigbee.fwProperty().get(), zigbee.hwProperty().get(), zigbee.addressProperty().get()))
-			WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup((Node n) -> n instanceof Labeled
-					&& value.equals(((Labeled) n).getText()) && n.getScene() == stage.getScene()).tryQuery().isPresent());
+			WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.from(dashboard).lookup((Node n) -> n instanceof Labeled
+					&& value.equals(((Labeled) n).getText())).tryQuery().isPresent());
 	}
 
 	@Test
