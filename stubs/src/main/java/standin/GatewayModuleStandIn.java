@@ -5,7 +5,8 @@
  *          broker (Moquette, plain, anonymous) on its address and that port. Behind it sits the module stand-in
  *          (standin.StandinModule, its values from standin/<module>.properties) on a stand-in port: the bytes
  *          published on xbee/api/request go to the module, what the module sends is published on
- *          xbee/api/response (the topics of com.pelviza.xbee.mqtt.XBeeMqttInterface).
+ *          xbee/api/response (the topics of com.pelviza.xbee.mqtt.XBeeMqttInterface). What comes on xbee/api/line
+ *          sets the stand-in port's line (break, serial settings), so the module's serial bootloader takes images.
  *   ubus   a gateway's shell runs "ubus call wisun <method> [json]" on its Wi-SUN module, one call a request:
  *            info                          {"network_name": s, "network_id": n, "phy_mode": n, "channel_plan_id": n}
  *                                          (from the "wisun" section)
@@ -64,6 +65,7 @@ public class GatewayModuleStandIn {
 			options.setCleanSession(true);
 			client.connect(options);
 			client.subscribe(XBeeMqttInterface.REQUEST_TOPIC, 1, (topic, message) -> port.writeData(message.getPayload()));
+			client.subscribe(XBeeMqttInterface.LINE_TOPIC, 1, (topic, message) -> line(new String(message.getPayload()).split(" ")));
 			InputStream in = port.getInputStream();
 			Thread reader = new Thread(() -> forward(in), "Gateway module stand-in " + address);
 			reader.setDaemon(true);
@@ -72,6 +74,15 @@ public class GatewayModuleStandIn {
 			stop();
 			throw new IOException("The module stand-in of " + address + " does not start: " + e.getMessage(), e);
 		}
+	}
+
+	/** Sets the line as the link asks ("break on|off", "serial <baud> <data> <stop> <parity> <flow>"). */
+	private void line(String[] words) throws XBeeException {
+		if ("break".equals(words[0]))
+			port.setBreakLong("on".equals(words[1]));
+		else if ("serial".equals(words[0]) && words.length == 6)
+			port.setPortParameters(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]),
+					Integer.parseInt(words[4]), Integer.parseInt(words[5]));
 	}
 
 	/** Publishes what the module sends, a chunk at a time. */

@@ -209,12 +209,30 @@ class GatewayModuleJobsTest {
 
 	@Test
 	@Order(6)
-	void firmwarePagesOfTheModulesListTheirVersions() throws Exception {
-		for (String[] module : new String[][] { { MQTT_GATEWAY, "1013" }, { WISUN_GATEWAY, "A00B" } }) {
-			robot.interact(() -> WorkspaceManager.openDeviceTab(gateway(module[0]).getXBeeModule(), AppCapability.FIRMWARE_UPDATE));
-			WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#xbeeFirmwareListView").match(Node::isVisible)
-					.tryQueryAs(ListView.class).map(list -> list.getItems().toString().contains(module[1])).orElse(false));
-		}
+	void firmwarePageOfTheWiSunModuleListsItsVersions() throws Exception {
+		robot.interact(() -> WorkspaceManager.openDeviceTab(gateway(WISUN_GATEWAY).getXBeeModule(), AppCapability.FIRMWARE_UPDATE));
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> versions().getItems().toString().contains("A00B"));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static ListView<String> versions() {
+		return robot.lookup("#xbeeFirmwareListView").match(GatewayModuleJobsTest::shown).tryQueryAs(ListView.class).orElse(new ListView<>());
+	}
+
+	@Test
+	@Order(9)
+	void firmwareUpdateFlashesTheMqttModuleThroughTheLink() throws Exception {
+		GatewayXBeeModule module = gateway(MQTT_GATEWAY).getXBeeModule();
+		robot.interact(() -> WorkspaceManager.openDeviceTab(module, AppCapability.FIRMWARE_UPDATE));
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> versions().getItems().stream().anyMatch(v -> v.startsWith("1013")));
+		robot.interact(() -> versions().getSelectionModel().select(versions().getItems().stream().filter(v -> v.startsWith("1013")).findFirst().get()));
+		String start = XStudioAddon.getBundle().getString("firmware_update.start");
+		robot.interact(() -> robot.lookup((Node n) -> n instanceof Button && start.equals(((Button) n).getText()) && shown(n)).queryButton().fire());
+		String success = XStudioAddon.getBundle().getString("fwupdate.update_success");
+		answerDialogsUntil(() -> robot.lookup((Node n) -> n instanceof Labeled && success.equals(((Labeled) n).getText()) && shown(n)).tryQuery().isPresent());
+		// The module, read again through the link, runs the new firmware.
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> "1013".equals(module.fwProperty().get()));
+		assertEquals("1013", module.getXBeeDevice().getFirmwareVersion());
 	}
 
 	@Test

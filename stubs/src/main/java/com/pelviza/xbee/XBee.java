@@ -101,6 +101,19 @@ public final class XBee {
 	 * Creates (does not open) the port object of the given port.
 	 */
 	public static XBeeInterface getPortInterface(String port, XBeeSerialPortParameters parameters) {
+		// The link to a gateway's module, named by its broker URL (see XBeeMqttInterface.getPort).
+		java.util.regex.Matcher mqtt = java.util.regex.Pattern.compile("(tcp|ssl)://([^:/]+):(\\d+)").matcher(port);
+		if (mqtt.matches()) {
+			try {
+				XBeeMqttInterface link = new XBeeMqttInterface(InetAddress.getByName(mqtt.group(2)),
+						Integer.parseInt(mqtt.group(3)), null, null, "ssl".equals(mqtt.group(1)));
+				if (parameters != null)
+					link.setPortParameters(parameters);
+				return link;
+			} catch (java.net.UnknownHostException | XBeeException e) {
+				throw new IllegalArgumentException(e.getMessage(), e);
+			}
+		}
 		if (getStandinPorts().contains(port))
 			return new StandinSerialPort(port, parameters);
 		if (defaultInterface == SerialPortInterface.FTD2XX)

@@ -4,9 +4,11 @@
  * It carries the module's API frames both ways, as the bytes of the serial line between gateway and module:
  *   xbee/api/request    what the program sends to the module (the bytes of one or more frames a message)
  *   xbee/api/response   what the module sends back (the gateway's side publishes it, the link subscribes)
+ *   xbee/api/line       the serial line to the module as the program sets it: "break on", "break off", and
+ *                       "serial <baud> <data bits> <stop bits> <parity> <flow control>" (on connect and on change)
  * Secure links use TLS ("ssl://", the gateway's own certificate is taken as it is), plain ones "tcp://"; user and
  * password are given to the broker when set. The link looks like a serial port to the device, so the device reads
- * and writes frames through it as through a port.
+ * and writes frames through it as through a port (named by its broker URL, which XBee.getPortInterface takes).
  */
 package com.pelviza.xbee.mqtt;
 
@@ -38,6 +40,7 @@ public class XBeeMqttInterface extends AbstractXBeeSerialPort {
 
 	public static final String REQUEST_TOPIC = "xbee/api/request";
 	public static final String RESPONSE_TOPIC = "xbee/api/response";
+	public static final String LINE_TOPIC = "xbee/api/line";
 	private static final byte[] END = new byte[0];
 
 	private InetAddress host;
@@ -65,8 +68,7 @@ public class XBeeMqttInterface extends AbstractXBeeSerialPort {
 		LinkedBlockingQueue<byte[]> queue = new LinkedBlockingQueue<>();
 		MqttClient c = null;
 		try {
-			c = new MqttClient((secure ? "ssl://" : "tcp://") + host.getHostAddress() + ":" + port,
-					"xstudio-" + UUID.randomUUID(), new MemoryPersistence());
+			c = new MqttClient(getPort(), "xstudio-" + UUID.randomUUID(), new MemoryPersistence());
 			MqttConnectOptions options = new MqttConnectOptions();
 			options.setCleanSession(true);
 			options.setConnectionTimeout(5);
@@ -97,6 +99,7 @@ public class XBeeMqttInterface extends AbstractXBeeSerialPort {
 		}
 		client = c;
 		received = queue;
+		applyPortParameters();
 		input = new InputStream() {
 			private byte[] chunk = new byte[0];
 			private int next;
@@ -176,7 +179,22 @@ public class XBeeMqttInterface extends AbstractXBeeSerialPort {
 
 	@Override
 	protected void applyPortParameters() {
-		// The gateway sets the line to its module.
+		line(String.format("serial %d %d %d %d %d", parameters.baudrate, parameters.dataBits, parameters.stopBits,
+				parameters.parity, parameters.flowControl));
+	}
+
+	private void line(String text) {
+		try {
+			if (isConnected())
+				client.publish(LINE_TOPIC, text.getBytes(), 1, false);
+		} catch (MqttException e) {
+			// The link is lost; reads and writes say so.
+		}
+	}
+
+	@Override
+	public String getPort() {
+		return (secure ? "ssl://" : "tcp://") + host.getHostAddress() + ":" + port;
 	}
 
 	@Override
@@ -221,7 +239,7 @@ public class XBeeMqttInterface extends AbstractXBeeSerialPort {
 
 	@Override
 	public void setBreakLong(boolean enabled) {
-		// No modem lines through the gateway.
+		line(enabled ? "break on" : "break off");
 	}
 
 	/**
