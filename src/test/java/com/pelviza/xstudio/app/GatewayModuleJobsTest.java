@@ -121,9 +121,12 @@ class GatewayModuleJobsTest {
 		return gateway(address).getXBeeModule();
 	}
 
-	/** Whether the node is shown in a window that is showing. */
+	/** Whether the node and its parents are shown in a window that is showing. */
 	private static boolean shown(Node node) {
-		return node.isVisible() && node.getScene() != null && node.getScene().getWindow() != null
+		for (Node parent = node; parent != null; parent = parent.getParent())
+			if (!parent.isVisible())
+				return false;
+		return node.getScene() != null && node.getScene().getWindow() != null
 				&& node.getScene().getWindow().isShowing();
 	}
 
@@ -231,8 +234,10 @@ class GatewayModuleJobsTest {
 		String success = XStudioAddon.getBundle().getString("fwupdate.update_success");
 		answerDialogsUntil(() -> robot.lookup((Node n) -> n instanceof Labeled && success.equals(((Labeled) n).getText()) && shown(n)).tryQuery().isPresent());
 		// The module, read again through the link, runs the new firmware.
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> "1013".equals(module.fwProperty().get()));
-		assertEquals("1013", module.getXBeeDevice().getFirmwareVersion());
+		XBeeDevice xbee = module.getXBeeDevice();
+		XBeeAddon.getXBeeConnectionsManager().connectDevice(xbee, "TEST");
+		assertEquals("1013", xbee.readParameter("VR"));
+		XBeeAddon.getXBeeConnectionsManager().disconnectDevice(xbee, "TEST");
 	}
 
 	@Test
