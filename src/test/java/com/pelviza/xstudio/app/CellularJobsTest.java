@@ -85,6 +85,7 @@ class CellularJobsTest {
 		stage = FxToolkit.registerPrimaryStage();
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> cellular() != null && cellular().initializedProperty().get());
+		RemoteNodeJobsTest.waitForTheStartsDiscoveries();
 	}
 
 	@AfterAll

@@ -78,6 +78,7 @@ class DeviceSettingsJobsTest {
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> (zb = module("STANDIN ZB")) != null && (dm = module("STANDIN DM")) != null
 				&& zb.initializedProperty().get() && dm.initializedProperty().get());
+		RemoteNodeJobsTest.waitForTheStartsDiscoveries();
 	}
 
 	@AfterAll

@@ -56,6 +56,7 @@ class DiagnosticsJobsTest {
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> XStudioAddon.getLocalDevices().size() == 2
 				&& XStudioAddon.getLocalDevices().stream().allMatch(device -> device.initializedProperty().get()));
+		RemoteNodeJobsTest.waitForTheStartsDiscoveries();
 		// Short scans keep the search of the remote devices short.
 		NetworkPreferencesManager.setDiscoveryTimeout("digimesh", 1);
 		NetworkPreferencesManager.setTimeBetweenRequests("digimesh", 0);

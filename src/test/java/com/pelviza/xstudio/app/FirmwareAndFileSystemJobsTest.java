@@ -58,6 +58,7 @@ class FirmwareAndFileSystemJobsTest {
 		stage = FxToolkit.registerPrimaryStage();
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> zigbee() != null && zigbee().initializedProperty().get());
+		RemoteNodeJobsTest.waitForTheStartsDiscoveries();
 	}
 
 	@AfterAll

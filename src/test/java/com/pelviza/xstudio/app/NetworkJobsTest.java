@@ -64,6 +64,7 @@ class NetworkJobsTest {
 		stage = FxToolkit.registerPrimaryStage();
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> zigbee() != null && zigbee().initializedProperty().get());
+		RemoteNodeJobsTest.waitForTheStartsDiscoveries();
 		// Node discoveries of a few seconds keep the scans short.
 		NetworkPreferencesManager.setDiscoveryTimeout("zigbee", 5);
 	}

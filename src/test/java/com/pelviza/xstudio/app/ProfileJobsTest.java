@@ -63,6 +63,7 @@ class ProfileJobsTest {
 		System.setProperty("standin.xbee.ports", "STANDIN0,STANDIN1");
 		stage = FxToolkit.registerPrimaryStage();
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
+		RemoteNodeJobsTest.waitForTheStartsDiscoveries();
 		// A profile of the DigiMesh firmware with a network ID of its own.
 		XBeeProfile profile = new XBeeProfile("xb3/xb3_digimesh_3012.xml");
 		XBeeProfileSetting networkId = new XBeeProfileSetting("ID", false);

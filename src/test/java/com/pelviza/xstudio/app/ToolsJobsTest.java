@@ -46,6 +46,7 @@ class ToolsJobsTest {
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> XStudioAddon.getLocalDevices().size() == 2
 				&& XStudioAddon.getLocalDevices().stream().allMatch(device -> device.initializedProperty().get()));
+		RemoteNodeJobsTest.waitForTheStartsDiscoveries();
 	}
 
 	@AfterAll
