@@ -386,6 +386,8 @@ class DeviceSettingsJobsTest {
 	void factoryDefaultsRestoreTheModule() throws Exception {
 		openQuickAction(dm, AppCapability.QA_FACTORY_DEFAULT);
 		apply();
+		// The module is discovered again on its port after its reset.
+		RemoteNodeJobsTest.waitForTheStartsDiscoveries();
 		assertEquals("00", read(dm, "SM"));
 		assertEquals("00", read(dm, "BT"));
 	}
