@@ -268,20 +268,23 @@ class GatewayModuleJobsTest {
 	@SuppressWarnings("unchecked")
 	void traceLoggerListsTheFramesOfTheMqttModule() throws Exception {
 		robot.clickOn(robot.lookup("#traceLoggerLabel").queryAs(Label.class));
-		ComboBox<DigiDevice> devices = robot.lookup("#devicesComboBox").queryAs(ComboBox.class);
+		ComboBox<DigiDevice> devices = query("#devicesComboBox");
 		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> devices.getItems().contains(gateway(MQTT_GATEWAY)));
 		robot.interact(() -> devices.getSelectionModel().select(gateway(MQTT_GATEWAY)));
-		ToggleButton start = robot.lookup("#startButton").queryAs(ToggleButton.class);
+		ToggleButton start = query("#startButton");
 		robot.interact(start::fire);
 		assertTrue(start.isSelected());
 		// The logger only listens; a plain connection of the program's connections manager talks to the module.
+		// Asked again until the logger, which starts listening on its own thread, lists the answer.
 		XBeeDevice xbee = gateway(MQTT_GATEWAY).getXBeeModule().getXBeeDevice();
-		XBeeAddon.getXBeeConnectionsManager().connectDevice(xbee, "TEST");
-		xbee.getParameter("NI");
-		XBeeAddon.getXBeeConnectionsManager().disconnectDevice(xbee, "TEST");
-		TableView<TraceLogEntry> log = robot.lookup("#logTableView").queryAs(TableView.class);
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> log.getItems().stream()
-				.anyMatch(entry -> "AT Command Response".equals(entry.typeProperty().get()))).get());
+		TableView<TraceLogEntry> log = query("#logTableView");
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> {
+			XBeeAddon.getXBeeConnectionsManager().connectDevice(xbee, "TEST");
+			xbee.getParameter("NI");
+			XBeeAddon.getXBeeConnectionsManager().disconnectDevice(xbee, "TEST");
+			return WaitForAsyncUtils.asyncFx(() -> log.getItems().stream()
+					.anyMatch(entry -> "AT Command Response".equals(entry.typeProperty().get()))).get();
+		});
 		robot.interact(start::fire);
 		robot.clickOn(robot.lookup("#traceLoggerLabel").queryAs(Label.class));
 	}

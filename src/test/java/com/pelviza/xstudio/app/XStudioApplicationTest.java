@@ -73,7 +73,7 @@ class XStudioApplicationTest {
 	@Order(2)
 	void welcomeOpenedAgainShowsItsOpenTab() throws Exception {
 		TabPane tabs = robot.lookup("#tabPane").queryAs(TabPane.class);
-		robot.interact(() -> WorkspaceManager.openToolTab(null, AppCapability.FRAMES_GENERATOR));
+		robot.interact(() -> WorkspaceManager.openToolTab(null, AppCapability.RECOVERY));
 		robot.interact(() -> application.execute("welcome", Map.of()));
 		assertEquals(TabType.WELCOME, ((AppTab) tabs.getSelectionModel().getSelectedItem()).getTabType());
 		assertEquals(1, tabs.getTabs().stream().filter(tab -> ((AppTab) tab).getTabType() == TabType.WELCOME).count());
