@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -20,6 +21,7 @@ import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
+import com.pelviza.efx.preferences.EFXPreferenceStore;
 import com.pelviza.xbee.XBeeDevice;
 import com.pelviza.xbee.exceptions.XBeeException;
 import com.pelviza.xbee.mqtt.XBeeMqttInterface;
@@ -74,6 +76,8 @@ class GatewayModuleJobsTest {
 	static void start() throws Exception {
 		System.setProperty("user.home", Files.createTempDirectory("gateway-module-home").toString());
 		System.setProperty("standin.xbee.ports", "");
+		// A secure store of this test's own password, with no gateway credentials of earlier runs.
+		new File(EFXPreferenceStore.getPreferencesFilePath(true, true)).delete();
 		standIn = new GatewayStandIn(0, 0);
 		standIn.start();
 		NetworkPreferencesManager.setDiscoveryTimeout("zigbee", 1);
