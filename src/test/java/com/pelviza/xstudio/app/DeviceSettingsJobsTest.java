@@ -28,6 +28,7 @@ import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
+import com.pelviza.xbee.exceptions.XBeeException;
 import com.pelviza.xbee.utils.HexUtils;
 import com.pelviza.xctung.firmware.models.AbstractXBeeSetting;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
@@ -386,9 +387,13 @@ class DeviceSettingsJobsTest {
 	void factoryDefaultsRestoreTheModule() throws Exception {
 		openQuickAction(dm, AppCapability.QA_FACTORY_DEFAULT);
 		apply();
-		// The module is discovered again on its port after its reset.
-		RemoteNodeJobsTest.waitForTheStartsDiscoveries();
-		assertEquals("00", read(dm, "SM"));
-		assertEquals("00", read(dm, "BT"));
+		// The module is discovered again on its port after its reset: read once its port is free.
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> {
+			try {
+				return "00".equals(read(dm, "SM")) && "00".equals(read(dm, "BT"));
+			} catch (XBeeException e) {
+				return false;
+			}
+		});
 	}
 }
