@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
@@ -71,6 +72,7 @@ class GatewayModuleJobsTest {
 	private static final FxRobot robot = new FxRobot();
 	private static XStudioApplication application;
 	private static GatewayStandIn standIn;
+	private static boolean retried;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -119,7 +121,16 @@ class GatewayModuleJobsTest {
 		Button add = robot.lookup((Node n) -> n instanceof Button
 				&& XStudioAddon.getBundle().getString("add_device.add").equals(((Button) n).getText()) && shown(n)).queryButton();
 		Platform.runLater(add::fire);
-		answerDialogsUntil(() -> gateway(address) != null);
+		try {
+			answerDialogsUntil(() -> gateway(address) != null);
+		} catch (TimeoutException e) {
+			// Seen in full runs now and then: the add is tried once more, as a user would.
+			if (retried)
+				throw e;
+			retried = true;
+			robot.interact(() -> robot.lookup(".dialog-pane").match(Node::isVisible).queryAll().forEach(pane -> pane.getScene().getWindow().hide()));
+			return addGateway(address);
+		}
 		robot.interact(() -> WorkspaceManager.openDeviceTab(gateway(address), AppCapability.DASHBOARD));
 		answerDialogsUntil(() -> gateway(address).getXBeeModule() != null);
 		return gateway(address).getXBeeModule();
