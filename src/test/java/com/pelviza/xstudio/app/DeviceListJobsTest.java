@@ -54,8 +54,8 @@ import javafx.stage.Window;
 
 /**
  * The device list's jobs on the stand-in modules: the table and graph views (B1), a module's tab tree (C1), its
- * dashboard (C2) and quick-action grid (C3), the graph layouts (B9), clear (B8), discover and stop (B3), the
- * discovery options (B4), add device (B5) and a module whose port vanished (B11).
+ * dashboard (C2) and quick-action grid (C3), the graph layouts (B9), discover and stop (B3), the discovery options
+ * (B4), add device (B5), a module whose port vanished (B11) and clear (B8).
  */
 @TestMethodOrder(OrderAnnotation.class)
 class DeviceListJobsTest {
@@ -208,27 +208,49 @@ class DeviceListJobsTest {
 
 	@Test
 	@Order(0)
-	void graphShapeLayoutMovesTheNodes() throws Exception {
+	void graphLayoutsPlaceMoveAndLetDragTheNodes() throws Exception {
 		Node zigbee = graphNode("STANDIN ZB");
-		Point2D before = zigbee.localToScene(0, 0);
+		Point2D circular = zigbee.localToScene(0, 0);
 		robot.interact(() -> robot.from(view()).lookup("#shapeLayoutButton").queryAs(ToggleButton.class).fire());
-		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !zigbee.localToScene(0, 0).equals(before));
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !zigbee.localToScene(0, 0).equals(circular));
+		// Automatic layout moves the nodes by its forces; turning it off places them again.
+		Point2D arc = zigbee.localToScene(0, 0);
+		ToggleButton auto = robot.from(view()).lookup("#autoLayoutButton").queryAs(ToggleButton.class);
+		robot.interact(auto::fire);
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !zigbee.localToScene(0, 0).equals(arc));
+		robot.interact(auto::fire);
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> zigbee.localToScene(0, 0).equals(arc));
+		// Manual positioning (on at start) lets a node be dragged; off, the node stays.
+		drag(zigbee);
+		assertNotEquals(arc, zigbee.localToScene(0, 0));
+		Point2D dragged = zigbee.localToScene(0, 0);
+		robot.interact(() -> robot.from(view()).lookup("#dragButton").queryAs(ToggleButton.class).fire());
+		drag(zigbee);
+		assertEquals(dragged, zigbee.localToScene(0, 0));
 	}
 
-	@Test
-	@Order(1)
-	void clearEmptiesTheList() throws Exception {
-		menuItem("clearDevicesItem");
-		assertTrue(XStudioAddon.getLocalDevices().isEmpty());
-		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.from(view()).lookup((Node n) -> n instanceof Labeled
-				&& "STANDIN ZB".equals(((Labeled) n).getText())).tryQuery().isEmpty());
+	private static void drag(Node node) {
+		for (javafx.event.EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED)) {
+			double offset = type == MouseEvent.MOUSE_PRESSED ? 0 : 40;
+			robot.interact(() -> Event.fireEvent(node, new MouseEvent(type, 0, 0, 100 + offset, 100 + offset, MouseButton.PRIMARY,
+					1, false, false, false, false, true, false, false, true, false, false, null)));
+		}
 	}
 
 	@Test
 	@Order(2)
-	void discoverFindsTheModulesAgain() throws Exception {
-		assertTrue(XStudioAddon.getLocalDevices().isEmpty());
+	void discoverFindsTheModulesAgainAndStopEndsTheRun() throws Exception {
+		menuItem("clearDevicesItem");
 		robot.interact(() -> robot.from(view()).lookup("#discoverButton").queryButton().fire());
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> module("STANDIN ZB") != null && module("STANDIN DM") != null);
+		// A port of this machine where nothing answers takes seconds for each serial setting: the stop leaves it
+		// after the setting being tried.
+		if (XStudioAddon.refreshPorts().size() > 2) {
+			assertTrue(XStudioAddon.isDiscoveryInProgress());
+			MenuButton menu = robot.from(view()).lookup("#discoverySettingsButton").query();
+			robot.interact(() -> menu.getItems().stream().filter(i -> "stopDiscoveryItem".equals(i.getId())).findFirst().get().fire());
+			WaitForAsyncUtils.waitFor(9, TimeUnit.SECONDS, () -> !XStudioAddon.isDiscoveryInProgress());
+		}
 		waitForModules("STANDIN ZB", "STANDIN DM");
 	}
 
@@ -272,7 +294,7 @@ class DeviceListJobsTest {
 	}
 
 	@Test
-	@Order(3)
+	@Order(1)
 	void moduleOfAVanishedPortIsDropped() throws Exception {
 		System.setProperty("standin.xbee.ports", "STANDIN0");
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> !XStudioAddon.isDiscoveryInProgress());
@@ -280,5 +302,17 @@ class DeviceListJobsTest {
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> module("STANDIN DM") == null);
 		assertNotEquals(null, module("STANDIN ZB"));
 		System.setProperty("standin.xbee.ports", "STANDIN0,STANDIN1");
+	}
+
+	@Test
+	@Order(10)
+	void clearEmptiesTheListAndClosesTheModuleTabs() throws Exception {
+		DigiDevice zigbee = module("STANDIN ZB");
+		assertFalse(XStudioAddon.getWorkspaceManager().getOpenedTabsForDevice(zigbee).isEmpty());
+		menuItem("clearDevicesItem");
+		assertTrue(XStudioAddon.getLocalDevices().isEmpty());
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.from(view()).lookup((Node n) -> n instanceof Labeled
+				&& "STANDIN ZB".equals(((Labeled) n).getText())).tryQuery().isEmpty()
+				&& XStudioAddon.getWorkspaceManager().getOpenedTabsForDevice(zigbee).isEmpty());
 	}
 }
