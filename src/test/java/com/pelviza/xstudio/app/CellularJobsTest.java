@@ -1,5 +1,7 @@
 package com.pelviza.xstudio.app;
 
+import static com.pelviza.xstudio.app.JobsTests.shown;
+import static com.pelviza.xstudio.app.JobsTests.waitForTheStartsDiscoveries;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -85,7 +87,7 @@ class CellularJobsTest {
 		stage = FxToolkit.registerPrimaryStage();
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> cellular() != null && cellular().initializedProperty().get());
-		RemoteNodeJobsTest.waitForTheStartsDiscoveries();
+		waitForTheStartsDiscoveries();
 	}
 
 	@AfterAll
@@ -112,14 +114,6 @@ class CellularJobsTest {
 				.filter(d -> "STANDIN CELL".equals(d.nameProperty().get())).findFirst().orElse(null)).get();
 	}
 
-	/** Whether the node is shown: it and all its parents are visible (the pages of other tabs are not). */
-	private static boolean shown(Node node) {
-		for (Node n = node; n != null; n = n.getParent())
-			if (!n.isVisible())
-				return false;
-		return node.getScene() != null;
-	}
-
 	private static Button button(String text) throws Exception {
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup((Node n) -> n instanceof Button
 				&& text.equals(((Button) n).getText()) && shown(n)).tryQuery().isPresent());
@@ -144,7 +138,7 @@ class CellularJobsTest {
 		// A click while the module is still read after the last job is not taken: clicked again.
 		long[] clicked = { 0 };
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> {
-			if (robot.lookup("#applyButton").match(CellularJobsTest::shown).tryQuery().isPresent())
+			if (robot.lookup("#applyButton").match(JobsTests::shown).tryQuery().isPresent())
 				return true;
 			unlockSecureStore();
 			if (System.currentTimeMillis() - clicked[0] > 5000) {
@@ -158,9 +152,9 @@ class CellularJobsTest {
 			return false;
 		});
 		// Read: the apply button is enabled, or waits for a choice.
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#applyButton").match(CellularJobsTest::shown)
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#applyButton").match(JobsTests::shown)
 				.tryQuery().map(b -> !b.isDisabled() || b.disableProperty().isBound()).orElse(false)
-				&& !robot.lookup("#loadingBox").match(CellularJobsTest::shown).tryQuery().isPresent());
+				&& !robot.lookup("#loadingBox").match(JobsTests::shown).tryQuery().isPresent());
 	}
 
 	/** Gives the password of the secure store holding the cloud accounts when it is asked for. */
@@ -174,10 +168,10 @@ class CellularJobsTest {
 
 	/** Clicks the quick action's apply button and waits until its popup closes. */
 	private static void apply() throws Exception {
-		robot.clickOn(robot.lookup("#applyButton").match(CellularJobsTest::shown).queryButton());
+		robot.clickOn(robot.lookup("#applyButton").match(JobsTests::shown).queryButton());
 		// Looked up on the JavaFX thread, which is changing the scene.
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> !robot.lookup("#applyButton")
-				.match(CellularJobsTest::shown).tryQuery().isPresent()).get());
+				.match(JobsTests::shown).tryQuery().isPresent()).get());
 	}
 
 	/** A parameter read from the module through the program's own device. */
@@ -203,7 +197,7 @@ class CellularJobsTest {
 	@Order(2)
 	void powerManagementWritesThePowerLevel() throws Exception {
 		openQuickAction(AppCapability.QA_POWER_MANAGEMENT);
-		Slider powerLevel = robot.lookup("#plSlider").match(CellularJobsTest::shown).queryAs(Slider.class);
+		Slider powerLevel = robot.lookup("#plSlider").match(JobsTests::shown).queryAs(Slider.class);
 		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> powerLevel.getValue() == 4);
 		robot.interact(() -> powerLevel.setValue(2));
 		apply();
@@ -214,7 +208,7 @@ class CellularJobsTest {
 	@Order(3)
 	void drmConnectionWritesTheCheckInterval() throws Exception {
 		openQuickAction(AppCapability.QA_DRM_CONNECTION);
-		TextField checkInterval = robot.lookup("#checkIntervalTextField").match(CellularJobsTest::shown).queryAs(TextField.class);
+		TextField checkInterval = robot.lookup("#checkIntervalTextField").match(JobsTests::shown).queryAs(TextField.class);
 		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> "1440".equals(checkInterval.getText()));
 		robot.interact(() -> checkInterval.setText("60"));
 		apply();
@@ -243,12 +237,12 @@ class CellularJobsTest {
 	void cleanShutdownSpecialFunctionAsksAndShutsTheModemDown() throws Exception {
 		LocalXBeeModule device = cellular();
 		robot.interact(() -> WorkspaceManager.openDeviceTab(device, AppCapability.SETTINGS));
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#treeView").match(CellularJobsTest::shown).tryQuery()
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#treeView").match(JobsTests::shown).tryQuery()
 				.map(tree -> ((TreeView<?>) tree).getExpandedItemCount() > 1).orElse(false));
-		robot.interact(() -> robot.lookup("#expandCollapseToggle").match(CellularJobsTest::shown).queryAs(ToggleButton.class).fire());
+		robot.interact(() -> robot.lookup("#expandCollapseToggle").match(JobsTests::shown).queryAs(ToggleButton.class).fire());
 		// Down the settings to the button of the special function.
 		String caption = XStudioAddon.getBundle().getString("special_function.clean_shutdown.button_caption");
-		TreeView<?> tree = robot.lookup("#treeView").match(CellularJobsTest::shown).queryAs(TreeView.class);
+		TreeView<?> tree = robot.lookup("#treeView").match(JobsTests::shown).queryAs(TreeView.class);
 		int[] row = { 0 };
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> {
 			robot.interact(() -> tree.scrollTo(row[0]++ % tree.getExpandedItemCount()));
@@ -268,7 +262,7 @@ class CellularJobsTest {
 	void diagnosticsLogsWhatTheModuleSendsToTheChosenFile() throws Exception {
 		GeneralPreferencesManager.setLastFileChooserPath(folder.toString());
 		openQuickAction(AppCapability.QA_DIAGNOSTIC_LOGGING);
-		robot.clickOn(robot.lookup("#applyButton").match(CellularJobsTest::shown).queryButton());
+		robot.clickOn(robot.lookup("#applyButton").match(JobsTests::shown).queryButton());
 		// The file chooser (the desktop's own, at the top left of a screen without a window manager, its Save
 		// button at the bottom right) proposes a file in the folder last used: taken as it is.
 		WaitForAsyncUtils.sleep(2, TimeUnit.SECONDS);
@@ -293,8 +287,8 @@ class CellularJobsTest {
 	}
 
 	private static void flash(String version) throws Exception {
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#xbeeFirmwareListView").match(CellularJobsTest::shown).tryQuery().isPresent());
-		ListView<String> versions = robot.lookup("#xbeeFirmwareListView").match(CellularJobsTest::shown).queryListView();
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#xbeeFirmwareListView").match(JobsTests::shown).tryQuery().isPresent());
+		ListView<String> versions = robot.lookup("#xbeeFirmwareListView").match(JobsTests::shown).queryListView();
 		// The list marks the newest and the current version after the number.
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> versions.getItems().stream().anyMatch(v -> v.startsWith(version)));
 		robot.interact(() -> versions.getSelectionModel().select(versions.getItems().stream().filter(v -> v.startsWith(version)).findFirst().get()));
@@ -311,10 +305,10 @@ class CellularJobsTest {
 		flash("11416");
 		robot.interact(button(XStudioAddon.getBundle().getString("firmware_update.start"))::fire);
 		// The modem (4D0010) is not one 11416 names: the version is asked for (G3), from the server's files.
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#modemVersionsCombo").match(CellularJobsTest::shown)
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#modemVersionsCombo").match(JobsTests::shown)
 				.tryQuery().map(c -> "4D0012".equals(((ComboBox<?>) c).getValue())).orElse(false));
 		// Its OK button, not that of a popup an earlier job left open.
-		Node prompt = robot.lookup("#modemVersionsCombo").match(CellularJobsTest::shown).query();
+		Node prompt = robot.lookup("#modemVersionsCombo").match(JobsTests::shown).query();
 		String ok = XStudioAddon.getBundle().getString("general.ok");
 		while (robot.from(prompt).lookup((Node n) -> n instanceof Button && ok.equals(((Button) n).getText())).tryQuery().isEmpty())
 			prompt = prompt.getParent();
@@ -328,11 +322,11 @@ class CellularJobsTest {
 	@Order(10)
 	void recoveryFlashesACellularImage() throws Exception {
 		robot.interact(() -> WorkspaceManager.openToolTab(null, AppCapability.RECOVERY));
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#portComboBox").match(CellularJobsTest::shown).tryQuery().isPresent());
-		ComboBox<String> ports = robot.lookup("#portComboBox").match(CellularJobsTest::shown).queryComboBox();
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#portComboBox").match(JobsTests::shown).tryQuery().isPresent());
+		ComboBox<String> ports = robot.lookup("#portComboBox").match(JobsTests::shown).queryComboBox();
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> ports.getItems().contains("STANDIN2"));
 		robot.interact(() -> ports.getSelectionModel().select("STANDIN2"));
-		ListView<Object> products = robot.lookup("#xbeeProductListView").match(CellularJobsTest::shown).queryListView();
+		ListView<Object> products = robot.lookup("#xbeeProductListView").match(JobsTests::shown).queryListView();
 		robot.interact(() -> products.getSelectionModel().select(products.getItems().stream()
 				.filter(p -> p.toString().contains("Cellular")).findFirst().orElseThrow()));
 		flash("11415");
@@ -365,10 +359,10 @@ class CellularJobsTest {
 		});
 
 		// The new account is offered in the quick action.
-		ListView<CloudAccount> accounts = robot.lookup("#accountsListView").match(CellularJobsTest::shown).queryListView();
+		ListView<CloudAccount> accounts = robot.lookup("#accountsListView").match(JobsTests::shown).queryListView();
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> accounts.getItems().size() == 1);
 		robot.interact(() -> accounts.getSelectionModel().select(0));
-		robot.clickOn(robot.lookup("#applyButton").match(CellularJobsTest::shown).queryButton());
+		robot.clickOn(robot.lookup("#applyButton").match(JobsTests::shown).queryButton());
 		waitForText("qa.drm_registration.info.title");
 		String deviceId = CloudUtils.getDeviceId(cellular().addressProperty().get(), true);
 		assertTrue(CloudUtils.isDeviceRegistered(deviceId, accounts.getItems().get(0)));
@@ -380,8 +374,8 @@ class CellularJobsTest {
 		DigiDevice zigbee = WaitForAsyncUtils.asyncFx(() -> XStudioAddon.getLocalDevices().stream()
 				.filter(d -> "STANDIN ZB".equals(d.nameProperty().get())).findFirst().get()).get();
 		robot.interact(() -> WorkspaceManager.openDeviceTab(zigbee, AppCapability.MICROPYTHON_TERMINAL));
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#connectButton").match(CellularJobsTest::shown).tryQuery().isPresent());
-		ToggleButton connect = robot.lookup("#connectButton").match(CellularJobsTest::shown).queryAs(ToggleButton.class);
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#connectButton").match(JobsTests::shown).tryQuery().isPresent());
+		ToggleButton connect = robot.lookup("#connectButton").match(JobsTests::shown).queryAs(ToggleButton.class);
 		// Connecting asks to put the module in MicroPython mode (AP 4), in a nested event loop.
 		Platform.runLater(connect::fire);
 		Platform.runLater(button(XStudioAddon.getBundle().getString("general.yes"))::fire);

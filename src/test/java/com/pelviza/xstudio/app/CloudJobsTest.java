@@ -1,5 +1,6 @@
 package com.pelviza.xstudio.app;
 
+import static com.pelviza.xstudio.app.JobsTests.later;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -82,12 +83,6 @@ class CloudJobsTest {
 	static void stop() throws Exception {
 		server.stop();
 		Platform.runLater(() -> application.execute("exit", Map.of()));
-	}
-
-	/** Runs an action that may wait in a popup of its own (a nested event loop) without waiting for it. */
-	private static void later(Runnable action) {
-		Platform.runLater(action);
-		WaitForAsyncUtils.sleep(300, TimeUnit.MILLISECONDS);
 	}
 
 	private static DigiDevice cloudDevice(String name) {

@@ -1,5 +1,7 @@
 package com.pelviza.xstudio.app;
 
+import static com.pelviza.xstudio.app.JobsTests.click;
+import static com.pelviza.xstudio.app.JobsTests.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -97,21 +99,9 @@ class DeviceListJobsTest {
 		});
 	}
 
-	private static boolean shown(Node node) {
-		for (Node n = node; n != null; n = n.getParent())
-			if (!n.isVisible())
-				return false;
-		return true;
-	}
-
-	private static void click(Node node) {
-		robot.interact(() -> Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY,
-				1, false, false, false, false, true, false, false, true, false, false, null)));
-	}
-
 	/** The device browser shown on the main window. */
 	private static Node view() {
-		return robot.lookup("#discoveryToolsVBox").match(DeviceListJobsTest::shown).query().getParent();
+		return robot.lookup("#discoveryToolsVBox").match(JobsTests::shown).query().getParent();
 	}
 
 	/** The device browser's toggle showing the given icon. */
@@ -157,7 +147,7 @@ class DeviceListJobsTest {
 		// A click on the module's row (rows are built again while the table fades in).
 		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> {
 			robot.from(table).lookup((Node n) -> n instanceof TableRow && ((TableRow<?>) n).getItem() == zigbee).tryQuery()
-					.ifPresent(DeviceListJobsTest::click);
+					.ifPresent(JobsTests::click);
 			WaitForAsyncUtils.sleep(500, TimeUnit.MILLISECONDS);
 			return XStudioAddon.getWorkspaceManager().getDeviceTab(zigbee) != null;
 		});

@@ -1,5 +1,9 @@
 package com.pelviza.xstudio.app;
 
+import static com.pelviza.xstudio.app.JobsTests.click;
+import static com.pelviza.xstudio.app.JobsTests.query;
+import static com.pelviza.xstudio.app.JobsTests.shown;
+import static com.pelviza.xstudio.app.JobsTests.waitForTheStartsDiscoveries;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -43,7 +47,6 @@ import com.pelviza.xstudio.app.view.device.dashboard.ActionTileController;
 import com.pelviza.xstudio.app.view.device.settings.XBeeSettingController;
 
 import javafx.application.Platform;
-import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -51,8 +54,6 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.TreeView;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
@@ -79,7 +80,7 @@ class DeviceSettingsJobsTest {
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> (zb = module("STANDIN ZB")) != null && (dm = module("STANDIN DM")) != null
 				&& zb.initializedProperty().get() && dm.initializedProperty().get());
-		RemoteNodeJobsTest.waitForTheStartsDiscoveries();
+		waitForTheStartsDiscoveries();
 	}
 
 	@AfterAll
@@ -101,18 +102,6 @@ class DeviceSettingsJobsTest {
 		return XStudioAddon.getBundle().getString(key);
 	}
 
-	private static boolean shown(Node node) {
-		for (Node n = node; n != null; n = n.getParent())
-			if (!n.isVisible())
-				return false;
-		return node.getScene() != null && node.getScene().getWindow().isShowing();
-	}
-
-	private static <T extends Node> T query(String id) throws Exception {
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup(id).match(DeviceSettingsJobsTest::shown).tryQuery().isPresent());
-		return robot.lookup(id).match(DeviceSettingsJobsTest::shown).query();
-	}
-
 	private static Button button(String key) throws Exception {
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup((Node n) -> n instanceof Button
 				&& text(key).equals(((Button) n).getText()) && shown(n)).tryQuery().isPresent());
@@ -122,12 +111,6 @@ class DeviceSettingsJobsTest {
 	/** Fires the shown button of that caption later: its popups wait in event loops of their own. */
 	private static void press(String key) throws Exception {
 		Platform.runLater(button(key)::fire);
-	}
-
-	/** Clicks the node as the mouse does (the buttons of special functions react to clicks). */
-	private static void click(Node node) {
-		robot.interact(() -> Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY,
-				1, false, false, false, false, true, false, false, true, false, false, null)));
 	}
 
 	/** Types the text into the shown field of that id. */
@@ -163,7 +146,7 @@ class DeviceSettingsJobsTest {
 	private static void idle() throws Exception {
 		Button write = query("#writeSettingsButton");
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> !write.isDisabled() && !robot.lookup("#operationStatusBox")
-				.match(DeviceSettingsJobsTest::shown).tryQuery().isPresent());
+				.match(JobsTests::shown).tryQuery().isPresent());
 	}
 
 	/** The row of the setting on the settings page, scrolled into view. */
@@ -197,9 +180,9 @@ class DeviceSettingsJobsTest {
 						&& ((ActionTileController) n.getUserData()).getQuickAction().getID() == action && shown(n)).tryQuery()
 						.ifPresent(tile -> click(tile.lookup("#actionName")));
 			}
-			return robot.lookup("#applyButton").match(DeviceSettingsJobsTest::shown).tryQuery().isPresent();
+			return robot.lookup("#applyButton").match(JobsTests::shown).tryQuery().isPresent();
 		});
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> !robot.lookup("#loadingBox").match(DeviceSettingsJobsTest::shown).tryQuery().isPresent());
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> !robot.lookup("#loadingBox").match(JobsTests::shown).tryQuery().isPresent());
 	}
 
 	/** Clicks the quick action's apply button and waits until its popup closes. */
@@ -207,7 +190,7 @@ class DeviceSettingsJobsTest {
 		Button apply = query("#applyButton");
 		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !apply.isDisabled());
 		click(apply);
-		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> !robot.lookup("#applyButton").match(DeviceSettingsJobsTest::shown).tryQuery().isPresent());
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> !robot.lookup("#applyButton").match(JobsTests::shown).tryQuery().isPresent());
 	}
 
 	@Test
@@ -219,10 +202,10 @@ class DeviceSettingsJobsTest {
 		robot.interact(((Button) query("#writeSettingsButton"))::fire);
 		idle();
 		assertEquals("10", read(zb, "NJ"));
-		Platform.runLater(robot.lookup("#resetSettingsButton").match(DeviceSettingsJobsTest::shown).queryButton()::fire);
+		Platform.runLater(robot.lookup("#resetSettingsButton").match(JobsTests::shown).queryButton()::fire);
 		press("general.yes");
 		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> "FF".equals(nj.getText()));
-		robot.interact(robot.lookup("#refreshSettingsButton").match(DeviceSettingsJobsTest::shown).queryButton()::fire);
+		robot.interact(robot.lookup("#refreshSettingsButton").match(JobsTests::shown).queryButton()::fire);
 		idle();
 		assertEquals("10", ((TextInputControl) control("NJ")).getText());
 	}
@@ -242,7 +225,7 @@ class DeviceSettingsJobsTest {
 	void snapshotSavesTheModulesSettingsAsAProfile() throws Exception {
 		GeneralPreferencesManager.setLastFileChooserPath(folder.toString());
 		openQuickAction(zb, AppCapability.QA_DEVICE_SNAPSHOT);
-		robot.clickOn(robot.lookup("#applyButton").match(DeviceSettingsJobsTest::shown).queryButton());
+		robot.clickOn(robot.lookup("#applyButton").match(JobsTests::shown).queryButton());
 		// Save.
 		clickInFileChooser(1046, 798, 1, false);
 		press("general.ok");

@@ -1,5 +1,8 @@
 package com.pelviza.xstudio.app;
 
+import static com.pelviza.xstudio.app.JobsTests.query;
+import static com.pelviza.xstudio.app.JobsTests.shown;
+import static com.pelviza.xstudio.app.JobsTests.waitForTheStartsDiscoveries;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -56,7 +59,7 @@ class DiagnosticsJobsTest {
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> XStudioAddon.getLocalDevices().size() == 2
 				&& XStudioAddon.getLocalDevices().stream().allMatch(device -> device.initializedProperty().get()));
-		RemoteNodeJobsTest.waitForTheStartsDiscoveries();
+		waitForTheStartsDiscoveries();
 		// Short scans keep the search of the remote devices short.
 		NetworkPreferencesManager.setDiscoveryTimeout("digimesh", 1);
 		NetworkPreferencesManager.setTimeBetweenRequests("digimesh", 0);
@@ -75,19 +78,6 @@ class DiagnosticsJobsTest {
 	private static DigiDevice module(String name) {
 		return XStudioAddon.getLocalDevices().stream().filter(d -> name.equals(d.nameProperty().get())).findFirst()
 				.orElse(null);
-	}
-
-	/** Whether the node is shown: it and all its parents are visible. */
-	private static boolean shown(Node node) {
-		for (Node n = node; n != null; n = n.getParent())
-			if (!n.isVisible())
-				return false;
-		return node.getScene() != null;
-	}
-
-	private static <T extends Node> T query(String id) throws Exception {
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup(id).match(DiagnosticsJobsTest::shown).tryQuery().isPresent());
-		return robot.lookup(id).match(DiagnosticsJobsTest::shown).query();
 	}
 
 	/** The popup buttons act on a mouse click. */
@@ -122,7 +112,7 @@ class DiagnosticsJobsTest {
 		});
 		assertEquals("2000", interval.getText());
 		click(XStudioAddon.getBundle().getString("general.save"));
-		robot.interact(() -> ((ToggleButton) robot.lookup("#startButton").match(DiagnosticsJobsTest::shown).query()).fire());
+		robot.interact(() -> ((ToggleButton) robot.lookup("#startButton").match(JobsTests::shown).query()).fire());
 		Labeled samples = query("#samplesReadLabel");
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> "2".equals(samples.getText()));
 	}

@@ -1,5 +1,8 @@
 package com.pelviza.xstudio.app;
 
+import static com.pelviza.xstudio.app.JobsTests.query;
+import static com.pelviza.xstudio.app.JobsTests.shown;
+import static com.pelviza.xstudio.app.JobsTests.waitForTheStartsDiscoveries;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.File;
@@ -58,7 +61,7 @@ class FirmwareAndFileSystemJobsTest {
 		stage = FxToolkit.registerPrimaryStage();
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> zigbee() != null && zigbee().initializedProperty().get());
-		RemoteNodeJobsTest.waitForTheStartsDiscoveries();
+		waitForTheStartsDiscoveries();
 	}
 
 	@AfterAll
@@ -73,19 +76,6 @@ class FirmwareAndFileSystemJobsTest {
 	private static DigiDevice zigbee() throws Exception {
 		return WaitForAsyncUtils.asyncFx(() -> XStudioAddon.getLocalDevices().stream()
 				.filter(d -> "STANDIN ZB".equals(d.nameProperty().get())).findFirst().orElse(null)).get();
-	}
-
-	/** Whether the node is shown: it and all its parents are visible (the pages of other tabs are not). */
-	private static boolean shown(Node node) {
-		for (Node n = node; n != null; n = n.getParent())
-			if (!n.isVisible())
-				return false;
-		return node.getScene() != null;
-	}
-
-	private static <T extends Node> T query(String id) throws Exception {
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup(id).match(FirmwareAndFileSystemJobsTest::shown).tryQuery().isPresent());
-		return robot.lookup(id).match(FirmwareAndFileSystemJobsTest::shown).query();
 	}
 
 	private static Button button(String key) {

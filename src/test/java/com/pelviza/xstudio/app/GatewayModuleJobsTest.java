@@ -1,5 +1,7 @@
 package com.pelviza.xstudio.app;
 
+import static com.pelviza.xstudio.app.JobsTests.query;
+import static com.pelviza.xstudio.app.JobsTests.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -136,15 +138,6 @@ class GatewayModuleJobsTest {
 		return gateway(address).getXBeeModule();
 	}
 
-	/** Whether the node and its parents are shown in a window that is showing. */
-	private static boolean shown(Node node) {
-		for (Node parent = node; parent != null; parent = parent.getParent())
-			if (!parent.isVisible())
-				return false;
-		return node.getScene() != null && node.getScene().getWindow() != null
-				&& node.getScene().getWindow().isShowing();
-	}
-
 	/** Answers the dialogs that come up (secure store password, yes, OK) until the condition holds. */
 	private static void answerDialogsUntil(BooleanSupplier condition) throws Exception {
 		WaitForAsyncUtils.waitFor(90, TimeUnit.SECONDS, () -> {
@@ -234,7 +227,7 @@ class GatewayModuleJobsTest {
 
 	@SuppressWarnings("unchecked")
 	private static ListView<String> versions() {
-		return robot.lookup("#xbeeFirmwareListView").match(GatewayModuleJobsTest::shown).tryQueryAs(ListView.class).orElse(new ListView<>());
+		return robot.lookup("#xbeeFirmwareListView").match(JobsTests::shown).tryQueryAs(ListView.class).orElse(new ListView<>());
 	}
 
 	@Test
@@ -314,11 +307,6 @@ class GatewayModuleJobsTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <T extends Node> T query(String id) throws Exception {
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup(id).match(GatewayModuleJobsTest::shown).tryQuery().isPresent());
-		return (T) robot.lookup(id).match(GatewayModuleJobsTest::shown).query();
-	}
-
 	/** Searches the NI setting until its field shows the given text. */
 	private static TextField search(String text) throws Exception {
 		TextField search = robot.lookup("#searchTextField").match(Node::isVisible).queryAs(TextField.class);

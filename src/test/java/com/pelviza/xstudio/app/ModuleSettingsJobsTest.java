@@ -1,5 +1,9 @@
 package com.pelviza.xstudio.app;
 
+import static com.pelviza.xstudio.app.JobsTests.click;
+import static com.pelviza.xstudio.app.JobsTests.query;
+import static com.pelviza.xstudio.app.JobsTests.shown;
+import static com.pelviza.xstudio.app.JobsTests.waitForTheStartsDiscoveries;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -50,8 +54,6 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 
 /**
@@ -76,7 +78,7 @@ class ModuleSettingsJobsTest {
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> module("STANDIN ZB") != null && module("STANDIN DM") != null
 				&& module("STANDIN ZB").initializedProperty().get() && module("STANDIN DM").initializedProperty().get());
-		RemoteNodeJobsTest.waitForTheStartsDiscoveries();
+		waitForTheStartsDiscoveries();
 		NetworkPreferencesManager.setDiscoveryTimeout("zigbee", 5);
 	}
 
@@ -98,28 +100,10 @@ class ModuleSettingsJobsTest {
 				.filter(d -> name.equals(d.nameProperty().get())).findFirst().orElse(null)).get();
 	}
 
-	private static boolean shown(Node node) {
-		for (Node n = node; n != null; n = n.getParent())
-			if (!n.isVisible())
-				return false;
-		return node.getScene() != null && node.getScene().getWindow() != null && node.getScene().getWindow().isShowing();
-	}
-
-	private static <T extends Node> T query(String id) throws Exception {
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup(id).match(ModuleSettingsJobsTest::shown).tryQuery().isPresent());
-		return robot.lookup(id).match(ModuleSettingsJobsTest::shown).query();
-	}
-
 	private static Node labeled(String text) throws Exception {
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup((Node n) -> n instanceof Labeled
 				&& text.equals(((Labeled) n).getText()) && shown(n)).tryQuery().isPresent());
 		return robot.lookup((Node n) -> n instanceof Labeled && text.equals(((Labeled) n).getText()) && shown(n)).query();
-	}
-
-	/** Clicks the node as the mouse does (the tiles and the apply button of quick actions react to clicks). */
-	private static void click(Node node) {
-		robot.interact(() -> Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY,
-				1, false, false, false, false, true, false, false, true, false, false, null)));
 	}
 
 	/** Opens the quick action of the dashboard's tile. */

@@ -1,5 +1,9 @@
 package com.pelviza.xstudio.app;
 
+import static com.pelviza.xstudio.app.JobsTests.later;
+import static com.pelviza.xstudio.app.JobsTests.query;
+import static com.pelviza.xstudio.app.JobsTests.shown;
+import static com.pelviza.xstudio.app.JobsTests.waitForTheStartsDiscoveries;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -64,7 +68,7 @@ class NetworkJobsTest {
 		stage = FxToolkit.registerPrimaryStage();
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> zigbee() != null && zigbee().initializedProperty().get());
-		RemoteNodeJobsTest.waitForTheStartsDiscoveries();
+		waitForTheStartsDiscoveries();
 		// Node discoveries of a few seconds keep the scans short.
 		NetworkPreferencesManager.setDiscoveryTimeout("zigbee", 5);
 	}
@@ -94,29 +98,10 @@ class NetworkJobsTest {
 				.findFirst().orElse(null);
 	}
 
-	/** Whether the node is shown: it and all its parents are visible. */
-	private static boolean shown(Node node) {
-		for (Node n = node; n != null; n = n.getParent())
-			if (!n.isVisible())
-				return false;
-		return node.getScene() != null;
-	}
-
-	private static <T extends Node> T query(String id) throws Exception {
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup(id).match(NetworkJobsTest::shown).tryQuery().isPresent());
-		return robot.lookup(id).match(NetworkJobsTest::shown).query();
-	}
-
 	private static Button button(String text) throws Exception {
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup((Node n) -> n instanceof Button
 				&& text.equals(((Button) n).getText()) && shown(n)).tryQuery().isPresent());
 		return robot.lookup((Node n) -> n instanceof Button && text.equals(((Button) n).getText()) && shown(n)).queryButton();
-	}
-
-	/** Runs an action that may wait in a popup of its own (a nested event loop) without waiting for it. */
-	private static void later(Runnable action) {
-		Platform.runLater(action);
-		WaitForAsyncUtils.sleep(300, TimeUnit.MILLISECONDS);
 	}
 
 	/** The first scan tells what it does in a popup (unless a user asked not to see it again). */
@@ -215,7 +200,7 @@ class NetworkJobsTest {
 			NetworkPreferencesManager.setDiscoveryTimeout("digimesh", 3);
 			later(() -> WorkspaceManager.openDeviceTab(module("STANDIN DM"), AppCapability.NETWORK_TOPOLOGY));
 			acceptScanPopup();
-			robot.interact(() -> ((ToggleButton) robot.lookup("#tableButton").match(NetworkJobsTest::shown).query()).fire());
+			robot.interact(() -> ((ToggleButton) robot.lookup("#tableButton").match(JobsTests::shown).query()).fire());
 			TableView<NetworkNode> table = query("#networkTableView");
 			WaitForAsyncUtils.waitFor(40, TimeUnit.SECONDS, () -> table.getItems() != null && table.getItems().stream()
 					.map(node -> node.getMacAddress() + " " + node.getName()).collect(Collectors.toList())

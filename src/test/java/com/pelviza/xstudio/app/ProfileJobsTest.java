@@ -1,5 +1,6 @@
 package com.pelviza.xstudio.app;
 
+import static com.pelviza.xstudio.app.JobsTests.waitForTheStartsDiscoveries;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -63,7 +64,7 @@ class ProfileJobsTest {
 		System.setProperty("standin.xbee.ports", "STANDIN0,STANDIN1");
 		stage = FxToolkit.registerPrimaryStage();
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
-		RemoteNodeJobsTest.waitForTheStartsDiscoveries();
+		waitForTheStartsDiscoveries();
 		// A profile of the DigiMesh firmware with a network ID of its own.
 		XBeeProfile profile = new XBeeProfile("xb3/xb3_digimesh_3012.xml");
 		XBeeProfileSetting networkId = new XBeeProfileSetting("ID", false);

@@ -1,5 +1,8 @@
 package com.pelviza.xstudio.app;
 
+import static com.pelviza.xstudio.app.JobsTests.query;
+import static com.pelviza.xstudio.app.JobsTests.shown;
+import static com.pelviza.xstudio.app.JobsTests.waitForTheStartsDiscoveries;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -56,20 +59,6 @@ class RemoteNodeJobsTest {
 		waitForTheStartsDiscoveries();
 	}
 
-	/**
-	 * The start discovers the local modules twice (at start and for the empty list): as the user, waits for both
-	 * (a discovery reports the modules again as new devices).
-	 */
-	static void waitForTheStartsDiscoveries() throws Exception {
-		long[] idle = {Long.MAX_VALUE};
-		XBeesManager manager = XStudioAddon.getXBeesManager();
-		WaitForAsyncUtils.waitFor(90, TimeUnit.SECONDS, () -> {
-			idle[0] = manager.isDiscoveryRunning() || manager.areDevicesInitializing() ? Long.MAX_VALUE
-					: Math.min(idle[0], System.currentTimeMillis());
-			return System.currentTimeMillis() - idle[0] > 3000;
-		});
-	}
-
 	@AfterAll
 	static void stop() throws Exception {
 		Platform.runLater(() -> application.execute("exit", Map.of()));
@@ -79,19 +68,6 @@ class RemoteNodeJobsTest {
 	private static DigiDevice digiMesh() throws Exception {
 		return WaitForAsyncUtils.asyncFx(() -> XStudioAddon.getLocalDevices().stream()
 				.filter(d -> "STANDIN DM".equals(d.nameProperty().get())).findFirst().orElse(null)).get();
-	}
-
-	/** Whether the node is shown: it and all its parents are visible. */
-	private static boolean shown(Node node) {
-		for (Node n = node; n != null; n = n.getParent())
-			if (!n.isVisible())
-				return false;
-		return node.getScene() != null;
-	}
-
-	private static <T extends Node> T query(String id) throws Exception {
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup(id).match(RemoteNodeJobsTest::shown).tryQuery().isPresent());
-		return robot.lookup(id).match(RemoteNodeJobsTest::shown).query();
 	}
 
 	private static Button button(String key) throws Exception {

@@ -1,5 +1,9 @@
 package com.pelviza.xstudio.app;
 
+import static com.pelviza.xstudio.app.JobsTests.query;
+import static com.pelviza.xstudio.app.JobsTests.shown;
+import static com.pelviza.xstudio.app.JobsTests.waitForTheStartsDiscoveries;
+
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -46,19 +50,12 @@ class ToolsJobsTest {
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> XStudioAddon.getLocalDevices().size() == 2
 				&& XStudioAddon.getLocalDevices().stream().allMatch(device -> device.initializedProperty().get()));
-		RemoteNodeJobsTest.waitForTheStartsDiscoveries();
+		waitForTheStartsDiscoveries();
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
 		Platform.runLater(() -> application.execute("exit", Map.of()));
-	}
-
-	static boolean shown(Node node) {
-		for (Node n = node; n != null; n = n.getParent())
-			if (!n.isVisible())
-				return false;
-		return node.getScene() != null;
 	}
 
 	static void mouse(EventType<MouseEvent> type, Node node) {
@@ -72,11 +69,6 @@ class ToolsJobsTest {
 				&& ((Labeled) n).getText() != null && ((Labeled) n).getText().contains(text) && shown(n)).tryQuery().isPresent());
 		return robot.from(root).lookup((Node n) -> n instanceof Labeled && ((Labeled) n).getText() != null
 				&& ((Labeled) n).getText().contains(text) && shown(n)).query();
-	}
-
-	static <T extends Node> T shownNode(String id) throws Exception {
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup(id).match(ToolsJobsTest::shown).tryQuery().isPresent());
-		return robot.lookup(id).match(ToolsJobsTest::shown).query();
 	}
 
 	/** Opens the wizard of the navigation entry. */
@@ -122,7 +114,7 @@ class ToolsJobsTest {
 	@Order(1)
 	void quickSetupWizardOpensTheTabOfThePickedScenario() throws Exception {
 		wizard("dashboard.quick_setup");
-		ListView<QSMetaProfile> scenarios = shownNode("#configurationsList");
+		ListView<QSMetaProfile> scenarios = query("#configurationsList");
 		robot.interact(() -> scenarios.getSelectionModel().select(0));
 		press("#startButton");
 		page(AppCapability.QUICK_SETUP, null);
@@ -149,9 +141,9 @@ class ToolsJobsTest {
 	void firmwareExplorerShowsTheSettingsOfThePickedFirmware() throws Exception {
 		wizard("dashboard.utilities");
 		press("#fwExplorerButton");
-		ListView<?> products = shownNode("#xbeeProductListView");
+		ListView<?> products = query("#xbeeProductListView");
 		robot.interact(() -> products.getSelectionModel().select(0));
-		ListView<?> versions = shownNode("#xbeeFirmwareListView");
+		ListView<?> versions = query("#xbeeFirmwareListView");
 		robot.interact(() -> versions.getSelectionModel().select(0));
 		// Once the settings are loaded, the product pane gives way to them and names the firmware.
 		labeled(robot.lookup("#showProductTitleLabel").query(), XStudioAddon.getBundle().getString("fwexplorer.selected_fw").split("\\{")[0]);
