@@ -298,11 +298,13 @@ class DeviceListJobsTest {
 	@Order(10)
 	void clearEmptiesTheListAndClosesTheModuleTabs() throws Exception {
 		DigiDevice zigbee = module("STANDIN ZB");
-		assertFalse(XStudioAddon.getWorkspaceManager().getOpenedTabsForDevice(zigbee).isEmpty());
+		javafx.scene.control.TabPane tabs = robot.lookup("#tabPane").queryAs(javafx.scene.control.TabPane.class);
+		java.util.function.BooleanSupplier tabOpen = () -> tabs.getTabs().stream().anyMatch(t -> zigbee.equals(((AppTab) t).getLocalDevice()));
+		assertTrue(tabOpen.getAsBoolean());
 		menuItem("clearDevicesItem");
 		assertTrue(XStudioAddon.getLocalDevices().isEmpty());
+		// The hidden table's cells may keep their old texts: only the shown nodes count.
 		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.from(view()).lookup((Node n) -> n instanceof Labeled
-				&& "STANDIN ZB".equals(((Labeled) n).getText())).tryQuery().isEmpty()
-				&& XStudioAddon.getWorkspaceManager().getOpenedTabsForDevice(zigbee).isEmpty());
+				&& "STANDIN ZB".equals(((Labeled) n).getText()) && shown(n)).tryQuery().isEmpty() && !tabOpen.getAsBoolean());
 	}
 }
