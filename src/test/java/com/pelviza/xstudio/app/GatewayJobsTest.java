@@ -1,5 +1,6 @@
 package com.pelviza.xstudio.app;
 
+import static com.pelviza.xstudio.app.JobsTests.answerDialogsUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.AfterAll;
@@ -48,9 +48,6 @@ import javafx.application.Platform;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
-import javafx.scene.control.ButtonBar.ButtonData;
-import javafx.scene.control.ButtonType;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
@@ -60,7 +57,6 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.text.Text;
 import javafx.scene.web.WebView;
-import javafx.stage.Stage;
 import standin.GatewayStandIn;
 
 /**
@@ -113,34 +109,6 @@ class GatewayJobsTest {
 			if (device instanceof Gateway)
 				return (Gateway) device;
 		return null;
-	}
-
-	/**
-	 * Answers the dialogs that come up until the condition holds: the secure store's password, the
-	 * gateway's credentials (the given password), and yes or OK to the others.
-	 */
-	private static void answerDialogsUntil(String password, BooleanSupplier condition) throws Exception {
-		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> {
-			for (DialogPane pane : robot.lookup(".dialog-pane").match(Node::isVisible).queryAllAs(DialogPane.class)) {
-				if (pane.getButtonTypes().isEmpty())
-					continue;
-				Platform.runLater(() -> {
-					robot.from(pane).lookup("#userTextField").tryQueryAs(TextField.class).ifPresent(user -> {
-						user.setText("admin");
-						robot.from(pane).lookup("#passwordField").queryAs(PasswordField.class).setText(password);
-					});
-					robot.from(pane).lookup("#passwordField").tryQueryAs(PasswordField.class)
-							.filter(field -> field.getText().isEmpty()).ifPresent(field -> field.setText("store-pass"));
-					for (ButtonType type : pane.getButtonTypes())
-						if (type.getButtonData() == ButtonData.YES || type.getButtonData() == ButtonData.OK_DONE) {
-							((Button) pane.lookupButton(type)).fire();
-							break;
-						}
-				});
-			}
-			WaitForAsyncUtils.sleep(300, TimeUnit.MILLISECONDS);
-			return condition.getAsBoolean();
-		});
 	}
 
 	/** Whether a label or text of the program shows the given text. */

@@ -1,5 +1,6 @@
 package com.pelviza.xstudio.app;
 
+import static com.pelviza.xstudio.app.JobsTests.answerDialogsUntil;
 import static com.pelviza.xstudio.app.JobsTests.query;
 import static com.pelviza.xstudio.app.JobsTests.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -12,7 +13,6 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,11 +50,7 @@ import javafx.scene.input.MouseEvent;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
-import javafx.scene.control.ButtonBar.ButtonData;
-import javafx.scene.control.ButtonType;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
-import javafx.scene.control.PasswordField;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
@@ -124,7 +120,7 @@ class GatewayModuleJobsTest {
 				&& XStudioAddon.getBundle().getString("add_device.add").equals(((Button) n).getText()) && shown(n)).queryButton();
 		Platform.runLater(add::fire);
 		try {
-			answerDialogsUntil(() -> gateway(address) != null);
+			answerDialogsUntil("gateway-pass", () -> gateway(address) != null);
 		} catch (TimeoutException e) {
 			// Seen in full runs now and then: the add is tried once more, as a user would.
 			if (retried)
@@ -134,31 +130,8 @@ class GatewayModuleJobsTest {
 			return addGateway(address);
 		}
 		robot.interact(() -> WorkspaceManager.openDeviceTab(gateway(address), AppCapability.DASHBOARD));
-		answerDialogsUntil(() -> gateway(address).getXBeeModule() != null);
+		answerDialogsUntil("gateway-pass", () -> gateway(address).getXBeeModule() != null);
 		return gateway(address).getXBeeModule();
-	}
-
-	/** Answers the dialogs that come up (secure store password, yes, OK) until the condition holds. */
-	private static void answerDialogsUntil(BooleanSupplier condition) throws Exception {
-		WaitForAsyncUtils.waitFor(90, TimeUnit.SECONDS, () -> {
-			for (DialogPane pane : robot.lookup(".dialog-pane").match(Node::isVisible).queryAllAs(DialogPane.class)) {
-				Platform.runLater(() -> {
-					robot.from(pane).lookup("#userTextField").tryQueryAs(TextField.class).ifPresent(user -> {
-						user.setText("admin");
-						robot.from(pane).lookup("#passwordField").queryAs(PasswordField.class).setText("gateway-pass");
-					});
-					robot.from(pane).lookup("#passwordField").tryQueryAs(PasswordField.class)
-							.filter(field -> field.getText().isEmpty()).ifPresent(field -> field.setText("store-pass"));
-					for (ButtonType type : pane.getButtonTypes())
-						if (type.getButtonData() == ButtonData.YES || type.getButtonData() == ButtonData.OK_DONE) {
-							((Button) pane.lookupButton(type)).fire();
-							break;
-						}
-				});
-			}
-			WaitForAsyncUtils.sleep(300, TimeUnit.MILLISECONDS);
-			return condition.getAsBoolean();
-		});
 	}
 
 	@Test
@@ -240,7 +213,7 @@ class GatewayModuleJobsTest {
 		String start = XStudioAddon.getBundle().getString("firmware_update.start");
 		robot.interact(() -> robot.lookup((Node n) -> n instanceof Button && start.equals(((Button) n).getText()) && shown(n)).queryButton().fire());
 		String success = XStudioAddon.getBundle().getString("fwupdate.update_success");
-		answerDialogsUntil(() -> robot.lookup((Node n) -> n instanceof Labeled && success.equals(((Labeled) n).getText()) && shown(n)).tryQuery().isPresent());
+		answerDialogsUntil("gateway-pass", () -> robot.lookup((Node n) -> n instanceof Labeled && success.equals(((Labeled) n).getText()) && shown(n)).tryQuery().isPresent());
 		// The module, read again through the link, runs the new firmware.
 		XBeeDevice xbee = module.getXBeeDevice();
 		XBeeAddon.getXBeeConnectionsManager().connectDevice(xbee, "TEST");

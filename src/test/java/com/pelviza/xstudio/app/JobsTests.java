@@ -1,6 +1,7 @@
 package com.pelviza.xstudio.app;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.testfx.api.FxRobot;
 import org.testfx.util.WaitForAsyncUtils;
@@ -10,12 +11,18 @@ import com.pelviza.xstudio.app.addon.XStudioAddon;
 import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar.ButtonData;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.PasswordField;
+import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
 /**
- * What the job test classes share: waiting for the start's discoveries, and finding, clicking and firing the
- * shown controls as a user does.
+ * What the job test classes share: waiting for the start's discoveries, finding, clicking and firing the
+ * shown controls, and answering the dialogs as a user does.
  */
 final class JobsTests {
 
@@ -62,5 +69,33 @@ final class JobsTests {
 	static void later(Runnable action) {
 		Platform.runLater(action);
 		WaitForAsyncUtils.sleep(300, TimeUnit.MILLISECONDS);
+	}
+
+	/**
+	 * Answers the dialogs that come up until the condition holds: the secure store's password, the
+	 * gateway's credentials (the given password), and yes or OK to the others.
+	 */
+	static void answerDialogsUntil(String password, BooleanSupplier condition) throws Exception {
+		WaitForAsyncUtils.waitFor(90, TimeUnit.SECONDS, () -> {
+			for (DialogPane pane : robot.lookup(".dialog-pane").match(Node::isVisible).queryAllAs(DialogPane.class)) {
+				if (pane.getButtonTypes().isEmpty())
+					continue;
+				Platform.runLater(() -> {
+					robot.from(pane).lookup("#userTextField").tryQueryAs(TextField.class).ifPresent(user -> {
+						user.setText("admin");
+						robot.from(pane).lookup("#passwordField").queryAs(PasswordField.class).setText(password);
+					});
+					robot.from(pane).lookup("#passwordField").tryQueryAs(PasswordField.class)
+							.filter(field -> field.getText().isEmpty()).ifPresent(field -> field.setText("store-pass"));
+					for (ButtonType type : pane.getButtonTypes())
+						if (type.getButtonData() == ButtonData.YES || type.getButtonData() == ButtonData.OK_DONE) {
+							((Button) pane.lookupButton(type)).fire();
+							break;
+						}
+				});
+			}
+			WaitForAsyncUtils.sleep(300, TimeUnit.MILLISECONDS);
+			return condition.getAsBoolean();
+		});
 	}
 }
