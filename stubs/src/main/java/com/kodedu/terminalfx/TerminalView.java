@@ -66,10 +66,6 @@ public class TerminalView extends Pane {
 		applyConfig();
 	}
 
-	public TerminalConfig getTerminalConfig() {
-		return terminalConfig;
-	}
-
 	/**
 	 * Shows the given text (from any thread).
 	 */
@@ -105,10 +101,6 @@ public class TerminalView extends Pane {
 
 	public Reader getInputReader() {
 		return inputReaderProperty.get();
-	}
-
-	public void setInputReader(Reader reader) {
-		inputReaderProperty.set(reader);
 	}
 
 	protected WebEngine webEngine() {

@@ -179,10 +179,6 @@ public final class XBee {
 			defaultInterface = serialPortInterface;
 	}
 
-	public static boolean isRoleDiscoverable() {
-		return roleDiscoverable;
-	}
-
 	public static void setRoleDiscoverable(boolean roleDiscoverable) {
 		XBee.roleDiscoverable = roleDiscoverable;
 	}

@@ -27,10 +27,6 @@ public class XBeeConnectionsManager {
 			listeners.add(listener);
 	}
 
-	public void removeXBeeDevicesListener(IXBeeConnectionListener listener) {
-		listeners.remove(listener);
-	}
-
 	/**
 	 * Opens the link of the device (the local device of a remote node) for the named process, unless open.
 	 */
@@ -101,13 +97,5 @@ public class XBeeConnectionsManager {
 		}
 		for (IXBeeConnectionListener listener : listeners)
 			listener.deviceDisconnected(owner, processId);
-	}
-
-	/**
-	 * @return The processes holding the link of the device.
-	 */
-	public synchronized List<String> getProcesses(XBeeDevice device) {
-		Set<String> holders = processes.get(device.getLocalXBeeDevice());
-		return holders == null ? new ArrayList<>() : new ArrayList<>(holders);
 	}
 }

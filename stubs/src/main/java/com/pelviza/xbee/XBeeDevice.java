@@ -802,10 +802,6 @@ public class XBeeDevice implements XBeeInterface {
 		executeParameter("AC");
 	}
 
-	public void writeChanges() throws XBeeException {
-		executeParameter("WR");
-	}
-
 	/**
 	 * Resets the module (FR) and waits for the modem status it sends when it starts again.
 	 */
@@ -991,22 +987,6 @@ public class XBeeDevice implements XBeeInterface {
 	/*
 	 * Data.
 	 */
-
-	/**
-	 * Sends data to a node and waits for its transmit status.
-	 *
-	 * @return The delivery status.
-	 */
-	public XBeeTransmitStatus sendData(XBee64BitAddress address64, XBee16BitAddress address16, byte[] data)
-			throws XBeeException, InvalidModeException {
-		byte[] frame = new byte[14 + data.length];
-		frame[0] = (byte) FRAME_TRANSMIT_REQUEST;
-		frame[1] = (byte) getLocalXBeeDevice().getNextFrameID();
-		System.arraycopy(address64.getValue(), 0, frame, 2, 8);
-		System.arraycopy((address16 != null ? address16 : XBee16BitAddress.UNKNOWN_ADDRESS).getValue(), 0, frame, 10, 2);
-		System.arraycopy(data, 0, frame, 14, data.length);
-		return transmitStatus(getLocalXBeeDevice().sendAndWait(frame, timeout));
-	}
 
 	/**
 	 * Sends data with explicit addressing (endpoints, cluster, profile) and waits for its transmit status.

@@ -11,8 +11,4 @@ public abstract class CliEventResource {
 	protected CliEventResource(String sessionId) {
 		this.sessionId = sessionId;
 	}
-
-	public String getSessionId() {
-		return sessionId;
-	}
 }

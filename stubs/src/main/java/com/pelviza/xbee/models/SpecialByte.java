@@ -21,11 +21,6 @@ public enum SpecialByte {
 		return value;
 	}
 
-	/** The value a special byte takes after the escape byte. */
-	public byte escapeSpecialByte() {
-		return (byte) (value ^ 0x20);
-	}
-
 	public static SpecialByte get(byte value) {
 		for (SpecialByte sb : values()) {
 			if (sb.value == value)

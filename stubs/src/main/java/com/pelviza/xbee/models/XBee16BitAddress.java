@@ -62,14 +62,6 @@ public final class XBee16BitAddress {
 		return address.clone();
 	}
 
-	public int getHsb() {
-		return address[0] & 0xFF;
-	}
-
-	public int getLsb() {
-		return address[1] & 0xFF;
-	}
-
 	@Override
 	public boolean equals(Object obj) {
 		return obj instanceof XBee16BitAddress && ((XBee16BitAddress) obj).address[0] == address[0]

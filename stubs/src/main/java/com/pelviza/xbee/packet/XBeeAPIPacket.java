@@ -61,11 +61,6 @@ public abstract class XBeeAPIPacket extends XBeePacket {
 		this.frameID = frameID;
 	}
 
-	/** Whether this frame answers (has) the given frame ID. */
-	public boolean checkFrameID(int id) {
-		return needsAPIFrameID() && frameID == id;
-	}
-
 	@Override
 	public byte[] getPacketData() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -120,12 +115,5 @@ public abstract class XBeeAPIPacket extends XBeePacket {
 			throw new NullPointerException(frame + " payload cannot be null.");
 		if (payload.length < min)
 			throw new IllegalArgumentException("Incomplete " + frame + " packet.");
-	}
-
-	/** Checks that {@code payload[0]} is the frame-type byte of {@code type}. */
-	protected static void checkType(byte[] payload, XBeeAPIType type) {
-		checkLength(payload, 1, type.getName());
-		if ((payload[0] & 0xFF) != type.getValue())
-			throw new IllegalArgumentException("Payload is not a " + type.getName() + " packet.");
 	}
 }

@@ -20,16 +20,6 @@ public final class ByteUtils {
 		return result;
 	}
 
-	/**
-	 * Big-endian value of up to 8 bytes.
-	 */
-	public static long byteArrayToLong(byte[] value) {
-		long result = 0;
-		for (int i = Math.max(0, value.length - 8); i < value.length; i++)
-			result = (result << 8) | (value[i] & 0xFF);
-		return result;
-	}
-
 	public static byte[] intToByteArray(int value) {
 		return new byte[] { (byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value };
 	}

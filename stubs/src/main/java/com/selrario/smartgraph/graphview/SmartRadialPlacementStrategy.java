@@ -16,10 +16,6 @@ public class SmartRadialPlacementStrategy extends SmartPlacementStrategy {
 		this.displayShape = displayShape;
 	}
 
-	public int getDisplayShape() {
-		return displayShape;
-	}
-
 	@Override
 	public <V> void place(double width, double height, List<SmartGraphVertexNode<V>> vertices) {
 		if (vertices.isEmpty())

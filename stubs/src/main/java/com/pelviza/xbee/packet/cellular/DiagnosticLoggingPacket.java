@@ -4,7 +4,6 @@
  */
 package com.pelviza.xbee.packet.cellular;
 
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 
 import com.pelviza.xbee.packet.PacketReader;
@@ -44,13 +43,5 @@ public class DiagnosticLoggingPacket extends XBeeAPIPacket {
 		parameters.put("Log type", hexByte(logType));
 		parameters.put("Payload data", hex(data));
 		return parameters;
-	}
-
-	public int getLogType() {
-		return logType;
-	}
-
-	public String getLogText() {
-		return new String(data, StandardCharsets.ISO_8859_1);
 	}
 }

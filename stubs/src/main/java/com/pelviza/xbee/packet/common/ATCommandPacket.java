@@ -4,7 +4,6 @@
  */
 package com.pelviza.xbee.packet.common;
 
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 
 import com.pelviza.xbee.packet.PacketReader;
@@ -62,9 +61,5 @@ public class ATCommandPacket extends XBeeAPIPacket {
 
 	public byte[] getParameter() {
 		return parameter;
-	}
-
-	public String getParameterAsString() {
-		return parameter == null ? null : new String(parameter, StandardCharsets.ISO_8859_1);
 	}
 }

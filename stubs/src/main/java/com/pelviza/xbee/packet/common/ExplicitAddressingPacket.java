@@ -79,14 +79,6 @@ public class ExplicitAddressingPacket extends XBeeAPIPacket {
 		return parameters;
 	}
 
-	public XBee64BitAddress get64BitDestinationAddress() {
-		return destAddress64;
-	}
-
-	public XBee16BitAddress get16BitDestinationAddress() {
-		return destAddress16;
-	}
-
 	public int getSourceEndpoint() {
 		return sourceEndpoint;
 	}

@@ -78,10 +78,6 @@ public class ExplicitRxIndicatorPacket extends XBeeAPIPacket {
 		return sourceAddress64;
 	}
 
-	public XBee16BitAddress get16BitSourceAddress() {
-		return sourceAddress16;
-	}
-
 	public int getSourceEndpoint() {
 		return sourceEndpoint;
 	}

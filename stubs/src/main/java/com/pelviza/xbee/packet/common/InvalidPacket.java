@@ -36,10 +36,6 @@ public class InvalidPacket extends XBeePacket {
 		return data.clone();
 	}
 
-	public String getError() {
-		return error;
-	}
-
 	@Override
 	public LinkedHashMap<String, String> getParameters() {
 		LinkedHashMap<String, String> parameters = new LinkedHashMap<>();

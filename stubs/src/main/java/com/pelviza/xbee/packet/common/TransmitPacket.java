@@ -69,10 +69,6 @@ public class TransmitPacket extends XBeeAPIPacket {
 		return destAddress16;
 	}
 
-	public int getBroadcastRadius() {
-		return broadcastRadius;
-	}
-
 	public int getTransmitOptions() {
 		return transmitOptions;
 	}

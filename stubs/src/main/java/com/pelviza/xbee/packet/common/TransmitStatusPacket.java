@@ -67,15 +67,7 @@ public class TransmitStatusPacket extends XBeeAPIPacket {
 		return destAddress16;
 	}
 
-	public int getTransmitRetryCount() {
-		return retryCount;
-	}
-
 	public XBeeTransmitStatus getDeliveryStatus() {
 		return XBeeTransmitStatus.get(deliveryStatus);
-	}
-
-	public int getDiscoveryStatus() {
-		return discoveryStatus;
 	}
 }

@@ -61,16 +61,8 @@ public class DeviceRequestPacket extends XBeeAPIPacket {
 		return parameters;
 	}
 
-	public int getRequestID() {
-		return requestID;
-	}
-
 	/** The request target; its length is the byte count of the target field. */
 	public String getRequestTarget() {
 		return target;
-	}
-
-	public byte[] getRequestData() {
-		return data;
 	}
 }

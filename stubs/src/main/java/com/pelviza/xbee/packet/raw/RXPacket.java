@@ -49,10 +49,6 @@ public abstract class RXPacket extends XBeeAPIPacket {
 		return parameters;
 	}
 
-	public int getRSSI() {
-		return rssi;
-	}
-
 	public int getReceiveOptions() {
 		return receiveOptions;
 	}

@@ -236,11 +236,6 @@ public abstract class AbstractXBeeSetting implements Cloneable {
 		return ownerFirmware;
 	}
 
-	void setOwner(XBeeCategory parentCategory, XBeeFirmware ownerFirmware) {
-		this.parentCategory = parentCategory;
-		this.ownerFirmware = ownerFirmware;
-	}
-
 	public boolean isCustomDefault() {
 		return customDefault;
 	}

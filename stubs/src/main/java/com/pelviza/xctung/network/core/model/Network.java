@@ -57,10 +57,6 @@ public class Network {
 			listeners.add(listener);
 	}
 
-	public void removeNetworkListener(INetworkListener listener) {
-		listeners.remove(listener);
-	}
-
 	/**
 	 * Starts or stops the topology scan.
 	 *
@@ -90,10 +86,6 @@ public class Network {
 		scanThread = new Thread(this::scanLoop, "Network scan " + localDevice.getAddressString());
 		scanThread.setDaemon(true);
 		scanThread.start();
-	}
-
-	public boolean isDiscovering() {
-		return running;
 	}
 
 	private void scanLoop() {

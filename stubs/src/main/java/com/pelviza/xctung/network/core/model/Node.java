@@ -79,10 +79,6 @@ public class Node {
 		return parentDevice;
 	}
 
-	void setParentDevice(XBeeDevice parentDevice) {
-		this.parentDevice = parentDevice;
-	}
-
 	public boolean isReachable() {
 		return reachable;
 	}
