@@ -1,5 +1,6 @@
 package com.pelviza.xstudio.app;
 
+import static com.pelviza.xstudio.app.JobsTests.module;
 import static com.pelviza.xstudio.app.JobsTests.shown;
 import static com.pelviza.xstudio.app.JobsTests.waitForTheStartsDiscoveries;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -108,10 +109,8 @@ class CellularJobsTest {
 		});
 	}
 
-	/** The cellular module, looked up on the JavaFX thread that changes the list of devices. */
-	private static LocalXBeeModule cellular() throws Exception {
-		return (LocalXBeeModule) WaitForAsyncUtils.asyncFx(() -> XStudioAddon.getLocalDevices().stream()
-				.filter(d -> "STANDIN CELL".equals(d.nameProperty().get())).findFirst().orElse(null)).get();
+	private static LocalXBeeModule cellular() {
+		return (LocalXBeeModule) module("STANDIN CELL");
 	}
 
 	private static Button button(String text) throws Exception {
@@ -371,8 +370,7 @@ class CellularJobsTest {
 	@Test
 	@Order(11)
 	void microPythonTerminalTalksToThePlainReplAndLeavesIt() throws Exception {
-		DigiDevice zigbee = WaitForAsyncUtils.asyncFx(() -> XStudioAddon.getLocalDevices().stream()
-				.filter(d -> "STANDIN ZB".equals(d.nameProperty().get())).findFirst().get()).get();
+		DigiDevice zigbee = module("STANDIN ZB");
 		robot.interact(() -> WorkspaceManager.openDeviceTab(zigbee, AppCapability.MICROPYTHON_TERMINAL));
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#connectButton").match(JobsTests::shown).tryQuery().isPresent());
 		ToggleButton connect = robot.lookup("#connectButton").match(JobsTests::shown).queryAs(ToggleButton.class);

@@ -1,6 +1,8 @@
 package com.pelviza.xstudio.app;
 
 import static com.pelviza.xstudio.app.JobsTests.click;
+import static com.pelviza.xstudio.app.JobsTests.localDevices;
+import static com.pelviza.xstudio.app.JobsTests.module;
 import static com.pelviza.xstudio.app.JobsTests.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -85,17 +87,12 @@ class DeviceListJobsTest {
 		Platform.runLater(() -> application.execute("exit", Map.of()));
 	}
 
-	private static DigiDevice module(String name) throws Exception {
-		return WaitForAsyncUtils.asyncFx(() -> XStudioAddon.getLocalDevices().stream()
-				.filter(d -> name.equals(d.nameProperty().get())).findFirst().orElse(null)).get();
-	}
-
 	private static void waitForModules(String... names) throws Exception {
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> {
 			for (String name : names)
 				if (module(name) == null || !module(name).initializedProperty().get())
 					return false;
-			return XStudioAddon.getLocalDevices().size() == names.length && !XStudioAddon.isDiscoveryInProgress();
+			return localDevices().size() == names.length && !XStudioAddon.isDiscoveryInProgress();
 		});
 	}
 
@@ -269,7 +266,7 @@ class DeviceListJobsTest {
 		addDevice("NOPORT");
 		Stage error = window(XStudioAddon.getBundle().getString("add_device.error.discovering_device.title"));
 		robot.interact(error::close);
-		assertEquals(1, XStudioAddon.getLocalDevices().size());
+		assertEquals(1, localDevices().size());
 		addDevice("STANDIN1");
 		waitForModules("STANDIN ZB", "STANDIN DM");
 	}
@@ -302,7 +299,7 @@ class DeviceListJobsTest {
 		java.util.function.BooleanSupplier tabOpen = () -> tabs.getTabs().stream().anyMatch(t -> zigbee.equals(((AppTab) t).getLocalDevice()));
 		assertTrue(tabOpen.getAsBoolean());
 		menuItem("clearDevicesItem");
-		assertTrue(XStudioAddon.getLocalDevices().isEmpty());
+		assertTrue(localDevices().isEmpty());
 		// The hidden table's cells may keep their old texts: only the shown nodes count.
 		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.from(view()).lookup((Node n) -> n instanceof Labeled
 				&& "STANDIN ZB".equals(((Labeled) n).getText()) && shown(n)).tryQuery().isEmpty() && !tabOpen.getAsBoolean());

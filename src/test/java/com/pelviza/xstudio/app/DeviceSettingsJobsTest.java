@@ -1,6 +1,7 @@
 package com.pelviza.xstudio.app;
 
 import static com.pelviza.xstudio.app.JobsTests.click;
+import static com.pelviza.xstudio.app.JobsTests.module;
 import static com.pelviza.xstudio.app.JobsTests.query;
 import static com.pelviza.xstudio.app.JobsTests.shown;
 import static com.pelviza.xstudio.app.JobsTests.waitForTheStartsDiscoveries;
@@ -91,11 +92,6 @@ class DeviceSettingsJobsTest {
 					.tryQuery().ifPresent(n -> Platform.runLater(((Button) n)::fire));
 			return !stage.isShowing();
 		});
-	}
-
-	private static DigiDevice module(String name) throws Exception {
-		return WaitForAsyncUtils.asyncFx(() -> XStudioAddon.getLocalDevices().stream()
-				.filter(d -> name.equals(d.nameProperty().get())).findFirst().orElse(null)).get();
 	}
 
 	private static String text(String key) {

@@ -1,5 +1,7 @@
 package com.pelviza.xstudio.app;
 
+import static com.pelviza.xstudio.app.JobsTests.localDevices;
+import static com.pelviza.xstudio.app.JobsTests.module;
 import static com.pelviza.xstudio.app.JobsTests.query;
 import static com.pelviza.xstudio.app.JobsTests.shown;
 import static com.pelviza.xstudio.app.JobsTests.waitForTheStartsDiscoveries;
@@ -22,7 +24,6 @@ import org.testfx.util.WaitForAsyncUtils;
 
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.AppCapability;
-import com.pelviza.xstudio.app.models.DigiDevice;
 import com.pelviza.xstudio.app.models.NetworkNode;
 import com.pelviza.xstudio.app.preferences.NetworkPreferencesManager;
 
@@ -57,8 +58,8 @@ class DiagnosticsJobsTest {
 		System.setProperty("standin.xbee.ports", "STANDIN0,STANDIN1");
 		stage = FxToolkit.registerPrimaryStage();
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
-		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> XStudioAddon.getLocalDevices().size() == 2
-				&& XStudioAddon.getLocalDevices().stream().allMatch(device -> device.initializedProperty().get()));
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> localDevices().size() == 2
+				&& localDevices().stream().allMatch(device -> device.initializedProperty().get()));
 		waitForTheStartsDiscoveries();
 		// Short scans keep the search of the remote devices short.
 		NetworkPreferencesManager.setDiscoveryTimeout("digimesh", 1);
@@ -73,11 +74,6 @@ class DiagnosticsJobsTest {
 		NetworkPreferencesManager.setTimeBetweenRequests("digimesh", NetworkPreferencesManager.getDefaultTimeBetweenRequests("digimesh"));
 		NetworkPreferencesManager.setTimeBetweenScans(NetworkPreferencesManager.getDefaultTimeBetweenScans());
 		Platform.runLater(() -> application.execute("exit", Map.of()));
-	}
-
-	private static DigiDevice module(String name) {
-		return XStudioAddon.getLocalDevices().stream().filter(d -> name.equals(d.nameProperty().get())).findFirst()
-				.orElse(null);
 	}
 
 	/** The popup buttons act on a mouse click. */

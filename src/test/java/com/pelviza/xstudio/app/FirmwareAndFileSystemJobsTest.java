@@ -1,5 +1,6 @@
 package com.pelviza.xstudio.app;
 
+import static com.pelviza.xstudio.app.JobsTests.module;
 import static com.pelviza.xstudio.app.JobsTests.query;
 import static com.pelviza.xstudio.app.JobsTests.shown;
 import static com.pelviza.xstudio.app.JobsTests.waitForTheStartsDiscoveries;
@@ -60,7 +61,7 @@ class FirmwareAndFileSystemJobsTest {
 		System.setProperty("standin.xbee.ports", "STANDIN0,STANDIN1");
 		stage = FxToolkit.registerPrimaryStage();
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
-		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> zigbee() != null && zigbee().initializedProperty().get());
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> module("STANDIN ZB") != null && module("STANDIN ZB").initializedProperty().get());
 		waitForTheStartsDiscoveries();
 	}
 
@@ -70,12 +71,6 @@ class FirmwareAndFileSystemJobsTest {
 			return;
 		Platform.runLater(() -> application.execute("exit", Map.of()));
 		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !stage.isShowing());
-	}
-
-	/** The Zigbee module, looked up on the JavaFX thread that changes the list of devices. */
-	private static DigiDevice zigbee() throws Exception {
-		return WaitForAsyncUtils.asyncFx(() -> XStudioAddon.getLocalDevices().stream()
-				.filter(d -> "STANDIN ZB".equals(d.nameProperty().get())).findFirst().orElse(null)).get();
 	}
 
 	private static Button button(String key) {
@@ -100,13 +95,13 @@ class FirmwareAndFileSystemJobsTest {
 	@Test
 	@Order(1)
 	void firmwareUpdateFlashesTheNewerVersion() throws Exception {
-		DigiDevice device = zigbee();
+		DigiDevice device = module("STANDIN ZB");
 		robot.interact(() -> WorkspaceManager.openDeviceTab(device, AppCapability.FIRMWARE_UPDATE));
 		flash("1013");
 		robot.interact(() -> button("firmware_update.start").fire());
 		waitForSuccess();
 		// The module is read again after the update.
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> "1013".equals(zigbee().fwProperty().get()));
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> "1013".equals(module("STANDIN ZB").fwProperty().get()));
 		assertFalse(((Button) query("#backButton")).isDisabled());
 	}
 
@@ -114,7 +109,7 @@ class FirmwareAndFileSystemJobsTest {
 	@Order(2)
 	void fileSystemUploadsALocalFile() throws Exception {
 		Files.writeString(folder.resolve("hello.txt"), "hello module");
-		DigiDevice device = zigbee();
+		DigiDevice device = module("STANDIN ZB");
 		robot.interact(() -> WorkspaceManager.openDeviceTab(device, AppCapability.FILESYSTEM));
 		TextField path = query("#localPathField");
 		robot.interact(() -> path.setText(folder.toString()));
@@ -149,7 +144,6 @@ class FirmwareAndFileSystemJobsTest {
 		robot.interact(start::fire);
 		waitForSuccess();
 		// The listed module behind that port shows its new firmware.
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> XStudioAddon.getLocalDevices()
-				.stream().anyMatch(d -> "STANDIN DM".equals(d.nameProperty().get()) && "3013".equals(d.fwProperty().get()))).get());
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> "3013".equals(module("STANDIN DM").fwProperty().get()));
 	}
 }

@@ -1,6 +1,7 @@
 package com.pelviza.xstudio.app;
 
 import static com.pelviza.xstudio.app.JobsTests.answerDialogsUntil;
+import static com.pelviza.xstudio.app.JobsTests.localDevices;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -105,7 +106,7 @@ class GatewayJobsTest {
 	}
 
 	private static Gateway gateway() {
-		for (DigiDevice device : XStudioAddon.getLocalDevices())
+		for (DigiDevice device : localDevices())
 			if (device instanceof Gateway)
 				return (Gateway) device;
 		return null;

@@ -1,6 +1,7 @@
 package com.pelviza.xstudio.app;
 
 import static com.pelviza.xstudio.app.JobsTests.answerDialogsUntil;
+import static com.pelviza.xstudio.app.JobsTests.localDevices;
 import static com.pelviza.xstudio.app.JobsTests.query;
 import static com.pelviza.xstudio.app.JobsTests.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -97,7 +98,7 @@ class GatewayModuleJobsTest {
 	}
 
 	private static Gateway gateway(String address) {
-		for (DigiDevice device : XStudioAddon.getLocalDevices())
+		for (DigiDevice device : localDevices())
 			if (device instanceof Gateway && ((Gateway) device).getMainIPAddress().getHostAddress().equals(address))
 				return (Gateway) device;
 		return null;

@@ -1,5 +1,6 @@
 package com.pelviza.xstudio.app;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -7,6 +8,7 @@ import org.testfx.api.FxRobot;
 import org.testfx.util.WaitForAsyncUtils;
 
 import com.pelviza.xstudio.app.addon.XStudioAddon;
+import com.pelviza.xstudio.app.models.DigiDevice;
 
 import javafx.application.Platform;
 import javafx.event.Event;
@@ -24,7 +26,7 @@ import javafx.scene.input.MouseEvent;
  * What the job test classes share: waiting for the start's discoveries, finding, clicking and firing the
  * shown controls, and answering the dialogs as a user does.
  */
-final class JobsTests {
+public final class JobsTests {
 
 	private static final FxRobot robot = new FxRobot();
 
@@ -43,6 +45,17 @@ final class JobsTests {
 					: Math.min(idle[0], System.currentTimeMillis());
 			return System.currentTimeMillis() - idle[0] > 3000;
 		});
+	}
+
+	/** The local devices, read on the JavaFX thread that changes their list. */
+	public static List<DigiDevice> localDevices() {
+		return Platform.isFxApplicationThread() ? List.copyOf(XStudioAddon.getLocalDevices())
+				: WaitForAsyncUtils.waitFor(WaitForAsyncUtils.asyncFx(() -> List.copyOf(XStudioAddon.getLocalDevices())));
+	}
+
+	/** The local device of that name, or null. */
+	public static DigiDevice module(String name) {
+		return localDevices().stream().filter(d -> name.equals(d.nameProperty().get())).findFirst().orElse(null);
 	}
 
 	/** Whether the node is shown: it and all its parents are visible (the pages of other tabs are not) in a shown window. */

@@ -1,5 +1,6 @@
 package com.pelviza.xstudio.app;
 
+import static com.pelviza.xstudio.app.JobsTests.localDevices;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -101,9 +102,9 @@ class MainWindowJobsTest {
 	void windowSizeIsKeptAndCtrlFSearchesTheSettings() throws Exception {
 		robot.interact(() -> stage.setWidth(1100));
 		assertEquals(1100, GeneralPreferencesManager.getAppWidth());
-		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> XStudioAddon.getLocalDevices().size() == 1
-				&& XStudioAddon.getLocalDevices().get(0).initializedProperty().get());
-		robot.interact(() -> WorkspaceManager.openDeviceTab(XStudioAddon.getLocalDevices().get(0), AppCapability.SETTINGS));
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> localDevices().size() == 1
+				&& localDevices().get(0).initializedProperty().get());
+		robot.interact(() -> WorkspaceManager.openDeviceTab(localDevices().get(0), AppCapability.SETTINGS));
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#treeView").tryQuery()
 				.map(tree -> ((TreeView<?>) tree).getExpandedItemCount() > 1).orElse(false));
 		TextField search = robot.lookup("#searchTextField").queryAs(TextField.class);

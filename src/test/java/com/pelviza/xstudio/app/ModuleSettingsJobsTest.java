@@ -1,6 +1,7 @@
 package com.pelviza.xstudio.app;
 
 import static com.pelviza.xstudio.app.JobsTests.click;
+import static com.pelviza.xstudio.app.JobsTests.module;
 import static com.pelviza.xstudio.app.JobsTests.query;
 import static com.pelviza.xstudio.app.JobsTests.shown;
 import static com.pelviza.xstudio.app.JobsTests.waitForTheStartsDiscoveries;
@@ -92,12 +93,6 @@ class ModuleSettingsJobsTest {
 					.ifPresent(n -> Platform.runLater(((Button) n)::fire));
 			return !stage.isShowing();
 		});
-	}
-
-	/** The local module of that name, looked up on the JavaFX thread that changes the list of devices. */
-	private static DigiDevice module(String name) throws Exception {
-		return WaitForAsyncUtils.asyncFx(() -> XStudioAddon.getLocalDevices().stream()
-				.filter(d -> name.equals(d.nameProperty().get())).findFirst().orElse(null)).get();
 	}
 
 	private static Node labeled(String text) throws Exception {

@@ -1,6 +1,7 @@
 package com.pelviza.xstudio.app;
 
 import static com.pelviza.xstudio.app.JobsTests.later;
+import static com.pelviza.xstudio.app.JobsTests.module;
 import static com.pelviza.xstudio.app.JobsTests.query;
 import static com.pelviza.xstudio.app.JobsTests.shown;
 import static com.pelviza.xstudio.app.JobsTests.waitForTheStartsDiscoveries;
@@ -91,11 +92,6 @@ class NetworkJobsTest {
 
 	private static DigiDevice zigbee() {
 		return module("STANDIN ZB");
-	}
-
-	private static DigiDevice module(String name) {
-		return XStudioAddon.getLocalDevices().stream().filter(d -> name.equals(d.nameProperty().get()))
-				.findFirst().orElse(null);
 	}
 
 	private static Button button(String text) throws Exception {

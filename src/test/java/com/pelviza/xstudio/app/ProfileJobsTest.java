@@ -1,5 +1,7 @@
 package com.pelviza.xstudio.app;
 
+import static com.pelviza.xstudio.app.JobsTests.localDevices;
+import static com.pelviza.xstudio.app.JobsTests.module;
 import static com.pelviza.xstudio.app.JobsTests.waitForTheStartsDiscoveries;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -86,11 +88,6 @@ class ProfileJobsTest {
 		return type.cast(XStudioAddon.getWorkspaceManager().getPages().stream().filter(type::isInstance).findFirst().get());
 	}
 
-	private static DigiDevice module(String name) {
-		return XStudioAddon.getLocalDevices().stream().filter(d -> name.equals(d.nameProperty().get())).findFirst()
-				.orElse(null);
-	}
-
 	private static boolean textFieldShows(String text) {
 		return robot.lookup((Node n) -> n instanceof TextField && text.equals(((TextField) n).getText())).tryQuery().isPresent();
 	}
@@ -149,8 +146,8 @@ class ProfileJobsTest {
 	@Test
 	@Order(3)
 	void quickSetupRunConfiguresTheModulesAndEvaluatesTheSetup() throws Exception {
-		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> XStudioAddon.getLocalDevices().size() == 2
-				&& XStudioAddon.getLocalDevices().stream().allMatch(device -> device.initializedProperty().get()));
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> localDevices().size() == 2
+				&& localDevices().stream().allMatch(device -> device.initializedProperty().get()));
 		QSMetaProfile scenario = XStudioAddon.getResourcesManager().getMetaProfilesManager().getMetaProfiles().get(0);
 		Platform.runLater(() -> WorkspaceManager.openQuickSetupTab(scenario));
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#deviceList").tryQuery()
@@ -158,7 +155,7 @@ class ProfileJobsTest {
 		// A user drops one module on each role.
 		robot.interact(() -> {
 			for (int i = 0; i < 2; i++) {
-				DigiDevice module = XStudioAddon.getLocalDevices().get(i);
+				DigiDevice module = localDevices().get(i);
 				module.quickSetupRoleProperty().set(scenario.getRoles().get(i));
 				scenario.getRoles().get(i).getCurrentDevices().add(module);
 			}

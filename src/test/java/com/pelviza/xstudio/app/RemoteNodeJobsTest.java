@@ -1,5 +1,6 @@
 package com.pelviza.xstudio.app;
 
+import static com.pelviza.xstudio.app.JobsTests.module;
 import static com.pelviza.xstudio.app.JobsTests.query;
 import static com.pelviza.xstudio.app.JobsTests.shown;
 import static com.pelviza.xstudio.app.JobsTests.waitForTheStartsDiscoveries;
@@ -55,7 +56,7 @@ class RemoteNodeJobsTest {
 		System.setProperty("standin.xbee.ports", "STANDIN0,STANDIN1");
 		stage = FxToolkit.registerPrimaryStage();
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
-		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> digiMesh() != null && digiMesh().initializedProperty().get());
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> module("STANDIN DM") != null && module("STANDIN DM").initializedProperty().get());
 		waitForTheStartsDiscoveries();
 	}
 
@@ -63,11 +64,6 @@ class RemoteNodeJobsTest {
 	static void stop() throws Exception {
 		Platform.runLater(() -> application.execute("exit", Map.of()));
 		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !stage.isShowing());
-	}
-
-	private static DigiDevice digiMesh() throws Exception {
-		return WaitForAsyncUtils.asyncFx(() -> XStudioAddon.getLocalDevices().stream()
-				.filter(d -> "STANDIN DM".equals(d.nameProperty().get())).findFirst().orElse(null)).get();
 	}
 
 	private static Button button(String key) throws Exception {
@@ -99,7 +95,7 @@ class RemoteNodeJobsTest {
 	@Test
 	@Order(1)
 	void rangeTestAsksForTheSecureSessionPasswordAndRefusesAWrongOne() throws Exception {
-		DigiDevice local = digiMesh();
+		DigiDevice local = module("STANDIN DM");
 		robot.interact(() -> WorkspaceManager.openDeviceTab(local, AppCapability.RANGE_TEST));
 		ComboBox<NetworkNode> remotes = query("#remoteDeviceComboBox");
 		fire(query("#discoverRemoteDevicesButton"));
@@ -140,7 +136,7 @@ class RemoteNodeJobsTest {
 	@Test
 	@Order(2)
 	void remoteFirmwareUpdateSendsTheImageOverTheAir() throws Exception {
-		DigiDevice node = XStudioAddon.getNetworkDevices(digiMesh()).stream()
+		DigiDevice node = XStudioAddon.getNetworkDevices(module("STANDIN DM")).stream()
 				.filter(n -> n.getMacAddress().equals("0013A20041000021")).findFirst().get().getDigiDevice();
 		robot.interact(() -> WorkspaceManager.openDeviceTab(node, AppCapability.FIRMWARE_UPDATE));
 		ListView<String> versions = query("#xbeeFirmwareListView");

@@ -1,5 +1,6 @@
 package com.pelviza.xstudio.app;
 
+import static com.pelviza.xstudio.app.JobsTests.localDevices;
 import static com.pelviza.xstudio.app.JobsTests.query;
 import static com.pelviza.xstudio.app.JobsTests.shown;
 import static com.pelviza.xstudio.app.JobsTests.waitForTheStartsDiscoveries;
@@ -48,8 +49,8 @@ class ToolsJobsTest {
 		System.setProperty("standin.xbee.ports", "STANDIN0,STANDIN1");
 		FxToolkit.registerPrimaryStage();
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
-		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> XStudioAddon.getLocalDevices().size() == 2
-				&& XStudioAddon.getLocalDevices().stream().allMatch(device -> device.initializedProperty().get()));
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> localDevices().size() == 2
+				&& localDevices().stream().allMatch(device -> device.initializedProperty().get()));
 		waitForTheStartsDiscoveries();
 	}
 

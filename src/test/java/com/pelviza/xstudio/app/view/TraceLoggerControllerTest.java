@@ -1,5 +1,6 @@
 package com.pelviza.xstudio.app.view;
 
+import static com.pelviza.xstudio.app.JobsTests.module;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
@@ -15,7 +16,6 @@ import org.testfx.util.WaitForAsyncUtils;
 import com.pelviza.xbee.XBeeDevice;
 import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xstudio.app.XStudioApplication;
-import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.DigiDevice;
 import com.pelviza.xstudio.app.models.LocalXBeeModule;
 import com.pelviza.xstudio.app.models.tracelogger.TraceLogEntry;
@@ -42,7 +42,7 @@ class TraceLoggerControllerTest {
 		System.setProperty("standin.xbee.ports", "STANDIN0,STANDIN1");
 		stage = FxToolkit.registerPrimaryStage();
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
-		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> device() != null && device().initializedProperty().get());
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> module("STANDIN ZB") != null && module("STANDIN ZB").initializedProperty().get());
 	}
 
 	@AfterAll
@@ -51,24 +51,19 @@ class TraceLoggerControllerTest {
 		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !stage.isShowing());
 	}
 
-	private static DigiDevice device() {
-		return XStudioAddon.getLocalDevices().stream().filter(d -> "STANDIN ZB".equals(d.nameProperty().get()))
-				.findFirst().orElse(null);
-	}
-
 	@Test
 	@SuppressWarnings("unchecked")
 	void startedLoggerListsTheFramesOfTheDevice() throws Exception {
 		robot.clickOn(robot.lookup("#traceLoggerLabel").queryAs(Label.class));
 		ComboBox<DigiDevice> devices = robot.lookup("#devicesComboBox").queryAs(ComboBox.class);
-		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> devices.getItems().contains(device()));
-		WaitForAsyncUtils.asyncFx(() -> devices.getSelectionModel().select(device())).get();
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> devices.getItems().contains(module("STANDIN ZB")));
+		WaitForAsyncUtils.asyncFx(() -> devices.getSelectionModel().select(module("STANDIN ZB"))).get();
 		robot.clickOn(robot.lookup("#startButton").queryAs(ToggleButton.class));
 		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.lookup("#startButton").queryAs(ToggleButton.class).isSelected());
 
 		// The logger only listens; another page (here a plain connection of the program's
 		// connections manager) talks to the module.
-		XBeeDevice xbee = ((LocalXBeeModule) device()).getXBeeDevice();
+		XBeeDevice xbee = ((LocalXBeeModule) module("STANDIN ZB")).getXBeeDevice();
 		XBeeAddon.getXBeeConnectionsManager().connectDevice(xbee, "TEST");
 		xbee.getParameter("NI");
 

@@ -1,5 +1,6 @@
 package com.pelviza.xstudio.app.view.device.console;
 
+import static com.pelviza.xstudio.app.JobsTests.module;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,7 +22,6 @@ import com.pelviza.xstudio.app.WorkspaceManager;
 import com.pelviza.xstudio.app.XStudioApplication;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.AppCapability;
-import com.pelviza.xstudio.app.models.DigiDevice;
 import com.pelviza.xstudio.app.models.console.ConsoleDataPacket;
 
 import javafx.application.Platform;
@@ -49,8 +49,8 @@ class ConsoleControlControllerTest {
 		System.setProperty("standin.xbee.ports", "STANDIN0,STANDIN1");
 		stage = FxToolkit.registerPrimaryStage();
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
-		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> device() != null && device().initializedProperty().get());
-		Platform.runLater(() -> WorkspaceManager.openDeviceTab(device(), AppCapability.CONSOLE));
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> module("STANDIN ZB") != null && module("STANDIN ZB").initializedProperty().get());
+		Platform.runLater(() -> WorkspaceManager.openDeviceTab(module("STANDIN ZB"), AppCapability.CONSOLE));
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#connectButton").tryQuery().isPresent());
 	}
 
@@ -58,11 +58,6 @@ class ConsoleControlControllerTest {
 	static void stop() throws Exception {
 		Platform.runLater(() -> application.execute("exit", Map.of()));
 		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !stage.isShowing());
-	}
-
-	private static DigiDevice device() {
-		return XStudioAddon.getLocalDevices().stream().filter(d -> "STANDIN ZB".equals(d.nameProperty().get()))
-				.findFirst().orElse(null);
 	}
 
 	@Test
