@@ -1,6 +1,7 @@
 package com.pelviza.xstudio.app;
 
 import static com.pelviza.xstudio.app.JobsTests.later;
+import static com.pelviza.xstudio.app.JobsTests.readOnFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -86,8 +87,8 @@ class CloudJobsTest {
 	}
 
 	private static DigiDevice cloudDevice(String name) {
-		return XStudioAddon.getCloudDevices().stream().filter(d -> name.equals(d.nameProperty().get())).findFirst()
-				.orElse(null);
+		return readOnFx(() -> XStudioAddon.getCloudDevices().stream().filter(d -> name.equals(d.nameProperty().get()))
+				.findFirst().orElse(null));
 	}
 
 	@Test

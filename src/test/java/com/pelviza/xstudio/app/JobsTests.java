@@ -3,6 +3,7 @@ package com.pelviza.xstudio.app;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.testfx.api.FxRobot;
 import org.testfx.util.WaitForAsyncUtils;
@@ -47,10 +48,14 @@ public final class JobsTests {
 		});
 	}
 
-	/** The local devices, read on the JavaFX thread that changes their list. */
+	/** What the read finds, read on the JavaFX thread that changes the program's lists. */
+	static <T> T readOnFx(Supplier<T> read) {
+		return Platform.isFxApplicationThread() ? read.get() : WaitForAsyncUtils.waitFor(WaitForAsyncUtils.asyncFx(read::get));
+	}
+
+	/** The local devices, read on the JavaFX thread. */
 	public static List<DigiDevice> localDevices() {
-		return Platform.isFxApplicationThread() ? List.copyOf(XStudioAddon.getLocalDevices())
-				: WaitForAsyncUtils.waitFor(WaitForAsyncUtils.asyncFx(() -> List.copyOf(XStudioAddon.getLocalDevices())));
+		return readOnFx(() -> List.copyOf(XStudioAddon.getLocalDevices()));
 	}
 
 	/** The local device of that name, or null. */
