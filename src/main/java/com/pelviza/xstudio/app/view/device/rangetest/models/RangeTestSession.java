@@ -37,6 +37,7 @@ import com.pelviza.xstudio.app.view.tab.TabController;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -125,7 +126,8 @@ public class RangeTestSession extends Thread {
 	private String oldRemoteDHXBeeValue;
 	private String oldRemoteDLXBeeValue;
 	
-	private ArrayList<IRangeTestListener> listeners = new ArrayList<IRangeTestListener>();
+	// The session notifies from its own thread while the page removes itself on the JavaFX thread.
+	private CopyOnWriteArrayList<IRangeTestListener> listeners = new CopyOnWriteArrayList<IRangeTestListener>();
 	
 	private final Object apiLock = new Object();
 	private final Object waitLock = new Object();
