@@ -1,6 +1,7 @@
 package com.pelviza.xstudio.app;
 
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -50,7 +51,13 @@ public final class JobsTests {
 
 	/** What the read finds, read on the JavaFX thread that changes the program's lists. */
 	static <T> T readOnFx(Supplier<T> read) {
-		return Platform.isFxApplicationThread() ? read.get() : WaitForAsyncUtils.waitFor(WaitForAsyncUtils.asyncFx(read::get));
+		if (Platform.isFxApplicationThread())
+			return read.get();
+		try {
+			return WaitForAsyncUtils.asyncFx(read::get).get();
+		} catch (InterruptedException | ExecutionException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The local devices, read on the JavaFX thread. */

@@ -25,6 +25,7 @@ import java.io.Writer;
 import java.net.InetAddress;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import javafx.application.Platform;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 
@@ -315,7 +316,7 @@ public class SSHTerminal extends TerminalView {
 	        }
 	      }
 	      if (isTerminalConnected())
-	    	  controller.toggleConnection();
+	    	  Platform.runLater(controller::toggleConnection);
 	    });
 	  }
 }
