@@ -12,6 +12,7 @@ import com.jcraft.jsch.Session;
 
 import java.net.InetAddress;
 
+import javafx.application.Platform;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.value.ObservableValue;
@@ -160,6 +161,11 @@ public class GatewayXBeeModule extends LocalXBeeModule {
 	 */
 	@Override
 	protected void bindProperties() {
+		// Posted by the superclass constructor, this may run before the constructor has set the gateway.
+		if (gateway == null) {
+			Platform.runLater(this::bindProperties);
+			return;
+		}
 		super.bindProperties();
 
 		xbeeReadyProperty().unbind();

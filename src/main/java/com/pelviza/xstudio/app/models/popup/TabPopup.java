@@ -372,11 +372,14 @@ public class TabPopup extends AbstractTabPopup {
 		if (popupController != null) {
 			Node graphic = getGraphic();
 			popupController.showPopup(graphic);
-			// Text popups focus their input field. Other popups focus the whole graphic.
-			if (popupTextController != null)
-				popupTextController.requestFocus();
-			else
-				graphic.requestFocus();
+			// Text popups focus their input field. Other popups focus the whole graphic. The focus is
+			// asked on the JavaFX thread, after the graphic is added, when shown from another thread.
+			XStudioAddon.runOnFxThread(() -> {
+				if (popupTextController != null)
+					popupTextController.requestFocus();
+				else
+					graphic.requestFocus();
+			});
 			isShown = true;
 		}
 	}
