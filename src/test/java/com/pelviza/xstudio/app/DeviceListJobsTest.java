@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,6 +46,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.MenuButton;
+import javafx.scene.control.TabPane;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
@@ -132,7 +135,7 @@ class DeviceListJobsTest {
 	}
 
 	private static AppTab selectedTab() {
-		return (AppTab) robot.lookup("#tabPane").queryAs(javafx.scene.control.TabPane.class).getSelectionModel().getSelectedItem();
+		return (AppTab) robot.lookup("#tabPane").queryAs(TabPane.class).getSelectionModel().getSelectedItem();
 	}
 
 	@Test
@@ -247,7 +250,7 @@ class DeviceListJobsTest {
 		menuItem("discoveryOptionsItem");
 		Stage options = window(XStudioAddon.getBundle().getString("discovery.options.title"));
 		TableView<?> ports = robot.from(options.getScene().getRoot()).lookup("#serialPortsTableView").query();
-		java.util.function.Predicate<Node> box = n -> n instanceof CheckBox && n.getParent() != null
+		Predicate<Node> box = n -> n instanceof CheckBox && n.getParent() != null
 				&& n.getParent().getParent() instanceof TableRow && String.valueOf(((TableRow<?>) n.getParent().getParent()).getItem()).startsWith("STANDIN1");
 		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.from(ports).lookup(box).tryQuery().isPresent());
 		robot.interact(() -> robot.from(ports).lookup(box).queryAs(CheckBox.class).fire());
@@ -295,8 +298,8 @@ class DeviceListJobsTest {
 	@Order(10)
 	void clearEmptiesTheListAndClosesTheModuleTabs() throws Exception {
 		DigiDevice zigbee = module("STANDIN ZB");
-		javafx.scene.control.TabPane tabs = robot.lookup("#tabPane").queryAs(javafx.scene.control.TabPane.class);
-		java.util.function.BooleanSupplier tabOpen = () -> tabs.getTabs().stream().anyMatch(t -> zigbee.equals(((AppTab) t).getLocalDevice()));
+		TabPane tabs = robot.lookup("#tabPane").queryAs(TabPane.class);
+		BooleanSupplier tabOpen = () -> tabs.getTabs().stream().anyMatch(t -> zigbee.equals(((AppTab) t).getLocalDevice()));
 		assertTrue(tabOpen.getAsBoolean());
 		menuItem("clearDevicesItem");
 		assertTrue(localDevices().isEmpty());
