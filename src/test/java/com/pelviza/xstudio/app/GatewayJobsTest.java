@@ -1,7 +1,6 @@
 package com.pelviza.xstudio.app;
 
 import static com.pelviza.xstudio.app.JobsTests.answerDialogsUntil;
-import static com.pelviza.xstudio.app.JobsTests.localDevices;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -106,7 +105,7 @@ class GatewayJobsTest {
 	}
 
 	private static Gateway gateway() {
-		for (DigiDevice device : localDevices())
+		for (DigiDevice device : XStudioAddon.getLocalDevices())
 			if (device instanceof Gateway)
 				return (Gateway) device;
 		return null;
