@@ -357,9 +357,10 @@ class CellularJobsTest {
 			robot.lookup("#addButton").queryButton().fire();
 		});
 
-		// The new account is offered in the quick action.
-		ListView<CloudAccount> accounts = robot.lookup("#accountsListView").match(JobsTests::shown).queryListView();
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> accounts.getItems().size() == 1);
+		// The new account is offered in the quick action once its refresh (the list hidden meanwhile) is done.
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#accountsListView").match(JobsTests::shown)
+				.tryQuery().map(list -> ((ListView<?>) list).getItems().size() == 1).orElse(false));
+		ListView<CloudAccount> accounts = robot.lookup("#accountsListView").queryListView();
 		robot.interact(() -> accounts.getSelectionModel().select(0));
 		robot.clickOn(robot.lookup("#applyButton").match(JobsTests::shown).queryButton());
 		waitForText("qa.drm_registration.info.title");
