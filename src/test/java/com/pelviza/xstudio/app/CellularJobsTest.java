@@ -358,8 +358,8 @@ class CellularJobsTest {
 		});
 
 		// The new account is offered in the quick action once its refresh (the list hidden meanwhile) is done.
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#accountsListView").match(JobsTests::shown)
-				.tryQuery().map(list -> ((ListView<?>) list).getItems().size() == 1).orElse(false));
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> JobsTests.readOnFx(() -> robot.lookup("#accountsListView")
+				.match(JobsTests::shown).tryQuery().map(list -> ((ListView<?>) list).getItems().size() == 1).orElse(false)));
 		ListView<CloudAccount> accounts = robot.lookup("#accountsListView").queryListView();
 		robot.interact(() -> accounts.getSelectionModel().select(0));
 		robot.clickOn(robot.lookup("#applyButton").match(JobsTests::shown).queryButton());
