@@ -35,7 +35,7 @@ import org.osgi.service.event.EventHandler;
 public class CloudManager extends DigiDeviceManager implements EventHandler {
 
 	// Constants.
-	private static final List<CloudPlatform> PLATFORMS = Arrays.asList(CloudPlatform.XBEE_CELLULAR, CloudPlatform.GATEWAY_IX15);
+	private static final List<CloudPlatform> PLATFORMS = Arrays.asList(CloudPlatform.XBEE_CELLULAR);
 
 	// Variables.
 	private List<CloudDeviceDiscovery> discoveryList;

@@ -279,6 +279,8 @@ public class DeviceRefreshTask extends Task<Void> implements EventHandler {
 			// Forcing skips the port list comparison in scanSerialPorts.
 			force = true;
 			scanSerialPorts();
+			// The gateways of the local network are checked too, as each period does.
+			XStudioAddon.getGatewaysManager().discoverGateways();
 			break;
 		case "STOP_LOCAL_DISCOVERY":
 			if (xbeesManager != null)

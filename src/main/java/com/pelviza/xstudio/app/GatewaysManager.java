@@ -37,6 +37,8 @@ public class GatewaysManager extends DigiDeviceManager {
 
 	private final Set<Gateway> currentScanGateways = new HashSet<>();
 
+	private final Set<Gateway> lostGateways = new HashSet<>();
+
 	private final Object discoveryLock = new Object();
 
 	public GatewaysManager(IEventBroker eventBroker) {
@@ -46,7 +48,8 @@ public class GatewaysManager extends DigiDeviceManager {
 	/**
 	 * Checks the listed gateways that are on the network of a local interface not excluded from
 	 * the discovery: those that answer on their address and port are kept, the others are
-	 * removed. Gateways on other networks are kept unchecked.
+	 * removed. Gateways on other networks are kept unchecked. The gateways removed by an earlier
+	 * discovery are checked too: those that answer again are listed again.
 	 */
 	public void discoverGateways() {
 		List<Gateway> gateways = new ArrayList<>();
@@ -54,6 +57,7 @@ public class GatewaysManager extends DigiDeviceManager {
 			if (device instanceof Gateway)
 				gateways.add((Gateway) device);
 		synchronized (discoveryLock) {
+			gateways.addAll(lostGateways);
 			if (gateways.isEmpty() || isDiscoveryRunningProperty.get())
 				return;
 			isDiscoveryRunningProperty.set(true);
@@ -65,6 +69,8 @@ public class GatewaysManager extends DigiDeviceManager {
 						checkAnswers(gateway);
 					synchronized (discoveryLock) {
 						currentScanGateways.add(gateway);
+						if (lostGateways.remove(gateway))
+							deviceFound(gateway);
 					}
 				} catch (IOException e) {
 					AppLogger.logDebug(String.format("Gateway '%s' not found: %s", gateway, e.getMessage()), getClass());
@@ -89,10 +95,11 @@ public class GatewaysManager extends DigiDeviceManager {
 		if (!manual)
 			checkAnswers(gateway);
 		deviceFound(gateway);
-		if (!skipScanTracking)
-			synchronized (discoveryLock) {
+		synchronized (discoveryLock) {
+			lostGateways.remove(gateway);
+			if (!skipScanTracking)
 				currentScanGateways.add(gateway);
-			}
+		}
 		AppLogger.logDebug(String.format("Gateway discovered: %s.", gateway), getClass());
 	}
 
@@ -101,14 +108,17 @@ public class GatewaysManager extends DigiDeviceManager {
 	 * 
 	 * @param manual {@code true} if the user added a gateway (nothing is removed),
 	 *               {@code false} if a scan finished (the listed gateways it did not find are
-	 *               removed).
+	 *               removed, their device listeners stopped, and kept to be checked again).
 	 */
 	public void handleDiscoveryFinished(boolean manual) {
 		synchronized (discoveryLock) {
 			if (!manual)
 				for (DigiDevice device : new ArrayList<>(localDevices))
-					if (device instanceof Gateway && !currentScanGateways.contains(device))
+					if (device instanceof Gateway && !currentScanGateways.contains(device)) {
+						((Gateway) device).stopDeviceListener();
+						lostGateways.add((Gateway) device);
 						deviceLost(device);
+					}
 			currentScanGateways.clear();
 			isDiscoveryRunningProperty.set(false);
 		}

@@ -27,7 +27,6 @@ import com.pelviza.xbee.cloud.models.CloudAccount;
 import com.pelviza.xbee.cloud.models.IAccount;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.AppCapability;
-import com.pelviza.xstudio.app.models.CloudGateway;
 import com.pelviza.xstudio.app.models.DigiDevice;
 import com.pelviza.xstudio.app.preferences.CloudPreferencesManager;
 import com.pelviza.xstudio.app.utils.ImagesBundle;
@@ -53,9 +52,8 @@ import standin.RemoteManagerStandIn;
 /**
  * The cloud jobs as a user runs them: the demo account added in Remote management > Accounts (K2),
  * the cloud discovery it starts (B6), the settings of a cloud device read through the server and the
- * MicroPython terminal over the server (E4), the account's gateway listed with its profiles page. The
- * remote-manager stand-in listens on the host the wizard gives new accounts (bundle text
- * wizard.remote_manager.host). Discovery options of one group (B7).
+ * MicroPython terminal over the server (E4). The remote-manager stand-in listens on the host the
+ * wizard gives new accounts (bundle text wizard.remote_manager.host). Discovery options of one group (B7).
  */
 @TestMethodOrder(OrderAnnotation.class)
 class CloudJobsTest {
@@ -128,8 +126,6 @@ class CloudJobsTest {
 	void addedAccountDiscoversItsCloudDevices() throws Exception {
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS,
 				() -> cloudDevice("Greenhouse sensor") != null && cloudDevice("Field meter") != null);
-		// The gateway among the account's devices too.
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> cloudDevice("Lab gateway") instanceof CloudGateway);
 		// Its information read from the server, the device opens in a tab.
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> cloudDevice("Greenhouse sensor").initializedProperty().get());
 	}
@@ -172,15 +168,6 @@ class CloudJobsTest {
 		String disconnect = XStudioAddon.getBundle().getString("console.toolbar.disconnect.tooltip");
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> disconnect.equals(connect.getTooltip().getText()));
 		assertTrue(connect.isSelected());
-	}
-
-	@Test
-	@Order(6)
-	void cloudGatewayOpensItsProfilesPage() throws Exception {
-		DigiDevice gateway = cloudDevice("Lab gateway");
-		later(() -> WorkspaceManager.openDeviceTab(gateway, AppCapability.PROFILES));
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#loadProfileBox").match(Node::isVisible).tryQuery().isPresent());
-		assertTrue(fxErrors.isEmpty(), () -> fxErrors.toString());
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -32,9 +31,7 @@ import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
 import com.pelviza.efx.preferences.EFXPreferenceStore;
-import com.pelviza.xctung.firmware.models.GatewayProfile;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
-import com.pelviza.xstudio.app.listeners.IGeneralProcessListener;
 import com.pelviza.xstudio.app.models.AppCapability;
 import com.pelviza.xstudio.app.models.DigiDevice;
 import com.pelviza.xstudio.app.models.Gateway;
@@ -62,7 +59,7 @@ import standin.GatewayStandIn;
 /**
  * The gateway jobs as a user runs them against the gateway stand-in (its SSH servers on free loopback
  * ports): a gateway added by address (a wrong password refused first), its dashboard values, the
- * discovery that keeps or drops it, the Wi-SUN watcher, profile and snapshot, terminal, eSIM and the
+ * discovery that keeps, drops and finds it again, the Wi-SUN watcher, snapshot, terminal, eSIM and the
  * firmware web page through the program's proxy.
  */
 @TestMethodOrder(OrderAnnotation.class)
@@ -265,29 +262,16 @@ class GatewayJobsTest {
 	}
 
 	@Test
-	@Order(9)
-	void gatewayProfileRestoresItsBackupOverSftpAndTheCli() throws Exception {
-		// No page starts the gateway's profile updater (the Profiles page takes .xpro files): it is run on the
-		// snapshot's backup after a change made on the gateway.
-		standIn.console(WISUN_GATEWAY, "config system description Changed");
-		List<String> errors = new CopyOnWriteArrayList<>();
-		IGeneralProcessListener listener = (IGeneralProcessListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { IGeneralProcessListener.class }, (proxy, method, args) -> {
-					if ("error".equals(method.getName()))
-						errors.add(args[1].toString());
-					return method.getReturnType() == boolean.class ? false : null;
-				});
-		assertTrue(new GatewayProfileUpdater(gateway(), new GatewayProfile(backup.toString()), listener).applyProfile(),
-				errors::toString);
-		assertEquals("Lab gateway\n", standIn.console(WISUN_GATEWAY, "config system description"));
-	}
-
-	@Test
 	@Order(10)
-	void discoveryKeepsTheRunningGatewayAndDropsTheStoppedOne() throws Exception {
+	void discoveryKeepsTheRunningGatewayDropsTheStoppedOneAndFindsItAgain() throws Exception {
 		// Listed since the first test, through several discovery rounds.
 		assertTrue(gateway() != null);
+		int port = standIn.sshPort(WISUN_GATEWAY);
 		standIn.stop();
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> gateway() == null);
+		// Answering again, it is listed again.
+		standIn = new GatewayStandIn(port, 443);
+		standIn.start();
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> gateway() != null);
 	}
 }

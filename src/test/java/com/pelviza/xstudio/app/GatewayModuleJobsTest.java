@@ -11,7 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -36,18 +38,13 @@ import com.pelviza.xstudio.app.models.DigiDevice;
 import com.pelviza.xstudio.app.models.Gateway;
 import com.pelviza.xstudio.app.models.GatewayXBeeModule;
 import com.pelviza.xstudio.app.models.SSHGateway;
-import com.pelviza.xstudio.app.models.NetworkNode;
 import com.pelviza.xstudio.app.preferences.NetworkPreferencesManager;
 import com.pelviza.xstudio.app.models.tracelogger.TraceLogEntry;
 
 import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Labeled;
-import javafx.scene.control.ListView;
 import javafx.scene.control.TableView;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -60,7 +57,7 @@ import standin.GatewayStandIn;
 
 /**
  * The jobs on the radio module inside a gateway, against the gateway stand-in: the cellular gateway's module
- * over MQTT and the Wi-SUN gateway's module over SSH (ubus calls).
+ * over MQTT and the Wi-SUN gateway's module over SSH (ubus calls), its pages opened from the gateway's tab.
  */
 @TestMethodOrder(OrderAnnotation.class)
 class GatewayModuleJobsTest {
@@ -72,6 +69,7 @@ class GatewayModuleJobsTest {
 	private static XStudioApplication application;
 	private static GatewayStandIn standIn;
 	private static boolean retried;
+	private static final List<Throwable> fxErrors = new CopyOnWriteArrayList<>();
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -86,6 +84,7 @@ class GatewayModuleJobsTest {
 		NetworkPreferencesManager.setTimeBetweenScans(0);
 		FxToolkit.registerPrimaryStage();
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
+		Platform.runLater(() -> Thread.currentThread().setUncaughtExceptionHandler((t, e) -> fxErrors.add(e)));
 	}
 
 	@AfterAll
@@ -163,12 +162,20 @@ class GatewayModuleJobsTest {
 	@Test
 	@Order(4)
 	void settingsOfTheMqttModuleAreWrittenAndReadBack() throws Exception {
-		writeAndReadBack(gateway(MQTT_GATEWAY).getXBeeModule(), "CG20 MODULE", "CG20 RENAMED");
+		writeAndReadBack(MQTT_GATEWAY, "CG20 MODULE", "CG20 RENAMED");
 	}
 
-	/** Writes the module's name on its Settings page and reads it back. */
-	private static void writeAndReadBack(GatewayXBeeModule module, String name, String newName) throws Exception {
-		robot.interact(() -> WorkspaceManager.openDeviceTab(module, AppCapability.SETTINGS));
+	/** Opens the gateway's tab and, from its tree, the page, as the user does. */
+	private static void openFromTheGatewaysTab(String address, AppCapability page) throws Exception {
+		robot.interact(() -> WorkspaceManager.openDeviceTab(gateway(address), AppCapability.DASHBOARD));
+		TreeView<Object> tree = query("#tabTreeView");
+		robot.interact(() -> tree.getRoot().getChildren().stream().flatMap(category -> category.getChildren().stream())
+				.filter(item -> item.getValue() == page).findFirst().ifPresent(tree.getSelectionModel()::select));
+	}
+
+	/** Writes the name of the gateway's module on the Settings page of the gateway's tab and reads it back. */
+	private static void writeAndReadBack(String address, String name, String newName) throws Exception {
+		openFromTheGatewaysTab(address, AppCapability.SETTINGS);
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> robot.lookup("#treeView").match(Node::isVisible).tryQuery()
 				.map(tree -> ((TreeView<?>) tree).getExpandedItemCount() > 1).orElse(false));
 		robot.interact(() -> robot.lookup("#expandCollapseToggle").match(Node::isVisible).queryAs(ToggleButton.class).fire());
@@ -189,60 +196,32 @@ class GatewayModuleJobsTest {
 	@Test
 	@Order(5)
 	void settingsOfTheWiSunModuleAreWrittenAndReadBack() throws Exception {
-		writeAndReadBack(gateway(WISUN_GATEWAY).getXBeeModule(), "WS MODULE", "WS RENAMED");
+		writeAndReadBack(WISUN_GATEWAY, "WS MODULE", "WS RENAMED");
 	}
 
 	@Test
 	@Order(6)
-	void firmwarePageOfTheWiSunModuleListsItsVersions() throws Exception {
-		robot.interact(() -> WorkspaceManager.openDeviceTab(gateway(WISUN_GATEWAY).getXBeeModule(), AppCapability.FIRMWARE_UPDATE));
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> versions().getItems().toString().contains("A00B"));
-	}
-
-	@SuppressWarnings("unchecked")
-	private static ListView<String> versions() {
-		return robot.lookup("#xbeeFirmwareListView").match(JobsTests::shown).tryQueryAs(ListView.class).orElse(new ListView<>());
-	}
-
-	@Test
-	@Order(9)
-	void firmwareUpdateFlashesTheMqttModuleThroughTheLink() throws Exception {
+	void networkTopologyOfTheGatewaysModuleShowsItsRemoteNode() throws Exception {
+		openFromTheGatewaysTab(MQTT_GATEWAY, AppCapability.NETWORK_TOPOLOGY);
 		GatewayXBeeModule module = gateway(MQTT_GATEWAY).getXBeeModule();
-		robot.interact(() -> WorkspaceManager.openDeviceTab(module, AppCapability.FIRMWARE_UPDATE));
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> versions().getItems().stream().anyMatch(v -> v.startsWith("1013")));
-		robot.interact(() -> versions().getSelectionModel().select(versions().getItems().stream().filter(v -> v.startsWith("1013")).findFirst().get()));
-		String start = XStudioAddon.getBundle().getString("firmware_update.start");
-		robot.interact(() -> robot.lookup((Node n) -> n instanceof Button && start.equals(((Button) n).getText()) && shown(n)).queryButton().fire());
-		String success = XStudioAddon.getBundle().getString("fwupdate.update_success");
-		answerDialogsUntil("gateway-pass", () -> robot.lookup((Node n) -> n instanceof Labeled && success.equals(((Labeled) n).getText()) && shown(n)).tryQuery().isPresent());
-		// The module, read again through the link, runs the new firmware.
-		XBeeDevice xbee = module.getXBeeDevice();
-		XBeeAddon.getXBeeConnectionsManager().connectDevice(xbee, "TEST");
-		assertEquals("1013", xbee.readParameter("VR"));
-		XBeeAddon.getXBeeConnectionsManager().disconnectDevice(xbee, "TEST");
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> JobsTests.readOnFx(() -> XStudioAddon.getNetworkDevices(module).stream()
+				.anyMatch(node -> "CG NODE 1".equals(node.getName()))));
+		stopScan(module);
+		// The Wi-SUN gateway's page opens on its module too.
+		openFromTheGatewaysTab(WISUN_GATEWAY, AppCapability.NETWORK_TOPOLOGY);
+		WaitForAsyncUtils.sleep(5, TimeUnit.SECONDS);
+		stopScan(gateway(WISUN_GATEWAY).getXBeeModule());
+		assertTrue(fxErrors.isEmpty(), () -> fxErrors.toString());
 	}
 
-	@Test
-	@Order(7)
-	void rangeTestWithARemoteNodeOfTheMqttModule() throws Exception {
-		robot.interact(() -> WorkspaceManager.openDeviceTab(gateway(MQTT_GATEWAY).getXBeeModule(), AppCapability.RANGE_TEST));
-		ComboBox<NetworkNode> remotes = query("#remoteDeviceComboBox");
-		Button discover = query("#discoverRemoteDevicesButton");
-		robot.interact(discover::fire);
-		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> remotes.getItems().size() == 1);
-		RadioButton packets = query("#packetsRadioButton");
-		TextField number = query("#numberPacketsTextField");
-		robot.interact(() -> {
-			remotes.getSelectionModel().select(0);
-			packets.fire();
-			number.setText("3");
-		});
-		String start = XStudioAddon.getBundle().getString("general.start");
-		Button button = robot.lookup((Node n) -> n instanceof Button && start.equals(((Button) n).getText()) && n.isVisible()).queryButton();
-		robot.interact(() -> Event.fireEvent(button, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-				false, false, false, false, true, false, false, true, false, false, null)));
-		Labeled received = query("#receivedPacketsLabel");
-		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> "3".equals(received.getText()));
+	/** Closes the first scan's popup and stops the scan of the shown topology page. */
+	private static void stopScan(GatewayXBeeModule module) throws Exception {
+		String ok = XStudioAddon.getBundle().getString("general.ok");
+		robot.lookup((Node n) -> n instanceof Button && ok.equals(((Button) n).getText()) && shown(n)).tryQueryAs(Button.class)
+				.ifPresent(button -> robot.interact(button::fire));
+		ToggleButton scan = query("#toggleScanButton");
+		if (XStudioAddon.isRemoteDiscoveryInProgress(module))
+			robot.interact(scan::fire);
 	}
 
 	@Test

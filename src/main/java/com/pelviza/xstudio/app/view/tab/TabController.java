@@ -8,6 +8,7 @@ import com.pelviza.xstudio.app.models.AbstractXBeeModule;
 import com.pelviza.xstudio.app.models.AppCapability;
 import com.pelviza.xstudio.app.models.DeviceCategory;
 import com.pelviza.xstudio.app.models.DigiDevice;
+import com.pelviza.xstudio.app.models.Gateway;
 import com.pelviza.xstudio.app.models.popup.IPopupController;
 import com.pelviza.xstudio.app.utils.ImagesBundle;
 import com.pelviza.xstudio.app.utils.WebViewUtils;
@@ -542,7 +543,7 @@ public class TabController implements IPopupController {
 					XStudioAddon.getWorkspaceManager().addPage(dashboardController);
 					break;
 				case SETTINGS:
-					XBeeSettingsController settingsController = new XBeeSettingsController((AbstractXBeeModule)parentTab.getLocalDevice(), TabController.this);
+					XBeeSettingsController settingsController = new XBeeSettingsController((AbstractXBeeModule)getXBeeDevice(), TabController.this);
 					loader.setController(settingsController);
 					// SETTINGS is the only page registered here for navigation tab events, so only
 					// it is told when its inner tab is selected.
@@ -571,7 +572,7 @@ public class TabController implements IPopupController {
 					NetworkTopologyController topologyController = loader.getController();
 					topologyController.setTabController(TabController.this);
 					controllers.put(appCapability, topologyController);
-					Platform.runLater(() -> topologyController.setDevice(parentTab.getLocalDevice()));
+					Platform.runLater(() -> topologyController.setDevice(getXBeeDevice()));
 					XStudioAddon.getWorkspaceManager().addPage(topologyController);
 					break;
 				case RECOVERY:
@@ -764,6 +765,15 @@ public class TabController implements IPopupController {
 		if (tabTreeView != null) {
 			selectNode(appCapability, tabTreeView.getRoot().getChildren());
 		}
+	}
+
+	/**
+	 * Returns the device of the tab, or the radio module of a gateway's tab.
+	 * 
+	 * @return The device whose radio pages the tab shows.
+	 */
+	private DigiDevice getXBeeDevice() {
+		return parentTab.getLocalDevice() instanceof Gateway ? ((Gateway)parentTab.getLocalDevice()).getXBeeModule() : parentTab.getLocalDevice();
 	}
 
 	/**
