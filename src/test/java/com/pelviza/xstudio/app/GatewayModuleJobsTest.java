@@ -31,7 +31,6 @@ import com.pelviza.efx.preferences.EFXPreferenceStore;
 import com.pelviza.xbee.XBeeDevice;
 import com.pelviza.xbee.exceptions.XBeeException;
 import com.pelviza.xbee.mqtt.XBeeMqttInterface;
-import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.AppCapability;
 import com.pelviza.xstudio.app.models.DigiDevice;
@@ -235,17 +234,11 @@ class GatewayModuleJobsTest {
 		ToggleButton start = query("#startButton");
 		robot.interact(start::fire);
 		assertTrue(start.isSelected());
-		// The logger only listens; a plain connection of the program's connections manager talks to the module.
-		// Asked again until the logger, which starts listening on its own thread, lists the answer.
-		XBeeDevice xbee = gateway(MQTT_GATEWAY).getXBeeModule().getXBeeDevice();
+		// The logger only listens: the Settings page of the gateway's tab reads the module.
 		TableView<TraceLogEntry> log = query("#logTableView");
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> {
-			XBeeAddon.getXBeeConnectionsManager().connectDevice(xbee, "TEST");
-			xbee.getParameter("NI");
-			XBeeAddon.getXBeeConnectionsManager().disconnectDevice(xbee, "TEST");
-			return WaitForAsyncUtils.asyncFx(() -> log.getItems().stream()
-					.anyMatch(entry -> "AT Command Response".equals(entry.typeProperty().get()))).get();
-		});
+		openFromTheGatewaysTab(MQTT_GATEWAY, AppCapability.SETTINGS);
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> log.getItems().stream()
+				.anyMatch(entry -> "AT Command Response".equals(entry.typeProperty().get()))).get());
 		robot.interact(start::fire);
 		robot.clickOn(robot.lookup("#traceLoggerLabel").queryAs(Label.class));
 	}
