@@ -27,6 +27,7 @@ import org.testfx.util.WaitForAsyncUtils;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
+import com.pelviza.xstudio.app.models.product.XBeeProductFirmware;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -109,6 +110,12 @@ class UpdateJobsTest {
 				.getXBeeFirmwareTemplates().stream().map(XBeeFirmware::getFirmwareVersion).anyMatch(version::equals)).get();
 	}
 
+	/** The versions the product offers, as the firmware page lists them. */
+	private static List<String> productVersions(String product) {
+		return JobsTests.readOnFx(() -> XStudioAddon.getResourcesManager().getXBeeProductsManager().getXBeeProductByName(product)
+				.getAvailableFirmware().stream().map(XBeeProductFirmware::getVersion).toList());
+	}
+
 	@Test
 	@Order(1)
 	void productListSyncReplacesTheListAndFetchesTheNewImage() throws Exception {
@@ -144,7 +151,8 @@ class UpdateJobsTest {
 	@Test
 	@Order(5)
 	void forcedUpdatesAddAndRemoveTheTemplatesTheTableNames() throws Exception {
-		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> hasTemplate("3014") && !hasTemplate("3013"));
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> hasTemplate("3014") && !hasTemplate("3013")
+				&& productVersions("XBee 3 TH").contains("3014") && !productVersions("XBee 3 TH").contains("3013"));
 	}
 
 	@Test

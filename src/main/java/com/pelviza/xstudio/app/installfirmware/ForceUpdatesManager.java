@@ -95,6 +95,8 @@ public class ForceUpdatesManager extends AbstractForceUpdatesManager implements 
 
 	@Override
 	public void processFinished() {
+		// The products offer the templates added and removed.
+		XStudioAddon.getResourcesManager().getXBeeProductsManager().readXBeeProducts();
 		if (backgroundTaskManager != null)
 			backgroundTaskManager.onFinishTask(this);
 	}
