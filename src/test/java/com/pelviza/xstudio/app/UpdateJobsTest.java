@@ -1,6 +1,7 @@
 package com.pelviza.xstudio.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -119,10 +120,16 @@ class UpdateJobsTest {
 	@Test
 	@Order(1)
 	void productListSyncReplacesTheListAndFetchesTheNewImage() throws Exception {
-		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> XStudioAddon.getResourcesManager().getXBeeProductsManager()
-				.getXBeeProductByName("XBee 3 Micro") != null);
+		XBeeProductsManager products = XStudioAddon.getResourcesManager().getXBeeProductsManager();
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> products.getXBeeProductByName("XBee 3 Micro") != null);
 		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS,
 				() -> new File("plugins/com.pelviza.xstudio.app/xbee_products/xbee3_micro.png").exists());
+		for (String installed : List.of("Wi-SUN Module", "Wi-SUN Gateway WG-10", "Cellular Gateway CG-20"))
+			assertNotNull(products.getXBeeProductByName(installed), installed);
+		// The firmware pages list, for each firmware, the first product that holds it.
+		XBeeFirmwaresManager firmwares = XStudioAddon.getResourcesManager().getXBeeFirmwaresManager();
+		assertTrue(JobsTests.readOnFx(() -> firmwares.getXBeeFirmwareTemplates().stream().map(firmwares::getProductFirmware)
+				.anyMatch(fw -> fw != null && fw.getFunctionSet().getFamily().getProduct().getName().equals("XBee 3 Micro"))));
 	}
 
 	@Test

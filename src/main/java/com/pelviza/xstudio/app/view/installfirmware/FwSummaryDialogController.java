@@ -59,8 +59,8 @@ public class FwSummaryDialogController {
 	@FXML
 	public void initialize() {
 		// Set column ratios.
-		productColumn.prefWidthProperty().bind(installedFwTableView.widthProperty().multiply((double) COLUMN_WIDTH_PRODUCT));
-		versionsColumn.prefWidthProperty().bind(installedFwTableView.widthProperty().multiply((double) COLUMN_WIDTH_VERSIONS));
+		productColumn.prefWidthProperty().bind(installedFwTableView.widthProperty().multiply((double) COLUMN_WIDTH_PRODUCT / 100));
+		versionsColumn.prefWidthProperty().bind(installedFwTableView.widthProperty().multiply((double) COLUMN_WIDTH_VERSIONS / 100));
 		// Configure table columns.
 		productColumn.setCellValueFactory(features -> {
 			return features.getValue().getProductName();
