@@ -136,6 +136,12 @@ public class DeviceRefreshTask extends Task<Void> implements EventHandler {
             if (isCancelled())
                 return null;
 
+            // Check the multi programmer boards.
+            mpManager.refreshHardware(null);
+
+            if (isCancelled())
+                return null;
+
             // Sleep for the refresh period time.
             Thread.sleep(REFRESH_PERIOD);
             if (isCancelled())

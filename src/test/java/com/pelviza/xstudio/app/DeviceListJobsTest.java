@@ -26,6 +26,7 @@ import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
+import com.pelviza.xbee.XBeeJavaFTD2XXSerialPort;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.AppCapability;
 import com.pelviza.xstudio.app.models.DeviceCategory;
@@ -306,5 +307,19 @@ class DeviceListJobsTest {
 		// The hidden table's cells may keep their old texts: only the shown nodes count.
 		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.from(view()).lookup((Node n) -> n instanceof Labeled
 				&& "STANDIN ZB".equals(((Labeled) n).getText()) && shown(n)).tryQuery().isEmpty() && !tabOpen.getAsBoolean());
+	}
+
+	@Test
+	@Order(11)
+	void discoveryListsTheMultiProgrammerBoard() throws Exception {
+		System.setProperty(XBeeJavaFTD2XXSerialPort.STANDIN_BOARDS_PROPERTY, "FTSTANDIN");
+		try {
+			WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> !XStudioAddon.isDiscoveryInProgress());
+			robot.interact(() -> robot.from(view()).lookup("#discoverButton").queryButton().fire());
+			WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.from(view()).lookup((Node n) -> n instanceof Labeled
+					&& ((Labeled) n).getText() != null && ((Labeled) n).getText().contains("FTSTANDIN") && shown(n)).tryQuery().isPresent());
+		} finally {
+			System.clearProperty(XBeeJavaFTD2XXSerialPort.STANDIN_BOARDS_PROPERTY);
+		}
 	}
 }
