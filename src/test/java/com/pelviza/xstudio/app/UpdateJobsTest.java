@@ -1,6 +1,7 @@
 package com.pelviza.xstudio.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -27,6 +28,7 @@ import org.testfx.util.WaitForAsyncUtils;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
+import com.pelviza.xstudio.app.models.product.XBeeProductFirmware;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -109,13 +111,25 @@ class UpdateJobsTest {
 				.getXBeeFirmwareTemplates().stream().map(XBeeFirmware::getFirmwareVersion).anyMatch(version::equals)).get();
 	}
 
+	/** The versions the product offers, as the firmware page lists them. */
+	private static List<String> productVersions(String product) {
+		return JobsTests.readOnFx(() -> XStudioAddon.getResourcesManager().getXBeeProductsManager().getXBeeProductByName(product)
+				.getAvailableFirmware().stream().map(XBeeProductFirmware::getVersion).toList());
+	}
+
 	@Test
 	@Order(1)
 	void productListSyncReplacesTheListAndFetchesTheNewImage() throws Exception {
-		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> XStudioAddon.getResourcesManager().getXBeeProductsManager()
-				.getXBeeProductByName("XBee 3 Micro") != null);
+		XBeeProductsManager products = XStudioAddon.getResourcesManager().getXBeeProductsManager();
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> products.getXBeeProductByName("XBee 3 Micro") != null);
 		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS,
 				() -> new File("plugins/com.pelviza.xstudio.app/xbee_products/xbee3_micro.png").exists());
+		for (String installed : List.of("Wi-SUN Module", "Wi-SUN Gateway WG-10", "Cellular Gateway CG-20"))
+			assertNotNull(products.getXBeeProductByName(installed), installed);
+		// The firmware pages list, for each firmware, the first product that holds it.
+		XBeeFirmwaresManager firmwares = XStudioAddon.getResourcesManager().getXBeeFirmwaresManager();
+		assertTrue(JobsTests.readOnFx(() -> firmwares.getXBeeFirmwareTemplates().stream().map(firmwares::getProductFirmware)
+				.anyMatch(fw -> fw != null && fw.getFunctionSet().getFamily().getProduct().getName().equals("XBee 3 Micro"))));
 	}
 
 	@Test
@@ -144,7 +158,8 @@ class UpdateJobsTest {
 	@Test
 	@Order(5)
 	void forcedUpdatesAddAndRemoveTheTemplatesTheTableNames() throws Exception {
-		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> hasTemplate("3014") && !hasTemplate("3013"));
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> hasTemplate("3014") && !hasTemplate("3013")
+				&& productVersions("XBee 3 TH").contains("3014") && !productVersions("XBee 3 TH").contains("3013"));
 	}
 
 	@Test
