@@ -20,6 +20,7 @@ import java.util.List;
 
 import javafx.beans.Observable;
 import javafx.beans.binding.Bindings;
+import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.ObservableMap;
@@ -153,7 +154,7 @@ public class DeviceViewTableController implements EventHandler {
 			else if (features.getValue() instanceof AbstractGateway)
 				return ((AbstractGateway)features.getValue()).protocolProperty();
 			else
-				return null;
+				return new SimpleObjectProperty<>();
 		});
 		// A device that is not XBee-ready gets an empty string, which the network cell hides. A
 		// null network value shows a progress indicator instead.
