@@ -347,6 +347,9 @@ public class RemoteManagerStandIn {
 				device.account = user;
 				device.info.addProperty("id", id);
 				device.info.addProperty("name", "");
+				// Registered by a cellular module: listed with its platform's vendor ID.
+				device.info.addProperty("type", "Cellular module");
+				device.info.addProperty("vendorId", 0x01000001);
 				device.info.addProperty("connected", false);
 				devices.put(id, device);
 				publishDevice(device, "added");

@@ -26,6 +26,7 @@ import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
+import com.pelviza.commons.DeviceID;
 import com.pelviza.efx.preferences.EFXPreferenceStore;
 import com.pelviza.xbee.XBeeDevice;
 import com.pelviza.xbee.cloud.models.AccountType;
@@ -37,6 +38,7 @@ import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xctung.xbee.models.FtpConnectionManager;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.AppCapability;
+import com.pelviza.xstudio.app.models.CloudXBeeModule;
 import com.pelviza.xstudio.app.models.DigiDevice;
 import com.pelviza.xstudio.app.models.LocalXBeeModule;
 import com.pelviza.xstudio.app.models.console.MicroPythonTerminal;
@@ -205,13 +207,29 @@ class CellularJobsTest {
 
 	@Test
 	@Order(3)
-	void drmConnectionWritesTheCheckInterval() throws Exception {
+	void drmConnectionWritesTheFieldsOfEachMode() throws Exception {
 		openQuickAction(AppCapability.QA_DRM_CONNECTION);
 		TextField checkInterval = robot.lookup("#checkIntervalTextField").match(JobsTests::shown).queryAs(TextField.class);
 		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> "1440".equals(checkInterval.getText()));
-		robot.interact(() -> checkInterval.setText("60"));
+		// The module connects always (MO bit 0): mode "periodically" enables the check interval.
+		robot.interact(() -> {
+			robot.lookup("#connectionModeCombo").match(JobsTests::shown).queryComboBox().getSelectionModel().select(0);
+			checkInterval.setText("60");
+		});
 		apply();
 		assertEquals(60, Integer.parseInt(read("DF"), 16));
+		// Mode "always" writes the keep-alive fields it enables.
+		openQuickAction(AppCapability.QA_DRM_CONNECTION);
+		TextField serverKeepalive = robot.lookup("#serverKeepaliveTextField").match(JobsTests::shown).queryAs(TextField.class);
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> "1800".equals(serverKeepalive.getText()));
+		robot.interact(() -> {
+			robot.lookup("#connectionModeCombo").match(JobsTests::shown).queryComboBox().getSelectionModel().select(1);
+			serverKeepalive.setText("1200");
+			robot.lookup("#deviceKeepaliveTextField").match(JobsTests::shown).queryAs(TextField.class).setText("90");
+		});
+		apply();
+		assertEquals(1200, Integer.parseInt(read("K1"), 16));
+		assertEquals(90, Integer.parseInt(read("K2"), 16));
 	}
 
 	@Test
@@ -347,7 +365,7 @@ class CellularJobsTest {
 		Platform.runLater(add::fire);
 		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> {
 			unlockSecureStore();
-			return robot.lookup("#accountTypeComboBox").tryQuery().isPresent();
+			return robot.lookup("#accountTypeComboBox").match(JobsTests::shown).tryQuery().isPresent();
 		});
 		robot.interact(() -> {
 			robot.lookup("#accountTypeComboBox").queryComboBox().getSelectionModel().select(AccountType.DRM);
@@ -366,6 +384,9 @@ class CellularJobsTest {
 		waitForText("qa.drm_registration.info.title");
 		String deviceId = CloudUtils.getDeviceId(cellular().addressProperty().get(), true);
 		assertTrue(CloudUtils.isDeviceRegistered(deviceId, accounts.getItems().get(0)));
+		// Listed among the account's cloud devices.
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> JobsTests.readOnFx(() -> XStudioAddon.getCloudDevices().stream()
+				.anyMatch(d -> d instanceof CloudXBeeModule && new DeviceID(deviceId).equals(((CloudXBeeModule) d).deviceIdProperty().get()))));
 	}
 
 	@Test

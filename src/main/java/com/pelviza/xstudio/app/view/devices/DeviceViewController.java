@@ -273,7 +273,7 @@ public class DeviceViewController implements EventHandler {
 		noCloudAccountsText = new HyperlinkText(XStudioAddon.getBundle().getString("devices.no_cloud_accounts"));
 		noCloudAccountsText.setOnLinkClicked(event -> {
 			Map<String, Object> properties = new HashMap<String, Object>();
-			properties.put("WIZARD_URL", "/com/pelviza/xstudio/app/view/wizards/remotemanager/RemoteManagerWizard.fxml");
+			properties.put("WIZARD_URL", "/com/pelviza/xstudio/app/view/wizards/remotemanager/RemoteManagementWizard.fxml");
 			properties.put("PAGE_URL", "/com/pelviza/xstudio/app/view/wizards/remotemanager/ManageAccountsWizard.fxml");
 			eventBroker.post("WIZARD_LOAD_PAGE", properties);
 		});

@@ -299,12 +299,13 @@ public class QADrmConnectionController extends AbstractQuickActionController {
 		
 		if (enableCheckBox.isSelected()) {
 			writeSettings.add(moSetting);
-			writeSettings.add(dfSetting);
-			// If using drm connection periodically.
-			if (connectionModeCombo.getSelectionModel().getSelectedIndex() == 0) {
-				// MT, K1 and K2 are written only when the combo is at index 0. They are skipped
-				// when nothing is selected.
+			// DF and MT are written unless the combo is at index 1 ("always"), K1 and K2 unless it
+			// is at index 0 ("periodically"): the fields each mode enables.
+			if (connectionModeCombo.getSelectionModel().getSelectedIndex() != 1) {
+				writeSettings.add(dfSetting);
 				writeSettings.add(mtSetting);
+			}
+			if (connectionModeCombo.getSelectionModel().getSelectedIndex() != 0) {
 				writeSettings.add(k1Setting);
 				writeSettings.add(k2Setting);
 			}

@@ -49,7 +49,7 @@ public class QADrmRegistrationController extends AbstractQuickActionController {
 		addAccount.setOnLinkClicked((event) -> {
 			// Notify the plug-in to show the Remote Manager Wizard and to move to the manage accounts page.
 			HashMap<String, String> data = new HashMap<>();
-			data.put("WIZARD_URL", "/com/pelviza/xstudio/app/view/wizards/remotemanager/RemoteManagerWizard.fxml");
+			data.put("WIZARD_URL", "/com/pelviza/xstudio/app/view/wizards/remotemanager/RemoteManagementWizard.fxml");
 			data.put("PAGE_URL", "/com/pelviza/xstudio/app/view/wizards/remotemanager/ManageAccountsWizard.fxml");
 			// The resource paths name the wizard to open and the page to move to inside it.
 			eventBroker.post("WIZARD_LOAD_PAGE", data);
