@@ -6,10 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,6 +24,7 @@ import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
@@ -30,9 +38,12 @@ import com.pelviza.xstudio.app.models.AppCapability;
 import com.pelviza.xstudio.app.models.CloudGateway;
 import com.pelviza.xstudio.app.models.DigiDevice;
 import com.pelviza.xstudio.app.preferences.CloudPreferencesManager;
+import com.pelviza.xstudio.app.preferences.GeneralPreferencesManager;
 import com.pelviza.xstudio.app.utils.ImagesBundle;
+import com.pelviza.xstudio.app.view.device.dashboard.ActionTileController;
 
 import javafx.application.Platform;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -55,7 +66,7 @@ import standin.RemoteManagerStandIn;
  * the cloud discovery it starts (B6), the settings of a cloud device read through the server and the
  * MicroPython terminal over the server (E4), the account's gateway listed with its profiles page. The
  * remote-manager stand-in listens on the host the wizard gives new accounts (bundle text
- * wizard.remote_manager.host). Discovery options of one group (B7).
+ * wizard.remote_manager.host). Discovery options of one group (B7), a cloud device's snapshot (H6).
  */
 @TestMethodOrder(OrderAnnotation.class)
 class CloudJobsTest {
@@ -65,6 +76,9 @@ class CloudJobsTest {
 	private static Stage stage;
 	private static XStudioApplication application;
 	private static RemoteManagerStandIn server;
+
+	@TempDir
+	static Path folder;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -206,5 +220,37 @@ class CloudJobsTest {
 		WaitForAsyncUtils.sleep(2, TimeUnit.SECONDS);
 		assertEquals(null, cloudDevice("Field meter"));
 		CloudPreferencesManager.setSearchGroups(new java.util.HashMap<>());
+	}
+
+	@Test
+	@Order(8)
+	void snapshotOfACloudDeviceSavesItsSettingsAsAProfile() throws Exception {
+		GeneralPreferencesManager.setLastFileChooserPath(folder.toString());
+		DigiDevice device = cloudDevice("Greenhouse sensor");
+		robot.interact(() -> WorkspaceManager.openDeviceTab(device, AppCapability.DASHBOARD));
+		Predicate<Node> tile = n -> n.getUserData() instanceof ActionTileController && JobsTests.shown(n)
+				&& ((ActionTileController) n.getUserData()).getQuickAction().getID() == AppCapability.QA_DEVICE_SNAPSHOT;
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup(tile).tryQuery().isPresent());
+		robot.clickOn(tile);
+		Button apply = JobsTests.query("#applyButton");
+		robot.clickOn(apply);
+		// The file chooser (the desktop's own, at the top left of a screen without a window manager, its Save
+		// button at the bottom right) proposes a file in the folder last used: taken as it is.
+		WaitForAsyncUtils.sleep(5, TimeUnit.SECONDS);
+		robot.clickOn(new Point2D(1046, 798));
+		// The profile holds the name read from the server.
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> {
+			try (Stream<Path> files = Files.list(folder)) {
+				Path profile = files.filter(f -> f.toString().endsWith(".xpro")).findFirst().orElse(null);
+				if (profile == null)
+					return false;
+				try (ZipFile zip = new ZipFile(profile.toFile())) {
+					return new String(zip.getInputStream(zip.getEntry("profile.xml")).readAllBytes(), StandardCharsets.UTF_8)
+							.matches("(?s).*at=\"NI\"[^<]*<value[^>]*>Greenhouse</value>.*");
+				} catch (IOException e) {
+					return false;
+				}
+			}
+		});
 	}
 }

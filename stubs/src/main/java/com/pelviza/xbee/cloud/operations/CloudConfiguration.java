@@ -76,6 +76,9 @@ public class CloudConfiguration {
 			JsonElement value = setting.getATCommand() == null ? null : values.get(setting.getATCommand());
 			if (value == null || value.isJsonNull()) {
 				missing.add(setting.getATCommand());
+				// Never read before: left at the value it has, so callers comparing device values find one.
+				if (setting.getXBeeValue() == null)
+					setting.setXBeeValue(setting.getCurrentValue());
 			} else {
 				setting.setXBeeValue(value.getAsString());
 				setting.setCurrentValue(value.getAsString());

@@ -962,12 +962,13 @@ public class QADeviceSnapshotController extends AbstractQuickActionController im
 	 */
 	@Override
 	public void synchronizeSettings() {
-		if (device instanceof LocalXBeeModule) {
-			// Get XBee module and firmware.
-			xbeeDevice = ((LocalXBeeModule)device).getXBeeDevice();
+		if (device instanceof AbstractXBeeModule) {
+			// Get XBee module (of a local module) and firmware.
+			if (device instanceof LocalXBeeModule)
+				xbeeDevice = ((LocalXBeeModule)device).getXBeeDevice();
 			try {
 				deviceFirmware = XStudioAddon.getResourcesManager().getXBeeFirmwaresManager()
-						.getXBeeFirmware((LocalXBeeModule)device).cloneFirmware();
+						.getXBeeFirmware((AbstractXBeeModule)device).cloneFirmware();
 			} catch (CloneNotSupportedException e) {
 				// Do nothing.
 			}
@@ -976,10 +977,10 @@ public class QADeviceSnapshotController extends AbstractQuickActionController im
 
 			// First check if we should show the attach modem componentes.
 			CellularModemManager cellularModemManager = new CellularModemManager(deviceFirmware, null, new FirmwareUpdater(null, null, null, null), null);
-			// The modem option is shown only when the firmware declares a modem version, the
-			// device supports modem updates, at least one version is available, and the modem
-			// firmware exists locally or on the server.
-			boolean showModem = deviceFirmware.getModemVersion() != null 
+			// The modem option is shown only for a local module when the firmware declares a modem
+			// version, the device supports modem updates, at least one version is available, and
+			// the modem firmware exists locally or on the server.
+			boolean showModem = device instanceof LocalXBeeModule && deviceFirmware.getModemVersion() != null 
 					&& CellularModemManager.supportsModemUpdate(xbeeDevice, deviceFirmware)
 					&& XBeeAddon.getAvailableModemVersions(deviceFirmware, xbeeDevice).length > 0
 					&& (cellularModemManager.modemFirmwareExists() || cellularModemManager.modemFirmwareExistsOnServer());
