@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -32,10 +33,13 @@ import com.pelviza.xbee.Route.RouteStatus;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.AppCapability;
 import com.pelviza.xstudio.app.models.DigiDevice;
+import com.pelviza.xstudio.app.models.NavigationNode;
+import com.pelviza.xstudio.app.models.NavigationNodeType;
 import com.pelviza.xstudio.app.models.NetworkNode;
 import com.pelviza.xstudio.app.preferences.GraphPreferencesManager;
 import com.pelviza.xstudio.app.preferences.NetworkPreferencesManager;
 import com.pelviza.xstudio.app.view.device.rangetest.models.RangeTestChart;
+import com.selrario.smartgraph.graphview.SmartGraphVertexNode;
 
 import javafx.application.Platform;
 import javafx.event.Event;
@@ -116,8 +120,21 @@ class NetworkJobsTest {
 	@Test
 	@Order(1)
 	void topologyScanShowsTheRemoteNodesAndTheirLinkQuality() throws Exception {
-		later(() -> WorkspaceManager.openDeviceTab(zigbee(), AppCapability.NETWORK_TOPOLOGY));
+		// Opened by a double-click on the module's network node in the Home graph.
+		Predicate<Node> network = n -> n instanceof SmartGraphVertexNode
+				&& ((SmartGraphVertexNode<?>) n).getUnderlyingVertex().element() instanceof NavigationNode node
+				&& node.getNodeType() == NavigationNodeType.NETWORK && node.getDigiDevice() == zigbee() && n.lookup("#imageView") != null;
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup(network).tryQuery().isPresent());
+		Node image = robot.lookup(network).query().lookup("#imageView");
+		later(() -> {
+			for (int clicks = 1; clicks <= 2; clicks++)
+				Event.fireEvent(image, new MouseEvent(MouseEvent.MOUSE_RELEASED, 0, 0, 0, 0, MouseButton.PRIMARY, clicks,
+						false, false, false, false, false, false, false, false, false, true, null));
+		});
 		acceptScanPopup();
+		// The page is set up once.
+		WaitForAsyncUtils.sleep(2, TimeUnit.SECONDS);
+		assertEquals(1, robot.lookup("#tableButton").queryAll().size());
 
 		List<NetworkNode> nodes = XStudioAddon.getNetworkDevices(zigbee());
 		WaitForAsyncUtils.waitFor(40, TimeUnit.SECONDS, () -> nodes.size() == 3 && nodes.stream()

@@ -1028,12 +1028,13 @@ public class DeviceViewGraphController implements EventHandler {
 	 */
 	private void configureDestLink(NavigationNode node, Node nodeLayout) {
 		// Clicks are handled on release so drags can be excluded. Releases on a Circle, moved
-		// presses, non-primary buttons and nodes being dragged are all ignored.
+		// presses, the later clicks of a double click (the first one opened the page already),
+		// non-primary buttons and nodes being dragged are all ignored.
 		nodeLayout.addEventFilter(MouseEvent.MOUSE_RELEASED, (event) -> {
 			if (event.getTarget() instanceof Circle)
 				return;
 
-			if (!event.isStillSincePress())
+			if (!event.isStillSincePress() || event.getClickCount() > 1)
 				return;
 
 			Vertex<NavigationNode> vertex = getVertex(node);
