@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.eclipse.e4.core.services.events.IEventBroker;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
@@ -44,6 +45,7 @@ import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.CustomMenuItem;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.TabPane;
@@ -194,6 +196,14 @@ class DeviceListJobsTest {
 		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup("#actionTile").tryQuery().isPresent());
 		assertTrue(robot.lookup("#actionTile").queryAll().stream()
 				.noneMatch(n -> ((ActionTileController) n.getParent().getUserData()).getQuickAction() == action));
+		// Refreshed as on any update of the module, the menu still checks the shown ones.
+		robot.interact(() -> XStudioAddon.getEclipseContext().get(IEventBroker.class).send("QA_CONFIG_CHANGED", null));
+		MenuButton menu = robot.lookup("#quickActionsMenuButton").match(JobsTests::shown).query();
+		robot.interact(() -> Event.fireEvent(menu, new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+				false, false, false, false, true, false, false, true, false, false, null)));
+		robot.interact(menu::hide);
+		assertEquals(robot.lookup("#actionTile").queryAll().size(), menu.getItems().stream()
+				.filter(i -> ((CheckBox) ((CustomMenuItem) i).getContent()).isSelected()).count());
 	}
 
 	@Test
@@ -266,6 +276,12 @@ class DeviceListJobsTest {
 	@Order(5)
 	void addDeviceAddsTheModuleAndRefusesAMissingPort() throws Exception {
 		DiscoverModulesPreferencesManager.setExcludedSerialPorts(new ArrayList<>());
+		// Without a port Add stays disabled.
+		robot.interact(() -> robot.from(view()).lookup("#addDeviceButton").queryButton().fire());
+		Stage empty = window(XStudioAddon.getBundle().getString("add_device.title"));
+		robot.interact(() -> robot.from(empty.getScene().getRoot()).lookup("#portTextField").queryAs(TextField.class).setText(""));
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> button(empty, "add_device.add").isDisabled());
+		robot.interact(empty::close);
 		addDevice("NOPORT");
 		Stage error = window(XStudioAddon.getBundle().getString("add_device.error.discovering_device.title"));
 		robot.interact(error::close);

@@ -730,6 +730,8 @@ public class DeviceViewController implements EventHandler {
 				// Closing is deferred until this action handler has returned.
 				Platform.runLater(() -> addDeviceStage.close());
 			});
+			// Add is enabled only while the fields are valid (the ports are validated from a task too).
+			addDeviceController.setValidationListener(valid -> Platform.runLater(() -> itemAdd.setDisable(!valid)));
 			Button itemCancel = new Button(XStudioAddon.getBundle().getString("general.cancel"));
 			itemCancel.setOnAction(event -> Platform.runLater(() -> addDeviceStage.close()));
 			ButtonBar.setButtonData(itemAdd, ButtonData.OK_DONE);

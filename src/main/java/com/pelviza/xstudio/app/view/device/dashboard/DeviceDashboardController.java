@@ -397,6 +397,8 @@ public class DeviceDashboardController extends AbstractNavigationPageController 
 				quickActions.put(qa, qa.isDefaultVisible());
 		}
 
+		// The actions still to be added, in a map of their own (quickActions keeps them all).
+		LinkedHashMap<QuickAction, Boolean> newQuickActions = new LinkedHashMap<>(quickActions);
 		// Remove the quick actions that are no longer visible or supported.
 		Iterator<Node> quickActionNodesIterator = actionsTilePane.getChildren().iterator();
 		QuickAction visibleQuickAction;
@@ -408,14 +410,14 @@ public class DeviceDashboardController extends AbstractNavigationPageController 
 					|| !isQuickActionSupported(visibleQuickAction)) {
 				quickActionNodesIterator.remove();
 			}
-			// Each action that already has a tile is dropped from the map, so the loop below only
-			// creates tiles for actions not yet in the grid.
-			quickActions.remove(visibleQuickAction);
+			// Each action that already has a tile is dropped from the new ones, so the loop below
+			// only creates tiles for actions not yet in the grid.
+			newQuickActions.remove(visibleQuickAction);
 		}
 		
 		// Add the new quick actions that weren't displayed before.
 		Node controlNode;
-		for (Entry<QuickAction, Boolean> qaSettings : quickActions.entrySet()) {
+		for (Entry<QuickAction, Boolean> qaSettings : newQuickActions.entrySet()) {
 			if (isQuickActionSupported(qaSettings.getKey()) && qaSettings.getValue()) {
 				controlNode = generateQuickActionControl(qaSettings.getKey());
 				if (controlNode != null)
