@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import org.eclipse.e4.core.services.events.IEventBroker;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
@@ -359,6 +360,8 @@ class CellularJobsTest {
 		server = new RemoteManagerStandIn(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)));
 		server.start();
 		openQuickAction(AppCapability.QA_DRM_REGISTRATION);
+		// Shown once the module's registration is looked up (after the module's update the last job started).
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup((Node n) -> n instanceof Hyperlink && shown(n)).tryQuery().isPresent());
 		// The link opens Remote management > Manage accounts (in a nested event loop when the secure store asks its
 		// password again, so nothing waits for this click to end).
 		Hyperlink add = robot.lookup((Node n) -> n instanceof Hyperlink && shown(n)).query();
@@ -380,11 +383,14 @@ class CellularJobsTest {
 				.match(JobsTests::shown).tryQuery().map(list -> ((ListView<?>) list).getItems().size() == 1).orElse(false)));
 		ListView<CloudAccount> accounts = robot.lookup("#accountsListView").queryListView();
 		robot.interact(() -> accounts.getSelectionModel().select(0));
-		robot.clickOn(robot.lookup("#applyButton").match(JobsTests::shown).queryButton());
+		// Clicked where it is: the Remote management wizard the link opened covers the module's tab.
+		JobsTests.click(robot.lookup("#applyButton").match(JobsTests::shown).queryButton());
 		waitForText("qa.drm_registration.info.title");
 		String deviceId = CloudUtils.getDeviceId(cellular().addressProperty().get(), true);
 		assertTrue(CloudUtils.isDeviceRegistered(deviceId, accounts.getItems().get(0)));
-		// Listed among the account's cloud devices.
+		// Listed among the account's cloud devices (a cloud discovery finds it, if the server's notice came before
+		// the program listened).
+		XStudioAddon.getEclipseContext().get(IEventBroker.class).post("DISCOVER_CLOUD_DEVICES", null);
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> JobsTests.readOnFx(() -> XStudioAddon.getCloudDevices().stream()
 				.anyMatch(d -> d instanceof CloudXBeeModule && new DeviceID(deviceId).equals(((CloudXBeeModule) d).deviceIdProperty().get()))));
 	}
