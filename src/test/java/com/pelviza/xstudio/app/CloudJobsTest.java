@@ -5,6 +5,7 @@ import static com.pelviza.xstudio.app.JobsTests.readOnFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.InputEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -43,7 +44,7 @@ import com.pelviza.xstudio.app.utils.ImagesBundle;
 import com.pelviza.xstudio.app.view.device.dashboard.ActionTileController;
 
 import javafx.application.Platform;
-import javafx.geometry.Point2D;
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -58,6 +59,8 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.TreeView;
 import javafx.scene.image.ImageView;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 import standin.RemoteManagerStandIn;
 
@@ -231,13 +234,18 @@ class CloudJobsTest {
 		Predicate<Node> tile = n -> n.getUserData() instanceof ActionTileController && JobsTests.shown(n)
 				&& ((ActionTileController) n.getUserData()).getQuickAction().getID() == AppCapability.QA_DEVICE_SNAPSHOT;
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup(tile).tryQuery().isPresent());
-		robot.clickOn(tile);
+		JobsTests.click(robot.lookup(tile).query().lookup("#actionTile"));
 		Button apply = JobsTests.query("#applyButton");
-		robot.clickOn(apply);
+		// The file chooser waits in a nested event loop: nothing waits for this click to end.
+		Platform.runLater(() -> Event.fireEvent(apply, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+				false, false, false, false, true, false, false, true, false, false, null)));
 		// The file chooser (the desktop's own, at the top left of a screen without a window manager, its Save
 		// button at the bottom right) proposes a file in the folder last used: taken as it is.
 		WaitForAsyncUtils.sleep(5, TimeUnit.SECONDS);
-		robot.clickOn(new Point2D(1046, 798));
+		java.awt.Robot awt = new java.awt.Robot();
+		awt.mouseMove(1046, 798);
+		awt.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		awt.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 		// The profile holds the name read from the server.
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> {
 			try (Stream<Path> files = Files.list(folder)) {
