@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import org.eclipse.e4.core.services.events.IEventBroker;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer.OrderAnnotation;
@@ -26,6 +27,7 @@ import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
+import com.pelviza.commons.DeviceID;
 import com.pelviza.efx.preferences.EFXPreferenceStore;
 import com.pelviza.xbee.XBeeDevice;
 import com.pelviza.xbee.cloud.models.AccountType;
@@ -37,6 +39,7 @@ import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xctung.xbee.models.FtpConnectionManager;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.AppCapability;
+import com.pelviza.xstudio.app.models.CloudXBeeModule;
 import com.pelviza.xstudio.app.models.DigiDevice;
 import com.pelviza.xstudio.app.models.LocalXBeeModule;
 import com.pelviza.xstudio.app.models.console.MicroPythonTerminal;
@@ -205,13 +208,29 @@ class CellularJobsTest {
 
 	@Test
 	@Order(3)
-	void drmConnectionWritesTheCheckInterval() throws Exception {
+	void drmConnectionWritesTheFieldsOfEachMode() throws Exception {
 		openQuickAction(AppCapability.QA_DRM_CONNECTION);
 		TextField checkInterval = robot.lookup("#checkIntervalTextField").match(JobsTests::shown).queryAs(TextField.class);
 		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> "1440".equals(checkInterval.getText()));
-		robot.interact(() -> checkInterval.setText("60"));
+		// The module connects always (MO bit 0): mode "periodically" enables the check interval.
+		robot.interact(() -> {
+			robot.lookup("#connectionModeCombo").match(JobsTests::shown).queryComboBox().getSelectionModel().select(0);
+			checkInterval.setText("60");
+		});
 		apply();
 		assertEquals(60, Integer.parseInt(read("DF"), 16));
+		// Mode "always" writes the keep-alive fields it enables.
+		openQuickAction(AppCapability.QA_DRM_CONNECTION);
+		TextField serverKeepalive = robot.lookup("#serverKeepaliveTextField").match(JobsTests::shown).queryAs(TextField.class);
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> "1800".equals(serverKeepalive.getText()));
+		robot.interact(() -> {
+			robot.lookup("#connectionModeCombo").match(JobsTests::shown).queryComboBox().getSelectionModel().select(1);
+			serverKeepalive.setText("1200");
+			robot.lookup("#deviceKeepaliveTextField").match(JobsTests::shown).queryAs(TextField.class).setText("90");
+		});
+		apply();
+		assertEquals(1200, Integer.parseInt(read("K1"), 16));
+		assertEquals(90, Integer.parseInt(read("K2"), 16));
 	}
 
 	@Test
@@ -341,13 +360,15 @@ class CellularJobsTest {
 		server = new RemoteManagerStandIn(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)));
 		server.start();
 		openQuickAction(AppCapability.QA_DRM_REGISTRATION);
+		// Shown once the module's registration is looked up (after the module's update the last job started).
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup((Node n) -> n instanceof Hyperlink && shown(n)).tryQuery().isPresent());
 		// The link opens Remote management > Manage accounts (in a nested event loop when the secure store asks its
 		// password again, so nothing waits for this click to end).
 		Hyperlink add = robot.lookup((Node n) -> n instanceof Hyperlink && shown(n)).query();
 		Platform.runLater(add::fire);
 		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> {
 			unlockSecureStore();
-			return robot.lookup("#accountTypeComboBox").tryQuery().isPresent();
+			return robot.lookup("#accountTypeComboBox").match(JobsTests::shown).tryQuery().isPresent();
 		});
 		robot.interact(() -> {
 			robot.lookup("#accountTypeComboBox").queryComboBox().getSelectionModel().select(AccountType.DRM);
@@ -362,10 +383,16 @@ class CellularJobsTest {
 				.match(JobsTests::shown).tryQuery().map(list -> ((ListView<?>) list).getItems().size() == 1).orElse(false)));
 		ListView<CloudAccount> accounts = robot.lookup("#accountsListView").queryListView();
 		robot.interact(() -> accounts.getSelectionModel().select(0));
-		robot.clickOn(robot.lookup("#applyButton").match(JobsTests::shown).queryButton());
+		// Clicked where it is: the Remote management wizard the link opened covers the module's tab.
+		JobsTests.click(robot.lookup("#applyButton").match(JobsTests::shown).queryButton());
 		waitForText("qa.drm_registration.info.title");
 		String deviceId = CloudUtils.getDeviceId(cellular().addressProperty().get(), true);
 		assertTrue(CloudUtils.isDeviceRegistered(deviceId, accounts.getItems().get(0)));
+		// Listed among the account's cloud devices (a cloud discovery finds it, if the server's notice came before
+		// the program listened).
+		XStudioAddon.getEclipseContext().get(IEventBroker.class).post("DISCOVER_CLOUD_DEVICES", null);
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> JobsTests.readOnFx(() -> XStudioAddon.getCloudDevices().stream()
+				.anyMatch(d -> d instanceof CloudXBeeModule && new DeviceID(deviceId).equals(((CloudXBeeModule) d).deviceIdProperty().get()))));
 	}
 
 	@Test

@@ -273,7 +273,7 @@ public class DeviceViewController implements EventHandler {
 		noCloudAccountsText = new HyperlinkText(XStudioAddon.getBundle().getString("devices.no_cloud_accounts"));
 		noCloudAccountsText.setOnLinkClicked(event -> {
 			Map<String, Object> properties = new HashMap<String, Object>();
-			properties.put("WIZARD_URL", "/com/pelviza/xstudio/app/view/wizards/remotemanager/RemoteManagerWizard.fxml");
+			properties.put("WIZARD_URL", "/com/pelviza/xstudio/app/view/wizards/remotemanager/RemoteManagementWizard.fxml");
 			properties.put("PAGE_URL", "/com/pelviza/xstudio/app/view/wizards/remotemanager/ManageAccountsWizard.fxml");
 			eventBroker.post("WIZARD_LOAD_PAGE", properties);
 		});
@@ -730,6 +730,8 @@ public class DeviceViewController implements EventHandler {
 				// Closing is deferred until this action handler has returned.
 				Platform.runLater(() -> addDeviceStage.close());
 			});
+			// Add is enabled only while the fields are valid (the ports are validated from a task too).
+			addDeviceController.setValidationListener(valid -> Platform.runLater(() -> itemAdd.setDisable(!valid)));
 			Button itemCancel = new Button(XStudioAddon.getBundle().getString("general.cancel"));
 			itemCancel.setOnAction(event -> Platform.runLater(() -> addDeviceStage.close()));
 			ButtonBar.setButtonData(itemAdd, ButtonData.OK_DONE);
