@@ -100,10 +100,9 @@ public class ScanNetworkAction extends AbstractNetworkAction {
 
 				XBeeDevice xbeeDevice = module.getXBeeDevice();
 
-				// The connection is opened under PROCESS_ID_SCAN_NETWORK, and pauseAction releases
-				// it with the same ID.
-				if (!xbeeDevice.isConnected())
-					XBeeAddon.getXBeeConnectionsManager().connectDevice(xbeeDevice, PROCESS_ID_SCAN_NETWORK);
+				// The connection is opened (or, already open, held) under PROCESS_ID_SCAN_NETWORK, and
+				// pauseAction releases it with the same ID.
+				XBeeAddon.getXBeeConnectionsManager().connectDevice(xbeeDevice, PROCESS_ID_SCAN_NETWORK);
 
 				if (NetworkUtils.isZigBeeBased(xbeeDevice)) {
 					AppLogger.logInfo("Sending ND command...", ScanNetworkAction.class);
