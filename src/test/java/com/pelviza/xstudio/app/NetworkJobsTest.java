@@ -137,8 +137,9 @@ class NetworkJobsTest {
 		assertEquals(1, robot.lookup("#tableButton").queryAll().size());
 
 		List<NetworkNode> nodes = XStudioAddon.getNetworkDevices(zigbee());
-		WaitForAsyncUtils.waitFor(40, TimeUnit.SECONDS, () -> nodes.size() == 3 && nodes.stream()
-				.filter(node -> !node.getMacAddress().equals("0013A20041000001")).allMatch(node -> !node.getConnections().isEmpty()));
+		// Read on the JavaFX thread, which changes the list while the scan runs.
+		WaitForAsyncUtils.waitFor(40, TimeUnit.SECONDS, () -> JobsTests.readOnFx(() -> nodes.size() == 3 && nodes.stream()
+				.filter(node -> !node.getMacAddress().equals("0013A20041000001")).allMatch(node -> !node.getConnections().isEmpty())));
 		List<String> addresses = nodes.stream().map(NetworkNode::getMacAddress).sorted().collect(Collectors.toList());
 		assertEquals(List.of("0013A20041000001", "0013A20041000011", "0013A20041000012"), addresses);
 		// Each link carries the quality measured on it (LQI, not unknown).
