@@ -14,7 +14,9 @@ import java.net.InterfaceAddress;
 import java.net.Socket;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -37,7 +39,8 @@ public class GatewaysManager extends DigiDeviceManager {
 
 	private final Set<Gateway> currentScanGateways = new HashSet<>();
 
-	private final Set<Gateway> lostGateways = new HashSet<>();
+	// By identity: a gateway's hash follows its ID, which its initialization sets.
+	private final Set<Gateway> knownGateways = Collections.newSetFromMap(new IdentityHashMap<>());
 
 	private final Object discoveryLock = new Object();
 
@@ -46,31 +49,37 @@ public class GatewaysManager extends DigiDeviceManager {
 	}
 
 	/**
-	 * Checks the listed gateways that are on the network of a local interface not excluded from
-	 * the discovery: those that answer on their address and port are kept, the others are
-	 * removed. Gateways on other networks are kept unchecked. The gateways removed by an earlier
-	 * discovery are checked too: those that answer again are listed again.
+	 * Checks the gateways found so far that are on the network of a local interface not excluded
+	 * from the discovery: those that answer on their address and port are kept, or listed again
+	 * (an initialized one with its device listener) when they are no longer listed (dropped by an earlier discovery
+	 * or cleared), the listed others are removed. Gateways on other networks are kept unchecked.
 	 */
 	public void discoverGateways() {
 		List<Gateway> gateways = new ArrayList<>();
-		for (DigiDevice device : new ArrayList<>(localDevices))
+		List<DigiDevice> listed = new ArrayList<>(localDevices);
+		for (DigiDevice device : listed)
 			if (device instanceof Gateway)
 				gateways.add((Gateway) device);
 		synchronized (discoveryLock) {
-			gateways.addAll(lostGateways);
+			knownGateways.addAll(gateways);
+			gateways = new ArrayList<>(knownGateways);
 			if (gateways.isEmpty() || isDiscoveryRunningProperty.get())
 				return;
 			isDiscoveryRunningProperty.set(true);
 		}
+		List<Gateway> candidates = gateways;
 		new Thread(() -> {
-			for (Gateway gateway : gateways) {
+			for (Gateway gateway : candidates) {
 				try {
 					if (onLocalNetwork(gateway.getMainIPAddress()))
 						checkAnswers(gateway);
 					synchronized (discoveryLock) {
 						currentScanGateways.add(gateway);
-						if (lostGateways.remove(gateway))
-							deviceFound(gateway);
+					}
+					if (!listed.contains(gateway)) {
+						deviceFound(gateway);
+						if (gateway.initializedProperty().get())
+							gateway.startDeviceListener();
 					}
 				} catch (IOException e) {
 					AppLogger.logDebug(String.format("Gateway '%s' not found: %s", gateway, e.getMessage()), getClass());
@@ -96,7 +105,7 @@ public class GatewaysManager extends DigiDeviceManager {
 			checkAnswers(gateway);
 		deviceFound(gateway);
 		synchronized (discoveryLock) {
-			lostGateways.remove(gateway);
+			knownGateways.add(gateway);
 			if (!skipScanTracking)
 				currentScanGateways.add(gateway);
 		}
@@ -108,7 +117,7 @@ public class GatewaysManager extends DigiDeviceManager {
 	 * 
 	 * @param manual {@code true} if the user added a gateway (nothing is removed),
 	 *               {@code false} if a scan finished (the listed gateways it did not find are
-	 *               removed, their device listeners stopped, and kept to be checked again).
+	 *               removed and their device listeners stopped).
 	 */
 	public void handleDiscoveryFinished(boolean manual) {
 		synchronized (discoveryLock) {
@@ -116,7 +125,6 @@ public class GatewaysManager extends DigiDeviceManager {
 				for (DigiDevice device : new ArrayList<>(localDevices))
 					if (device instanceof Gateway && !currentScanGateways.contains(device)) {
 						((Gateway) device).stopDeviceListener();
-						lostGateways.add((Gateway) device);
 						deviceLost(device);
 					}
 			currentScanGateways.clear();

@@ -129,6 +129,9 @@ public class MultiProgrammersManager extends DigiDeviceManager {
 				if (boardsWithoutPresence.contains(programmerBoard)) {
 					boardsWithoutPresence.remove(programmerBoard);
 				}
+				// A board cleared from the list while attached is listed again.
+				if (!localDevices.contains(programmerBoard))
+					deviceFound(programmerBoard);
 				continue;
 			}
 

@@ -331,9 +331,15 @@ class DeviceListJobsTest {
 		System.setProperty(XBeeJavaFTD2XXSerialPort.STANDIN_BOARDS_PROPERTY, "FTSTANDIN");
 		try {
 			WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> !XStudioAddon.isDiscoveryInProgress());
+			BooleanSupplier boardShown = () -> robot.from(view()).lookup((Node n) -> n instanceof Labeled
+					&& ((Labeled) n).getText() != null && ((Labeled) n).getText().contains("FTSTANDIN") && shown(n)).tryQuery().isPresent();
 			robot.interact(() -> robot.from(view()).lookup("#discoverButton").queryButton().fire());
-			WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.from(view()).lookup((Node n) -> n instanceof Labeled
-					&& ((Labeled) n).getText() != null && ((Labeled) n).getText().contains("FTSTANDIN") && shown(n)).tryQuery().isPresent());
+			WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, boardShown::getAsBoolean);
+			// Cleared while attached, it is listed again by the next discovery.
+			menuItem("clearDevicesItem");
+			WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !boardShown.getAsBoolean());
+			robot.interact(() -> robot.from(view()).lookup("#discoverButton").queryButton().fire());
+			WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, boardShown::getAsBoolean);
 		} finally {
 			System.clearProperty(XBeeJavaFTD2XXSerialPort.STANDIN_BOARDS_PROPERTY);
 		}

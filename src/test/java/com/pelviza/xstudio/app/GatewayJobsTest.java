@@ -48,6 +48,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
+import javafx.scene.control.MenuButton;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TextField;
@@ -262,6 +263,18 @@ class GatewayJobsTest {
 	}
 
 	@Test
+	@Order(9)
+	void clearDevicesListsTheAnsweringGatewayAgain() throws Exception {
+		Gateway listed = gateway();
+		MenuButton menu = robot.lookup("#discoverySettingsButton").queryAs(MenuButton.class);
+		robot.interact(() -> menu.getItems().stream().filter(i -> "clearDevicesItem".equals(i.getId())).findFirst().get().fire());
+		assertEquals(null, gateway());
+		// The next discovery finds it answering.
+		WaitForAsyncUtils.waitFor(40, TimeUnit.SECONDS, () -> gateway() != null);
+		assertSame(listed, gateway());
+	}
+
+	@Test
 	@Order(10)
 	void discoveryKeepsTheRunningGatewayDropsTheStoppedOneAndFindsItAgain() throws Exception {
 		// Listed since the first test, through several discovery rounds.
@@ -273,5 +286,8 @@ class GatewayJobsTest {
 		standIn = new GatewayStandIn(port, 443);
 		standIn.start();
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> gateway() != null);
+		// It watches its Wi-SUN configuration again: turned off, its module is no longer ready.
+		standIn.console(WISUN_GATEWAY, "config wisun enable false");
+		WaitForAsyncUtils.waitFor(40, TimeUnit.SECONDS, () -> !gateway().xbeeReadyProperty().get());
 	}
 }

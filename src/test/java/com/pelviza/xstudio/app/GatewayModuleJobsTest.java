@@ -145,6 +145,8 @@ class GatewayModuleJobsTest {
 		assertTrue(module.xbeeReadyProperty().get());
 		// The broker takes no TLS: the program's secure attempt fails and its plain one holds.
 		assertFalse(((XBeeMqttInterface) module.getXBeeDevice().getXBeeInterface()).isSecure());
+		// The gateway's row shows its module's network.
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> gateway(MQTT_GATEWAY).networkProperty().get() != null);
 	}
 
 	@Test
@@ -190,6 +192,8 @@ class GatewayModuleJobsTest {
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> !refresh.isDisabled());
 		// Read back from the module: the value written.
 		search(newName);
+		// The module stays shown by its gateway: no device of its own is listed.
+		assertTrue(localDevices().stream().allMatch(device -> device instanceof Gateway), () -> localDevices().toString());
 	}
 
 	@Test

@@ -3,11 +3,13 @@ package com.pelviza.xstudio.app.addon;
 import com.pelviza.efx.preferences.EFXPreferenceStore;
 import com.pelviza.efx.uicomponents.utils.VersionUtils;
 import com.pelviza.logger.AppLogger;
+import com.pelviza.xbee.WiSunUbusDevice;
 import com.pelviza.xbee.XBee;
 import com.pelviza.xbee.XBeeDevice;
 import com.pelviza.xbee.cloud.models.CloudDevice;
 import com.pelviza.xbee.models.SerialPortInterface;
 import com.pelviza.xbee.models.XBeeProtocol;
+import com.pelviza.xbee.mqtt.XBeeMqttInterface;
 import com.pelviza.xctung.firmware.models.XBeeProfile;
 import com.pelviza.xctung.network.NetworkAddon;
 import com.pelviza.xctung.network.core.QualityRange;
@@ -1041,6 +1043,10 @@ public class XStudioAddon {
 
 		// Obtain the local device.
 		LocalXBeeModule localDevice = getDevice(xbeeDevice);
+		// A gateway's module (over MQTT or SSH) is shown by its gateway, not listed as a device of its own.
+		if (localDevice == null && ((Object) xbeeDevice.getXBeeInterface() instanceof XBeeMqttInterface
+				|| (Object) xbeeDevice.getXBeeInterface() instanceof WiSunUbusDevice.SSHInterface))
+			return;
 		HashMap<String, Object> map = new HashMap<>();
 		// Check if the device is contained in the list.
 		if (localDevice == null) {

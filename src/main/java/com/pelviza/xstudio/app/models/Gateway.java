@@ -627,6 +627,13 @@ public abstract class Gateway extends AbstractGateway {
 			}
 		}
 
+		// Its initialization reads the network of a supported module only. Over SSH the module has no
+		// serial port for the probe that follows that read, and SSHGateway gives the network itself.
+		if (getXBeeConnType() == GatewayXBeeCommType.MQTT) {
+			device.deviceSupportedProperty().set(DigiDeviceManager.supportedDevice(device));
+			device.fwSupportedProperty().set(DigiDeviceManager.fwSupportedForDevice(device));
+		}
+
 		// Start connecting the internal gateway device
 		device.initialize();
 
@@ -668,7 +675,7 @@ public abstract class Gateway extends AbstractGateway {
 			startDeviceListener();
 	}
 
-	protected void startDeviceListener() {}
+	public void startDeviceListener() {}
 
 	protected boolean isDeviceListenerRunning() {
 		return false;

@@ -262,7 +262,7 @@ public class SSHGateway extends Gateway {
 	}
 
 	@Override
-	protected void startDeviceListener() {
+	public void startDeviceListener() {
 		// A new checker, with its own thread, is built only after stopDeviceListener() has dropped
 		// the old one. A shut-down executor cannot schedule again.
 		if (cfgChecker == null)

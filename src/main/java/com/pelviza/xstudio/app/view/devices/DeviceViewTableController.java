@@ -158,7 +158,7 @@ public class DeviceViewTableController implements EventHandler {
 		});
 		// A device that is not XBee-ready gets an empty string, which the network cell hides. A
 		// null network value shows a progress indicator instead.
-		networkTableColumn.setCellValueFactory(features -> Bindings.when(features.getValue().xbeeReadyProperty()).then(features.getValue().networkProperty()).otherwise(new SimpleStringProperty()));
+		networkTableColumn.setCellValueFactory(features -> Bindings.when(features.getValue().xbeeReadyProperty()).then(features.getValue().networkProperty()).otherwise(new SimpleStringProperty("")));
 		actionsTableColumn.setCellValueFactory(features -> features.getValue().actionsProperty());
 
 
