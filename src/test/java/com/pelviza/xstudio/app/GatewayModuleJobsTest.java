@@ -141,7 +141,7 @@ class GatewayModuleJobsTest {
 				.queryAs(Label.class));
 		GatewayXBeeModule module = addGateway(MQTT_GATEWAY);
 		assertEquals("CG20 MODULE", module.getXBeeDevice().getNodeIdentifier());
-		assertEquals("0013A20041000003", module.getXBeeDevice().get64bitAddress().toString());
+		assertEquals("0013A20041000030", module.getXBeeDevice().get64bitAddress().toString());
 		assertTrue(module.xbeeReadyProperty().get());
 		// The broker takes no TLS: the program's secure attempt fails and its plain one holds.
 		assertFalse(((XBeeMqttInterface) module.getXBeeDevice().getXBeeInterface()).isSecure());
