@@ -51,25 +51,24 @@ public class GatewaysManager extends DigiDeviceManager {
 	/**
 	 * Checks the gateways found so far that are on the network of a local interface not excluded
 	 * from the discovery: those that answer on their address and port are kept, or listed again
-	 * (an initialized one with its device listener) when they are no longer listed (dropped by an earlier discovery
-	 * or cleared), the listed others are removed. Gateways on other networks are kept unchecked.
+	 * when they are no longer listed (dropped by an earlier discovery or cleared), an initialized
+	 * one with its device listener. The listed others are removed. Gateways on other networks are
+	 * kept unchecked.
 	 */
 	public void discoverGateways() {
-		List<Gateway> gateways = new ArrayList<>();
 		List<DigiDevice> listed = new ArrayList<>(localDevices);
-		for (DigiDevice device : listed)
-			if (device instanceof Gateway)
-				gateways.add((Gateway) device);
+		List<Gateway> gateways;
 		synchronized (discoveryLock) {
-			knownGateways.addAll(gateways);
+			for (DigiDevice device : listed)
+				if (device instanceof Gateway)
+					knownGateways.add((Gateway) device);
 			gateways = new ArrayList<>(knownGateways);
 			if (gateways.isEmpty() || isDiscoveryRunningProperty.get())
 				return;
 			isDiscoveryRunningProperty.set(true);
 		}
-		List<Gateway> candidates = gateways;
 		new Thread(() -> {
-			for (Gateway gateway : candidates) {
+			for (Gateway gateway : gateways) {
 				try {
 					if (onLocalNetwork(gateway.getMainIPAddress()))
 						checkAnswers(gateway);
