@@ -63,7 +63,16 @@ public class GatewayModuleStandIn {
 					new MemoryPersistence());
 			MqttConnectOptions options = new MqttConnectOptions();
 			options.setCleanSession(true);
-			client.connect(options);
+			// A connect was once lost before the broker's answer on a loaded CI machine: tried up to three times.
+			for (int attempt = 1;; attempt++) {
+				try {
+					client.connect(options);
+					break;
+				} catch (MqttException e) {
+					if (attempt == 3)
+						throw e;
+				}
+			}
 			client.subscribe(XBeeMqttInterface.REQUEST_TOPIC, 1, (topic, message) -> port.writeData(message.getPayload()));
 			client.subscribe(XBeeMqttInterface.LINE_TOPIC, 1, (topic, message) -> line(new String(message.getPayload()).split(" ")));
 			InputStream in = port.getInputStream();
