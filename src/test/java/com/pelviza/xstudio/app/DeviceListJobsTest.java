@@ -147,13 +147,15 @@ class DeviceListJobsTest {
 		TableView<DigiDevice> table = robot.from(view()).lookup("#devicesTableView").queryAs(TableView.class);
 		robot.interact(() -> toggle("resources/graphics/obj16/view_table.png").fire());
 		DigiDevice zigbee = module("STANDIN ZB");
-		// A click on the module's row (rows are built again while the table fades in).
+		// A click on the module's row (rows are built again while the table fades in); one that opened the tab is
+		// the last: another would load a second dashboard into the tab while its first still loads.
 		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> {
 			robot.from(table).lookup((Node n) -> n instanceof TableRow && ((TableRow<?>) n).getItem() == zigbee).tryQuery()
 					.ifPresent(JobsTests::click);
 			WaitForAsyncUtils.sleep(500, TimeUnit.MILLISECONDS);
-			return XStudioAddon.getWorkspaceManager().getDeviceTab(zigbee) != null;
+			return zigbee.inTabProperty().get();
 		});
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> XStudioAddon.getWorkspaceManager().getDeviceTab(zigbee) != null);
 		assertTrue(shown(table));
 		assertEquals(2, table.getItems().size());
 		robot.interact(() -> toggle("resources/graphics/obj16/view_graphic.png").fire());
@@ -192,9 +194,11 @@ class DeviceListJobsTest {
 		QuickAction action = ((ActionTileController) tile.getParent().getUserData()).getQuickAction();
 		click(tile.getParent().lookup("#closeImageView"));
 		assertFalse(GeneralPreferencesManager.getQuickActionsDisplayed().get(action));
-		robot.interact(() -> selectedTab().getContextMenu().getItems().get(2).fire());
+		// Close (after Copy address, Detach and a separator), then the dashboard opens in a new tab.
+		robot.interact(() -> selectedTab().getContextMenu().getItems().get(3).fire());
+		assertFalse(zigbee.inTabProperty().get());
 		robot.interact(() -> WorkspaceManager.openDeviceTab(zigbee, AppCapability.DASHBOARD));
-		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup("#actionTile").tryQuery().isPresent());
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup("#actionTile").match(JobsTests::shown).tryQuery().isPresent());
 		assertTrue(robot.lookup("#actionTile").queryAll().stream()
 				.noneMatch(n -> ((ActionTileController) n.getParent().getUserData()).getQuickAction() == action));
 		// Refreshed as on any update of the module, the menu still checks the shown ones.
@@ -203,7 +207,7 @@ class DeviceListJobsTest {
 		robot.interact(() -> Event.fireEvent(menu, new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
 				false, false, false, false, true, false, false, true, false, false, null)));
 		robot.interact(menu::hide);
-		assertEquals(robot.lookup("#actionTile").queryAll().size(), menu.getItems().stream()
+		assertEquals(robot.lookup("#actionTile").match(JobsTests::shown).queryAll().size(), menu.getItems().stream()
 				.filter(i -> ((CheckBox) ((CustomMenuItem) i).getContent()).isSelected()).count());
 	}
 

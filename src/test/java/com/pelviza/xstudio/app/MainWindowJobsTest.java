@@ -107,8 +107,10 @@ class MainWindowJobsTest {
 		robot.interact(() -> WorkspaceManager.openDeviceTab(localDevices().get(0), AppCapability.SETTINGS));
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#treeView").tryQuery()
 				.map(tree -> ((TreeView<?>) tree).getExpandedItemCount() > 1).orElse(false));
+		// The page's first read of the settings gives the focus to Refresh when it ends: Ctrl+F comes after it.
+		Node refresh = robot.lookup("#refreshSettingsButton").query();
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> refresh.getScene().getFocusOwner() == refresh);
 		TextField search = robot.lookup("#searchTextField").queryAs(TextField.class);
-		assertTrue(search.getScene().getFocusOwner() != search);
 		robot.interact(() -> Event.fireEvent(tabs(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.F, false, true, false, false)));
 		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> search.getScene().getFocusOwner() == search);
 	}
