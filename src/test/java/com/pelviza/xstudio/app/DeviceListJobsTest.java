@@ -245,17 +245,18 @@ class DeviceListJobsTest {
 	@Test
 	@Order(2)
 	void discoverFindsTheModulesAgainAndStopEndsTheRun() throws Exception {
+		// A port where nothing answers takes seconds for each serial setting: the stop leaves it after the setting
+		// being tried. It is a stand-in port with no module (this machine's own ports may be held by another program,
+		// which makes their probe end at once).
+		System.setProperty("standin.xbee.ports", "STANDIN0,STANDIN1,STANDIN9");
 		menuItem("clearDevicesItem");
 		robot.interact(() -> robot.from(view()).lookup("#discoverButton").queryButton().fire());
 		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> module("STANDIN ZB") != null && module("STANDIN DM") != null);
-		// A port of this machine where nothing answers takes seconds for each serial setting: the stop leaves it
-		// after the setting being tried.
-		if (XStudioAddon.refreshPorts().size() > 2) {
-			assertTrue(XStudioAddon.isDiscoveryInProgress());
-			MenuButton menu = robot.from(view()).lookup("#discoverySettingsButton").query();
-			robot.interact(() -> menu.getItems().stream().filter(i -> "stopDiscoveryItem".equals(i.getId())).findFirst().get().fire());
-			WaitForAsyncUtils.waitFor(9, TimeUnit.SECONDS, () -> !XStudioAddon.isDiscoveryInProgress());
-		}
+		assertTrue(XStudioAddon.isDiscoveryInProgress());
+		MenuButton menu = robot.from(view()).lookup("#discoverySettingsButton").query();
+		robot.interact(() -> menu.getItems().stream().filter(i -> "stopDiscoveryItem".equals(i.getId())).findFirst().get().fire());
+		WaitForAsyncUtils.waitFor(9, TimeUnit.SECONDS, () -> !XStudioAddon.isDiscoveryInProgress());
+		System.setProperty("standin.xbee.ports", "STANDIN0,STANDIN1");
 		waitForModules("STANDIN ZB", "STANDIN DM");
 	}
 
