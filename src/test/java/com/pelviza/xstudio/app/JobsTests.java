@@ -39,7 +39,7 @@ public final class JobsTests {
 	 * The start discovers the local modules twice (at start and for the empty list): as the user, waits for both
 	 * (a discovery reports the modules again as new devices).
 	 */
-	static void waitForTheStartsDiscoveries() throws Exception {
+	public static void waitForTheStartsDiscoveries() throws Exception {
 		long[] idle = {Long.MAX_VALUE};
 		XBeesManager manager = XStudioAddon.getXBeesManager();
 		WaitForAsyncUtils.waitFor(90, TimeUnit.SECONDS, () -> {

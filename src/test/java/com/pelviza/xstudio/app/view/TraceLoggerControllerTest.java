@@ -1,6 +1,7 @@
 package com.pelviza.xstudio.app.view;
 
 import static com.pelviza.xstudio.app.JobsTests.module;
+import static com.pelviza.xstudio.app.JobsTests.waitForTheStartsDiscoveries;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
@@ -43,6 +44,8 @@ class TraceLoggerControllerTest {
 		stage = FxToolkit.registerPrimaryStage();
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> module("STANDIN ZB") != null && module("STANDIN ZB").initializedProperty().get());
+		// The module's port is free once the start's discoveries have ended.
+		waitForTheStartsDiscoveries();
 	}
 
 	@AfterAll

@@ -1,6 +1,7 @@
 package com.pelviza.xstudio.app.view.device.console;
 
 import static com.pelviza.xstudio.app.JobsTests.module;
+import static com.pelviza.xstudio.app.JobsTests.waitForTheStartsDiscoveries;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -50,6 +51,8 @@ class ConsoleControlControllerTest {
 		stage = FxToolkit.registerPrimaryStage();
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> module("STANDIN ZB") != null && module("STANDIN ZB").initializedProperty().get());
+		// The module's port is free once the start's discoveries have ended.
+		waitForTheStartsDiscoveries();
 		Platform.runLater(() -> WorkspaceManager.openDeviceTab(module("STANDIN ZB"), AppCapability.CONSOLE));
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#connectButton").tryQuery().isPresent());
 	}
