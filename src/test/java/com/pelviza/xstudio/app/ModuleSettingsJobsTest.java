@@ -215,7 +215,7 @@ class ModuleSettingsJobsTest {
 		robot.interact(() -> WorkspaceManager.openDeviceTab(remote, AppCapability.PROFILES));
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> controller(remote) != null);
 		ProfileUpdateController controller = controller(remote);
-		Node page = robot.lookup("#profilePathField").query();
+		Node page = query("#profilePathField");
 		while (page.lookup("#startButton") == null)
 			page = page.getParent();
 		Button start = (Button) page.lookup("#startButton");

@@ -814,7 +814,8 @@ public class DeviceViewGraphController implements EventHandler {
 					});
 				} catch (InvalidEdgeException e) {}
 
-				updateLineProperties(connection);
+				// The line's style classes are changed on the JavaFX thread that applies them.
+				Platform.runLater(() -> updateLineProperties(connection));
 			}
 		}.start();
 	}
