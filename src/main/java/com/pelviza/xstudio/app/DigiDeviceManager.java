@@ -53,13 +53,15 @@ public class DigiDeviceManager {
 		// Every change to the shared device collections and every event runs later on the JavaFX
 		// application thread, in submission order, so callers may report devices from any thread.
 		Platform.runLater(() -> {
-			// Analyze the device properties.
-			device.deviceSupportedProperty().set(supportedDevice(device));
-			// Both support flags are recomputed on every report, including repeated reports of a
-			// known device.
-			device.fwSupportedProperty().set(fwSupportedForDevice(device));
-			device.fwExcludedProperty().set(fwExcludedForDevice(device));
-			device.hasAvailableFwProperty().set(availableFwForDevice(device));
+			// Analyze the device properties (with the products list, which a re-read swaps from its own thread).
+			synchronized (XStudioAddon.getResourcesManager().getXBeeProductsManager().getXBeeProducts()) {
+				device.deviceSupportedProperty().set(supportedDevice(device));
+				// Both support flags are recomputed on every report, including repeated reports of a
+				// known device.
+				device.fwSupportedProperty().set(fwSupportedForDevice(device));
+				device.fwExcludedProperty().set(fwExcludedForDevice(device));
+				device.hasAvailableFwProperty().set(availableFwForDevice(device));
+			}
 			if (!device.isCloud()) {
 				// Membership uses equals, so a repeated report refreshes the stored entry instead
 				// of adding a duplicate.

@@ -90,7 +90,9 @@ public class XBeeProductsManager {
 			for (XBeeProductFamily family : product.getFamilies())
 				for (XBeeProductFunctionSet functionSet : family.getFunctionSets())
 					functionSet.processFirmwareVersions(resourcesManager);
-		xbeeProducts.setAll(readProducts);
+		synchronized (xbeeProducts) {
+			xbeeProducts.setAll(readProducts);
+		}
 	}
 
 	/**

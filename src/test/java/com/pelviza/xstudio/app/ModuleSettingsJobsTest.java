@@ -215,7 +215,9 @@ class ModuleSettingsJobsTest {
 		robot.interact(() -> WorkspaceManager.openDeviceTab(remote, AppCapability.PROFILES));
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> controller(remote) != null);
 		ProfileUpdateController controller = controller(remote);
-		Node page = query("#profilePathField");
+		// The controller is registered before its page joins the tab.
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#profilePathField").tryQuery().isPresent());
+		Node page = robot.lookup("#profilePathField").query();
 		while (page.lookup("#startButton") == null)
 			page = page.getParent();
 		Button start = (Button) page.lookup("#startButton");
