@@ -1,6 +1,7 @@
 package com.pelviza.xstudio.app;
 
 import static com.pelviza.xstudio.app.JobsTests.answerDialogsUntil;
+import static com.pelviza.xstudio.app.JobsTests.localDevices;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -103,7 +104,7 @@ class GatewayJobsTest {
 	}
 
 	private static Gateway gateway() {
-		for (DigiDevice device : XStudioAddon.getLocalDevices())
+		for (DigiDevice device : localDevices())
 			if (device instanceof Gateway)
 				return (Gateway) device;
 		return null;
@@ -266,8 +267,10 @@ class GatewayJobsTest {
 	@Order(9)
 	void clearDevicesListsTheAnsweringGatewayAgain() throws Exception {
 		Gateway listed = gateway();
-		MenuButton menu = robot.lookup("#discoverySettingsButton").queryAs(MenuButton.class);
-		robot.interact(() -> menu.getItems().stream().filter(i -> "clearDevicesItem".equals(i.getId())).findFirst().get().fire());
+		// Looked up on the JavaFX thread, which changes the windows' nodes (IndexOutOfBoundsException once, looked up
+		// from the test's thread).
+		robot.interact(() -> robot.lookup("#discoverySettingsButton").queryAs(MenuButton.class).getItems().stream()
+				.filter(i -> "clearDevicesItem".equals(i.getId())).findFirst().get().fire());
 		assertEquals(null, gateway());
 		// The next discovery finds it answering.
 		WaitForAsyncUtils.waitFor(40, TimeUnit.SECONDS, () -> gateway() != null);
