@@ -200,6 +200,9 @@ class GatewayJobsTest {
 	@Order(5)
 	void firmwarePageIsServedThroughTheProxy() throws Exception {
 		assumeTrue(standIn.httpsPort(WISUN_GATEWAY) == 443, () -> standIn.httpsError(WISUN_GATEWAY));
+		// The page opens in the system's browser, which this machine may not have: the browser's thread may fail
+		// during any of the waits below, and is not this test's fault.
+		WaitForAsyncUtils.autoCheckException = false;
 		robot.interact(() -> WorkspaceManager.openDeviceTab(gateway(), AppCapability.FIRMWARE_UPDATE));
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> GatewayProxy.getProxy(gateway()).isRunning());
 		URL page = new URL(String.format("http://localhost:%d/firmware/", GatewayProxy.getProxy(gateway()).getPort()));
@@ -210,10 +213,10 @@ class GatewayJobsTest {
 				+ "Content-Type: application/octet-stream\r\n\r\n0123456789\r\n--XX--\r\n").getBytes(StandardCharsets.UTF_8));
 		assertTrue(new String(upload.getInputStream().readAllBytes(), StandardCharsets.UTF_8)
 				.contains("Firmware image wg10.bin received (10 bytes)."));
-		// The page opens in the system's browser, which this machine may not have.
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> !robot.lookup("#loadingVBox").queryAs(Node.class).isVisible());
 		WaitForAsyncUtils.sleep(1, TimeUnit.SECONDS);
 		WaitForAsyncUtils.clearExceptions();
+		WaitForAsyncUtils.autoCheckException = true;
 	}
 
 	@Test
