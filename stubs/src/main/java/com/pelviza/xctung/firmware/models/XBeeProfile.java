@@ -17,7 +17,9 @@ import com.pelviza.xctung.firmware.tools.XMLFirmwareParser;
 
 public class XBeeProfile {
 
-	public static final String DATE_SUFFIX = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+	// With the process id, so that programs started in the same second keep temporary folders of their own.
+	public static final String DATE_SUFFIX = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_"
+			+ ProcessHandle.current().pid();
 
 	/**
 	 * Folder where ZIPProfileParser.parseProfile(String) extracts a profile.
