@@ -47,7 +47,6 @@ import com.pelviza.xstudio.app.preferences.GeneralPreferencesManager;
 import com.pelviza.xstudio.app.view.device.dashboard.ActionTileController;
 
 import javafx.application.Platform;
-import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
@@ -283,8 +282,7 @@ class CellularJobsTest {
 		robot.clickOn(robot.lookup("#applyButton").match(JobsTests::shown).queryButton());
 		// The file chooser (the desktop's own, at the top left of a screen without a window manager, its Save
 		// button at the bottom right) proposes a file in the folder last used: taken as it is.
-		WaitForAsyncUtils.sleep(2, TimeUnit.SECONDS);
-		robot.clickOn(new Point2D(1046, 798));
+		JobsTests.clickInFileChooser("qa.diagnostics.save.title", 1046, 798, 1);
 		// The log holds the module's diagnostic frames (0xBE), in hexadecimal.
 		String frame = "BE02" + HexUtils.byteArrayToHexString("modem state".getBytes(StandardCharsets.US_ASCII));
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> {

@@ -5,7 +5,6 @@ import static com.pelviza.xstudio.app.JobsTests.readOnFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.event.InputEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -229,11 +228,7 @@ class CloudJobsTest {
 				false, false, false, false, true, false, false, true, false, false, null)));
 		// The file chooser (the desktop's own, at the top left of a screen without a window manager, its Save
 		// button at the bottom right) proposes a file in the folder last used: taken as it is.
-		WaitForAsyncUtils.sleep(5, TimeUnit.SECONDS);
-		java.awt.Robot awt = new java.awt.Robot();
-		awt.mouseMove(1046, 798);
-		awt.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		awt.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		JobsTests.clickInFileChooser("profileeditor.save_profile.title", 1046, 798, 1);
 		// The profile holds the name read from the server.
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> {
 			try (Stream<Path> files = Files.list(folder)) {

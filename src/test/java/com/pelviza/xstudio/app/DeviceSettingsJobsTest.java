@@ -8,7 +8,6 @@ import static com.pelviza.xstudio.app.JobsTests.waitForTheStartsDiscoveries;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.event.InputEvent;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -223,7 +222,7 @@ class DeviceSettingsJobsTest {
 		openQuickAction(zb, AppCapability.QA_DEVICE_SNAPSHOT);
 		robot.clickOn(robot.lookup("#applyButton").match(JobsTests::shown).queryButton());
 		// Save.
-		clickInFileChooser(1046, 798, 1, false);
+		clickInFileChooser("profileeditor.save_profile.title", 1046, 798, 1, false);
 		press("general.ok");
 		try (Stream<Path> files = Files.list(folder); ZipFile zip = new ZipFile(files.filter(f -> f.toString().endsWith(".xpro")).findFirst().get().toFile())) {
 			// The module's name, not the default one.
@@ -233,19 +232,13 @@ class DeviceSettingsJobsTest {
 	}
 
 	/**
-	 * Clicks into the desktop's file chooser, the given times at the given point of the screen (a screen without a
-	 * window manager, where the chooser of a window without owner shows at the top left), or, with an owner, at
-	 * that distance from the centre of the program's window, where the chooser is centred.
+	 * Clicks into the desktop's file chooser of that title, the given times at the given point of the screen (a screen
+	 * without a window manager, where the chooser of a window without owner shows at the top left), or, with an owner,
+	 * at that distance from the centre of the program's window, where the chooser is centred.
 	 */
-	private static void clickInFileChooser(double x, double y, int times, boolean owned) throws Exception {
-		// Time for the chooser to show on a loaded machine.
-		WaitForAsyncUtils.sleep(5, TimeUnit.SECONDS);
-		java.awt.Robot awt = new java.awt.Robot();
-		awt.mouseMove((int) (owned ? stage.getX() + stage.getWidth() / 2 + x : x), (int) (owned ? stage.getY() + stage.getHeight() / 2 + y : y));
-		for (int i = 0; i < times; i++) {
-			awt.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-			awt.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		}
+	private static void clickInFileChooser(String titleKey, double x, double y, int times, boolean owned) throws Exception {
+		JobsTests.clickInFileChooser(titleKey, (int) (owned ? stage.getX() + stage.getWidth() / 2 + x : x),
+				(int) (owned ? stage.getY() + stage.getHeight() / 2 + y : y), times);
 	}
 
 	@Test
@@ -261,7 +254,7 @@ class DeviceSettingsJobsTest {
 		new Thread(() -> XBeeConfiguration.readParameter(((XBeeModule) zb).getXBeeDevice(), "NI", false, null)).start();
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> log.call().contains("AT Command Response"));
 		press("console_control.save_session");
-		clickInFileChooser(498, 387, 1, true);
+		clickInFileChooser("console.log.toolbar.save.select", 498, 387, 1, true);
 		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> Files.list(folder).anyMatch(f -> f.toString().endsWith(".log")));
 		// Disconnected, a session is loaded.
 		robot.interact(connect::fire);
@@ -269,7 +262,7 @@ class DeviceSettingsJobsTest {
 		// It asks whether the console may be cleared.
 		press("general.yes");
 		// The file saved, first in the chooser's list: opened.
-		clickInFileChooser(-222, -328, 2, true);
+		clickInFileChooser("console.log.toolbar.load.select", -222, -328, 2, true);
 		// Loaded: a loaded session is not saved again.
 		Button save = query("#saveSessionButton");
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, save::isDisabled);

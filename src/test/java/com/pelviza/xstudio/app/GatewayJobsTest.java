@@ -43,7 +43,6 @@ import com.pelviza.xstudio.app.preferences.GeneralPreferencesManager;
 import com.pelviza.xstudio.app.utils.GatewayProxy;
 
 import javafx.application.Platform;
-import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -252,8 +251,7 @@ class GatewayJobsTest {
 		robot.clickOn(robot.lookup("#applyButton").match(Node::isVisible).queryButton());
 		// The file chooser (the desktop's own, at the top left of a screen without a window manager, its Save
 		// button at the bottom right) proposes profile_<firmware>.gpro in the folder last used: taken as it is.
-		WaitForAsyncUtils.sleep(2, TimeUnit.SECONDS);
-		robot.clickOn(new Point2D(1046, 798));
+		JobsTests.clickInFileChooser("profileeditor.save_profile.title", 1046, 798, 1);
 		// The backup the gateway's CLI made, fetched over SFTP, inside the profile.
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> {
 			try (ZipFile zip = new ZipFile(folder.resolve("profile_24.3.1.gpro").toFile())) {

@@ -1,5 +1,9 @@
 package com.pelviza.xstudio.app;
 
+import java.awt.Color;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.lang.ProcessBuilder.Redirect;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -88,6 +92,25 @@ public final class JobsTests {
 	static void click(Node node) {
 		robot.interact(() -> Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY,
 				1, false, false, false, false, true, false, false, true, false, false, null)));
+	}
+
+	/**
+	 * Clicks the given times at that point of the screen in the desktop's file chooser of that title, once it shows
+	 * (a window of the desktop's own, which no lookup finds: the display lists it) and something is drawn at the point
+	 * (its folder's list fills after it shows).
+	 */
+	static void clickInFileChooser(String titleKey, int x, int y, int times) throws Exception {
+		String title = XStudioAddon.getBundle().getString(titleKey);
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS,
+				() -> new ProcessBuilder("xdotool", "search", "--onlyvisible", "--name", title).redirectOutput(Redirect.DISCARD)
+						.redirectError(Redirect.DISCARD).start().waitFor() == 0);
+		Robot awt = new Robot();
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> !Color.WHITE.equals(awt.getPixelColor(x, y)));
+		awt.mouseMove(x, y);
+		for (int i = 0; i < times; i++) {
+			awt.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			awt.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		}
 	}
 
 	/** Runs an action that may wait in a popup of its own (a nested event loop) without waiting for it. */

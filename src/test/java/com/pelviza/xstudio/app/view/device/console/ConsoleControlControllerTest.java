@@ -70,14 +70,18 @@ class ConsoleControlControllerTest {
 		robot.clickOn(robot.lookup("#connectButton").queryAs(ToggleButton.class));
 		String sendData = XStudioAddon.getBundle().getString("console_control.send_data");
 		robot.clickOn((Node node) -> node instanceof Label && sendData.equals(((Label) node).getText()));
-		WaitForAsyncUtils.sleep(500, TimeUnit.MILLISECONDS);
-		robot.clickOn(robot.lookup("#addPacketButton").queryAs(Button.class));
+		// The send pane's toolbar takes clicks once it has faded in.
+		Button addPacket = robot.lookup("#addPacketButton").queryAs(Button.class);
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !addPacket.isDisabled());
+		robot.clickOn(addPacket);
 		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.lookup("#createPacketToggleButton").tryQuery().isPresent());
 		robot.clickOn(robot.lookup("#createPacketToggleButton").queryAs(ToggleButton.class));
 		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.lookup("#generatedFrameText").tryQuery().isPresent());
-		WaitForAsyncUtils.sleep(500, TimeUnit.MILLISECONDS);
+		// The dialog's buttons take clicks again once the frames generator has shown.
 		String addText = XStudioAddon.getBundle().getString("console.send.add.add_packet");
-		robot.clickOn((Node node) -> node instanceof Button && addText.equals(((Button) node).getText()));
+		Button add = robot.lookup((Node node) -> node instanceof Button && addText.equals(((Button) node).getText())).queryButton();
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !add.isDisabled());
+		robot.clickOn(add);
 
 		TableView<ConsoleDataPacket> table = robot.lookup("#dataPacketsTableView").queryAs(TableView.class);
 		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> table.getItems().size() == 1);
