@@ -111,9 +111,9 @@ class ModuleSettingsJobsTest {
 
 	/**
 	 * Opens the quick action of the dashboard, waits for its settings to be read, edits the control of the given
-	 * id and applies.
+	 * id and applies. Gives the pop-up's loading box, shown while the applied task runs.
 	 */
-	private static void quickAction(String key, String controlId, Consumer<Node> edit, String applyKey) throws Exception {
+	private static Node quickAction(String key, String controlId, Consumer<Node> edit, String applyKey) throws Exception {
 		openQuickAction(key);
 		Node popup = query(controlId);
 		Node control = popup;
@@ -126,6 +126,7 @@ class ModuleSettingsJobsTest {
 		assertEquals(XStudioAddon.getBundle().getString(applyKey), apply.getText());
 		click(apply);
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> !shown(apply));
+		return loading;
 	}
 
 	@Test
@@ -177,8 +178,9 @@ class ModuleSettingsJobsTest {
 				&& ((Labeled) n).getText() != null && ((Labeled) n).getText().contains(XBeeMode.API_ESCAPE.getName())).tryQuery()
 				.isPresent());
 
-		quickAction("reset", "#applyButton", apply -> { }, "general.reset");
-		WaitForAsyncUtils.sleep(1, TimeUnit.SECONDS);
+		Node resetting = quickAction("reset", "#applyButton", apply -> { }, "general.reset");
+		// The pop-up closes when the reset has ended.
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> !shown(resetting));
 		// The module starts again with the values kept, and the program still talks to it.
 		assertEquals("07", XBeeConfiguration.readParameter(xbee, "BD", null));
 		assertEquals("02", XBeeConfiguration.readParameter(xbee, "AP", null));
