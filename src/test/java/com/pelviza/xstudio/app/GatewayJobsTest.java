@@ -43,6 +43,7 @@ import com.pelviza.xstudio.app.preferences.GeneralPreferencesManager;
 import com.pelviza.xstudio.app.utils.GatewayProxy;
 
 import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -268,11 +269,19 @@ class GatewayJobsTest {
 	@Order(9)
 	void clearDevicesListsTheAnsweringGatewayAgain() throws Exception {
 		Gateway listed = gateway();
+		// The removal is seen as it comes: the discovery that the emptied list starts may list the gateway again at once.
+		List<DigiDevice> removed = new CopyOnWriteArrayList<>();
+		ListChangeListener<DigiDevice> removals = change -> {
+			while (change.next())
+				removed.addAll(change.getRemoved());
+		};
+		robot.interact(() -> XStudioAddon.getLocalDevices().addListener(removals));
 		// Looked up on the JavaFX thread, which changes the windows' nodes (IndexOutOfBoundsException once, looked up
 		// from the test's thread).
 		robot.interact(() -> robot.lookup("#discoverySettingsButton").queryAs(MenuButton.class).getItems().stream()
 				.filter(i -> "clearDevicesItem".equals(i.getId())).findFirst().get().fire());
-		assertEquals(null, gateway());
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> removed.contains(listed));
+		robot.interact(() -> XStudioAddon.getLocalDevices().removeListener(removals));
 		// The next discovery finds it answering.
 		WaitForAsyncUtils.waitFor(40, TimeUnit.SECONDS, () -> gateway() != null);
 		assertSame(listed, gateway());
