@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -77,10 +78,12 @@ class ConsoleControlControllerTest {
 		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.lookup("#createPacketToggleButton").tryQuery().isPresent());
 		robot.clickOn(robot.lookup("#createPacketToggleButton").queryAs(ToggleButton.class));
 		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.lookup("#generatedFrameText").tryQuery().isPresent());
-		// The dialog's buttons take clicks again once the frames generator has shown.
+		// The dialog's buttons take clicks again once the frames generator has shown (looked up on the JavaFX thread,
+		// which adds the generator's nodes meanwhile).
 		String addText = XStudioAddon.getBundle().getString("console.send.add.add_packet");
-		Button add = robot.lookup((Node node) -> node instanceof Button && addText.equals(((Button) node).getText())).queryButton();
-		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !add.isDisabled());
+		Predicate<Node> add = node -> node instanceof Button && addText.equals(((Button) node).getText());
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(
+				() -> robot.lookup(add).tryQuery().filter(button -> !button.isDisabled()).isPresent()).get());
 		robot.clickOn(add);
 
 		TableView<ConsoleDataPacket> table = robot.lookup("#dataPacketsTableView").queryAs(TableView.class);
