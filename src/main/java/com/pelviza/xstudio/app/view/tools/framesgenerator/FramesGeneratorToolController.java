@@ -99,7 +99,9 @@ public class FramesGeneratorToolController extends AbstractPageController implem
 			framesGeneratorPane = framesGeneratorLoader.load();
 			framesGeneratorController = framesGeneratorLoader.getController();
 			framesGeneratorController.addFramesGeneratorListener(this);
-			framesGeneratorController.initializeControl(null, null, true);
+			// Drawn on the JavaFX thread: this page loads on a worker thread, and the drawn settings regenerate the frame
+			// later from the JavaFX thread (both threads changed the viewer's nodes at once).
+			Platform.runLater(() -> framesGeneratorController.initializeControl(null, null, true));
 			// Add the generator to the container.
 			framesGeneratorContainerPane.setContent(framesGeneratorPane);
 		} catch (IOException e) {

@@ -51,8 +51,7 @@ class FramesGeneratorToolControllerTest {
 				PARAMETERS + "tabType", String.valueOf(TabType.TOOL.getID()),
 				PARAMETERS + "appCapability", String.valueOf(AppCapability.FRAMES_GENERATOR.getId()))));
 		// AT command NI with frame ID 01: checksum FF - (08 + 01 + 4E + 49). The page is loaded off the JavaFX thread
-		// and regenerates the frame from both threads until it is shown (CI once read both frames at once), so the
-		// test waits for the frame rather than for any text.
+		// and draws its generator later on it, so the test waits for the frame rather than for any text.
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#generatedFrameText").tryQuery()
 				.map(node -> "7E 00 04 08 01 4E 49 5F".equals(((TextArea) node).getText())).orElse(false)
 				&& robot.lookup("#packetTitleLabel").tryQuery().isPresent());
