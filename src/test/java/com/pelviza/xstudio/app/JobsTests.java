@@ -5,6 +5,7 @@ import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.lang.ProcessBuilder.Redirect;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -96,21 +97,27 @@ public final class JobsTests {
 
 	/**
 	 * Clicks the given times at that point of the screen in the desktop's file chooser of that title, once it shows
-	 * (a window of the desktop's own, which no lookup finds: the display lists it) and something is drawn at the point
-	 * (its folder's list fills after it shows).
+	 * (a window of the desktop's own, which no lookup finds: the display lists it) and something is drawn at the point,
+	 * and again while the chooser still shows (its folder's list fills after it shows).
 	 */
 	static void clickInFileChooser(String titleKey, int x, int y, int times) throws Exception {
 		String title = XStudioAddon.getBundle().getString(titleKey);
-		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS,
-				() -> new ProcessBuilder("xdotool", "search", "--onlyvisible", "--name", title).redirectOutput(Redirect.DISCARD)
-						.redirectError(Redirect.DISCARD).start().waitFor() == 0);
+		Callable<Boolean> shows = () -> new ProcessBuilder("xdotool", "search", "--onlyvisible", "--name", title)
+				.redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD).start().waitFor() == 0;
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, shows);
 		Robot awt = new Robot();
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> !Color.WHITE.equals(awt.getPixelColor(x, y)));
-		awt.mouseMove(x, y);
-		for (int i = 0; i < times; i++) {
-			awt.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-			awt.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		}
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> {
+			if (shows.call() && !Color.WHITE.equals(awt.getPixelColor(x, y))) {
+				awt.mouseMove(x, y);
+				for (int i = 0; i < times; i++) {
+					awt.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+					awt.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+				}
+			}
+			// Time for the chooser to take the click and close.
+			WaitForAsyncUtils.sleep(1, TimeUnit.SECONDS);
+			return !shows.call();
+		});
 	}
 
 	/** Runs an action that may wait in a popup of its own (a nested event loop) without waiting for it. */
