@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -101,14 +100,7 @@ class CellularJobsTest {
 			updateServer.stop();
 		if (application == null)
 			return;
-		Platform.runLater(() -> application.execute("exit", Map.of()));
-		// A job still running asks whether its tab may close.
-		String yes = XStudioAddon.getBundle().getString("general.yes");
-		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> {
-			robot.lookup((Node n) -> n instanceof Button && yes.equals(((Button) n).getText()) && shown(n)).tryQuery()
-					.ifPresent(n -> Platform.runLater(((Button) n)::fire));
-			return !stage.isShowing();
-		});
+		JobsTests.exit(application);
 	}
 
 	private static LocalXBeeModule cellular() {

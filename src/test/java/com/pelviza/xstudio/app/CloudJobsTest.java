@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -98,7 +97,7 @@ class CloudJobsTest {
 	@AfterAll
 	static void stop() throws Exception {
 		server.stop();
-		Platform.runLater(() -> application.execute("exit", Map.of()));
+		JobsTests.exit(application);
 	}
 
 	private static DigiDevice cloudDevice(String name) {

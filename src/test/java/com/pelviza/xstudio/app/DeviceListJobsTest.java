@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -90,7 +89,7 @@ class DeviceListJobsTest {
 		// The install folder's settings are shared with the other test classes.
 		DiscoverModulesPreferencesManager.setExcludedSerialPorts(new ArrayList<>());
 		GeneralPreferencesManager.setQuickActionsDisplayed(GeneralPreferencesManager.getDefaultQuickActionsDisplayed());
-		Platform.runLater(() -> application.execute("exit", Map.of()));
+		JobsTests.exit(application);
 	}
 
 	private static void waitForModules(String... names) throws Exception {

@@ -12,7 +12,6 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -85,12 +84,7 @@ class DeviceSettingsJobsTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		Platform.runLater(() -> application.execute("exit", Map.of()));
-		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> {
-			robot.lookup((Node n) -> n instanceof Button && text("general.yes").equals(((Button) n).getText()) && shown(n))
-					.tryQuery().ifPresent(n -> Platform.runLater(((Button) n)::fire));
-			return !stage.isShowing();
-		});
+		JobsTests.exit(application);
 	}
 
 	private static String text(String key) {

@@ -8,7 +8,6 @@ import static com.pelviza.xstudio.app.JobsTests.waitForTheStartsDiscoveries;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -73,7 +72,7 @@ class DiagnosticsJobsTest {
 		NetworkPreferencesManager.setDiscoveryTimeout("digimesh", NetworkPreferencesManager.getDefaultDiscoveryTimeout("digimesh"));
 		NetworkPreferencesManager.setTimeBetweenRequests("digimesh", NetworkPreferencesManager.getDefaultTimeBetweenRequests("digimesh"));
 		NetworkPreferencesManager.setTimeBetweenScans(NetworkPreferencesManager.getDefaultTimeBetweenScans());
-		Platform.runLater(() -> application.execute("exit", Map.of()));
+		JobsTests.exit(application);
 	}
 
 	/** The popup buttons act on a mouse click. */

@@ -100,7 +100,7 @@ class GatewayJobsTest {
 	@AfterAll
 	static void stop() throws Exception {
 		standIn.stop();
-		Platform.runLater(() -> application.execute("exit", Map.of()));
+		JobsTests.exit(application);
 	}
 
 	private static Gateway gateway() {

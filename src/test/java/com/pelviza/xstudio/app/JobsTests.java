@@ -5,6 +5,7 @@ import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.lang.ProcessBuilder.Redirect;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -117,6 +118,22 @@ public final class JobsTests {
 			// Time for the chooser to take the click and close.
 			WaitForAsyncUtils.sleep(1, TimeUnit.SECONDS);
 			return !shows.call();
+		});
+	}
+
+	/**
+	 * Exits the program as File > Exit does, answers yes where a page asks whether it may close, and waits until the
+	 * JavaFX thread has ended, as the launcher does before System.exit: a JVM that exits while the toolkit still shuts
+	 * down can corrupt its native heap.
+	 */
+	static void exit(XStudioApplication application) throws Exception {
+		Thread fx = WaitForAsyncUtils.asyncFx(Thread::currentThread).get();
+		Platform.runLater(() -> application.execute("exit", Map.of()));
+		String yes = XStudioAddon.getBundle().getString("general.yes");
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> {
+			robot.lookup((Node n) -> n instanceof Button && yes.equals(((Button) n).getText()) && shown(n)).tryQuery()
+					.ifPresent(n -> Platform.runLater(((Button) n)::fire));
+			return !fx.isAlive();
 		});
 	}
 

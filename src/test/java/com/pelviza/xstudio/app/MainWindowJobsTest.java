@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -25,7 +24,6 @@ import com.pelviza.xstudio.app.models.TabType;
 import com.pelviza.xstudio.app.preferences.GeneralPreferencesManager;
 import com.pelviza.xstudio.app.view.WorkspaceController.AppTab;
 
-import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
@@ -65,7 +63,7 @@ class MainWindowJobsTest {
 	@AfterAll
 	static void stop() throws Exception {
 		GeneralPreferencesManager.setAppWidth(GeneralPreferencesManager.getDefaultAppWidth());
-		Platform.runLater(() -> application.execute("exit", Map.of()));
+		JobsTests.exit(application);
 	}
 
 	private static Stage window(String title) throws Exception {

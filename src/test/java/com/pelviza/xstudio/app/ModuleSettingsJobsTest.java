@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
@@ -86,13 +85,7 @@ class ModuleSettingsJobsTest {
 	@AfterAll
 	static void stop() throws Exception {
 		NetworkPreferencesManager.setDiscoveryTimeout("zigbee", NetworkPreferencesManager.getDefaultDiscoveryTimeout("zigbee"));
-		Platform.runLater(() -> application.execute("exit", Map.of()));
-		String yes = XStudioAddon.getBundle().getString("general.yes");
-		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> {
-			robot.lookup((Node n) -> n instanceof Button && yes.equals(((Button) n).getText()) && shown(n)).tryQuery()
-					.ifPresent(n -> Platform.runLater(((Button) n)::fire));
-			return !stage.isShowing();
-		});
+		JobsTests.exit(application);
 	}
 
 	private static Node labeled(String text) throws Exception {

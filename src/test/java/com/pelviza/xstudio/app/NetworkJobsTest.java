@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -41,7 +40,6 @@ import com.pelviza.xstudio.app.preferences.NetworkPreferencesManager;
 import com.pelviza.xstudio.app.view.device.rangetest.models.RangeTestChart;
 import com.selrario.smartgraph.graphview.SmartGraphVertexNode;
 
-import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -84,14 +82,7 @@ class NetworkJobsTest {
 		NetworkPreferencesManager.setDiscoveryTimeout("zigbee", NetworkPreferencesManager.getDefaultDiscoveryTimeout("zigbee"));
 		NetworkPreferencesManager.setDiscoveryTimeout("digimesh", NetworkPreferencesManager.getDefaultDiscoveryTimeout("digimesh"));
 		NetworkPreferencesManager.setTimeBetweenScans(NetworkPreferencesManager.getDefaultTimeBetweenScans());
-		Platform.runLater(() -> application.execute("exit", Map.of()));
-		// The scan still running in the topology asks whether its tab may close.
-		String yes = XStudioAddon.getBundle().getString("general.yes");
-		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> {
-			robot.lookup((Node n) -> n instanceof Button && yes.equals(((Button) n).getText()) && shown(n)).tryQuery()
-					.ifPresent(n -> Platform.runLater(((Button) n)::fire));
-			return !stage.isShowing();
-		});
+		JobsTests.exit(application);
 	}
 
 	private static DigiDevice zigbee() {

@@ -56,7 +56,7 @@ class PreferencesJobsTest {
 		ConsolesPreferencesManager.setEntriesLimit(ConsolesPreferencesManager.getDefaultEntriesLimit());
 		FirmwareUpdatePreferencesManager.setModemFWUpdateTimeout(FirmwareUpdatePreferencesManager.getDefaultModemFWUpdateTimeout());
 		MapPreferencesManager.setMapAccess(MapPreferencesManager.getDefaultMapAccess());
-		Platform.runLater(() -> application.execute("exit", Map.of()));
+		JobsTests.exit(application);
 	}
 
 	/** Opens the preferences at the page and returns its control of the given id. */

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -79,7 +78,7 @@ class ProfileJobsTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		Platform.runLater(() -> application.execute("exit", Map.of()));
+		JobsTests.exit(application);
 	}
 
 	private static <T extends AbstractPageController> T page(Class<T> type) throws Exception {

@@ -7,7 +7,6 @@ import static com.pelviza.xstudio.app.JobsTests.waitForTheStartsDiscoveries;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -62,8 +61,7 @@ class RemoteNodeJobsTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		Platform.runLater(() -> application.execute("exit", Map.of()));
-		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !stage.isShowing());
+		JobsTests.exit(application);
 	}
 
 	private static Button button(String key) throws Exception {

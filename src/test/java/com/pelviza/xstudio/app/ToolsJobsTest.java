@@ -5,7 +5,6 @@ import static com.pelviza.xstudio.app.JobsTests.query;
 import static com.pelviza.xstudio.app.JobsTests.shown;
 import static com.pelviza.xstudio.app.JobsTests.waitForTheStartsDiscoveries;
 
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -23,7 +22,6 @@ import com.pelviza.xstudio.app.models.AppCapability;
 import com.pelviza.xstudio.app.models.metaprofile.QSMetaProfile;
 import com.pelviza.xstudio.app.view.AbstractNavigationPageController;
 
-import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.event.EventType;
 import javafx.scene.Node;
@@ -56,7 +54,7 @@ class ToolsJobsTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		Platform.runLater(() -> application.execute("exit", Map.of()));
+		JobsTests.exit(application);
 	}
 
 	static void mouse(EventType<MouseEvent> type, Node node) {

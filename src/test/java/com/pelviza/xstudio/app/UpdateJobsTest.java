@@ -78,8 +78,7 @@ class UpdateJobsTest {
 	@AfterAll
 	static void stop() throws Exception {
 		if (application != null) {
-			Platform.runLater(() -> application.execute("exit", Map.of()));
-			WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !stage.isShowing());
+			JobsTests.exit(application);
 		}
 		server.stop();
 		cleanUp();
