@@ -84,11 +84,15 @@ class ToolsJobsTest {
 		robot.interact(action::fire);
 	}
 
-	/** Waits for the page of the capability (of the module so named, if any). */
+	/**
+	 * Waits for the page of the capability (of the module so named, if any). Some pages are listed before the JavaFX
+	 * thread hands them their module.
+	 */
 	static void page(AppCapability capability, String module) throws Exception {
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> XStudioAddon.getWorkspaceManager().getPages().stream()
 				.anyMatch(p -> p.getAppCapability() == capability && (module == null
-						|| module.equals(((AbstractNavigationPageController) p).getDevice().nameProperty().get()))));
+						|| ((AbstractNavigationPageController) p).getDevice() != null
+								&& module.equals(((AbstractNavigationPageController) p).getDevice().nameProperty().get()))));
 	}
 
 	/** The user picks the node so named in the wizard's device browser. */
