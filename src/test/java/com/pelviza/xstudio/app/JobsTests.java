@@ -131,8 +131,11 @@ public final class JobsTests {
 		Platform.runLater(() -> application.execute("exit", Map.of()));
 		String yes = XStudioAddon.getBundle().getString("general.yes");
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> {
-			robot.lookup((Node n) -> n instanceof Button && yes.equals(((Button) n).getText()) && shown(n)).tryQuery()
-					.ifPresent(n -> Platform.runLater(((Button) n)::fire));
+			// Looked up on the JavaFX thread, which closes the windows meanwhile (once the toolkit has ended, runLater
+			// runs nothing).
+			Platform.runLater(() -> robot.lookup((Node n) -> n instanceof Button && yes.equals(((Button) n).getText())
+					&& shown(n)).tryQuery().ifPresent(n -> ((Button) n).fire()));
+			WaitForAsyncUtils.sleep(100, TimeUnit.MILLISECONDS);
 			return !fx.isAlive();
 		});
 	}
