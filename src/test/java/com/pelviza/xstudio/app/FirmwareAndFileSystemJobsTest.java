@@ -37,7 +37,6 @@ import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
-import javafx.stage.Stage;
 
 /**
  * The firmware and file system jobs as a user runs them on the stand-in modules: a firmware update of
@@ -48,7 +47,6 @@ import javafx.stage.Stage;
 class FirmwareAndFileSystemJobsTest {
 
 	private static final FxRobot robot = new FxRobot();
-	private static Stage stage;
 	private static XStudioApplication application;
 
 	@TempDir
@@ -57,7 +55,7 @@ class FirmwareAndFileSystemJobsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		System.setProperty("standin.xbee.ports", "STANDIN0,STANDIN1");
-		stage = FxToolkit.registerPrimaryStage();
+		FxToolkit.registerPrimaryStage();
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> module("STANDIN ZB") != null && module("STANDIN ZB").initializedProperty().get());
 		waitForTheStartsDiscoveries();

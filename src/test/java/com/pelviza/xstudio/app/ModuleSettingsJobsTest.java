@@ -54,7 +54,6 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.stage.Stage;
 
 /**
  * The module settings jobs as a user runs them on the stand-in modules: the device browser's table (B1), the
@@ -65,7 +64,6 @@ import javafx.stage.Stage;
 class ModuleSettingsJobsTest {
 
 	private static final FxRobot robot = new FxRobot();
-	private static Stage stage;
 	private static XStudioApplication application;
 
 	@TempDir
@@ -74,7 +72,7 @@ class ModuleSettingsJobsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		System.setProperty("standin.xbee.ports", "STANDIN0,STANDIN1");
-		stage = FxToolkit.registerPrimaryStage();
+		FxToolkit.registerPrimaryStage();
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> module("STANDIN ZB") != null && module("STANDIN DM") != null
 				&& module("STANDIN ZB").initializedProperty().get() && module("STANDIN DM").initializedProperty().get());

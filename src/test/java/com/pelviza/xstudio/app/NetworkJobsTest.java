@@ -51,7 +51,6 @@ import javafx.scene.control.RadioButton;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
-import javafx.stage.Stage;
 
 /**
  * The network jobs as a user runs them on the stand-in Zigbee module: the topology scan (J1), the
@@ -62,13 +61,12 @@ import javafx.stage.Stage;
 class NetworkJobsTest {
 
 	private static final FxRobot robot = new FxRobot();
-	private static Stage stage;
 	private static XStudioApplication application;
 
 	@BeforeAll
 	static void start() throws Exception {
 		System.setProperty("standin.xbee.ports", "STANDIN0,STANDIN1");
-		stage = FxToolkit.registerPrimaryStage();
+		FxToolkit.registerPrimaryStage();
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> zigbee() != null && zigbee().initializedProperty().get());
 		waitForTheStartsDiscoveries();

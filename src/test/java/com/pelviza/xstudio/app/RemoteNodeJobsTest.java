@@ -36,7 +36,6 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
-import javafx.stage.Stage;
 
 /**
  * The jobs with remote nodes of the stand-in DigiMesh module: a range test with the node that asks for a secure
@@ -47,13 +46,12 @@ import javafx.stage.Stage;
 class RemoteNodeJobsTest {
 
 	private static final FxRobot robot = new FxRobot();
-	private static Stage stage;
 	private static XStudioApplication application;
 
 	@BeforeAll
 	static void start() throws Exception {
 		System.setProperty("standin.xbee.ports", "STANDIN0,STANDIN1");
-		stage = FxToolkit.registerPrimaryStage();
+		FxToolkit.registerPrimaryStage();
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> module("STANDIN DM") != null && module("STANDIN DM").initializedProperty().get());
 		waitForTheStartsDiscoveries();

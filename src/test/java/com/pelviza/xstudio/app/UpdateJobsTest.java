@@ -35,7 +35,6 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
-import javafx.stage.Stage;
 import standin.UpdateServerStandIn;
 
 /**
@@ -55,7 +54,6 @@ class UpdateJobsTest {
 	private static final File PRODUCTS = new File("plugins/com.pelviza.xstudio.app/xbee_products/xbee_products.xml");
 	/** The installed product list, in the project's install data (the tests run in target/install). */
 	private static final File PRODUCTS_INSTALLED = new File("../../src/main/install", PRODUCTS.getPath());
-	private static Stage stage;
 	private static XStudioApplication application;
 	private static UpdateServerStandIn server;
 
@@ -71,7 +69,7 @@ class UpdateJobsTest {
 		System.setProperty("com.pelviza.efx.installfirmware.url", server.getUrl() + "/firmware");
 		System.setProperty("com.pelviza.efx.installfirmware.forceUpdatesUrl", server.getUrl() + "/firmware");
 		System.setProperty("com.pelviza.efx.update.url", server.getUrl() + "/update");
-		stage = FxToolkit.registerPrimaryStage();
+		FxToolkit.registerPrimaryStage();
 		application = (XStudioApplication) FxToolkit.setupApplication(XStudioApplication.class);
 	}
 
