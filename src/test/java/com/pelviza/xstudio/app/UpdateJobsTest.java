@@ -29,6 +29,7 @@ import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.product.XBeeProductFirmware;
+import com.pelviza.xstudio.app.utils.ImagesBundle;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -121,6 +122,8 @@ class UpdateJobsTest {
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> products.getXBeeProductByName("XBee 3 Micro") != null);
 		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS,
 				() -> new File("plugins/com.pelviza.xstudio.app/xbee_products/xbee3_micro.png").exists());
+		// The product lists load the synced icon from the class path, where the program's folder of the install is a root.
+		assertNotNull(ImagesBundle.getImage("xbee_products/xbee3_micro.png"));
 		for (String installed : List.of("Wi-SUN Module", "Wi-SUN Gateway WG-10", "Cellular Gateway CG-20"))
 			assertNotNull(products.getXBeeProductByName(installed), installed);
 		// The firmware pages list, for each firmware, the first product that holds it.
