@@ -86,8 +86,9 @@ public final class JobsTests {
 
 	/** The shown node of that selector, once there. */
 	static <T extends Node> T query(String id) throws Exception {
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup(id).match(JobsTests::shown).tryQuery().isPresent());
-		return robot.lookup(id).match(JobsTests::shown).query();
+		// Looked up on the JavaFX thread, which may change the windows' nodes meanwhile.
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> readOnFx(() -> robot.lookup(id).match(JobsTests::shown).tryQuery().isPresent()));
+		return readOnFx(() -> robot.lookup(id).match(JobsTests::shown).query());
 	}
 
 	/** Clicks the node as the mouse does (some controls react to clicks only). */
