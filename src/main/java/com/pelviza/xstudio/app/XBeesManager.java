@@ -12,6 +12,7 @@ import com.pelviza.xbee.models.XBeeIMEIAddress;
 import com.pelviza.xbee.models.XBeeMode;
 import com.pelviza.xbee.models.XBeeProtocol;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
+import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xctung.xbee.listeners.IDeviceDiscoveryListener;
 import com.pelviza.xctung.xbee.models.serial.Baudrate;
 import com.pelviza.xctung.xbee.models.serial.DataBits;
@@ -62,6 +63,7 @@ import org.osgi.service.event.EventHandler;
 public class XBeesManager extends DigiDeviceManager implements EventHandler {
 
 	// Constants.
+	private static final String PROCESS_ID_SYNCHRONIZE = "SYNCHRONIZE_%d";
 	public static final List<String> DEFAULT_BAUD_RATES = Arrays.asList(Baudrate.BD_9600.toString(),
 			Baudrate.BD_115200.toString(), Baudrate.BD_38400.toString());
 	public static final List<String> DEFAULT_DATA_BITS = Arrays.asList(DataBits.DATA_8.toString());
@@ -714,17 +716,19 @@ public class XBeesManager extends DigiDeviceManager implements EventHandler {
 				}
 			}
 
-			// Make sure the device leaves AT command mode.
+			// Make sure the device leaves AT command mode. The link is held as a process of the connections manager, so
+			// that a process opening it meanwhile (the settings page reads again after a write) keeps it open.
 			boolean alreadyConnected = xbeeDevice.isConnected();
+			String process = String.format(PROCESS_ID_SYNCHRONIZE, Thread.currentThread().getId());
 			try {
 				if (!alreadyConnected)
-					xbeeDevice.connect();
+					XBeeAddon.getXBeeConnectionsManager().connectDevice(xbeeDevice, process);
 				if (xbeeDevice.isInATCommandMode())
 					xbeeDevice.exitATCommandMode();
 			} catch (XBeeException | InvalidModeException e) {
 			} finally {
 				if (!alreadyConnected)
-					xbeeDevice.disconnect();
+					XBeeAddon.getXBeeConnectionsManager().disconnectDevice(xbeeDevice, process);
 			}
 		}
 		finally {
