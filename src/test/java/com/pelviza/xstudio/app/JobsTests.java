@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.lang.ProcessBuilder.Redirect;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -86,9 +87,18 @@ public final class JobsTests {
 
 	/** The shown node of that selector, once there. */
 	static <T extends Node> T query(String id) throws Exception {
-		// Looked up on the JavaFX thread, which may change the windows' nodes meanwhile.
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> readOnFx(() -> robot.lookup(id).match(JobsTests::shown).tryQuery().isPresent()));
-		return readOnFx(() -> robot.lookup(id).match(JobsTests::shown).query());
+		// Looked up on the JavaFX thread, which may change the windows' nodes meanwhile. A lookup that meets a change
+		// made from another thread (ConcurrentModificationException) is tried again.
+		List<T> found = new ArrayList<>();
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> {
+			try {
+				readOnFx(() -> robot.lookup(id).match(JobsTests::shown).<T>tryQuery()).ifPresent(found::add);
+			} catch (IllegalStateException e) {
+				WaitForAsyncUtils.clearExceptions();
+			}
+			return !found.isEmpty();
+		});
+		return found.get(0);
 	}
 
 	/** Clicks the node as the mouse does (some controls react to clicks only). */
