@@ -162,9 +162,7 @@ class CellularJobsTest {
 	/** Clicks the quick action's apply button and waits until its popup closes. */
 	private static void apply() throws Exception {
 		robot.clickOn(robot.lookup("#applyButton").match(JobsTests::shown).queryButton());
-		// Looked up on the JavaFX thread, which is changing the scene.
-		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> !robot.lookup("#applyButton")
-				.match(JobsTests::shown).tryQuery().isPresent()).get());
+		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, JobsTests::quickActionClosed);
 	}
 
 	/** A parameter read from the module through the program's own device. */

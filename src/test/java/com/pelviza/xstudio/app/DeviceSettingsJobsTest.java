@@ -179,9 +179,7 @@ class DeviceSettingsJobsTest {
 		Button apply = query("#applyButton");
 		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !apply.isDisabled());
 		click(apply);
-		// The pop-up hides its Apply button while it writes and closes once the write has ended.
-		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> !robot.lookup("#applyButton").match(JobsTests::shown).tryQuery().isPresent()
-				&& !robot.lookup("#loadingBox").match(JobsTests::shown).tryQuery().isPresent());
+		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, JobsTests::quickActionClosed);
 	}
 
 	@Test

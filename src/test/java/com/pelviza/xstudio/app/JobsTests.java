@@ -101,6 +101,15 @@ public final class JobsTests {
 		return found.get(0);
 	}
 
+	/**
+	 * Whether no quick action pop-up shows, looked up on the JavaFX thread: the pop-up hides its Apply button while
+	 * its task runs and closes once the task has ended.
+	 */
+	static boolean quickActionClosed() {
+		return readOnFx(() -> !robot.lookup("#applyButton").match(JobsTests::shown).tryQuery().isPresent()
+				&& !robot.lookup("#loadingBox").match(JobsTests::shown).tryQuery().isPresent());
+	}
+
 	/** Clicks the node as the mouse does (some controls react to clicks only). */
 	static void click(Node node) {
 		robot.interact(() -> Event.fireEvent(node, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY,
