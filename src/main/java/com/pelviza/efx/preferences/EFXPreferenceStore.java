@@ -496,8 +496,9 @@ public class EFXPreferenceStore {
 	 * 
 	 */
 	public void clearAllSettings() {
-		// No flush follows, so the cleared node reaches the file only when a later setter saves.
+		// The cleared node is flushed to the file at once.
 		persistentPreferences.clear();
+		save(persistentPreferences);
 	}
 
 	//------------------------------------------------------------------------------------------------
