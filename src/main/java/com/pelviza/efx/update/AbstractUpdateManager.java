@@ -82,7 +82,7 @@ public abstract class AbstractUpdateManager {
 			}
 			try {
 				update(server);
-			} catch (IOException e) {
+			} catch (IOException | NumberFormatException e) {
 				LOGGER.warning(ERROR_SERVER_UNREACHABLE + " " + e);
 				updateError(ERROR_TITLE, ERROR_SERVER_UNREACHABLE);
 			}

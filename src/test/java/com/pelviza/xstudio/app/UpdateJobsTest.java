@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
@@ -25,11 +28,14 @@ import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
+import com.pelviza.efx.update.AbstractUpdateManager;
 import com.pelviza.xctung.firmware.models.XBeeFirmware;
 import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.product.XBeeProductFirmware;
 import com.pelviza.xstudio.app.utils.ImagesBundle;
+
+import com.sun.net.httpserver.HttpServer;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -160,6 +166,28 @@ class UpdateJobsTest {
 	void forcedUpdatesAddAndRemoveTheTemplatesTheTableNames() throws Exception {
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> hasTemplate("3014") && !hasTemplate("3013")
 				&& productVersions("XBee 3 TH").contains("3014") && !productVersions("XBee 3 TH").contains("3013"));
+	}
+
+	@Test
+	@Order(5)
+	void updateServerThatAnswersAPageInPlaceOfTheVersionShowsTheServerError() throws Exception {
+		HttpServer page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		page.createContext("/", exchange -> {
+			byte[] body = "<html>Service unavailable</html>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		page.start();
+		System.setProperty("com.pelviza.efx.update.url", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+				+ page.getAddress().getPort());
+		try {
+			Platform.runLater(() -> application.execute("update", Map.of()));
+			answerYes(AbstractUpdateManager.ERROR_SERVER_UNREACHABLE);
+		} finally {
+			System.setProperty("com.pelviza.efx.update.url", server.getUrl() + "/update");
+			page.stop(0);
+		}
 	}
 
 	@Test
