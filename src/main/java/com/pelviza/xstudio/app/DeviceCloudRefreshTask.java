@@ -26,6 +26,7 @@ public class DeviceCloudRefreshTask extends Task<Void> implements EventHandler {
 	public DeviceCloudRefreshTask(boolean force) {
 		
 		// Store the required objects.
+		this.force = force;
 		this.eventBroker = XStudioAddon.getEclipseContext().get(IEventBroker.class);
 		// Subscriptions are made at construction and removed only in cancelled().
 		eventBroker.subscribe("DISCOVER_CLOUD_DEVICES", this);
@@ -37,8 +38,8 @@ public class DeviceCloudRefreshTask extends Task<Void> implements EventHandler {
 
 	@Override
 	protected Void call() throws Exception {
-		// force starts as false, so unless a DISCOVER_CLOUD_DEVICES event has already arrived,
-		// this call only waits for the cloud manager.
+		// force starts as the constructor argument, so unless it was true or a DISCOVER_CLOUD_DEVICES
+		// event has already arrived, this call only waits for the cloud manager.
 		startDiscovery();
 		// Keep the task alive until it is cancelled.
 		while (!isCancelled()) {
