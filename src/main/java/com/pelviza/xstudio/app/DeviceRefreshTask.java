@@ -121,8 +121,8 @@ public class DeviceRefreshTask extends Task<Void> implements EventHandler {
 
             /* If the USB listener is not registered we need to scan the serial ports
              * because we can not be sure a USB device has been attached. */
-            if (force && ((GeneralPreferencesManager.isAutoDiscoveryEnabled() && !usbListenerRegistered)
-            		|| isFirstScan)) {
+            if ((GeneralPreferencesManager.isAutoDiscoveryEnabled() && !usbListenerRegistered)
+            		|| isFirstScan) {
             	scanSerialPorts();
             	isFirstScan = false;
             }
@@ -284,9 +284,12 @@ public class DeviceRefreshTask extends Task<Void> implements EventHandler {
 		case "DISCOVER_LOCAL_DEVICES":
 			// Forcing skips the port list comparison in scanSerialPorts.
 			force = true;
-			scanSerialPorts();
+			if (xbeesManager != null)
+				scanSerialPorts();
 			// The gateways of the local network are checked too, as each period does.
-			XStudioAddon.getGatewaysManager().discoverGateways();
+			GatewaysManager gateways = XStudioAddon.getGatewaysManager();
+			if (gateways != null)
+				gateways.discoverGateways();
 			break;
 		case "STOP_LOCAL_DISCOVERY":
 			if (xbeesManager != null)
