@@ -88,10 +88,13 @@ public class DigiDeviceManager {
 					// class, or the cast fails.
 					if (device instanceof LocalXBeeModule)
 						((LocalXBeeModule)oldDevice).setXBeeDevice(((LocalXBeeModule)device).getXBeeDevice());
-					else
+					else {
 						localDevices.set(index, device);
+						oldDevice = device;
+					}
+					copySupportFlags(device, oldDevice);
 					
-					// The event carries the instance kept in the list, not the newly reported one.
+					// The event carries the instance kept in the list.
 					sendEvent(EventConstants.TOPIC_TAB_DEVICE_UPDATED, oldDevice);
 
 					AppLogger.logInfo(String.format("Device '%s' (%s) updated.", 
@@ -121,6 +124,7 @@ public class DigiDeviceManager {
 						((CloudGateway)oldDevice).setCloudDevice(((CloudGateway)device).getCloudDevice());
 					else
 						cloudDevices.set(index, device);
+					copySupportFlags(device, oldDevice);
 
 					sendEvent(EventConstants.TOPIC_TAB_DEVICE_UPDATED, oldDevice);
 					
@@ -163,6 +167,13 @@ public class DigiDeviceManager {
 		parameters.put(EventConstants.TOPIC_PROPERTY_DEVICE, device);
 		// Posting is asynchronous, so handlers may run after this method returns.
 		eventBroker.post(topic, parameters);
+	}
+	
+	private static void copySupportFlags(DigiDevice from, DigiDevice to) {
+		to.deviceSupportedProperty().set(from.deviceSupportedProperty().get());
+		to.fwSupportedProperty().set(from.fwSupportedProperty().get());
+		to.fwExcludedProperty().set(from.fwExcludedProperty().get());
+		to.hasAvailableFwProperty().set(from.hasAvailableFwProperty().get());
 	}
 	
 	/**
