@@ -61,7 +61,8 @@ public class GatewayProfileUpdater {
 			}
 
 			// Progress marks run 5, 30, 50, 100 across directory creation, transfer and restore.
-			listener.newProgress(5);
+			if (listener != null)
+				listener.newProgress(5);
 
 			// Send the profile backup file to the directory.
 			String profileFileName = FileUtils.getFileNameFromPath(dalProfile.getAttachedBackupPath(), true);
@@ -70,7 +71,8 @@ public class GatewayProfileUpdater {
 			
 			try {
 				gatewayCommandService.transferFile(dalProfile.getAttachedBackupPath(), gatewayFilePath, true, listener);
-				listener.newProgress(30);
+				if (listener != null)
+					listener.newProgress(30);
 
 			} catch (IOException | JSchException | SftpException e) {
 				showError(XStudioAddon.getBundle().getString("profileupdate.error.title"),
@@ -80,7 +82,8 @@ public class GatewayProfileUpdater {
 				
 				return false;
 			}
-			listener.newProgress(50);
+			if (listener != null)
+				listener.newProgress(50);
 			
 			// Restore the backup in the device.
 			try {
@@ -97,7 +100,8 @@ public class GatewayProfileUpdater {
 				
 				return false;
 			}
-			listener.newProgress(100);
+			if (listener != null)
+				listener.newProgress(100);
 			try {
 				// Interruption during this short pause is ignored.
 				Thread.sleep(75);
