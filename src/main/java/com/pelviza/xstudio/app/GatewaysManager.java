@@ -120,6 +120,8 @@ public class GatewaysManager extends DigiDeviceManager {
 	 */
 	public void handleDiscoveryFinished(boolean manual) {
 		synchronized (discoveryLock) {
+			if (manual && isDiscoveryRunningProperty.get())
+				return;
 			if (!manual)
 				for (DigiDevice device : new ArrayList<>(localDevices))
 					if (device instanceof Gateway && !currentScanGateways.contains(device)) {
