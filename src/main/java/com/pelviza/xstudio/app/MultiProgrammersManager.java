@@ -330,7 +330,9 @@ public class MultiProgrammersManager extends DigiDeviceManager {
 			// The board is OK. Add it to the newMpBoards ArrayList.
 			newMPBoards.add(new_board);
 			// Raise BoardIndex for next board.
-			boardIndex += 1;
+			do {
+				boardIndex += 1;
+			} while (boardIndexInUse(boardIndex));
 			AppLogger.logDebug("Board was obtained.", getClass());
 		}
 
@@ -346,6 +348,16 @@ public class MultiProgrammersManager extends DigiDeviceManager {
 	public ArrayList<MultiProgrammer> getMpBoards() {
 		// Returns the live list, so changes made by callers alter the manager's own state.
 		return mpBoards;
+	}
+
+	// True if an existing board already uses the given index.
+	private boolean boardIndexInUse(int index) {
+		for (MultiProgrammer programmerBoard : mpBoards) {
+			if (programmerBoard.getBoardIndex() == index) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	// Checks that fewer than MAX_MISSING_PORTS of the board's UARTs are missing.
