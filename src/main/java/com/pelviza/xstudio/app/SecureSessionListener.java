@@ -56,7 +56,9 @@ public class SecureSessionListener implements ISecureSessionListener {
 				// returns at once. Any result other than OK yields null.
 				while (popup.resultProperty().get() == null)
 					popup.wait();
-			} catch (InterruptedException e) { }
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		// Return the correct password according to the result.
 		return popup.resultProperty().get() == TabPopupButtonType.OK ? 
