@@ -130,12 +130,9 @@ GeneralResourcesParseListener {
 	 * Show the splash screen until the application is initialized.
 	 */
 	public void showSplash() {
-		// Without a splash stage there is no dummy stage, so startup is not held and unlockSplash
-		// does nothing.
-		if (splashStage == null)
-			return;
-
-		splashStage.show();
+		// Without a splash stage the dummy stage still holds startup until unlockSplash closes it.
+		if (splashStage != null)
+			splashStage.show();
 
 		// This zero-size transparent stage exists only to block on. It stays behind the splash.
 		dummyStage = new Stage(StageStyle.TRANSPARENT);
