@@ -79,12 +79,14 @@ public class WorkspaceManager {
 		// A null device yields an empty list, not null.
 		if(device == null)
 			return deviceTabs;
-		for (AbstractPageController pageController: pages) {
-			// Several pages can share one parent tab; the contains check keeps each tab in the
-			// result once.
-			if(device.equals(pageController.getTabController().getParentTab().getLocalDevice()) 
-					&& !deviceTabs.contains(pageController.getTabController().getParentTab()))
-				deviceTabs.add(pageController.getTabController().getParentTab());
+		synchronized(pages) {
+			for (AbstractPageController pageController: pages) {
+				// Several pages can share one parent tab; the contains check keeps each tab in the
+				// result once.
+				if(device.equals(pageController.getTabController().getParentTab().getLocalDevice()) 
+						&& !deviceTabs.contains(pageController.getTabController().getParentTab()))
+					deviceTabs.add(pageController.getTabController().getParentTab());
+			}
 		}
 		
 		return deviceTabs;
@@ -95,11 +97,13 @@ public class WorkspaceManager {
 	 * device must not be null.
 	 */
 	public WorkspaceController.AppTab getDeviceTab(DigiDevice device) {
-		for (AbstractPageController pageController: pages) {
-			if(pageController.getTabController().getParentTab().getTabType() == TabType.DEVICE
-					&& pageController.getTabController().getParentTab().getLocalDevice() != null
-					&& pageController.getTabController().getParentTab().getLocalDevice().addressProperty().get().equalsIgnoreCase(device.addressProperty().get()))
-				return pageController.getTabController().getParentTab();
+		synchronized(pages) {
+			for (AbstractPageController pageController: pages) {
+				if(pageController.getTabController().getParentTab().getTabType() == TabType.DEVICE
+						&& pageController.getTabController().getParentTab().getLocalDevice() != null
+						&& pageController.getTabController().getParentTab().getLocalDevice().addressProperty().get().equalsIgnoreCase(device.addressProperty().get()))
+					return pageController.getTabController().getParentTab();
+			}
 		}
 		return null;
 	}
