@@ -186,10 +186,12 @@ public class XBeeProductsManager {
 		if (productName == null || productName.isEmpty() || xbeeProducts == null || xbeeProducts.isEmpty())
 			return null;
 		
-		return xbeeProducts.stream()
-				.filter(p -> productName.equals(p.getName()))
-				.findFirst()
-				.orElse(null);
+		synchronized (xbeeProducts) {
+			return xbeeProducts.stream()
+					.filter(p -> productName.equals(p.getName()))
+					.findFirst()
+					.orElse(null);
+		}
 	}
 	
 	/**
@@ -205,15 +207,17 @@ public class XBeeProductsManager {
 		if (xbeeFirmware == null || xbeeProducts == null || xbeeProducts.isEmpty())
 			return null;
 		
-		for (XBeeProduct product : xbeeProducts) {
-			for (XBeeProductFirmware productFirmware : product.getAllFirmware()) {
-				XBeeFirmware firmware = productFirmware.getXBeeFirmware();
-				// Both firmware and hardware versions must match, ignoring case; the first
-				// matching product wins.
-				if (firmware != null
-						&& firmware.getFirmwareVersion().equalsIgnoreCase(xbeeFirmware.getFirmwareVersion())
-						&& firmware.getHardwareVersion().equalsIgnoreCase(xbeeFirmware.getHardwareVersion()))
-					return product;
+		synchronized (xbeeProducts) {
+			for (XBeeProduct product : xbeeProducts) {
+				for (XBeeProductFirmware productFirmware : product.getAllFirmware()) {
+					XBeeFirmware firmware = productFirmware.getXBeeFirmware();
+					// Both firmware and hardware versions must match, ignoring case; the first
+					// matching product wins.
+					if (firmware != null
+							&& firmware.getFirmwareVersion().equalsIgnoreCase(xbeeFirmware.getFirmwareVersion())
+							&& firmware.getHardwareVersion().equalsIgnoreCase(xbeeFirmware.getHardwareVersion()))
+						return product;
+				}
 			}
 		}
 		return null;
@@ -232,10 +236,12 @@ public class XBeeProductsManager {
 			return null;
 		
 		// Unlike the name lookup, the drm type is compared ignoring case.
-		return xbeeProducts.stream()
-				.filter(product -> drmType.equalsIgnoreCase(product.getDrmType()))
-				.findFirst()
-				.orElse(null);
+		synchronized (xbeeProducts) {
+			return xbeeProducts.stream()
+					.filter(product -> drmType.equalsIgnoreCase(product.getDrmType()))
+					.findFirst()
+					.orElse(null);
+		}
 	}
 
 	/**
