@@ -339,10 +339,11 @@ public class XBeesManager extends DigiDeviceManager implements EventHandler {
 	private void scheduleScan(final LocalXBeeModule xbeeModule) {
 		// The daemon timer does not keep the application alive. Each scheduled scan gets its own
 		// timer thread, which fires once after 2000 ms.
-		Timer timer = new Timer(true);
+		final Timer timer = new Timer(true);
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				AbstractXBeeSerialPort serialPort = (AbstractXBeeSerialPort)xbeeModule.getXBeeDevice().getXBeeInterface();
 				// Retrieve serial port parameters to search them exactly.
 				XBeeSerialPortParameters serialParameters = serialPort.getPortParameters();
@@ -579,7 +580,7 @@ public class XBeesManager extends DigiDeviceManager implements EventHandler {
 			/*
 			 * Mode.
 			 */
-			if(previousModeChanged) {
+			if(previousModeChanged && xbeeFw != null) {
 				// If the AP value is not a number, the remote device's actual mode is left
 				// unchanged. The local instance is still set to DEFAULT.
 				XBeeMode mode = XBeeMode.DEFAULT;
@@ -625,7 +626,7 @@ public class XBeesManager extends DigiDeviceManager implements EventHandler {
 			/*
 			 * Encryption.
 			 */
-			if(previousEncryptionChanged) {
+			if(previousEncryptionChanged && xbeeFw != null) {
 				boolean ee = false;
 				String eeString = xbeeFw.getAtSetting("EE").getCurrentValue();
 				try {
@@ -642,7 +643,7 @@ public class XBeesManager extends DigiDeviceManager implements EventHandler {
 			/*
 			 * BLE.
 			 */
-			if(previousBleEnabledChanged) {
+			if(previousBleEnabledChanged && xbeeFw != null) {
 				boolean ble = false;
 				String bleString = xbeeFw.getAtSetting("BT").getCurrentValue();
 				try {
@@ -658,7 +659,7 @@ public class XBeesManager extends DigiDeviceManager implements EventHandler {
 			/*
 			 * DRM.
 			 */
-			if(previousDrmIndicatorChanged) {
+			if(previousDrmIndicatorChanged && xbeeFw != null) {
 				// The value -1 is stored when DI cannot be parsed as hexadecimal.
 				int drm = -1;
 				String drmString = xbeeFw.getAtSetting("DI").getCurrentValue();
@@ -674,7 +675,7 @@ public class XBeesManager extends DigiDeviceManager implements EventHandler {
 			/*
 			 * Modem version.
 			 */
-			if(previousModemVersionChanged) {
+			if(previousModemVersionChanged && xbeeFw != null) {
 				String mvString = xbeeFw.getAtSetting("MV").getCurrentValue();
 				xbeeDevice.setModemVersion(mvString);
 				if(localDevice != null)
@@ -684,7 +685,7 @@ public class XBeesManager extends DigiDeviceManager implements EventHandler {
 			/*
 			 * Name.
 			 */
-			if(previousNameChanged) {
+			if(previousNameChanged && xbeeFw != null) {
 				String name = xbeeFw.getAtSetting("NI").getCurrentValue();
 				xbeeDevice.setNodeIdentifier(name);
 				if(localDevice != null)
@@ -1087,8 +1088,10 @@ public class XBeesManager extends DigiDeviceManager implements EventHandler {
 		switch(topic) {
 		case "CLEAR_DEVICES":
 			// Both structures are cleared together so no counter outlives its sightings.
-			currentScanDevices.clear();
-			devicesWithoutPresence.clear();
+			synchronized (discoveryLock) {
+				currentScanDevices.clear();
+				devicesWithoutPresence.clear();
+			}
 			break;
 		default:
 			break;
