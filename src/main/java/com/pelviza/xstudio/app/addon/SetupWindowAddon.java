@@ -31,6 +31,9 @@ public class SetupWindowAddon implements EventHandler {
 	@Inject
     private IEventBroker eventBroker;
 	
+	// The first window rendered is the main window; later windows keep their own layout.
+	private MWindow mainWindow;
+	
 	@PostConstruct
 	public void init() {
 		// The wildcard matches every widget change on every UI element, so handleEvent sees far
@@ -50,6 +53,8 @@ public class SetupWindowAddon implements EventHandler {
 			WWindow<?> wWindow = (WWindow<?>) window.getWidget();
 			// A window whose widget is not rendered has nothing to size yet.
 			if (wWindow == null) return;
+			if (mainWindow != null && mainWindow != window) return;
+			mainWindow = window;
 
 			Stage stage = (Stage) wWindow.getWidget();
 
@@ -57,8 +62,8 @@ public class SetupWindowAddon implements EventHandler {
 			double height = GeneralPreferencesManager.getAppHeight();
 			Rectangle2D bounds = Screen.getPrimary().getVisualBounds();
 			// Centres on the primary screen's visual bounds, e.g. (1920 - 1280) / 2 = 320.
-			stage.setX((bounds.getWidth() - width) / 2);
-			stage.setY((bounds.getHeight() - height) / 2);			
+			stage.setX(bounds.getMinX() + (bounds.getWidth() - width) / 2);
+			stage.setY(bounds.getMinY() + (bounds.getHeight() - height) / 2);			
 			stage.setMinHeight(MIN_APP_HEIGHT);
 			stage.setMinWidth(MIN_APP_WIDTH);
 			stage.setHeight(height);
