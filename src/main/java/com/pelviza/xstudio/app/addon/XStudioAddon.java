@@ -2009,9 +2009,16 @@ public class XStudioAddon {
 	 * @see #openDontShowAgainQuestion(String, String, String, Consumer)
 	 */
 	public static void openDontShowAgainInfo(String title, Node content, String styleClass, Consumer<Boolean> action) {
+		Alert alert = createDontShowAgainDialog(title, content,
+				AlertType.INFORMATION, styleClass, window, action, ButtonType.OK);
+		// The pane created in createDialog was replaced, so the content is set again on the
+		// current pane.
+		if (content instanceof Text)
+			alert.getDialogPane().setContentText(((Text)content).getText());
+		else
+			alert.getDialogPane().setContent(content);
 		// Show the dialog.
-		createDontShowAgainDialog(title, content,
-				AlertType.INFORMATION, styleClass, window, action, ButtonType.OK).showAndWait();
+		alert.showAndWait();
 	}
 
 	/**
@@ -2617,18 +2624,18 @@ public class XStudioAddon {
 				String oldVersion = null;
 				// The first line that is a version string is taken. Blank and other lines are
 				// skipped.
-				BufferedReader br = new BufferedReader(new FileReader(versionFile));
-				// Find the version string in the file.
-				String line = br.readLine();
-				while (line != null) {
-					line = line.trim();
-					if (VersionUtils.isVersionString(line)) {
-						oldVersion = line;
-						break;
+				try (BufferedReader br = new BufferedReader(new FileReader(versionFile))) {
+					// Find the version string in the file.
+					String line = br.readLine();
+					while (line != null) {
+						line = line.trim();
+						if (VersionUtils.isVersionString(line)) {
+							oldVersion = line;
+							break;
+						}
+						line = br.readLine();
 					}
-					line = br.readLine();
 				}
-				br.close();
 
 				// Compare the new version with the read one.
 				if (oldVersion != null && VersionUtils.compareVersions(oldVersion, getVersion()) != 2)
@@ -2652,9 +2659,9 @@ public class XStudioAddon {
 				if (!versionFile.exists())
 					versionFile.createNewFile();
 				// FileWriter truncates the file, so it holds only the current version afterwards.
-				BufferedWriter bw = new BufferedWriter(new FileWriter(versionFile));
-				bw.write(getVersion());
-				bw.close();
+				try (BufferedWriter bw = new BufferedWriter(new FileWriter(versionFile))) {
+					bw.write(getVersion());
+				}
 			} catch (IOException e) {
 				AppLogger.logError("Could not save '" + FILE_VERSION + "' file > " + e.getMessage(), e);
 				// If the file cannot be written, the welcome and change log dialogs are skipped.
