@@ -68,6 +68,8 @@ public class FsPublicKeySpecialFunction extends AbstractSpecialFunction {
 		// Backup initial values.
 		if (!isReadOnly())
 			initialFk = xbeeFirmware.getAtSetting("FK").getCurrentValue();
+		else
+			initialFk = null;
 
 		// Get the modal root node.
 		FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource(FXML_PUBLIC_KEY));
