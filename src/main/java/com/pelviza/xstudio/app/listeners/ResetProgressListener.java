@@ -29,6 +29,8 @@ public abstract class ResetProgressListener implements IOperationProgressListene
 
 	// Lock for device reset wait
 	private Object resetLock = new Object();
+	// Set by finishAction once the current reset action is finished.
+	private volatile boolean actionFinished = false;
 
 	// Constructors.
 
@@ -82,6 +84,7 @@ public abstract class ResetProgressListener implements IOperationProgressListene
 
 		// Save the device recoverer for later use.
 		this.deviceRecoverer = deviceRecoverer;
+		actionFinished = false;
 
 		// Check if the device is resettable and supports BREAK command.
 		if (deviceRecoverer.isResettable() && deviceRecoverer.supportsBreakReset()) {
@@ -125,7 +128,8 @@ public abstract class ResetProgressListener implements IOperationProgressListene
 				try {
 					// Blocks the calling thread until finishAction notifies the lock. An interrupt
 					// also ends the wait.
-					resetLock.wait();
+					while (!actionFinished)
+						resetLock.wait();
 				} catch (InterruptedException e) {
 					// We were force to finish. Control the state.
 				}
@@ -144,6 +148,7 @@ public abstract class ResetProgressListener implements IOperationProgressListene
 		if (deviceRecoverer != null) {
 			// Notify lock.
 			synchronized (resetLock) {
+				actionFinished = true;
 				resetLock.notifyAll();
 			}
 
