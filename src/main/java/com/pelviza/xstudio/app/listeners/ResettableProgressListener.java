@@ -62,9 +62,11 @@ public abstract class ResettableProgressListener extends ResetProgressListener {
 		if (resetPopup != null) {
 			// The field is nulled on the JavaFX thread after closing, not immediately on the
 			// caller's thread.
+			final ResetPopup popup = resetPopup;
 			Platform.runLater(() -> {
-				resetPopup.close();
-				resetPopup = null;
+				popup.close();
+				if (resetPopup == popup)
+					resetPopup = null;
 			});
 		}
 	}
