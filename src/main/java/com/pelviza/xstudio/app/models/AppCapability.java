@@ -281,6 +281,9 @@ public enum AppCapability {
 		case QA_DIAGNOSTIC_LOGGING:
 		case QA_USB_DIRECT:
 		case QA_NETWORK:
+		case QA_LOAD_CERTS:
+		case QA_RESTORE_CERTS:
+		case QA_ESIM_ACTIVATION:
 			return true;
 		default:
 			return false;
