@@ -561,7 +561,7 @@ public abstract class DigiDevice {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((addressProperty == null) ? 0 : addressProperty.hashCode());
+		result = prime * result + ((addressProperty.get() == null) ? 0 : addressProperty.get().hashCode());
 		return result;
 	}
 	
