@@ -181,7 +181,7 @@ public abstract class Gateway extends AbstractGateway {
 		Gateway gateway = new InternalGateway("",
 				null,
 				"",
-				Arrays.asList(ip),
+				new ArrayList<>(Arrays.asList(ip)),
 				port,
 				username,
 				password);
@@ -195,6 +195,13 @@ public abstract class Gateway extends AbstractGateway {
 			} catch (InterruptedException e) {
 				// Nothing to do
 			}
+		}
+
+		// Wait until the property updates that init posted to the FX thread have run
+		if (!Platform.isFxApplicationThread()) {
+			CountDownLatch fxLatch = new CountDownLatch(1);
+			Platform.runLater(fxLatch::countDown);
+			fxLatch.await();
 		}
 
 		// If not initialized, probably the credentials are not valid
@@ -513,6 +520,9 @@ public abstract class Gateway extends AbstractGateway {
 				// error.
 				if (info.isEmpty()) {
 					initializingProperty().set(false);
+					if (processListener != null) {
+						processListener.finishTask();
+					}
 					return;
 				}
 
@@ -718,6 +728,9 @@ public abstract class Gateway extends AbstractGateway {
 			if (session != null)
 				session.disconnect();
 
+			if (processListener != null) {
+				processListener.finishTask();
+			}
 			return session != null;
 		} catch (CredentialsException | JSchException e) {
 			String title = XStudioAddon.getBundle().getString(e instanceof CredentialsException
@@ -756,8 +769,12 @@ public abstract class Gateway extends AbstractGateway {
 		try {
 			// Three retries allow up to four authentication attempts.
 			session = connectSession(3, processListener);
-			if (session == null)
+			if (session == null) {
+				if (processListener != null) {
+					processListener.finishTask();
+				}
 				return info;
+			}
 
 			// The session type is detected once and used for both show commands.
 			SessionType type = getCommandService().getSessionType(session);
