@@ -126,7 +126,7 @@ public class LocalXBeeModule extends XBeeModule {
 								// Set the Extended PAN ID for ZigBee devices.
 								String nwk = XBeeConfiguration.readParameter(xbeeDevice.get(), "OP", null);
 								if (nwk != null)
-									networkId.set(HexUtils.longToHexString(Long.parseLong(nwk, 16), 2));
+									networkId.set(HexUtils.longToHexString(Long.parseUnsignedLong(nwk, 16), 2));
 							} else {
 								// Set the PAN ID for the rest of the protocols.
 								String nwk = XBeeConfiguration.readParameter(xbeeDevice.get(), "ID", null);
@@ -151,15 +151,17 @@ public class LocalXBeeModule extends XBeeModule {
 					
 					// Add the filesystem managers.
 					// First the AT one over the serial port.
-					fsManagerAt = new FileSystemManagerAT((AbstractXBeeSerialPort)xbeeDevice.get().getXBeeInterface());
-					fsManagerAt.open();
-					if (fsManagerAt.supportsFS()) {
-						deviceActions.put(DeviceAction.FILESYSTEM, true);
-						capabilities.add(AppCapability.FILESYSTEM);
+					if (xbeeDevice.get().getXBeeInterface() instanceof AbstractXBeeSerialPort) {
+						fsManagerAt = new FileSystemManagerAT((AbstractXBeeSerialPort)xbeeDevice.get().getXBeeInterface());
+						fsManagerAt.open();
+						if (fsManagerAt.supportsFS()) {
+							deviceActions.put(DeviceAction.FILESYSTEM, true);
+							capabilities.add(AppCapability.FILESYSTEM);
+						}
+						// The AT manager is opened only to probe for filesystem support and is closed
+						// again right after.
+						fsManagerAt.close();
 					}
-					// The AT manager is opened only to probe for filesystem support and is closed
-					// again right after.
-					fsManagerAt.close();
 
 					// Now API.
 					fsManagerApi = new FileSystemManagerAPI(xbeeDevice.get());
