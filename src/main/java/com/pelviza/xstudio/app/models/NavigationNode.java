@@ -149,7 +149,7 @@ public class NavigationNode {
 		}
 		
 		// Bind and update values if the input node is a device.
-		if (nodeType == NavigationNodeType.PERIPHERAL) {
+		if (nodeType == NavigationNodeType.PERIPHERAL && device != null) {
 			// For peripheral nodes these three flags follow the device from now on; the snapshot
 			// values set above only hold until this point.
 			initializedProperty.bind(device.initializedProperty());
