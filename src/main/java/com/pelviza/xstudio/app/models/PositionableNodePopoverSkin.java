@@ -39,7 +39,9 @@ public class PositionableNodePopoverSkin implements Skin<PositionableNodePopover
 		popOver.contentNodeProperty().addListener((observable, oldNode, newNode) -> {
 			// Only replacement nodes get this transparent background; the initial node keeps its
 			// own style.
-			newNode.setStyle("-fx-background-color: transparent;");
+			if (newNode != null) {
+				newNode.setStyle("-fx-background-color: transparent;");
+			}
 			content.setCenter(newNode);
 		});
 	}
