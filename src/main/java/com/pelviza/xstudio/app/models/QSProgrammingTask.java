@@ -125,11 +125,7 @@ public class QSProgrammingTask implements EventHandler {
 
 		setDefaultValues();
 
-		// Subscribe to the event.
-		IEventBroker eventBroker = (IEventBroker) XStudioAddon.getEclipseContext().get(IEventBroker.class);
-		// Every task receives every event on this topic; handleEvent keeps only the ones whose
-		// data is this task.
-		eventBroker.subscribe("QS_ACTION_REQUIRED", this);
+		// The event subscription is made by startProgramming and released by notifyFinish.
 
 		profileUpdateManager = XStudioAddon.getProfileUpdateManager();
 	}
@@ -230,6 +226,12 @@ public class QSProgrammingTask implements EventHandler {
 		// Every path of the worker thread below ends in notifyFinish, so the other parties on the
 		// barrier are released even when parsing fails.
 		this.barrier = barrier;
+		// Listen for events while this run lasts; notifyFinish stops listening. Every task
+		// receives every event on this topic; handleEvent keeps only the ones whose data is this
+		// task.
+		IEventBroker eventBroker = (IEventBroker) XStudioAddon.getEclipseContext().get(IEventBroker.class);
+		eventBroker.unsubscribe(this);
+		eventBroker.subscribe("QS_ACTION_REQUIRED", this);
 		setDefaultValues();
 		statusProperty.set(ProgrammingStatus.IN_PROGRESS);
 		startElapsedTime();
@@ -403,6 +405,8 @@ public class QSProgrammingTask implements EventHandler {
 	}
 
 	private void notifyFinish() {
+		IEventBroker eventBroker = (IEventBroker) XStudioAddon.getEclipseContext().get(IEventBroker.class);
+		eventBroker.unsubscribe(this);
 		try {
 			// A run that never reaches this call leaves the other tasks blocked on the barrier.
 			barrier.await();
@@ -476,6 +480,8 @@ public class QSProgrammingTask implements EventHandler {
 		 * The thread should be unlocked when the user resets the device.
 		 */
 		private final Object resetLock = new Object();
+		// Set by finishAction once the current reset action is finished.
+		private volatile boolean actionFinished = false;
 
 
 		// Implementation of IOperationProgressListener interface methods.
@@ -542,6 +548,7 @@ public class QSProgrammingTask implements EventHandler {
 				// a reset is necessary to complete another step in the update process. When the reset action
 				// finishes or is cancelled, 'finishAction' gives back the control to the module/profile updater.
 				AppLogger.logDebug(String.format("[%s] Device recover: reset device.", digiDevice.toString()), getClass());
+				actionFinished = false;
 				this.deviceRecoverer = deviceRecoverer;
 				if (deviceRecoverer.isResettable() && deviceRecoverer.supportsBreakReset()) {
 					detailsProperty.set(XStudioAddon.getBundle().getString("qs.prog.resetting_device"));
@@ -567,7 +574,8 @@ public class QSProgrammingTask implements EventHandler {
 					detailsProperty.set(XStudioAddon.getBundle().getString("qs.prog.reset_device")); //$NON-NLS-1$
 					synchronized (resetLock) {
 						try {
-							resetLock.wait();
+							while (!actionFinished)
+								resetLock.wait();
 						} catch (InterruptedException e) { /* Do nothing. */ }
 					}
 				}
@@ -584,6 +592,7 @@ public class QSProgrammingTask implements EventHandler {
 			// Give back (by notifying the lock) the control to the module/profile updater indicating that the reset has been completed (or cancelled).
 			if (deviceRecoverer != null) {
 				synchronized (resetLock) {
+					actionFinished = true;
 					resetLock.notifyAll();
 				}
 				clearResetStatus();
