@@ -197,7 +197,7 @@ public abstract class XBeeModule extends AbstractXBeeModule {
 			} catch (InterruptedException e) { }
 			
 			// Here the filesystem probe runs synchronously on the calling thread.
-			if (refreshFilesystem)
+			if (refreshFilesystem && !xbeeDevice.isRemote())
 				refreshFilesystemCapability();
 			else if (previousCapabilityExistence) 
 				this.capabilities.add(AppCapability.FILESYSTEM);
