@@ -42,9 +42,10 @@ public class XBeeProgressControl extends VBox {
 		imageView = new ImageView(
 				ImagesBundle.getImage(isXBee ? "resources/graphics/images/xbee_progress.png" 
 						: "resources/graphics/images/gateway_progress.png"));
-		// The ring size uses the gateway margins for both images. For an image 400 px tall, 400 -
+		// The ring size uses the margins of the selected image. For a gateway image 400 px tall, 400 -
 		// 133 - 45 = 222, so the ring is 111 px.
-		double imageHeight = imageView.getImage().getHeight() - GW_TOP_MARGIN - GW_BOTTOM_MARGIN;
+		double imageHeight = imageView.getImage().getHeight() - 
+				(isXBee ? (IMAGE_BORDER_WIDTH*2) : (GW_TOP_MARGIN + GW_BOTTOM_MARGIN));
 		progressRectangle = new Rectangle(0, 0);
 		progressRectangle.getStyleClass().add("rectangle");
 		progressRectangle.widthProperty().bind(imageView.getImage().widthProperty());
