@@ -117,7 +117,7 @@ public class ConsoleDataPacket {
 		return xbeeAPIFrame;
 	}
 	
-	public void setSending(boolean sending) {
+	public synchronized void setSending(boolean sending) {
 		// Every call pushes the deadline 250 ms past now. A repeat call while already sending only
 		// extends that deadline and starts no second thread.
 		sendTimeDeadline = System.currentTimeMillis() + DURATION_SENDING;
@@ -130,12 +130,17 @@ public class ConsoleDataPacket {
 			new Thread(() -> {
 				// Polls every 100 ms, so the flag clears between 250 and about 350 ms after the
 				// last setSending(true).
-				while (System.currentTimeMillis() < sendTimeDeadline) {
+				while (true) {
+					synchronized (this) {
+						if (System.currentTimeMillis() >= sendTimeDeadline) {
+							this.sendingProperty.set(false);
+							break;
+						}
+					}
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {}
 				}
-				this.sendingProperty.set(false);
 			}).start();
 		}
 	}
