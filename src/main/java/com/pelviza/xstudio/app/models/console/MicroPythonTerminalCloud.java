@@ -28,6 +28,7 @@ import com.pelviza.xstudio.app.models.popup.TabPopup;
 import com.pelviza.xstudio.app.view.device.micropython.MicroPythonTerminalController;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -75,6 +76,7 @@ public class MicroPythonTerminalCloud extends MicroPythonTerminal {
 	
 	private boolean timerScheduled = false;
 	private boolean connectionClosed = false;
+	private boolean startNotified = false;
 	private Timer timer;
 
 	public MicroPythonTerminalCloud(CloudDevice device, MicroPythonTerminalController controller, IPopupController popupController) {
@@ -99,6 +101,9 @@ public class MicroPythonTerminalCloud extends MicroPythonTerminal {
 		
 		terminalConnected = false;
 		errorMessage = null;
+		synchronized (startLock) {
+			startNotified = false;
+		}
 		
 		try {
 			String consoleId = null;
@@ -173,6 +178,7 @@ public class MicroPythonTerminalCloud extends MicroPythonTerminal {
 						// Runs on success and on every failure path, so openConnection never waits
 						// the full 30 s once the monitor has connected.
 						synchronized (startLock) {
+							startNotified = true;
 							startLock.notifyAll();
 						}
 					}
@@ -198,7 +204,7 @@ public class MicroPythonTerminalCloud extends MicroPythonTerminal {
 					}
 					else if (resource instanceof CliWriteEventResource) {
 						CliWriteEventResource writeResource = (CliWriteEventResource) resource;
-						String payload = new String(writeResource.getPayload());
+						String payload = new String(writeResource.getPayload(), StandardCharsets.UTF_8);
 						
 						// Skip the echo of the last sent command.
 						if (cliCommand != null && payload.startsWith(cliCommand + "\r\r\n"))
@@ -214,10 +220,17 @@ public class MicroPythonTerminalCloud extends MicroPythonTerminal {
 			
 			// Wait for the monitor connected state.
 			synchronized (startLock) {
-				// If no start result arrives within 30 s and no error was stored, this returns
-				// normally with terminalConnected still false.
-				startLock.wait(START_TIMEOUT_MS);
+				// Waits until the start result is notified, at most 30 s.
+				long deadline = System.currentTimeMillis() + START_TIMEOUT_MS;
+				while (!startNotified) {
+					long remaining = deadline - System.currentTimeMillis();
+					if (remaining <= 0)
+						break;
+					startLock.wait(remaining);
+				}
 			}
+			if (!terminalConnected && errorMessage == null)
+				errorMessage = "The console session could not be started.";
 		} catch (Exception e) {
 			errorMessage = e.getMessage();
 			e.printStackTrace();
@@ -284,7 +297,7 @@ public class MicroPythonTerminalCloud extends MicroPythonTerminal {
 						// next output.
 						cliCommand = commandsToSend.toString();
 						sciClient.prepareCliRequest(
-								CliRequest.write(sessionId, Base64.getEncoder().encodeToString(commandsToSend.toString().getBytes()), "base64")
+								CliRequest.write(sessionId, Base64.getEncoder().encodeToString(commandsToSend.toString().getBytes(StandardCharsets.UTF_8)), "base64")
 								).execute(deviceId);
 						// The buffer is cleared only after a successful write. After a failure its
 						// text is sent again together with the next batch.
