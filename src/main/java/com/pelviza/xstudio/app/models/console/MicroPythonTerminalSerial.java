@@ -11,6 +11,7 @@ import com.kodedu.terminalfx.helper.ThreadHelper;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public class MicroPythonTerminalSerial extends MicroPythonTerminal {
@@ -35,8 +36,8 @@ public class MicroPythonTerminalSerial extends MicroPythonTerminal {
 		// connected.
 		terminalConnected = true;
 
-		inputReaderProperty().set(new InputStreamReader(serialPort.getInputStream()));
-		outputWriterProperty().set(new OutputStreamWriter(serialPort.getOutputStream()));
+		inputReaderProperty().set(new InputStreamReader(serialPort.getInputStream(), StandardCharsets.UTF_8));
+		outputWriterProperty().set(new OutputStreamWriter(serialPort.getOutputStream(), StandardCharsets.UTF_8));
 		
 		// Start reading incoming data.
 		startReadingData();
@@ -70,9 +71,11 @@ public class MicroPythonTerminalSerial extends MicroPythonTerminal {
 		
 		ThreadHelper.start(() -> {
 			try {
-				String command = commandQueue.poll();
-				getOutputWriter().write(command);
-				getOutputWriter().flush();
+				synchronized (commandQueue) {
+					String command = commandQueue.poll();
+					getOutputWriter().write(command);
+					getOutputWriter().flush();
+				}
 			} catch (IOException e) {
 				AppLogger.logError(String.format("Could not send data to the terminal: %s", e.getMessage()), this.getClass());
 			}
