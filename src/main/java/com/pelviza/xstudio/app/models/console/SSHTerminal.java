@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import javafx.application.Platform;
@@ -198,8 +199,8 @@ public class SSHTerminal extends TerminalView {
         channel.setPty(true);
         // The reader and writer are bound to the channel streams before connecting, so output
         // arriving right after connect has a reader.
-        inputReaderProperty().set(new InputStreamReader(channel.getInputStream()));
-        outputWriterProperty().set(new OutputStreamWriter(channel.getOutputStream()));
+        inputReaderProperty().set(new InputStreamReader(channel.getInputStream(), StandardCharsets.UTF_8));
+        outputWriterProperty().set(new OutputStreamWriter(channel.getOutputStream(), StandardCharsets.UTF_8));
         channel.connect();
         // This must be set before the watcher and reader threads start, because both loops depend
         // on it.
@@ -255,9 +256,11 @@ public class SSHTerminal extends TerminalView {
 		// command.
 		ThreadHelper.start(() -> {
 			try {
-				String cmd = commandQueue.poll();
-				getOutputWriter().write(cmd);
-				getOutputWriter().flush();
+				synchronized (commandQueue) {
+					String cmd = commandQueue.poll();
+					getOutputWriter().write(cmd);
+					getOutputWriter().flush();
+				}
 			} catch (IOException e) {
 				AppLogger.logError(String.format("Could not send data to the terminal: %s", e.getMessage()),
 						this.getClass());
