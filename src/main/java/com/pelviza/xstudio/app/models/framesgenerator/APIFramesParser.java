@@ -173,8 +173,8 @@ public class APIFramesParser implements APIFramesConstants {
 		FramesGeneratorAPIFrame apiFrame = null;
 		Document document;
 
-		// A DocumentException (unreadable or malformed XML) is printed and null is returned, which
-		// parseDir treats as an abort. ParsingException propagates instead.
+		// A DocumentException (unreadable or malformed XML) is printed and rethrown as a
+		// ParsingException, like the other format errors.
 		try {
 			// Read the input file.
 			document = saxReader.read(input);
@@ -268,6 +268,8 @@ public class APIFramesParser implements APIFramesConstants {
 
 		} catch (DocumentException exc) {
 			exc.printStackTrace();
+			throw new ParsingException(
+					XStudioAddon.getBundle().getString("framesgenerator.parser.error.invalid_xml"));
 		}
 		return apiFrame;
 	}
