@@ -853,9 +853,8 @@ public class FramesGeneratorSettingControl {
 		switch (apiFrameParameter.getControlType()) {
 			case 1:
 				return settingCombo.getValue().trim();
-			case 5:
-			case 6:
-			case 7:
+			case 2:
+			case 3:
 				return asciiTextArea.getText();
 			default:
 				return bytesText.getText().trim();
