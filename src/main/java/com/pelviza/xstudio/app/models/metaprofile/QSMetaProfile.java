@@ -510,6 +510,8 @@ public class QSMetaProfile {
 	 *         with absolute path.
 	 */
 	private String normalizeHtml(String source) {
+		if (source == null)
+			return "";
 		// Group 1 runs up to the opening quote of src, group 2 is the relative path and group 3 is
 		// the rest of the tag. Example: <img src="a.png"/> with parentPath "/qs" becomes <img
 		// src="file:/qs/a.png"/>. File.toURI adds the trailing slash only when the directory
