@@ -77,7 +77,8 @@ public class QSRole {
 				if (remainingDevices.get() == -1) continue;
 				if (change.wasAdded()) {
 					remainingDevices.set(remainingDevices.get() - change.getAddedSize());
-				} else if (change.wasRemoved()) {
+				}
+				if (change.wasRemoved()) {
 					remainingDevices.set(remainingDevices.get() + change.getRemovedSize());
 				}
 			}
