@@ -6,6 +6,8 @@ import com.sun.javafx.tk.Toolkit;
 
 import java.io.IOException;
 
+import org.osgi.service.event.EventHandler;
+
 import javafx.application.Platform;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
@@ -39,6 +41,10 @@ public abstract class AbstractTabPopup {
 
 	protected boolean isShown;
 
+	private EventHandler closeAppHandler;
+
+	private volatile boolean waiting;
+
 	protected ObjectProperty<TabPopupButtonType> resultProperty = new SimpleObjectProperty<>();
 
 	/**
@@ -63,13 +69,13 @@ public abstract class AbstractTabPopup {
 			return;
 		}
 
-		// Subscribe to CLOSE_APP to leave the nested event loop of the popup.
-		IEventBroker eventBroker = XStudioAddon.getEclipseContext().get(IEventBroker.class);
-		eventBroker.subscribe("CLOSE_APP", event -> Platform.runLater(() -> {
+		// Handler for CLOSE_APP to leave the nested event loop of the popup. showAndWait subscribes
+		// it only while it waits.
+		closeAppHandler = event -> Platform.runLater(() -> {
 			// Runs on the FX thread through runLater. The exit value is null, and any exception is
 			// ignored.
 			try { Toolkit.getToolkit().exitNestedEventLoop(waitLock, null); } catch (Exception e) { }
-		}));
+		});
 
 		// change the popup behavior to close it on escape key event
 		parentPane.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
@@ -142,12 +148,16 @@ public abstract class AbstractTabPopup {
 	 * @return The result of the dialog.
 	 */
 	public TabPopupButtonType showAndWait() {
+		IEventBroker eventBroker = XStudioAddon.getEclipseContext().get(IEventBroker.class);
+		if (closeAppHandler != null)
+			eventBroker.subscribe("CLOSE_APP", closeAppHandler);
 		show();
 
 		// A background thread polls resultProperty every 100 ms. Once it is non-null, the thread
 		// passes the value to the FX thread to end the nested loop.
-		new Thread(() -> {
-			while (true) {
+		waiting = true;
+		Thread poller = new Thread(() -> {
+			while (waiting) {
 				// A result already present from an earlier run ends the wait immediately.
 				if (resultProperty.get() != null) {
 					TabPopupButtonType type = resultProperty.get();
@@ -156,11 +166,17 @@ public abstract class AbstractTabPopup {
 				}
 				try {Thread.sleep(100);} catch (InterruptedException e) {}
 			}
-		}).start();
+		});
+		poller.setDaemon(true);
+		poller.start();
 
 		// Returns the value given to exitNestedEventLoop: the button type, or null if CLOSE_APP
 		// ended the loop.
-		return (TabPopupButtonType)Toolkit.getToolkit().enterNestedEventLoop(waitLock);
+		TabPopupButtonType result = (TabPopupButtonType)Toolkit.getToolkit().enterNestedEventLoop(waitLock);
+		waiting = false;
+		if (closeAppHandler != null)
+			eventBroker.unsubscribe(closeAppHandler);
+		return result;
 	}
 
 	/**
