@@ -62,6 +62,8 @@ public class ProgressPopup extends TabPopup {
 	 * @return The completion progress listener.
 	 */
 	public IOperationProgressListener getProgressListener() {
+		if (progressController == null)
+			return progressListener;
 		return progressController.getProgressListener();
 	}
 
