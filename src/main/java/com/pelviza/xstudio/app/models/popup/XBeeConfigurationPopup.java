@@ -128,7 +128,7 @@ public class XBeeConfigurationPopup extends TabPopup {
 				setTaskText(text);
 			setProgress(-1);
 			// Relies on the CANCEL button added in configurePopup.
-			XBeeConfigurationPopup.this.getButton(TabPopupButtonType.CANCEL).setDisable(!canCancel);
+			Platform.runLater(() -> XBeeConfigurationPopup.this.getButton(TabPopupButtonType.CANCEL).setDisable(!canCancel));
 		}
 
 		public boolean openModemUpdateUsbDialog(boolean showVersion) {
@@ -158,8 +158,9 @@ public class XBeeConfigurationPopup extends TabPopup {
 				percentProgress = 100;
 			if (progress > 0)
 				percentProgress /= 100.0;
-			// The lambda reads the field when it runs, so it posts the latest value set by then.
-			Platform.runLater(() -> percentDoubleProperty.set(percentProgress));
+			// The value is captured here, so each runnable applies the value of its own call.
+			final double scaledProgress = percentProgress;
+			Platform.runLater(() -> percentDoubleProperty.set(scaledProgress));
 		}
 
 		public String openModemVersionDialog(XBeeFirmware firmwareReference, XBeeDevice xbeeDevice) {
