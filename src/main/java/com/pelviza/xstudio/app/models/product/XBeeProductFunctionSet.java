@@ -17,7 +17,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 /**
  * Function set unmarshalled from XML.
  */
-@XmlRootElement(name = "family")
+@XmlRootElement(name = "function_set")
 @XmlAccessorType(XmlAccessType.FIELD)
 public class XBeeProductFunctionSet {
 
