@@ -348,6 +348,7 @@ public class RemoteXBeeDiscoverer implements NodeDiscovery.INodeDiscoveryListene
 			} catch (XBeeException e) {
 				// Suggest the default timeout if NT and N? are not supported.
 				AppLogger.logError(e1.getMessage(), e1);
+				AppLogger.logError(e.getMessage(), e);
 			}
 		}
 
