@@ -290,7 +290,7 @@ public class CredentialsPreferencesManager {
 			credentials.put(deviceId, new DeviceEntry(deviceId,
 					new Credentials(jsonObject.get(ELM_USR).getAsString(),
 							jsonObject.get(ELM_PWD).getAsString()), ip,
-							name != null ? name.getAsString() : ""));
+							name != null ? name.getAsString() : null));
 		}
 
 		// Return the credentials map.
