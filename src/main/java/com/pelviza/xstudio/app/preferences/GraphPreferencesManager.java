@@ -80,7 +80,7 @@ public class GraphPreferencesManager {
 		// The input must be a JSON array of objects. Other shapes throw when converted below.
 		JsonElement elem = parser.parse(qualities);
 		
-		if (elem != null) {
+		if (elem != null && !elem.isJsonNull()) {
 			// Iterate over the defined connection quality ranges.
 			for (JsonElement connectionElem : elem.getAsJsonArray()) {
 				
