@@ -146,9 +146,11 @@ public class UpdateManager extends AbstractUpdateManager implements IBackgroundT
 	private boolean openQuestion(String title, String message) {
 		// Cleared first so an interrupted wait returns false rather than an earlier answer.
 		result = false;
+		boolean[] answered = {false};
 		Platform.runLater(() -> {
 			result = XStudioAddon.openQuestion(title, message);
 			synchronized (lock) {
+				answered[0] = true;
 				lock.notify();
 			}
 		});
@@ -157,7 +159,8 @@ public class UpdateManager extends AbstractUpdateManager implements IBackgroundT
 			try {
 				// Waits for the notify from the UI thread; calling this from the JavaFX thread
 				// would block forever, since the posted question could never run.
-				lock.wait();
+				while (!answered[0])
+					lock.wait();
 			} catch (InterruptedException e) {}
 		}
 		return result;
