@@ -86,6 +86,7 @@ public class FileTreeCellFactory implements Callback<TreeView<File>, TreeCell<Fi
 			@Override
 			protected void updateItem(File item, boolean empty) {
 				super.updateItem(item, empty);
+				setOnContextMenuRequested(null);
 				// Cells are reused for other items while scrolling, so the empty branch must clear
 				// both text and graphic.
 				if (!empty && item != null) {
@@ -119,7 +120,7 @@ public class FileTreeCellFactory implements Callback<TreeView<File>, TreeCell<Fi
 									// itself. The validator then runs after either change.
 									if (secureFiles.contains(item)) {
 										secureFiles.remove(item);
-										setGraphic(ivFile);
+										treeView.refresh();
 										menuItem.setText(TEXT_MARK);
 									} else {
 										// Hide menu.
@@ -139,7 +140,7 @@ public class FileTreeCellFactory implements Callback<TreeView<File>, TreeCell<Fi
 										// The file is added only after the information pop-up has
 										// closed.
 										secureFiles.add(item);
-										setGraphic(ivLock);
+										treeView.refresh();
 										menuItem.setText(TEXT_UNMARK);
 									}
 									if (validator != null)
