@@ -155,6 +155,7 @@ public class FileTreeViewUtils {
 				@Override
 				protected void updateItem(File value, boolean empty) {
 					super.updateItem(value, empty);
+					setOnContextMenuRequested(null);
 					// Cells are reused as the tree scrolls, so an empty cell must clear both text
 					// and icon or it shows stale content.
 					if (empty || value == null) {
@@ -191,7 +192,7 @@ public class FileTreeViewUtils {
 									item.setOnAction((e) -> {
 										if (secureFiles.contains(value)) {
 											secureFiles.remove(value);
-											setGraphic(ivFile);
+											p.refresh();
 											item.setText(TEXT_MARK);
 										} else {
 											// The menu is hidden before the information popup
@@ -212,7 +213,7 @@ public class FileTreeViewUtils {
 													GeneralPreferencesManager.setShowSecureFilesInfo(false);
 											}
 											secureFiles.add(value);
-											setGraphic(ivLock);
+											p.refresh();
 											item.setText(TEXT_UNMARK);
 										}
 										// Runs after both marking and unmarking, when a validator
