@@ -13,8 +13,7 @@ public class FileUtils {
      * when the resource is missing or copying fails.
      */
     public static File getResourceAsFile(String resourcePath) {
-        try {
-            InputStream in = FileUtils.class.getResourceAsStream(resourcePath);
+        try (InputStream in = FileUtils.class.getResourceAsStream(resourcePath)) {
             if (in == null) {
                 return null;
             }
