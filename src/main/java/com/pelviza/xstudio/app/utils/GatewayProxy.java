@@ -29,6 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 import javax.servlet.http.HttpServletRequest;
@@ -51,9 +52,10 @@ public class GatewayProxy {
     private final Server server;
     private final String gatewayIp;
 
-    private String sessionCookie;
-    private int listenPort;
-    private String lastTarget;
+    private volatile String sessionCookie;
+    private volatile int listenPort;
+    private volatile String lastTarget;
+    private SSLSocketFactory sslSocketFactory;
     private boolean running;
 
     static {
@@ -105,7 +107,10 @@ public class GatewayProxy {
                     }
 
                     if (sessionCookie == null) {
-                        sessionCookie = login();
+                        synchronized (GatewayProxy.this) {
+                            if (sessionCookie == null)
+                                sessionCookie = login();
+                        }
                         if (sessionCookie == null) {
                             response.setStatus(HttpServletResponse.SC_BAD_GATEWAY);
                             response.getWriter().write("Login failed.");
@@ -118,6 +123,7 @@ public class GatewayProxy {
                         int code = conn.getResponseCode();
                         if (attempt == 0 && (code == HttpURLConnection.HTTP_UNAUTHORIZED
                                 || code == HttpURLConnection.HTTP_MOVED_TEMP) && isLoginRedirect(conn)) {
+                            conn.disconnect();
                             AppLogger.logInfo("Session expired, re-logging in.", this.getClass());
                             sessionCookie = login();
                             if (sessionCookie == null) {
@@ -235,13 +241,20 @@ public class GatewayProxy {
         }};
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(null, trustAll, new SecureRandom());
-        HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
-        HttpsURLConnection.setDefaultHostnameVerifier((h, s) -> true);
+        sslSocketFactory = ctx.getSocketFactory();
+    }
+
+    private void trustGateway(HttpURLConnection conn) {
+        if (conn instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) conn).setSSLSocketFactory(sslSocketFactory);
+            ((HttpsURLConnection) conn).setHostnameVerifier((h, s) -> true);
+        }
     }
 
     private synchronized String login() throws IOException, URISyntaxException {
         URL loginUrl = new URL(String.format("https://%s/login/", gatewayIp));
         HttpURLConnection conn = (HttpURLConnection) loginUrl.openConnection();
+        trustGateway(conn);
         conn.setRequestMethod("POST");
         conn.setConnectTimeout(TIMEOUT);
         conn.setReadTimeout(TIMEOUT);
@@ -250,11 +263,14 @@ public class GatewayProxy {
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 
         String form = "username=" + URLEncoder.encode(gateway.credentialsProperty().get().getUsername(), "UTF-8") + "&password=" + URLEncoder.encode(gateway.credentialsProperty().get().getPassword(), "UTF-8");
-        conn.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (OutputStream os = conn.getOutputStream()) {
+            os.write(form.getBytes(StandardCharsets.UTF_8));
+        }
 
         int code = conn.getResponseCode();
         AppLogger.logInfo(String.format("Login response status code: %d", code), this.getClass());
         conn.getHeaderFields();
+        conn.disconnect();
 
         URI gatewayUri = new URI("https", gatewayIp, "/", null);
         CookieStore store = COOKIE_MANAGER.getCookieStore();
@@ -284,6 +300,7 @@ public class GatewayProxy {
                 "/" + relativeTarget + (query != null ? "?" + query : "")
         );
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        trustGateway(conn);
         conn.setConnectTimeout(TIMEOUT);
         conn.setReadTimeout(TIMEOUT);
         conn.setInstanceFollowRedirects(false);
