@@ -4,6 +4,7 @@ import com.pelviza.xctung.firmware.utils.InetFormatter;
 
 import java.net.Inet4Address;
 import java.net.Inet6Address;
+import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 public class IPUtils {
@@ -18,8 +19,8 @@ public class IPUtils {
             return null;
 
         try {
-            Inet4Address address = (Inet4Address) Inet4Address.getByName(ipv4);
-            return address.getAddress();
+            InetAddress address = Inet4Address.getByName(ipv4);
+            return address instanceof Inet4Address ? address.getAddress() : null;
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
@@ -41,7 +42,14 @@ public class IPUtils {
             return null;
 
         try {
-            Inet6Address address = (Inet6Address) Inet6Address.getByName(ipv6);
+            InetAddress address = Inet6Address.getByName(ipv6);
+            // An IPv4-mapped literal (::ffff:a.b.c.d) comes back as an Inet4Address; keep its 16 bytes.
+            if (address instanceof Inet4Address) {
+                byte[] mapped = new byte[16];
+                mapped[10] = mapped[11] = (byte) 0xff;
+                System.arraycopy(address.getAddress(), 0, mapped, 12, 4);
+                return mapped;
+            }
             return address.getAddress();
         } catch (UnknownHostException e) {
             e.printStackTrace();
