@@ -68,8 +68,8 @@ public class MapUtils {
 								"for (i=list.length-1; i>-1; i--) " +
 								"{ if ( list.item(i).getAttribute('href') ) " +
 								"{ list.item(i).getAttribute('href'); break; } }");
-				// A null result opens nothing but still blocks the popup.
-				if (result != null)
+				// A null or undefined result opens nothing but still blocks the popup.
+				if (result != null && !"undefined".equals(result))
 					OpenUrlHandler.openUrl(result.toString());
 
 				// Returning null from the popup handler tells the WebView not to create a window.
