@@ -211,6 +211,7 @@ public class TabPaneDetacher {
 			if (parentPane.getTabs().isEmpty() && parentPane.getId() == null) {
 				final Stage stage = (Stage) parentPane.getScene().getWindow();
 				stage.close();
+				extTabPanes.remove(parentPane);
 			}
 
 			// Add tab to the selected tab pane.
@@ -285,7 +286,7 @@ public class TabPaneDetacher {
 				return;
 			AppTab newAppTab = (AppTab) newTab;
 			stage.setTitle(newAppTab.getCompactName());
-			stage.getIcons().setAll(ImagesBundle.getImage(newAppTab.getTabType().getDialogImagePath(appTab.getLocalDevice())));
+			stage.getIcons().setAll(ImagesBundle.getImage(newAppTab.getTabType().getDialogImagePath(newAppTab.getLocalDevice())));
 
 			// Mark the old tab as hidden and the new one as showing.
 			if (oldTab != null && ((AppTab) oldTab).getTabContent() != null)
@@ -413,7 +414,7 @@ public class TabPaneDetacher {
 			event.consume();
 		});
 		tabGraphic.setOnDragEntered(event -> {
-			if (currentDraggingTab.getGraphic() != tabGraphic)
+			if (currentDraggingTab != null && currentDraggingTab.getGraphic() != tabGraphic)
 				tab.getGraphic().getStyleClass().add(STYLE_DRAG_OVER);
 			event.consume();
 		});
@@ -422,7 +423,7 @@ public class TabPaneDetacher {
 			event.consume();
 		});
 		tabGraphic.setOnDragOver(event -> {
-			if (currentDraggingTab.getGraphic() != tabGraphic && ((AppTab) tab).getTabType() != TabType.COLLAPSATOR)
+			if (currentDraggingTab != null && currentDraggingTab.getGraphic() != tabGraphic && ((AppTab) tab).getTabType() != TabType.COLLAPSATOR)
 				event.acceptTransferModes(TransferMode.MOVE);
 			event.consume();
 		});
@@ -449,6 +450,7 @@ public class TabPaneDetacher {
 					if (parentPane.getTabs().isEmpty()) {
 						final Stage parentStage = (Stage) parentPane.getScene().getWindow();
 						parentStage.close();
+						extTabPanes.remove(parentPane);
 					}
 				}
 			}
@@ -535,6 +537,7 @@ public class TabPaneDetacher {
 			Stage stage = (Stage) pane.getScene().getWindow();
 			stage.close();
 		}
+		extTabPanes.clear();
 	}
 
 	/**
