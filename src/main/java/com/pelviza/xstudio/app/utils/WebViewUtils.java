@@ -27,11 +27,11 @@ public class WebViewUtils {
 			cssFile = cssPath == null ? null : FileUtils.getResourceAsFile(cssPath);
 			// Read all bytes of the CSS file.
 			try {
-				// Reads with the platform default charset and writes back in UTF-8, so the
-				// resource file is re-encoded in place before the engine loads it. Any failure,
+				// Reads and writes back in UTF-8, so the resource file is rewritten in place
+				// before the engine loads it. Any failure,
 				// including a null file from the lookup, is only printed, and the existence check
 				// below still guards the style step.
-				String content = new String(Files.readAllBytes(cssFile.toPath()));
+				String content = new String(Files.readAllBytes(cssFile.toPath()), StandardCharsets.UTF_8);
 				// Write the read CSS content back to the file encoded in UTF-8.
 				Files.write(cssFile.toPath(), content.getBytes(StandardCharsets.UTF_8));
 			} catch (Exception e) {
@@ -51,7 +51,7 @@ public class WebViewUtils {
 				// Execute javascript to get the current hovered element's url.
 				Object result = webView.getEngine().executeScript("var list = document.querySelectorAll( ':hover' );for (i=list.length-1; i>-1; i--) { if ( list.item(i).getAttribute('href') ) { list.item(i).getAttribute('href'); break; } }");
 				// Open the hovered item's url in the default browser (if found).
-				if (result != null) {
+				if (result != null && !"undefined".equals(result)) {
 					// With no result nothing is opened, and no window is created either.
 					OpenUrlHandler.openUrl(result.toString());
 				}
@@ -97,12 +97,12 @@ public class WebViewUtils {
 						"  }" +
 						"}");
 				// When no hovered element has an href, an empty string is still passed to openUrl.
-				String url = result != null ? result.toString() : "";
+				String url = result != null && !"undefined".equals(result) ? result.toString() : "";
 				// Check if it is found required to prepend the online documentation address (MadCap manuals).
 				if (url.startsWith("..")) {
 					// Relative links starting with ".." are made absolute on the documentation
-					// site. replace swaps every "..", not only the leading one.
-					url = url.replace("..", "https://www.docs-portal.example/resources/documentation/90002519");
+					// site. Only the leading ".." is swapped.
+					url = url.replaceFirst("\\.\\.", "https://www.docs-portal.example/resources/documentation/90002519");
 				}
 				// Open the hovered item's url in the default browser.
 				OpenUrlHandler.openUrl(url);
@@ -118,7 +118,7 @@ public class WebViewUtils {
      * @param webView The {@code WebView} in which to make arrangements for MadCap documents.
      */
     public static void reduceMadCapH1Margin(WebView webView) {
-    	webView.getEngine().executeScript("Array.from(document.querySelectorAll('h1')).find(el => el.style.marginTop = '15px')");
+    	webView.getEngine().executeScript("Array.from(document.querySelectorAll('h1')).forEach(el => el.style.marginTop = '15px')");
     }
 
 	/**
