@@ -19,7 +19,9 @@ import com.pelviza.xstudio.app.view.tab.TabController;
 import com.sun.javafx.tk.Toolkit;
 
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -218,7 +220,11 @@ public abstract class AbstractPageController {
 		// This only selects the message variant. A remote device's process still locks its
 		// parent's serial port.
 		boolean isRemote = this instanceof AbstractNavigationPageController && ((AbstractNavigationPageController) this).getDevice() instanceof RemoteXBeeModule;
-		for (AbstractPageController controller: workspaceManager.getPages()) {
+		List<AbstractPageController> pages;
+		synchronized (workspaceManager.getPages()) {
+			pages = new ArrayList<>(workspaceManager.getPages());
+		}
+		for (AbstractPageController controller: pages) {
 			if (controller.isSerialPortInUse(portId)) {
 				// A port is shared only when both sides allow it. Otherwise the holder must be
 				// stopped or the start is refused.
@@ -237,17 +243,24 @@ public abstract class AbstractPageController {
 						// Dialogs must run on the FX thread, so a non-FX caller queues the prompt
 						// and the stop there. It then blocks on questionLock until this runnable
 						// has finished both.
+						AtomicBoolean done = new AtomicBoolean(false);
 						Platform.runLater(() -> {
-							if (shouldStopDeviceProcess(controller, isRemote))
-								stopDeviceProcessAndWait(controller, portId);
-							else
-								shouldContinue.set(false);
-							synchronized (questionLock) {
-								questionLock.notify();
+							try {
+								if (shouldStopDeviceProcess(controller, isRemote))
+									stopDeviceProcessAndWait(controller, portId);
+								else
+									shouldContinue.set(false);
+							} finally {
+								synchronized (questionLock) {
+									done.set(true);
+									questionLock.notifyAll();
+								}
 							}
 						});
 						synchronized (questionLock) {
-							try { questionLock.wait(); } catch (InterruptedException e) { }
+							while (!done.get()) {
+								try { questionLock.wait(); } catch (InterruptedException e) { }
+							}
 						}
 					}
 					// A refusal returns at once, so no later controllers are examined.
