@@ -7,6 +7,7 @@ import com.pelviza.xstudio.app.models.IBackgroundTask;
 import java.util.LinkedHashMap;
 
 import javafx.application.Platform;
+import javafx.beans.Observable;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.SimpleDoubleProperty;
@@ -94,7 +95,8 @@ public class LoadWithProgressController {
 
     	// Callers may run on background threads, and this property is bound to the bar, so the
     	// change is posted to the FX application thread.
-    	Platform.runLater(() -> percentDoubleProperty.set(this.percentProgress));
+    	final double progress = this.percentProgress;
+    	Platform.runLater(() -> percentDoubleProperty.set(progress));
     }
     
     /**
@@ -152,14 +154,14 @@ public class LoadWithProgressController {
             }, task.getDialogTitle()));
 			
 			// Lists every task's message as "- message" lines, with the trailing newline trimmed.
-			// It recomputes only when the first task's message changes.
+			// It recomputes when any task's message changes.
 			subTextProperty().bind(Bindings.createStringBinding(() -> {
 				String text = "";
 				for (IBackgroundTask individualTask: tasks.keySet()) {
 					text += String.format("- %s\n", individualTask.getDialogMessage().get());
 				}
 				return text.trim();
-			}, task.getDialogMessage()));
+			}, tasks.keySet().stream().map(IBackgroundTask::getDialogMessage).toArray(Observable[]::new)));
 			
 			// A bound property throws on set, so it is unbound before being made indeterminate.
 			percentDoubleProperty.unbind();
