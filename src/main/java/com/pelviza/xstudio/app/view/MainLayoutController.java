@@ -477,7 +477,7 @@ public class MainLayoutController implements EventHandler {
 						@Override
 						public void run() {
 							try {Thread.sleep(NOTIFICATION_TIMEOUT);} catch (InterruptedException e1) {/* Ignore. */}
-							notificationPane.hide();
+							Platform.runLater(() -> notificationPane.hide());
 						}
 					}.start();
 				}
