@@ -660,8 +660,9 @@ public class NavigationBarController implements EventHandler {
 		// wizard.
 		if (pageSize > 0) {
 			// Perform a 'fade out' transition showing the page below.
-			fadeTransition(wizardContainerPane.getChildren().get(pageSize - 1), 0,
-					(ActionEvent event) -> wizardContainerPane.getChildren().remove(pageSize - 1));
+			Node topPage = wizardContainerPane.getChildren().get(pageSize - 1);
+			fadeTransition(topPage, 0,
+					(ActionEvent event) -> wizardContainerPane.getChildren().remove(topPage));
 			if (pageSize == 1)
 				goRoot();
 		}
@@ -673,7 +674,8 @@ public class NavigationBarController implements EventHandler {
 	 * instead.
 	 */
 	private void goRoot() {
-		collapseNavigationPane = true;
+		if (XStudioAddon.wizardExpandedProperty().get() && !animatingProperty.get())
+			collapseNavigationPane = true;
 		// The bar collapses as well once the wizard closes. The device view is added only while
 		// the workspace tabs are not expanded.
 		if (!XStudioAddon.getWorkspaceController().getTabsExpanded())
