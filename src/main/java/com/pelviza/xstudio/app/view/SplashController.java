@@ -52,9 +52,10 @@ public class SplashController {
 		if (percentProgress > 0)
 			percentProgress = percentProgress / 100;
 		
-		// May be called off the FX thread. The field is read when the runnable runs, so
-		// back-to-back calls may both apply the later value.
-		Platform.runLater(() -> percentDoubleProperty.set(percentProgress));
+		// May be called off the FX thread. The scaled value is captured here, so each
+		// runnable applies the value computed by its own call.
+		final double scaledProgress = percentProgress;
+		Platform.runLater(() -> percentDoubleProperty.set(scaledProgress));
 	}
 
 	public void setStatusText(String text) {
