@@ -227,8 +227,8 @@ public class TraceLoggerController implements EventHandler {
 			if (selectedItem != null) {
 				// "All Devices" is always re-added at the end of the list, so selectLast lands on
 				// that entry here.
-				if (getXBeeDevice(selectedItem) != null) {
-					// Select the last item of the list if the selected item has an XBee device.
+				if (selectedItem == allDevices) {
+					// Select the last item of the list if the selected item was "All Devices".
 					devicesComboBox.getSelectionModel().selectLast();
 				} else if (devicesList.contains(selectedItem)) {
 					// Select the previously selected item if the XBee still exists.
@@ -257,13 +257,13 @@ public class TraceLoggerController implements EventHandler {
 		clearLogButton.disableProperty().bind(Bindings.isEmpty(packetsList));
 		
 		// Column width definition.
-		iconTableColumn.maxWidthProperty().bind(logTableView.widthProperty().multiply(COLUMN_WIDTH_ICON));
-		idTableColumn.maxWidthProperty().bind(logTableView.widthProperty().multiply(COLUMN_WIDTH_ID));
-		deviceTableColumn.maxWidthProperty().bind(logTableView.widthProperty().multiply(COLUMN_WIDTH_DEVICE));
-		dateTableColumn.maxWidthProperty().bind(logTableView.widthProperty().multiply(COLUMN_WIDTH_DATE));
-		lengthTableColumn.maxWidthProperty().bind(logTableView.widthProperty().multiply(COLUMN_WIDTH_LENGTH));
-		typeTableColumn.maxWidthProperty().bind(logTableView.widthProperty().multiply(COLUMN_WIDTH_TYPE));
-		packetTableColumn.maxWidthProperty().bind(logTableView.widthProperty().multiply(COLUMN_WIDTH_PACKET));
+		iconTableColumn.maxWidthProperty().bind(logTableView.widthProperty().multiply(COLUMN_WIDTH_ICON / 100.0));
+		idTableColumn.maxWidthProperty().bind(logTableView.widthProperty().multiply(COLUMN_WIDTH_ID / 100.0));
+		deviceTableColumn.maxWidthProperty().bind(logTableView.widthProperty().multiply(COLUMN_WIDTH_DEVICE / 100.0));
+		dateTableColumn.maxWidthProperty().bind(logTableView.widthProperty().multiply(COLUMN_WIDTH_DATE / 100.0));
+		lengthTableColumn.maxWidthProperty().bind(logTableView.widthProperty().multiply(COLUMN_WIDTH_LENGTH / 100.0));
+		typeTableColumn.maxWidthProperty().bind(logTableView.widthProperty().multiply(COLUMN_WIDTH_TYPE / 100.0));
+		packetTableColumn.maxWidthProperty().bind(logTableView.widthProperty().multiply(COLUMN_WIDTH_PACKET / 100.0));
 		
 		// Basic column properties structure.
 		iconTableColumn.setCellValueFactory(cell -> cell.getValue().iconProperty());
@@ -687,7 +687,9 @@ public class TraceLoggerController implements EventHandler {
 					@Override
 					protected Void call() throws Exception {
 						// Convert to serializable format the packets entries.
-						List<TraceLoggerPacket> serializablePackets = packetsList.stream().map(entry -> new TraceLoggerPacket(
+						List<TraceLoggerPacket> serializablePackets;
+						synchronized (packetsList) {
+							serializablePackets = packetsList.stream().map(entry -> new TraceLoggerPacket(
 								entry.idProperty().get(),
 								entry.isReceived(),
 								entry.deviceProperty().get(),
@@ -695,6 +697,7 @@ public class TraceLoggerController implements EventHandler {
 								entry.getPacketHex(),
 								entry.getOperatingMode().getID()
 								)).collect(Collectors.toList());
+						}
 						
 						// Create the session object and serialize it to XML.
 						TraceLoggerSession session = new TraceLoggerSession(serializablePackets);
@@ -826,9 +829,11 @@ public class TraceLoggerController implements EventHandler {
 			if (packet instanceof XBeeAPIPacket) {
 				// Packets that are not XBeeAPIPacket instances are ignored. The true flag marks
 				// the entry as received, which selects the received row style.
-				synchronized (packetsList) {
-					packetsList.add(new TraceLogEntry((XBeeAPIPacket)packet, device, true));
-				}
+				Platform.runLater(() -> {
+					synchronized (packetsList) {
+						packetsList.add(new TraceLogEntry((XBeeAPIPacket)packet, device, true));
+					}
+				});
 			}
 		}
 	}
@@ -850,9 +855,11 @@ public class TraceLoggerController implements EventHandler {
 		public void packetSent(XBeePacket packet) {
 			if (packet instanceof XBeeAPIPacket) {
 				// Same locking as the receive listener; false marks the entry as sent.
-				synchronized (packetsList) {
-					packetsList.add(new TraceLogEntry((XBeeAPIPacket)packet, device, false));
-				}
+				Platform.runLater(() -> {
+					synchronized (packetsList) {
+						packetsList.add(new TraceLogEntry((XBeeAPIPacket)packet, device, false));
+					}
+				});
 			}
 		}
 	}
