@@ -790,11 +790,12 @@ public class WorkspaceController implements EventHandler {
 			this.localDevice = localDevice;
 			this.navPage = navPage;
 			// Device tabs are keyed by the address string followed by "true" or "false" from
-			// isCloud(). Other tabs are keyed by the capability id. navPage must be non-null here.
+			// isCloud(). Other tabs are keyed by the capability id. navPage must be non-null when
+			// there is no device.
 			tabId = localDevice != null ? localDevice.addressProperty().get() + localDevice.isCloud() : String.valueOf(navPage.getId());
 			// Appending the current time makes a multiple-instance tab differ from every open one,
 			// so addTab always creates a new tab for it.
-			if (navPage.allowsMultipleInstances())
+			if (navPage != null && navPage.allowsMultipleInstances())
 				tabId += System.currentTimeMillis();
 			
 			title.set(localDevice != null ? localDevice.nameProperty().get() : navPage.getName());
