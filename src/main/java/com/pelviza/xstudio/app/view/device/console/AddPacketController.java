@@ -275,7 +275,7 @@ public class AddPacketController implements IFramesGeneratorListener {
 			// Packet name.
 			packetNameTextField.setText(initialDataPacket.getName());
 			// Set API frame if needed.
-			if (initialDataPacket.getXBeeAPIFrame() != null && xbeeDevice.getMode() != XBeeMode.AT) 
+			if (initialDataPacket.getXBeeAPIFrame() != null && canCreatePacketProperty.get()) 
 				handleToggleFramesGenerator();
 			// Data bytes.
 			hexTextArea.setText(initialDataPacket.getHEX());			
