@@ -770,7 +770,7 @@ public class ConsoleControlController extends AbstractNavigationPageController
 	 * 
 	 * @see #dataEntryID
 	 */
-	private long getNextID() {
+	private synchronized long getNextID() {
 		// The first ID is 0, because dataEntryID starts at -1. After Long.MAX_VALUE it wraps back
 		// to 0 instead of overflowing to a negative value.
 		if (dataEntryID == Long.MAX_VALUE)
@@ -854,11 +854,11 @@ public class ConsoleControlController extends AbstractNavigationPageController
 	 */
 	private void configureSendDataTable() {
 		// Set column maximum widths according to the table view width.
-		packetSelectionColumn.maxWidthProperty().bind(dataPacketsTableView.widthProperty().multiply(COLUMN_WIDTH_SELECTION));
-		packetNameColumn.maxWidthProperty().bind(dataPacketsTableView.widthProperty().multiply(COLUMN_WIDTH_NAME));
-		packetTypeColumn.maxWidthProperty().bind(dataPacketsTableView.widthProperty().multiply(COLUMN_WIDTH_TYPE));
-		packetHEXColumn.maxWidthProperty().bind(dataPacketsTableView.widthProperty().multiply(COLUMN_WIDTH_HEX));
-		packetASCIIColumn.maxWidthProperty().bind(dataPacketsTableView.widthProperty().multiply(COLUMN_WIDTH_ASCII));
+		packetSelectionColumn.maxWidthProperty().bind(dataPacketsTableView.widthProperty().multiply(COLUMN_WIDTH_SELECTION / 100.0));
+		packetNameColumn.maxWidthProperty().bind(dataPacketsTableView.widthProperty().multiply(COLUMN_WIDTH_NAME / 100.0));
+		packetTypeColumn.maxWidthProperty().bind(dataPacketsTableView.widthProperty().multiply(COLUMN_WIDTH_TYPE / 100.0));
+		packetHEXColumn.maxWidthProperty().bind(dataPacketsTableView.widthProperty().multiply(COLUMN_WIDTH_HEX / 100.0));
+		packetASCIIColumn.maxWidthProperty().bind(dataPacketsTableView.widthProperty().multiply(COLUMN_WIDTH_ASCII / 100.0));
 
 		packetNameColumn.setCellValueFactory(features -> {
 			return features.getValue().nameProperty();
@@ -1083,7 +1083,11 @@ public class ConsoleControlController extends AbstractNavigationPageController
 		}
 		consoleWebViewController.clearConsole();
 		if (togglePacketsViewerButton.isSelected()) {
-			setPacketsViewerPaneVisible(false, true);
+			if (!Platform.isFxApplicationThread()) {
+				Platform.runLater(() -> setPacketsViewerPaneVisible(false, true));
+			} else {
+				setPacketsViewerPaneVisible(false, true);
+			}
 		}
 		if (!Platform.isFxApplicationThread()) {
 			Platform.runLater(() -> {
@@ -1403,7 +1407,9 @@ public class ConsoleControlController extends AbstractNavigationPageController
 				consoleSession.setTimestamp(new Date().getTime());
 				consoleSession.setXBeeDevice(xbeeDevice);
 				// The entries are copied into a new list before the session is written.
-				consoleSession.setDataEntryList(new ArrayList<>(consoleDataEntries.values()));
+				synchronized (manageEntriesLock) {
+					consoleSession.setDataEntryList(new ArrayList<>(consoleDataEntries.values()));
+				}
 				consoleSession.setXBeeMode(xbeeDevice.getMode());
 				ConsoleSessionManager.saveSession(consoleSession, destinationFile.getAbsolutePath());
 				return null;
