@@ -47,10 +47,9 @@ public class ConsoleInfoController {
 			}, ((LocalXBeeModule)device).serialPortProperty(), ((LocalXBeeModule)device).operatingModeProperty()));
 		} else if (device instanceof CloudXBeeModule) {
 			connectionInfoLabel.setText(XStudioAddon.getBundle().getString("console.connection.drm"));
-			connectionImageView.setImage(ImagesBundle.getImage(
-					((CloudXBeeModule)device).connectedProperty().get() ? "resources/graphics/obj128/cloud_online.png" : "resources/graphics/obj128/cloud_offline.png"));
-			((CloudXBeeModule)device).connectedProperty().addListener((obs, oldA, newA) -> 
-			connectionImageView.setImage(ImagesBundle.getImage(newA ? "resources/graphics/obj128/cloud_online.png" : "resources/graphics/obj128/cloud_offline.png")));
+			connectionImageView.imageProperty().bind(Bindings.createObjectBinding(() -> ImagesBundle.getImage(
+					((CloudXBeeModule)device).connectedProperty().get() ? "resources/graphics/obj128/cloud_online.png" : "resources/graphics/obj128/cloud_offline.png"),
+					((CloudXBeeModule)device).connectedProperty()));
 			// A missing account or device id shows as an empty string. Changes to the vendor id
 			// also trigger recomputation.
 			connectionDetailsLabel.textProperty().bind(Bindings.createStringBinding(() -> 
@@ -68,12 +67,13 @@ public class ConsoleInfoController {
 			connectionInfoLabel.setText(XStudioAddon.getBundle().getString("console.connection.ssh"));
 			connectionImageView.setImage(ImagesBundle.getImage("resources/graphics/obj128/lan.png"));
 			Gateway gateway = (Gateway)device;
-			// Credentials are read once here. A missing value shows "?" as the user name.
-			Credentials credentials = (Credentials)gateway.credentialsProperty().get();
-			connectionDetailsLabel.textProperty().bind(Bindings.createStringBinding(() -> 
-				String.format("%s - %s", 
+			// Credentials are read on each recomputation. A missing value shows "?" as the user name.
+			connectionDetailsLabel.textProperty().bind(Bindings.createStringBinding(() -> {
+				Credentials credentials = (Credentials)gateway.credentialsProperty().get();
+				return String.format("%s - %s", 
 						gateway.portProperty().get(),
-						credentials != null ? credentials.getUsername() : "?"),
+						credentials != null ? credentials.getUsername() : "?");
+			},
 				gateway.portProperty(),
 				gateway.credentialsProperty()));
 		}
