@@ -57,7 +57,7 @@ public class ConsoleLinesController {
 	private boolean rtsEnabled;
 	private boolean brkEnabled;
 
-	private boolean monitorLines;
+	private volatile boolean monitorLines;
 
 	private RefreshLinesThread refreshLinesThread;
 
@@ -135,9 +135,17 @@ public class ConsoleLinesController {
 	 * Stops monitoring the signaling lines of the serial port.
 	 */
 	public void stopMonitoringLines() {
-		// Only the flag is cleared here. The poller sees it on its next loop check, up to
-		// REFRESH_TIME ms later.
+		// The flag is cleared and the poller is waited for, which takes up to REFRESH_TIME ms,
+		// so none of its updates arrive after the reset below.
 		monitorLines = false;
+		if (refreshLinesThread != null) {
+			try {
+				refreshLinesThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			refreshLinesThread = null;
+		}
 		setConsoleLinesControlsEnabled(false);
 		resetLinesStatus();
 	}
