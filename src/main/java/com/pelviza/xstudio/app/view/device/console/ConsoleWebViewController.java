@@ -74,8 +74,8 @@ public class ConsoleWebViewController {
 			"            }," + 
 			"            clearSelectedPacket: function () {" + 
 			"                var packetElement = document.getElementById(selectedPacket);" + 
-			"                if (packetElement != null && packetElement.classList.contains('packet-selected'))" + 
-			"                    packetElement.classList.remove('packet-selected');" + 
+			"                if (packetElement != null)" + 
+			"                    packetElement.classList.remove('packet-selected-sent', 'packet-selected-received');" + 
 			"            }," + 
 			"            getSelectedPacket: function () {" + 
 			"                return selectedPacket;" + 
@@ -206,6 +206,7 @@ public class ConsoleWebViewController {
 	
 	private Object removingEntriesLock = new Object();
 	private Object loadingContentLock = new Object();
+	private boolean contentLoaded;
 	
 	// Temporal file to load data entries on the WebView.
 	private File tempFile;
@@ -247,12 +248,13 @@ public class ConsoleWebViewController {
 		// Configure console style.
 		configureConsoleStyle();
 		
-		// Notify waiting threads and hide the loading indicator once content is loaded.
+		// Notify waiting threads and hide the loading indicator once content loading ends.
 		webEngine.getLoadWorker().stateProperty().addListener((ChangeListener<Worker.State>) (observable, oldValue, newValue) -> {
 			// This also wakes removeDataEntries, which waits on loadingContentLock for the reload
 			// to finish.
-			if (newValue == Worker.State.SUCCEEDED) {
+			if (newValue == Worker.State.SUCCEEDED || newValue == Worker.State.FAILED) {
 				synchronized(loadingContentLock) {
+					contentLoaded = true;
 					loadingContentLock.notifyAll();
 				}
 				consoleController.setLoadingConsoleVisible(false);
@@ -349,6 +351,7 @@ public class ConsoleWebViewController {
 		for (int i = 0; i < entriesIDs.size(); i++)
 			array[i] = entriesIDs.get(i);
 		
+		final boolean[] removed = {false};
 		// Execute JS function to remove elements from DOM.
 		Platform.runLater(() -> {
 			// The ID array is wrapped so it reaches the script as the single idsToRemove argument.
@@ -358,6 +361,7 @@ public class ConsoleWebViewController {
 			contentHTML = (String) webEngine.executeScript("document.documentElement.outerHTML");
 			
 			synchronized(removingEntriesLock) {
+				removed[0] = true;
 				removingEntriesLock.notifyAll();
 			}
 		});
@@ -366,7 +370,8 @@ public class ConsoleWebViewController {
 		// on the FX application thread.
 		synchronized(removingEntriesLock) {
 			try {
-				removingEntriesLock.wait();
+				while (!removed[0])
+					removingEntriesLock.wait();
 			} catch (InterruptedException e) {
 				// Thread interrupted.
 			}
@@ -388,6 +393,9 @@ public class ConsoleWebViewController {
 			e1.printStackTrace();
 		}
 		
+		synchronized(loadingContentLock) {
+			contentLoaded = false;
+		}
 		Platform.runLater(() -> {
 			// Store the scroll bar position.
 			tempScrollValue = getVScrollValue();
@@ -399,9 +407,10 @@ public class ConsoleWebViewController {
 		// Wait for content to be loaded before restoring scroll.
 		synchronized(loadingContentLock) {
 			try {
-				// Released by the SUCCEEDED listener in initialize once the reloaded page is
-				// ready.
-				loadingContentLock.wait();
+				// Released by the load listener in initialize once the reloaded page is
+				// ready or has failed.
+				while (!contentLoaded)
+					loadingContentLock.wait();
 			} catch (InterruptedException e) {
 				// Thread interrupted.
 			}
