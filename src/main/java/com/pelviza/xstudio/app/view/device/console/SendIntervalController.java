@@ -142,8 +142,11 @@ public class SendIntervalController {
 					int value = Integer.valueOf(repeatTimesTextField.getText());
 
 					// Represents the minimum value.
-					if (value < 1) 
+					if (value < 1) {
 						error = XStudioAddon.getBundle().getString("console.sequence.error.invalid_repeat_times");
+						AddPacketController.setErrorStyle(repeatTimesTextField, true);
+						AddPacketController.setErrorStyle(intervalTextField, false);
+					}
 				} catch (NumberFormatException e) {
 					error = XStudioAddon.getBundle().getString("console.sequence.error.invalid_repeat_times");
 					AddPacketController.setErrorStyle(repeatTimesTextField, true);
