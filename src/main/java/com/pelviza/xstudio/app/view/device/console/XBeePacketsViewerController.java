@@ -172,7 +172,7 @@ public class XBeePacketsViewerController {
 
 				// The summary gets two lines for this field, HEX first and then ASCII, matching
 				// the tab order.
-				String ASCIIvalue = hexStringToASCIIString(value);
+				String ASCIIvalue = value != null ? hexStringToASCIIString(value) : "";
 				packetSummaryBuilder.append(String.format("%s (%s): %s", pName, TAB_ASCII, ASCIIvalue));
 				packetSummaryBuilder.append(END_LINE);
 			} else {
