@@ -110,8 +110,8 @@ public class DeviceConnectionController {
 					}, device.networkProperty(), device.channelProperty()));
 
 		} else if (device instanceof CloudXBeeModule) {
-			// The initial image is set directly because the listener below only fires on later
-			// changes to the connection state.
+			// The initial image is set directly, and the binding below keeps it in step with
+			// later changes to the connection state.
 			CloudXBeeModule cloudDevice = (CloudXBeeModule) device;
 
 			// Set the connection status image.
@@ -120,12 +120,13 @@ public class DeviceConnectionController {
 							? "resources/graphics/obj128/cloud_online.png"
 							: "resources/graphics/obj128/cloud_offline.png"));
 
-			// Set the listener for the connection status.
-			cloudDevice.connectedProperty()
-					.addListener((observable, oldValue, newValue) -> connectionImage
-							.setImage(ImagesBundle.getImage(newValue
+			// Set the binding for the connection status.
+			connectionImage.imageProperty()
+					.bind(Bindings.createObjectBinding(() -> ImagesBundle.getImage(
+							cloudDevice.connectedProperty().get()
 									? "resources/graphics/obj128/cloud_online.png"
-									: "resources/graphics/obj128/cloud_offline.png")));
+									: "resources/graphics/obj128/cloud_offline.png"),
+							cloudDevice.connectedProperty()));
 
 			// Set the binding for the connection information.
 			connectionInfoLabel.textProperty().bind(Bindings.createStringBinding(
