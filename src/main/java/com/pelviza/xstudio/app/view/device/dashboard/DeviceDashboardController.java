@@ -260,7 +260,7 @@ public class DeviceDashboardController extends AbstractNavigationPageController 
 			actionTile.setOnDragOver(event -> {
 				Dragboard dragboard = event.getDragboard();
 				boolean accept = true;
-				if (dragboard.hasString()) {
+				if (dragboard.hasString() && actionsTilePane.getChildren().contains(event.getGestureSource())) {
 					// Don't allow to drop in the same tile.
 					if (Integer.parseInt(dragboard.getString()) == actionTile.getParent().getChildrenUnmodifiable().indexOf(actionTile))
 						return;
@@ -293,7 +293,7 @@ public class DeviceDashboardController extends AbstractNavigationPageController 
 				boolean complete = true;
 				boolean after = false;
 				Dragboard dragboard = event.getDragboard();
-				if (dragboard.hasString()) {
+				if (dragboard.hasString() && actionsTilePane.getChildren().contains(event.getGestureSource())) {
 					QuickAction dragAction = null;
 					QuickAction dropAction = null;
 					int indexSource = Integer.parseInt(dragboard.getString());
@@ -405,10 +405,12 @@ public class DeviceDashboardController extends AbstractNavigationPageController 
 		while(quickActionNodesIterator.hasNext()) {
 			// The cast relies on every tile in the grid getting its ActionTileController as user
 			// data in generateQuickActionControl.
-			visibleQuickAction = ((ActionTileController) quickActionNodesIterator.next().getUserData()).getQuickAction();
+			ActionTileController tileController = (ActionTileController) quickActionNodesIterator.next().getUserData();
+			visibleQuickAction = tileController.getQuickAction();
 			if (!quickActions.keySet().contains(visibleQuickAction) || !quickActions.get(visibleQuickAction) 
 					|| !isQuickActionSupported(visibleQuickAction)) {
 				quickActionNodesIterator.remove();
+				actionControllers.remove(tileController);
 			}
 			// Each action that already has a tile is dropped from the new ones, so the loop below
 			// only creates tiles for actions not yet in the grid.
@@ -557,6 +559,7 @@ public class DeviceDashboardController extends AbstractNavigationPageController 
 				if (tile.getUserData() != null && tile.getUserData() instanceof ActionTileController 
 						&& ((ActionTileController) tile.getUserData()).getQuickAction() == quickAction) {
 					actionsTilePane.getChildren().remove(tile);
+					actionControllers.remove(tile.getUserData());
 					// The tile is removed through the list rather than the iterator, so the loop
 					// must stop right away instead of advancing over the changed list.
 					break;
