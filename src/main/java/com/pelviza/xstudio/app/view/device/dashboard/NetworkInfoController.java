@@ -242,9 +242,9 @@ public class NetworkInfoController extends DeviceInfoController implements Event
 	 * @see NetworkNode
 	 */
 	private void updateDevicesCounters(NetworkNode referenceNode, boolean v) {
-		// The count is recomputed from this device's network devices, without the extra one added
-		// at initialization. Both arguments are unused.
-		nDevProperty.set(XStudioAddon.getNetworkDevices(device).size());
+		// The count is recomputed from this device's network devices, plus the device itself as at
+		// initialization. Both arguments are unused.
+		nDevProperty.set(XStudioAddon.getNetworkDevices(device).size() + 1);
 	}
 
 	@Override
