@@ -200,7 +200,7 @@ public class FileSystemManagerController extends AbstractNavigationPageControlle
 				if (file == null)
 					navigateTo(null, true);
 				else if (file.isDirectory())
-					navigateTo(file.getAbsolutePath(), true);
+					navigateTo(file.getName().equals("..") ? localPath.getParent() : file.getAbsolutePath(), true);
 			} else {
 				FileSystemElement element = (FileSystemElement) selectedItem;
 				if (element.getName().equals("..") || element.isDirectory())
@@ -652,7 +652,6 @@ public class FileSystemManagerController extends AbstractNavigationPageControlle
 				openError(XStudioAddon.getBundle().getString("filesystem.error.invalid_path.title"), MessageFormat.format(XStudioAddon.getBundle().getString("filesystem.error.invalid_path.description"), path));
 				return false;
 			}
-			localPath = file;
 			String oldPath = localPathField.getText();
 			localPathField.setText(file == null ? "" : file.getAbsolutePath());
 			localPathField.positionCaret(localPathField.getText().length());
@@ -665,6 +664,7 @@ public class FileSystemManagerController extends AbstractNavigationPageControlle
 				openError(XStudioAddon.getBundle().getString("filesystem.error.invalid_path.title"), MessageFormat.format(XStudioAddon.getBundle().getString("filesystem.error.invalid_path.description"), path));
 				return false;
 			}
+			localPath = file;
 			addFilesToTable(childs);
 			localTable.scrollTo(0);
 			return true;
@@ -1077,7 +1077,9 @@ public class FileSystemManagerController extends AbstractNavigationPageControlle
 				if (f.exists())
 					f.delete();
 				f.createNewFile();
-			} catch (IOException e) { // Do nothing.
+			} catch (IOException e) { // The error is shown and the download stops.
+				openError(XStudioAddon.getBundle().getString("filesystem.error.download.title"), e.getMessage());
+				return false;
 			}
 			return true;
 		}
