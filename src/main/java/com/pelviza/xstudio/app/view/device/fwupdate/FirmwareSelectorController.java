@@ -307,12 +307,12 @@ public class FirmwareSelectorController extends AbstractFirmwareSelectorControll
 		
 		// Get current firmware version.
 		String currentFw = getCurrentFirmwareVersion();
-		// versions must not be empty, or get(0) throws.
-		String newestFw = versions.get(0);
+		// An empty list has no newest version to tag.
+		String newestFw = versions.isEmpty() ? null : versions.get(0);
 		// When the newest version is also the current one, a single combined label is used.
-		if (newestFw.equals(currentFw))
+		if (newestFw != null && newestFw.equals(currentFw))
 			versions.set(0, newestFw + TEXT_NEWEST_CURRENT);
-		else {
+		else if (newestFw != null) {
 			versions.set(0, newestFw + TEXT_NEWEST);
 			// Add (current) text to the appropriate position.
 			for (int i = 1; i < versions.size(); i++) {
