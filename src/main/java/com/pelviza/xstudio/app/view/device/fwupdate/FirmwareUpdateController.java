@@ -207,6 +207,7 @@ public class FirmwareUpdateController extends AbstractUpdateController
 			} finally {
 				// The loading box is hidden whether the browse call succeeded or failed.
 				Platform.runLater(() -> {
+					gwFirmwareInitialized.set(true);
 					loadingVBox.setVisible(false);
 					loadingVBox.setManaged(false);
 				});
@@ -398,6 +399,7 @@ public class FirmwareUpdateController extends AbstractUpdateController
 	protected void deviceUpdated() {
 		// Device updates can arrive from any thread, so the selector is refreshed on the FX
 		// thread.
-		Platform.runLater(() -> firmwareSelectorController.setDevice(device));
+		if (firmwareSelectorController != null)
+			Platform.runLater(() -> firmwareSelectorController.setDevice(device));
 	}
 }
