@@ -75,6 +75,7 @@ class ProductCell extends ListCell<XBeeProduct> {
 			// Reused cells that become empty show no text or graphic.
 			setText(null);
 			setGraphic(null);
+			pseudoClassStateChanged(owner.currentFw, false);
 		}
 	}
 }
