@@ -41,6 +41,7 @@ class VersionCell extends ListCell<String> {
 		} else {
 			setText(null);
 			setGraphic(null);
+			pseudoClassStateChanged(owner.currentFw, false);
 		}
 	}
 }
