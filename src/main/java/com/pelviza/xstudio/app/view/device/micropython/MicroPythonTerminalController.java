@@ -152,7 +152,7 @@ public class MicroPythonTerminalController extends AbstractNavigationPageControl
 		case "CLOSE_APP":
 			// Closing the app closes an open connection without a progress listener or a mode
 			// restore.
-			if (this.microPythonTerminal.isTerminalConnected())
+			if (this.microPythonTerminal != null && this.microPythonTerminal.isTerminalConnected())
 				this.microPythonTerminal.closeConnection(null);
 			break;
 		default:
@@ -230,6 +230,20 @@ public class MicroPythonTerminalController extends AbstractNavigationPageControl
 				progressPopup.close();
 			
 			setPortBusy(getSerialPortFromDevice(device), false);
+		});
+		// On fail notify the user of the error and reflect the actual connection state.
+		task.setOnFailed(e -> {
+			if (progressPopup != null)
+				progressPopup.close();
+			AppLogger.logError(task.getException().getMessage());
+			TabPopup.openError(XStudioAddon.getBundle().getString("mpterminal.task.close"),
+					String.valueOf(task.getException().getMessage()), tabController);
+			updateConnectionControls(isConnected());
+			if (!isConnected()) {
+				if (consoleLinesController != null)
+					consoleLinesController.stopMonitoringLines();
+				setPortBusy(getSerialPortFromDevice(device), false);
+			}
 		});
 		return task;
 	}
@@ -378,7 +392,7 @@ public class MicroPythonTerminalController extends AbstractNavigationPageControl
 	
 	@Override
 	public boolean canClose() {
-		if (microPythonTerminal.isTerminalConnected())
+		if (microPythonTerminal != null && microPythonTerminal.isTerminalConnected())
 			startTask(createCloseTask(false));
 		return true;
 	}
@@ -401,7 +415,7 @@ public class MicroPythonTerminalController extends AbstractNavigationPageControl
 	@Override
 	public boolean stopDeviceProcess(String requester) {
 		// As in canClose, the close runs asynchronously and never restores the original mode.
-		if (microPythonTerminal.isTerminalConnected())
+		if (microPythonTerminal != null && microPythonTerminal.isTerminalConnected())
 			startTask(createCloseTask(false));
 		return true;
 	}
