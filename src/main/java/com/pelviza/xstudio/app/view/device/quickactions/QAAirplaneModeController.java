@@ -56,6 +56,8 @@ public class QAAirplaneModeController extends AbstractQuickActionController {
 
 	@Override
 	public void saveConfiguration() {
+		if (amSetting == null)
+			return;
 		// Writes the opposite of the last read state: "0" when enabled, "1" when disabled.
 		amSetting.setCurrentValue(airplaneModeEnabled ? "0" : "1"); //$NON-NLS-1$ //$NON-NLS-2$
 
