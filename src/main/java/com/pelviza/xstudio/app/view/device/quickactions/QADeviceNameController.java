@@ -44,7 +44,7 @@ public class QADeviceNameController extends AbstractQuickActionController {
 			synchronizeSettings();
 			
 			deviceNameTextField.textProperty().addListener((l, oldV, newV) -> {
-				if (oldV.equals(newV)) return;
+				if (oldV.equals(newV) || niSetting == null) return;
 				
 				niSetting.setCurrentValue(newV);
 				validateConfiguration();
