@@ -258,12 +258,15 @@ public class QADeviceSnapshotController extends AbstractQuickActionController im
 
 		// A cancelled save dialog closes the progress popup before any task starts.
 		if (selectedFile == null) {
-			progressPopup.close();
+			processFinished();
 			return;
 		}
 
 		destProfilePath = selectedFile.getAbsolutePath();
 		GeneralPreferencesManager.setLastFileChooserPath(selectedFile.getParent());
+		fileSystemDir = null;
+		hasSecureFiles = false;
+		backupGWPath = null;
 
 		// Start the process as task.
 		if (device instanceof AbstractXBeeModule)
