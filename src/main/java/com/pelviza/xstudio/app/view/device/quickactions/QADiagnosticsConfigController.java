@@ -298,6 +298,7 @@ public class QADiagnosticsConfigController extends AbstractQuickActionController
 			// the device.
 			hashESetting.setCurrentValue(hashESetting.getDefaultValue());
 			hashDSetting.setCurrentValue(hashDSetting.getDefaultValue());
+			recordingLog = false;
 			super.saveConfiguration();
 		}
 	}
@@ -324,6 +325,8 @@ public class QADiagnosticsConfigController extends AbstractQuickActionController
 				closeMessage = XStudioAddon.getBundle().getString("qa.diagnostics.close");
 				actionInProgress = true;
 			} catch (XBeeException e) {
+				xbeeDevice.removePacketReceiveListener(listener);
+				recordingLog = false;
 				AppLogger.logError(e.getMessage(), e);
 				String title = XStudioAddon.getBundle().getString("qa.diagnostics.error.open.title");
 				String message = MessageFormat.format(XStudioAddon.getBundle().getString("qa.diagnostics.error.open.description"), e.getMessage());
