@@ -35,6 +35,8 @@ public class QAModeController extends AbstractQuickActionController {
 	@Override
 	public void loadSettings() {
 		synchronizeSettings();
+		if (apSetting == null)
+			return;
 
 		// Load AP options.
 		if (apComboBox.getItems().isEmpty()) {
@@ -44,7 +46,7 @@ public class QAModeController extends AbstractQuickActionController {
 
 		apComboBox.valueProperty().addListener((property, oldValue, newValue) -> {
 			// Reselecting the same value does not rewrite the setting or revalidate.
-			if ((oldValue != null && oldValue.equals(newValue)))
+			if (newValue == null || (oldValue != null && oldValue.equals(newValue)))
 				return;
 			// The stored AP value is the item's index in the full item list, not its index in the
 			// filtered view, written as hex. If filtering hides the first item, the first visible
