@@ -178,7 +178,10 @@ public class QANetworkController extends AbstractQuickActionController {
 				.bind(securityEnableCheckBox.selectedProperty().not().or(securityEnableCheckBox.disabledProperty()));
 
 		securityEnableCheckBox.selectedProperty()
-				.addListener((observable, oldValue, newValue) -> eeSetting.setCurrentValue(newValue ? "1" : "0"));
+				.addListener((observable, oldValue, newValue) -> {
+					eeSetting.setCurrentValue(newValue ? "1" : "0");
+					validateConfiguration();
+				});
 
 		// Both key fields share one text, so the single listener below catches edits made in
 		// either one.
@@ -538,10 +541,11 @@ public class QANetworkController extends AbstractQuickActionController {
 					// Networks that do not allow joining get disabled rows, so they cannot be
 					// picked.
 					if (item != null && !empty) {
-						if (!item.allowsJoining())
-							setDisable(true);
-						else
-							setCursor(Cursor.HAND);
+						setDisable(!item.allowsJoining());
+						setCursor(item.allowsJoining() ? Cursor.HAND : null);
+					} else {
+						setDisable(false);
+						setCursor(null);
 					}
 				}
 			});
