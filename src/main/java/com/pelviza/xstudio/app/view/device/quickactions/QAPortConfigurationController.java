@@ -182,13 +182,13 @@ public class QAPortConfigurationController extends AbstractQuickActionController
 	protected ArrayList<AbstractXBeeSetting> getWriteSettings() {
 		// When the flow control box was changed after the last read, a question is shown if, with
 		// the box checked, original D6 or D7 differs from its default, or, with it cleared,
-		// neither original D6 nor D7 holds the RTS/CTS value. Any answer but YES returns null
+		// original D6 or D7 does not hold the RTS/CTS value. Any answer but YES returns null
 		// instead of the settings.
 		if ((configurationChangedHwFlowControl && 
 				((hwFlowControlCheckBox.isSelected() && 
 						(!originalD6Value.equals(CloudUtils.replaceLeadingZeros(ParsingUtils.integerToHexString(d6Setting.getDefaultSelectedIndex(), 1))) ||
 						!originalD7Value.equals(CloudUtils.replaceLeadingZeros(ParsingUtils.integerToHexString(d7Setting.getDefaultSelectedIndex(), 1)))))
-				|| (!hwFlowControlCheckBox.isSelected() && (!originalD6Value.equals(CloudUtils.replaceLeadingZeros(ParsingUtils.integerToHexString(RTS_D6_VALUE, 1))) &&
+				|| (!hwFlowControlCheckBox.isSelected() && (!originalD6Value.equals(CloudUtils.replaceLeadingZeros(ParsingUtils.integerToHexString(RTS_D6_VALUE, 1))) ||
 						!originalD7Value.equals(CloudUtils.replaceLeadingZeros(ParsingUtils.integerToHexString(CTS_D7_VALUE, 1)))))))
 				&& TabPopup.openQuestion(XStudioAddon.getBundle().getString("qa.serial_port.hw_flow_control.title"), 
 						XStudioAddon.getBundle().getString("qa.serial_port.hw_flow_control.description"), tabController) != TabPopupButtonType.YES ) {
