@@ -80,8 +80,8 @@ public class QAPowerManagementController extends AbstractQuickActionController {
 	private ArrayList<AbstractXBeeSetting> updateSettings;
 	
 	private String errorMessage = null;
-	private int spCalculatorFactor;
-	private int stCalculatorFactor;
+	private int spCalculatorFactor = 1;
+	private int stCalculatorFactor = 1;
 	
 	private FilteredList<String> filteredSmList;
 
@@ -146,7 +146,7 @@ public class QAPowerManagementController extends AbstractQuickActionController {
 		// Obtain the units from the settings.
 		if (spSetting != null) {
 			// Units such as "x 100 ms" give a factor of 100 and the label unit "ms". With no
-			// match, the factor keeps its previous value (0 at first) and the label text is left
+			// match, the factor keeps its previous value (1 at first) and the label text is left
 			// as it is.
 			Matcher matcher = Pattern.compile(" ?(\\*|x|X) ?([0-9]+) ?(.*)").matcher(spSetting.getUnits().trim());
 			if (matcher.matches()) {
@@ -165,7 +165,7 @@ public class QAPowerManagementController extends AbstractQuickActionController {
 		// Add observers to the controls.
 		smComboBox.valueProperty().addListener((observable, oldValue, newValue) -> {
 			// Reselecting the same value does not rewrite the setting or revalidate.
-			if (oldValue != null && oldValue.equals(newValue))
+			if (newValue == null || (oldValue != null && oldValue.equals(newValue)))
 				return;
 			// SM stores the index in the full item list, not the filtered one, as hex without
 			// leading zeros; a filtered position 1 whose source index is 4 stores "4".
@@ -179,7 +179,7 @@ public class QAPowerManagementController extends AbstractQuickActionController {
 				showSPControls(false);
 				showSTControls(false);
 			}
-			validateConfiguration();
+			Platform.runLater(() -> validateConfiguration());
 		});
 		smComboBox.setCellFactory(comboBoxCellFactory);
 		smComboBox.setButtonCell(createComboBoxListCell());
@@ -287,7 +287,7 @@ public class QAPowerManagementController extends AbstractQuickActionController {
 			
 			// Add/Remove SP from the list of configurations.
 			if (updateSettings != null) {
-				if (showSPControls && !updateSettings.contains(spSetting))
+				if (showSPControls && spSetting != null && !updateSettings.contains(spSetting))
 					updateSettings.add(spSetting);
 				if (!showSPControls && updateSettings.contains(spSetting))
 					updateSettings.remove(spSetting);
@@ -307,7 +307,7 @@ public class QAPowerManagementController extends AbstractQuickActionController {
 			
 			// Add/Remove ST from the list of configurations.
 			if (updateSettings != null) {
-				if (showSTControls && !updateSettings.contains(stSetting))
+				if (showSTControls && stSetting != null && !updateSettings.contains(stSetting))
 					updateSettings.add(stSetting);
 				if (!showSTControls && updateSettings.contains(stSetting))
 					updateSettings.remove(stSetting);
