@@ -102,8 +102,8 @@ public class QARoleController extends AbstractQuickActionController {
 	
 	private String errorMessage = null;
 	
-	private int spCalculatorFactor;
-	private int stCalculatorFactor;
+	private int spCalculatorFactor = 1;
+	private int stCalculatorFactor = 1;
 	
 	private boolean configureTimeSleep = false;
 	private boolean configureTimeAwake = false;
@@ -149,9 +149,9 @@ public class QARoleController extends AbstractQuickActionController {
 					ceSetting.setCurrentValue(ParsingUtils.integerToHexString(newValue.equals(ROLE_FFN) ? CE_FFN_INDEX : CE_LFN_INDEX, 1));
 				else {
 					ceSetting.setCurrentValue(ParsingUtils.integerToHexString(newValue.equals(ROLE_COORDINATOR) ? CE_COORDINATOR_INDEX : CE_ROUTER_INDEX, 1));
-					// Non-sleeping roles on other protocols force SM back to the router index.
-					smSetting.setCurrentValue(ParsingUtils.integerToHexString(SM_ROUTER_INDEX, 1));
 				}
+				// Non-sleeping roles force SM back to the router index.
+				smSetting.setCurrentValue(ParsingUtils.integerToHexString(SM_ROUTER_INDEX, 1));
 			} else {
 				setSleepModeVisible(true);
 				
@@ -178,7 +178,7 @@ public class QARoleController extends AbstractQuickActionController {
 		}
 		
 		smComboBox.valueProperty().addListener((observable, oldValue, newValue) -> {
-			if (oldValue != null && oldValue.equals(newValue)) return;
+			if (newValue == null || (oldValue != null && oldValue.equals(newValue))) return;
 			setSmValue(newValue);
 		});
 		
