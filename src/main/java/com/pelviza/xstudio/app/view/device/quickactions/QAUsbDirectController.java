@@ -86,11 +86,15 @@ public class QAUsbDirectController extends AbstractQuickActionController {
 		// Toggles the mode: when it is on, P1 goes to 0 and DO bit 2 is cleared; when it is off,
 		// P1 goes to 7 and the bit is set.
 		p1Setting.setCurrentValue(usbDirectModeEnabled ? "0" : "7");
-		if (usbDirectWithDOSetting) {
-			int doBitField = Integer.parseInt(doSetting.getCurrentValue(), 16);
-			String newValueDO = HexUtils.integerToHexString(
-					ByteUtils.setBitEnabled(doBitField, 2, !usbDirectModeEnabled), 1);
-			doSetting.setCurrentValue(newValueDO);
+		if (usbDirectWithDOSetting && doSetting != null) {
+			try {
+				int doBitField = Integer.parseInt(doSetting.getCurrentValue(), 16);
+				String newValueDO = HexUtils.integerToHexString(
+						ByteUtils.setBitEnabled(doBitField, 2, !usbDirectModeEnabled), 1);
+				doSetting.setCurrentValue(newValueDO);
+			} catch (NumberFormatException e) {
+				AppLogger.logError(e.getMessage(), e);
+			}
 		}
 
 		super.saveConfiguration();
