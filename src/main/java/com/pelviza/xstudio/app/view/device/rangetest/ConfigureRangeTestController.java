@@ -159,9 +159,9 @@ public class ConfigureRangeTestController extends RemoteDeviceSelectionPage {
 			if (newValue.isEmpty())
 				return;
 			try {
-				// Only a lower bound of 1 applies here. There is no upper limit, unlike the
-				// timeout and interval fields.
-				long time = Long.parseLong(newValue);
+				// Only a lower bound of 1 applies here. There is no upper limit beyond the int
+				// range, unlike the timeout and interval fields.
+				int time = Integer.parseInt(newValue);
 				if (time < TIME_MIN)
 					timeTextField.setText(String.valueOf(TIME_MIN));
 			} catch (NumberFormatException e) {
@@ -177,7 +177,7 @@ public class ConfigureRangeTestController extends RemoteDeviceSelectionPage {
 			if (newValue.isEmpty())
 				return;
 			try {
-				long repeat = Long.parseLong(newValue);
+				int repeat = Integer.parseInt(newValue);
 				if (repeat < REPEAT_MIN)
 					numberPacketsTextField.setText(String.valueOf(REPEAT_MIN));
 			} catch (NumberFormatException e) {
