@@ -423,9 +423,11 @@ public class RangeTestController extends AbstractNavigationPageController implem
 	 */
 	@Override
 	public void rangeTestFinished() {
-		if (startButton.isSelected()) {
-			Platform.runLater(() -> startButton.fire());
-		}
+		Platform.runLater(() -> {
+			if (startButton.isSelected()) {
+				startButton.fire();
+			}
+		});
 	}
 
 	@Override
