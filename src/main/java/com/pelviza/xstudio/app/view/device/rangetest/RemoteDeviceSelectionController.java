@@ -25,6 +25,7 @@ import com.pelviza.xstudio.app.view.AbstractPageController;
 
 import java.io.OutputStream;
 import java.net.Inet6Address;
+import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.text.MessageFormat;
 import java.util.List;
@@ -286,6 +287,8 @@ public class RemoteDeviceSelectionController implements EventHandler {
 			// Deferred so the combo is not modified while its own selection event is being
 			// handled.
 			Platform.runLater(() -> remoteDeviceComboBox.getSelectionModel().clearSelection());
+			if (newVal != gateway)
+				scanNetworkAction = null;
 			gateway = newVal;
 			if (gateway != null) {
 				observeSourceList(XStudioAddon.getNetworkDevices(gateway.getXBeeModule()));
@@ -377,7 +380,7 @@ public class RemoteDeviceSelectionController implements EventHandler {
 								}
 							});
 							discoverRemoteDevices();
-							// Removed only on the success path; it must not fire again for this
+							// Removed once initialization ends; it must not fire again for this
 							// gateway.
 							gateway.initializingProperty().removeListener(this);
 							gatewayInitializingProperty.set(false);
@@ -385,6 +388,8 @@ public class RemoteDeviceSelectionController implements EventHandler {
 							isScanningProperty.set(false);
 							Platform.runLater(() -> borderRouterComboBox.getSelectionModel().clearSelection());
 							selectedRemote = null;
+							gateway.initializingProperty().removeListener(this);
+							gatewayInitializingProperty.set(false);
 							validateConfiguration();
 						} else if (newValue != null && newValue) {
 							isScanningProperty.set(true);
@@ -550,7 +555,10 @@ public class RemoteDeviceSelectionController implements EventHandler {
 	public XBeeModule getRemoteModule() {
 		if (addressRadio.selectedProperty().get()) {
 			try {
-				Inet6Address address = (Inet6Address) Inet6Address.getByName(ipv6AddressTextField.getText());
+				InetAddress parsed = Inet6Address.getByName(ipv6AddressTextField.getText());
+				if (!(parsed instanceof Inet6Address))
+					return selectedRemote;
+				Inet6Address address = (Inet6Address) parsed;
 				// Addresses are compared in normalized form. For example, "FE80::1" and
 				// "fe80:0:0:0:0:0:0:1" reuse the same remote instead of creating a new one.
 				if (selectedRemote != null && InetFormatter.fromString(selectedRemote.nwkAddressProperty().get()).equals(InetFormatter.fromInetAddress(address)))
@@ -653,8 +661,8 @@ public class RemoteDeviceSelectionController implements EventHandler {
 			return;
 		}
 
-		// Created once and then reused. Its target is fixed here: the gateway's module in Wi-SUN
-		// mode, otherwise the local device.
+		// Created once per border router and then reused. Its target is fixed here: the gateway's
+		// module in Wi-SUN mode, otherwise the local device.
 		if (scanNetworkAction == null) {
 			if (isWisunProperty.get())
 				scanNetworkAction = new ScanNetworkAction(gateway.getXBeeModule(), parentController.getTabController());
