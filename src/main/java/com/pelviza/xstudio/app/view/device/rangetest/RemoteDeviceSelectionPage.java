@@ -62,6 +62,8 @@ public abstract class RemoteDeviceSelectionPage {
 		remoteDeviceComboBox.setConverter(new StringConverter<NetworkNode>() {
 			@Override
 			public String toString(NetworkNode node) {
+				if (node == null)
+					return "";
 				String result = node.getMacAddress();
 				String name = node.getName();
 				if (name != null && !name.isEmpty())
