@@ -102,8 +102,8 @@ public class RangeTestChart extends VBox {
 	private Long prevLowerBound;
 
 	/**
-	 * The upper bound set by the last point added while a window was active. It stays 0 until
-	 * then.
+	 * The upper bound set by the last point added while a window was active, or by the last
+	 * window choice. It stays 0 until then.
 	 */
 	private long lastUpperBound;
 	
@@ -387,7 +387,8 @@ public class RangeTestChart extends VBox {
 		CsvEntry nextEntry;
 		Iterator<Long> iterator = data.keySet().iterator();
 		// An incomplete entry takes the missing fields from the next entry if that entry is also
-		// incomplete. If this completes it, the next entry is removed. Either way the next entry
+		// incomplete. If this completes it, or takes all of the next entry's fields, the next
+		// entry is removed. Either way the next entry
 		// is consumed, so it is never itself filled from the one after it.
 		while(iterator.hasNext()) {
 			entry = data.get(iterator.next());
@@ -395,6 +396,9 @@ public class RangeTestChart extends VBox {
 				if(iterator.hasNext()) {
 					nextEntry = data.get(iterator.next());
 					if(!nextEntry.isComplete()) {
+						boolean absorbed = (nextEntry.localRssi == null || entry.localRssi == null)
+								&& (nextEntry.remoteRssi == null || entry.remoteRssi == null)
+								&& (nextEntry.percentage == null || entry.percentage == null);
 						if(entry.localRssi == null && nextEntry.localRssi != null) {
 							entry.localRssi = nextEntry.localRssi;
 						}
@@ -404,7 +408,7 @@ public class RangeTestChart extends VBox {
 						if(entry.percentage == null && nextEntry.percentage != null) {
 							entry.percentage = nextEntry.percentage;
 						}
-						if(entry.isComplete()) {
+						if(entry.isComplete() || absorbed) {
 							// This removes the key last returned, which belongs to nextEntry, not
 							// entry.
 							iterator.remove();
@@ -434,6 +438,7 @@ public class RangeTestChart extends VBox {
 	 */
 	private void updateTimeWindow(TimeWindow timeWindow) {
 		this.timeWindow = timeWindow;
+		lastUpperBound = System.currentTimeMillis() + BUFFER_TIME;
 		timeAxis.setUpperBound(lastUpperBound);
 		// MAX falls back to the current time when no data has arrived yet. The rssi axis is reset
 		// too, which undoes any zoom.
