@@ -97,8 +97,9 @@ public class RangeTestSession extends Thread {
 	private boolean apiSendSuccess = false;
 	private boolean apiReceiveSuccess = false;
 	private boolean preActionAccepted = false;
-	private boolean finishing = false;
+	private volatile boolean finishing = false;
 	private boolean skipRSSI = false;
+	private volatile boolean settingsRead = false;
 	private long startTime;
 	
 	// Models.
@@ -236,6 +237,7 @@ public class RangeTestSession extends Thread {
 		apiSendSuccess = false;
 		apiReceiveSuccess = false;
 		finishing = false;
+		settingsRead = false;
 		packetCount = 0;
 		frameIndex = 1;
 		
@@ -279,7 +281,7 @@ public class RangeTestSession extends Thread {
 				// session ends at the first check made 30000 ms or more after startTime. Clearing
 				// running and continuing leaves the loop without sleeping or advancing the frame
 				// ID.
-				if ((!loop && numberOfPackets != -1 && packetCount == numberOfPackets)
+				if ((!loop && numberOfPackets != -1 && packetCount >= numberOfPackets)
 						 || (duration != -1 && System.currentTimeMillis() >= startTime + (duration * 1000)) ) {
 					running = false;
 					continue;
@@ -524,6 +526,8 @@ public class RangeTestSession extends Thread {
 	 */
 	private void postConfigureDevice() {
 		if (!localDevice.getMode().isApi()) {
+			if (!settingsRead)
+				return;
 			// Check which commands should to be written.
 			ArrayList<AbstractXBeeSetting> settingsToWrite = new ArrayList<AbstractXBeeSetting>();
 			if (localDevice.getXBeeProtocol() == XBeeProtocol.XTEND 
@@ -870,6 +874,7 @@ public class RangeTestSession extends Thread {
 						XStudioAddon.getBundle().getString("rangetest.task.pre"), settings.size() + 2);
 				// Read settings.
 				XBeeConfiguration.readSettings(localDevice, settings, xbeeConfigurationPopup.getOperationProgressListener());
+				settingsRead = true;
 
 				if (localDevice.getXBeeProtocol() == XBeeProtocol.XTEND 
 						|| localDevice.getXBeeProtocol() == XBeeProtocol.XC) {
@@ -921,7 +926,11 @@ public class RangeTestSession extends Thread {
 		// Add on success listener.
 		readSettingTask.setOnSucceeded(event -> taskFinished.release());
 		// Add on failed listener.
-		readSettingTask.setOnFailed(event -> taskFinished.release());
+		AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
+		readSettingTask.setOnFailed(event -> {
+			failure.set(readSettingTask.getException() != null ? readSettingTask.getException() : new Exception());
+			taskFinished.release();
+		});
 		// Execute the reading task.
 		xbeeConfigurationPopup.executeTask(readSettingTask, XStudioAddon.getBundle().getString("rangetest.task.pre"), settings.size()*2 + 6, false, true);
 		
@@ -931,6 +940,8 @@ public class RangeTestSession extends Thread {
 			// single permit.
 			taskFinished.acquire();
 		} catch (InterruptedException e) { }
+		if (failure.get() != null)
+			throw new IllegalStateException(failure.get().getMessage(), failure.get());
 	}
 	
 	/**
@@ -1093,9 +1104,9 @@ public class RangeTestSession extends Thread {
 			progressPopup.resultProperty().set(TabPopupButtonType.OK);
 			progressPopup.close();
 		});
-		// run() executes call() directly on the calling thread, so this line returns only once
-		// finishing is false.
-		task.run();
+		// The polling runs on its own thread, so the popup is already shown when the success
+		// handler closes it.
+		new Thread(task).start();
 		progressPopup.showAndWait();
 	}
 	
