@@ -179,7 +179,14 @@ public abstract class AbstractSpecialFunctionController {
 		// JavaFX runs these handlers on the application thread. The popup closes after a success
 		// or an error, and progressPopup is read only when the handler fires.
 		writeTask.setOnSucceeded(value -> progressPopup.close());
-		writeTask.setOnFailed(value -> progressPopup.close());
+		writeTask.setOnFailed(value -> {
+			progressPopup.close();
+			Throwable error = writeTask.getException();
+			TabPopup.openError(
+					XStudioAddon.getBundle().getString("error.title.write_settings"),
+					error != null && error.getMessage() != null ? error.getMessage() : String.valueOf(error),
+					popupController);
+		});
 		
 		return writeTask;		
 	}
