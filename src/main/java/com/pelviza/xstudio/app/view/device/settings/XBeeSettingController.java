@@ -350,7 +350,7 @@ public class XBeeSettingController implements CalculatorValueChangedlListener {
 
 		scheduleTooltip = new Tooltip();
 		Tooltip.install(scheduledImage, scheduleTooltip);
-		scheduledImage.setVisible(false);
+		scheduledImage.visibleProperty().bind(scheduledTaskProperty);
 
 		restoreSettingButton.setVisible(false);
 		restoreSettingButton.setManaged(false);
@@ -571,7 +571,7 @@ public class XBeeSettingController implements CalculatorValueChangedlListener {
 					errorMessage = CloudConfiguration.scheduleReadSetting(cloudDevice, setting, progressListener);
 					// The scheduled marker is set only when scheduling reported no error.
 					if (errorMessage == null)
-						setScheduledFlag(false);
+						Platform.runLater(() -> setScheduledFlag(false));
 					return errorMessage;
 				}
 				return null;
@@ -605,7 +605,7 @@ public class XBeeSettingController implements CalculatorValueChangedlListener {
 					// Schedule the write setting task.
 					errorMessage = CloudConfiguration.scheduleWriteSetting(cloudDevice, setting, progressListener);
 					if (errorMessage == null)
-						setScheduledFlag(true);
+						Platform.runLater(() -> setScheduledFlag(true));
 					return errorMessage;
 				}
 				return null;
@@ -1180,7 +1180,8 @@ public class XBeeSettingController implements CalculatorValueChangedlListener {
 			// Collapse the box if needed.
 			if (showInformationFromError) {
 				showInformationFromError = false;
-				collapseDescriptionBox();
+				if (descriptionExpanded)
+					collapseDescriptionBox();
 			}
 
 		}
