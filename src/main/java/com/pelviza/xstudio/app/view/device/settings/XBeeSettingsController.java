@@ -46,6 +46,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.FutureTask;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -316,12 +317,10 @@ public class XBeeSettingsController extends AbstractNavigationPageController imp
 		if (xbeeModule instanceof CloudXBeeModule) {
 			CloudXBeeModule cloudModule = (CloudXBeeModule)xbeeModule;
 			drmStatusBox.setVisible(true);
-			drmStatusImageView.setImage(cloudModule.connectedProperty().get() ? ImagesBundle.getImage("resources/graphics/etool24/cloud_connected.png") : ImagesBundle.getImage("resources/graphics/etool24/cloud_disconnected.png"));
-			drmStatusLabel.setText(XStudioAddon.getBundle().getString(cloudModule.connectedProperty().get() ? "general.connected" : "general.disconnected"));
-			cloudModule.connectedProperty().addListener((observable, prevValue, value) -> {
-				drmStatusImageView.setImage((Boolean)value ? ImagesBundle.getImage("resources/graphics/etool24/cloud_connected.png") : ImagesBundle.getImage("resources/graphics/etool24/cloud_disconnected.png"));
-				drmStatusLabel.setText(XStudioAddon.getBundle().getString((Boolean)value ? "general.connected" : "general.disconnected"));
-			});
+			drmStatusImageView.imageProperty().bind(Bindings.createObjectBinding(() -> cloudModule.connectedProperty().get() ? ImagesBundle.getImage("resources/graphics/etool24/cloud_connected.png") : ImagesBundle.getImage("resources/graphics/etool24/cloud_disconnected.png"),
+					cloudModule.connectedProperty()));
+			drmStatusLabel.textProperty().bind(Bindings.createStringBinding(() -> XStudioAddon.getBundle().getString(cloudModule.connectedProperty().get() ? "general.connected" : "general.disconnected"),
+					cloudModule.connectedProperty()));
 			drmStatusDetailsLabel.visibleProperty().bind(cloudModule.connectedProperty().not());
 			drmStatusDetailsLabel.managedProperty().bind(cloudModule.connectedProperty().not());
 		} else {
@@ -808,24 +807,34 @@ public class XBeeSettingsController extends AbstractNavigationPageController imp
 			Thread.sleep(10);
 		}
 		
-		// Clear existing content if requested.
-		if (clearContent) {
-			// resetControl saves the current category items into prevCategoryItems before
-			// clearing. This must happen before the rebuild, which reads them to restore
-			// expansion.
-			resetControl();
-		}
-		
-		// Create new root item for the tree.
-		TreeItem<Object> rootItem = new TreeItem<>();
-		
-		// Add all categories and their settings to the tree.
-		for (XBeeCategory category : firmware.getCategories()) {
-			addCategoryToTree(rootItem, category, filter);
-		}
-		
-		// Set the root item on the UI thread.
-		Platform.runLater(() -> treeView.setRoot(rootItem));
+		// The maps are also read and filled by the cell factory on the UI thread, so they are
+		// rebuilt there.
+		FutureTask<Void> buildTask = new FutureTask<>(() -> {
+			// Clear existing content if requested.
+			if (clearContent) {
+				// resetControl saves the current category items into prevCategoryItems before
+				// clearing. This must happen before the rebuild, which reads them to restore
+				// expansion.
+				resetControl();
+			}
+			
+			// Create new root item for the tree.
+			TreeItem<Object> rootItem = new TreeItem<>();
+			
+			// Add all categories and their settings to the tree.
+			for (XBeeCategory category : firmware.getCategories()) {
+				addCategoryToTree(rootItem, category, filter);
+			}
+			
+			// Set the root item on the UI thread.
+			Platform.runLater(() -> treeView.setRoot(rootItem));
+			return null;
+		});
+		if (Platform.isFxApplicationThread())
+			buildTask.run();
+		else
+			Platform.runLater(buildTask);
+		buildTask.get();
 	}	
 
 	/**
@@ -1035,7 +1044,7 @@ public class XBeeSettingsController extends AbstractNavigationPageController imp
 									for (AbstractXBeeSetting setting : firmware.getAtSettings()) {
 										XBeeSettingController controller = getSettingController(setting);
 										if (controller != null)
-											controller.setScheduledFlag(false);
+											Platform.runLater(() -> controller.setScheduledFlag(false));
 									}
 									return error;
 								} else
@@ -1106,7 +1115,7 @@ public class XBeeSettingsController extends AbstractNavigationPageController imp
 							for (AbstractXBeeSetting setting : settings) {
 								XBeeSettingController controller = getSettingController(setting);
 								if (controller != null)
-									controller.setScheduledFlag(true);
+									Platform.runLater(() -> controller.setScheduledFlag(true));
 							}
 							return error;
 						} else
@@ -1195,7 +1204,7 @@ public class XBeeSettingsController extends AbstractNavigationPageController imp
 				// If the stop was already handled in the previous iteration, stop now.
 				if (stopAfterOperation) {
 					categoriesToOperate.clear();
-					return null;
+					break;
 				}
 				// Process one more category before stopping.
 				stopAfterOperation = true;
@@ -1467,15 +1476,17 @@ public class XBeeSettingsController extends AbstractNavigationPageController imp
 	 */
 	public ArrayList<AbstractXBeeSetting> getChangedSettings() {
 		ArrayList<AbstractXBeeSetting> changedSettings = new ArrayList<>();
-		// Loop through all settings in the tree view.
-		for (Node node : settingNodes.values()) {
-			// Set the current values from the controls.
-			XBeeSettingController controller = (XBeeSettingController)node.getUserData();
-			AbstractXBeeSetting setting = controller.getSetting();
+		if (firmware == null || firmware.getAtSettings() == null)
+			return changedSettings;
+		// Loop through all settings of the firmware, including those never displayed.
+		for (AbstractXBeeSetting setting : firmware.getAtSettings()) {
 			if (setting == null || setting instanceof XBeeSettingNoControl || setting instanceof XBeeSettingButton) continue;
+			// Set the current values from the controls of the displayed settings.
+			Node node = settingNodes.get(setting);
 			// This copies each control's value into its setting before comparing, so calling this
 			// method updates the model.
-			controller.setCurrentValueFromControl();
+			if (node != null)
+				((XBeeSettingController)node.getUserData()).setCurrentValueFromControl();
 			
 			// Compare current value with device value.
 			String currentValue = setting.getCurrentValue();
@@ -1587,12 +1598,15 @@ public class XBeeSettingsController extends AbstractNavigationPageController imp
 			loadComplexContent();
 		} else if (xbeeModule.shouldRefreshDeviceInfo()) {
 			// Refresh the device from the explorer if needed.
+			AbstractXBeeModule refreshedModule = null;
 			if (xbeeModule instanceof LocalXBeeModule)
-				xbeeModule = XStudioAddon.getDevice(((XBeeModule)xbeeModule).getXBeeDevice());
+				refreshedModule = XStudioAddon.getDevice(((XBeeModule)xbeeModule).getXBeeDevice());
 			else if (xbeeModule instanceof RemoteXBeeModule)
-				xbeeModule = XStudioAddon.getDevice(((XBeeModule)xbeeModule).getXBeeDevice(), ((RemoteXBeeModule)xbeeModule).getLocalDevice());
+				refreshedModule = XStudioAddon.getDevice(((XBeeModule)xbeeModule).getXBeeDevice(), ((RemoteXBeeModule)xbeeModule).getLocalDevice());
 			else if (xbeeModule instanceof CloudXBeeModule)
-				xbeeModule = XStudioAddon.getDevice(((CloudXBeeModule)xbeeModule).getCloudDevice());
+				refreshedModule = XStudioAddon.getDevice(((CloudXBeeModule)xbeeModule).getCloudDevice());
+			if (refreshedModule != null)
+				xbeeModule = refreshedModule;
 			
 			// Post an event to refresh the tab with the updated device.
 			HashMap<String, Object> tabEventData = new HashMap<>();
