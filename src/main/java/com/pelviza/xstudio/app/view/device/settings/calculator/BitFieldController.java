@@ -140,15 +140,12 @@ public class BitFieldController {
 	}
 	
 	public void setValue (byte[] value) {
-		// When the value has fewer bytes than this row needs, the row keeps its previous bits
-		// rather than being cleared.
-		if (byteIndex >= value.length)
-			return;
-		
+		// When the value has fewer bytes than this row needs, the row is cleared.
 		settingValue = true;
 		changeAware = true;
 		// The array is big-endian: with {0x12, 0x34}, byteIndex 0 reads 0x34.
-		int byteValue = ByteUtils.byteToInt(value[value.length - 1 - byteIndex]);
+		int byteValue = byteIndex >= value.length ? 0
+				: ByteUtils.byteToInt(value[value.length - 1 - byteIndex]);
 		for (int b = 0; b < 8; b++) {
 			// 0x34 (0011 0100) turns on bits 2, 4 and 5.
 			byte bit = (byte)((byteValue >> b) & 0x01);
