@@ -70,6 +70,7 @@ public class TimeFieldController {
 		// Must be set before setText, because the listener runs synchronously inside that call.
 		changeAware = true;
 		measureText.setText(CalculatorUtils.calculateValue(bytes, factor));
+		changeAware = false;
 	}
 	
 	public TextField getMeasureTextField() {
