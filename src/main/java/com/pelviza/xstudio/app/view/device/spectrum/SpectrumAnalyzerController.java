@@ -222,6 +222,8 @@ public class SpectrumAnalyzerController extends AbstractNavigationPageController
 				// Empty rows get a plain white background.
 				if (selectedChannel == null || empty) {
 					setStyle("-fx-background-color: white;");
+				} else {
+					setStyle("");
 				}
 			}
 		});
