@@ -29,6 +29,7 @@ public class Channel {
 	private int minValue = DEFAULT_VALUE;
 	private int maxValue = DEFAULT_VALUE;
 	private int avgValue = DEFAULT_VALUE;
+	private float avgExact = DEFAULT_VALUE;
 
 	private final XBeeProtocol protocol;
 
@@ -82,12 +83,13 @@ public class Channel {
 		numSamples++;
 
 		if (avgValue == DEFAULT_VALUE)
-			avgValue = value;
+			avgExact = avgValue = value;
 		else {
-			// This is an incremental mean, avg += (value - avg) / n, rounded to int at each step.
+			// This is an incremental mean, avg += (value - avg) / n, kept as float and rounded to int.
 			// E.g. avg -80 after one sample and a new value of -70: n = 2, avgDif = 5, avg = -75.
-			float avgDif = ((float)(value - avgValue)) / numSamples;
-			avgValue = Math.round((avgValue + avgDif) * 10f / 10f);
+			float avgDif = (value - avgExact) / numSamples;
+			avgExact += avgDif;
+			avgValue = Math.round(avgExact);
 		}
 
 		if (value < minValue || minValue == DEFAULT_VALUE)
