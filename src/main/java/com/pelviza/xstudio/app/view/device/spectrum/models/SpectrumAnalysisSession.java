@@ -119,7 +119,7 @@ public class SpectrumAnalysisSession extends Thread {
 	private XBeeConfigurationPopup xbeeConfigurationPopup;
 
 	/* Control variables. */
-	private boolean finishing = false;
+	private volatile boolean finishing = false;
 
 	/**
 	 * Class constructor. Instantiates a new {@code SpectrumAnalysisSession} with the
@@ -211,7 +211,7 @@ public class SpectrumAnalysisSession extends Thread {
 				// If not in loop mode, check max number of samples and duration.
 				if (!loop) {
 					// Check max number of samples.
-					if (numberOfSamples != -1 && sampleCount == numberOfSamples) {
+					if (numberOfSamples != -1 && sampleCount >= numberOfSamples) {
 						running = false;
 						// continue re-tests running, so the loop ends without waiting for the
 						// interval.
@@ -1221,14 +1221,14 @@ public class SpectrumAnalysisSession extends Thread {
 
 		// Create task.
 		Task<Void> task = new Task<Void>() {
-			// task.run() executes call() on the calling thread, so stopSession blocks here until
-			// run() clears finishing. run() does that at the start of its finally block, before
+			// call() runs on its own thread and waits until run() clears finishing, or until the
+			// session thread has ended. run() clears it at the start of its finally block, before
 			// the module settings are restored.
 			@Override protected Void call() throws Exception {
 				popup.getProgressListener().beginTask(XStudioAddon.getBundle().getString("spectrum.task.finishing_description"), -1);
 
 				// Wait until the session is finished.
-				while(finishing) {
+				while(finishing && SpectrumAnalysisSession.this.isAlive()) {
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
@@ -1249,7 +1249,7 @@ public class SpectrumAnalysisSession extends Thread {
 		});
 
 		// Launch task.
-		task.run();
+		new Thread(task).start();
 
 		// Show popup.
 		popup.showAndWait();
