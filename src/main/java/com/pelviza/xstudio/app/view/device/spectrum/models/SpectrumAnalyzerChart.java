@@ -92,6 +92,7 @@ public class SpectrumAnalyzerChart extends VBox {
 
 		CategoryAxis xAxis2 = new CategoryAxis();		
 		xAxis2.setLabel(XStudioAddon.getBundle().getString("spectrum.channels"));
+		xAxis2.setEndMargin(0);
 		// The axis is hidden but still laid out, so the overlay's plot area has the same size and
 		// position as the bar chart's.
 		xAxis2.setVisible(false);
@@ -139,6 +140,7 @@ public class SpectrumAnalyzerChart extends VBox {
 
 		CategoryAxis xAxis3 = new CategoryAxis();		
 		xAxis3.setLabel(XStudioAddon.getBundle().getString("spectrum.channels"));
+		xAxis3.setEndMargin(0);
 		xAxis3.setVisible(false);
 		xAxis3.setOpacity(0);
 
