@@ -127,7 +127,7 @@ public class TerminalController extends AbstractNavigationPageController impleme
 		case "CLOSE_APP": //$NON-NLS-1$
 			// Closes without a progress listener because no popup is shown on shutdown. This topic
 			// is handled here and never reaches super; all other topics do.
-			if (terminal.isTerminalConnected())
+			if (terminal != null && terminal.isTerminalConnected())
 				terminal.closeConnection(null);
 			return;
 		default:
@@ -194,6 +194,13 @@ public class TerminalController extends AbstractNavigationPageController impleme
 			updateConnectionControls(false);
 			if (progressPopup != null)
 				progressPopup.close();
+		});
+
+		task.setOnFailed(e -> {
+			if (progressPopup != null)
+				progressPopup.close();
+			AppLogger.logError(task.getException().getMessage());
+			updateConnectionControls(isConnected());
 		});
 
 		return task;
@@ -341,7 +348,7 @@ public class TerminalController extends AbstractNavigationPageController impleme
 	@Override
 	public boolean canClose() {
 		// The close runs asynchronously and the page reports it can close without waiting.
-		if (terminal.isTerminalConnected())
+		if (terminal != null && terminal.isTerminalConnected())
 			startTask(createCloseTask());
 		return true;
 	}
@@ -380,7 +387,7 @@ public class TerminalController extends AbstractNavigationPageController impleme
 	@Override
 	public boolean stopDeviceProcess(String processName) {
 		// processName is not used. Any open session is closed asynchronously.
-		if (terminal.isTerminalConnected())
+		if (terminal != null && terminal.isTerminalConnected())
 			startTask(createCloseTask());
 		return true;
 	}
