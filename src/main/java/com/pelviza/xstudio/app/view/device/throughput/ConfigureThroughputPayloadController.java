@@ -223,17 +223,18 @@ public class ConfigureThroughputPayloadController {
 	 */
 	public void setUseCluster12(boolean useCluster12) {
 		this.useCluster12 = useCluster12;
-		// A stored payload longer than the new maximum is cut to its first bytes. For example, 300
-		// bytes with a maximum of 100 keeps bytes 0 to 99.
-		int maxSize = ThroughputSession.getHardcodedPayloadSize(device, useCluster12);
-		if (payload != null && payload.length > maxSize) {
-			byte[] newPayload = new byte[maxSize];
-			System.arraycopy(payload, 0, newPayload, 0, maxSize);
-			payload = newPayload;
-		}
 		if (device != null) {
-			if (device.getMode().isApi())
+			if (device.getMode().isApi()) {
 				payloadSizeLimit = new Integer(ThroughputSession.getHardcodedPayloadSize(device, useCluster12));
+				// In API mode a stored payload longer than the new maximum is cut to its first
+				// bytes. For example, 300 bytes with a maximum of 100 keeps bytes 0 to 99.
+				int maxSize = ThroughputSession.getHardcodedPayloadSize(device, useCluster12);
+				if (payload != null && payload.length > maxSize) {
+					byte[] newPayload = new byte[maxSize];
+					System.arraycopy(payload, 0, newPayload, 0, maxSize);
+					setPayload(newPayload);
+				}
+			}
 		}
 	}
 
