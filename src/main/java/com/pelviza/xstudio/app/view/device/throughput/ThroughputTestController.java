@@ -143,6 +143,7 @@ public class ThroughputTestController extends AbstractNavigationPageController i
 		// start then reopens the configuration popup, because remoteModule is null.
 		isLocalInAtProperty.addListener((observable, oldValue, newValue) -> {
 			remoteDeviceGridPane.setVisible(false);
+			exportButton.setDisable(true);
 			remoteModule = null;
 			payloadType = null;
 			randomPayloadSize = null;
