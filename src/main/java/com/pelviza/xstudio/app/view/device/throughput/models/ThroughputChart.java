@@ -172,15 +172,16 @@ public class ThroughputChart extends VBox {
 	}
 	
 	/**
-	 * MAX spans from the first point (or now, if there is none) to lastUpperBound. Other windows
-	 * end at lastUpperBound, e.g. range 60000 and lastUpperBound 1000000 give a lower bound of
+	 * MAX spans from the first point to lastUpperBound, or is empty at now if there is none. Other windows
+	 * end at lastUpperBound (or now), e.g. range 60000 and lastUpperBound 1000000 give a lower bound of
 	 * 940000.
 	 */
 	private void updateTimeWindow(TimeWindow newTimeWindow) {
 		this.timeWindow = newTimeWindow;
-        timeAxis.setUpperBound(lastUpperBound);
+        long upperBound = prevLowerBound == null ? System.currentTimeMillis() : lastUpperBound;
+        timeAxis.setUpperBound(upperBound);
         timeAxis.setLowerBound(newTimeWindow == TimeWindow.MAX ?
-        		prevLowerBound == null ? System.currentTimeMillis() : prevLowerBound : lastUpperBound - newTimeWindow.range);
+        		prevLowerBound == null ? upperBound : prevLowerBound : upperBound - newTimeWindow.range);
         timeAxis.setTickUnit(newTimeWindow.tickUnit);
         // Setting true on a property that is already true changes nothing. Turning it off first
         // forces the Y axis to re-fit the new window.
