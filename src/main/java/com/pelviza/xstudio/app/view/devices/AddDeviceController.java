@@ -35,6 +35,8 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.function.UnaryOperator;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -354,11 +356,14 @@ public class AddDeviceController {
 				error = XStudioAddon.getBundle().getString("add_device.error.invalid_net_port");
 				incorrectControl = netPortTextField;
 			} else {
-				// Accepts a literal IP or a host name the resolver can resolve. An unresolvable
-				// one shows the resolver's message after the error text.
+				// Off the FX thread, accepts a literal IP or a host name the resolver can resolve.
+				// On the FX thread the name is not resolved here, so the UI never blocks; the
+				// discovery resolves it. An unresolvable one shows the resolver's message after the
+				// error text.
 				try {
 					// Try to get the internet address.
-					InetAddress.getByName(ipTextField.textProperty().get());
+					if (!Platform.isFxApplicationThread())
+						InetAddress.getByName(ipTextField.textProperty().get());
 				} catch (UnknownHostException e) {
 					error = XStudioAddon.getBundle().getString("add_device.error.invalid_ip") + ": " + e.getMessage();
 					incorrectControl = ipTextField;
@@ -612,7 +617,7 @@ public class AddDeviceController {
 	 * @throws Exception if there is an error retrieving the local XBee device.
 	 */
 	public void discoverXBeeLocalDevice() throws Exception {
-		String portName = getPortName();
+		String portName = callOnFxThread(this::getPortName);
 		
 		// Wait until the port is no longer in use for a discovery, up to the timeout.
 		long timeout = System.currentTimeMillis() + TIMEOUT_WAIT_FOR_PORT;
@@ -625,7 +630,7 @@ public class AddDeviceController {
 		if (xbeesManager.isPortInUseForDiscovery(portName))
 			throw new Exception(XStudioAddon.getBundle().getString("add_device.error.port_in_use"));
 		// Replaces any previously found device, and may set it to null.
-		localXBeeDevice = XBee.getXBeeDevice(portName, getSerialPortConfiguration());
+		localXBeeDevice = XBee.getXBeeDevice(portName, callOnFxThread(this::getSerialPortConfiguration));
 	}
 	
 	/**
@@ -685,7 +690,7 @@ public class AddDeviceController {
 						    // Try to get the device with the new parameters.
 						    XBeeDevice.SHOULD_DETERMINE_ROLE = false;
 						    try {
-						        localXBeeDevice = XBee.getXBeeDevice(getPortName(), newSerialPortParams);
+						        localXBeeDevice = XBee.getXBeeDevice(callOnFxThread(AddDeviceController.this::getPortName), newSerialPortParams);
 						    } catch (XBeeException e) {
 						        localXBeeDevice = null;
 						        AppLogger.logError(e.getMessage(), e, getClass());
@@ -833,6 +838,21 @@ public class AddDeviceController {
 				parityCombo.getSelectionModel().getSelectedItem().getValue(),
 				flowControlCombo.getSelectionModel().getSelectedItem().getValue());
 		
+	}
+	
+	/**
+	 * Runs the given callable on the FX thread and waits for its result.
+	 * 
+	 * @param callable The callable to run.
+	 * @return The result of the callable.
+	 * @throws Exception if the callable fails or the wait is interrupted.
+	 */
+	private <T> T callOnFxThread(Callable<T> callable) throws Exception {
+		if (Platform.isFxApplicationThread())
+			return callable.call();
+		FutureTask<T> future = new FutureTask<>(callable);
+		Platform.runLater(future);
+		return future.get();
 	}
 	
 	/**
