@@ -198,6 +198,15 @@ public class CloudDiscoveryOptionsControl extends VBox {
 				validateOptions();
 			});
 
+			// A failed listing replaces the spinner placeholder with the error message.
+			task.setOnFailed(event -> {
+				Throwable error = task.getException();
+				placeHolderLbl.setText(error != null && error.getMessage() != null ? error.getMessage() : String.valueOf(error));
+				placeHolderLbl.setGraphic(null);
+				groupsTable.setPlaceholder(placeHolderLbl);
+				validateOptions();
+			});
+
 			Thread groupsThread = new Thread(task);
 			groupsThread.setDaemon(true);
 			groupsThread.start();
