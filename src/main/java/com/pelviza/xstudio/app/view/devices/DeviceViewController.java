@@ -268,7 +268,9 @@ public class DeviceViewController implements EventHandler {
 		noAutoDiscoveryLabelPost.setContentDisplay(ContentDisplay.RIGHT);
 		
 		loadingMapLabel = new Label(XStudioAddon.getBundle().getString("devices.loading_map_view"));
-		loadingMapLabel.setGraphic(indicator);
+		ProgressIndicator mapIndicator = new ProgressIndicator(-1);
+		mapIndicator.setPrefSize(16, 16);
+		loadingMapLabel.setGraphic(mapIndicator);
 		
 		noCloudAccountsText = new HyperlinkText(XStudioAddon.getBundle().getString("devices.no_cloud_accounts"));
 		noCloudAccountsText.setOnLinkClicked(event -> {
