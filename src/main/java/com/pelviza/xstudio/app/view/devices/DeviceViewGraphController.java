@@ -1072,7 +1072,7 @@ public class DeviceViewGraphController implements EventHandler {
 								// Device has unsupported hardware version.
 								description = MessageFormat.format(
 										XStudioAddon.getBundle().getString(
-												"discovery.device_fw_unsupported.details"),
+												"discovery.device_unsupported.details"),
 										validHW ? node.getDigiDevice().hwProperty().get():
 											XStudioAddon.getBundle().getString("general.unknown"));
 						} else {
