@@ -119,17 +119,17 @@ public class DeviceViewTableController implements EventHandler {
 		eventBroker.subscribe("DISCOVER_LOCAL_DEVICES_LAYOUT", this);
 		eventBroker.subscribe("DISCOVER_CLOUD_DEVICES_LAYOUT", this);
 
-		iconTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_ICON));
-		nameTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_NAME));
-		addressTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_ADDRESS));
-		accountTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_ACCOUNT));
-		portTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_PORT));
-		productTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_PRODUCT));
-		fwTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_FW));
-		hwTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_HW));
-		protocolTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_PROTOCOL));
-		networkTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_NETWORK));
-		actionsTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_ACTIONS));
+		iconTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_ICON / 100.0));
+		nameTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_NAME / 100.0));
+		addressTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_ADDRESS / 100.0));
+		accountTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_ACCOUNT / 100.0));
+		portTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_PORT / 100.0));
+		productTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_PRODUCT / 100.0));
+		fwTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_FW / 100.0));
+		hwTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_HW / 100.0));
+		protocolTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_PROTOCOL / 100.0));
+		networkTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_NETWORK / 100.0));
+		actionsTableColumn.maxWidthProperty().bind(devicesTableView.widthProperty().multiply(COLUMN_WIDTH_ACTIONS / 100.0));
 
 		iconTableColumn.setCellValueFactory(features -> features.getValue().iconProperty());
 		nameTableColumn.setCellValueFactory(features -> features.getValue().nameProperty());
@@ -619,6 +619,8 @@ public class DeviceViewTableController implements EventHandler {
 								// The click handler is set whatever the action's enabled flag.
 								// Actions not listed in the switch do nothing.
 								actionHBox.setOnMouseClicked(e -> {
+									if (!item.get(action))
+										return;
 									switch (action) {
 									case SETTINGS:
 									case FIRMWARE:
@@ -652,6 +654,8 @@ public class DeviceViewTableController implements EventHandler {
 								setText(null);
 							setGraphic(actionsBox);
 						} else {
+							setText(null);
+							actionsBox.getChildren().setAll(indicator);
 							setGraphic(actionsBox);
 						}
 					}
