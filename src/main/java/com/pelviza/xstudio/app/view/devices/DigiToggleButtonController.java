@@ -111,6 +111,8 @@ public class DigiToggleButtonController {
 			// Get the selected button for initializations.
 			if (selectedButton == null && button.isSelected()) {
 				selectedButton = button;
+				setButtonImageWhite(button);
+				button.getStyleClass().add(STYLE_CLASS_TOGGLE_SELECTED);
 			}
 
 			// Property listener for selected state.
