@@ -11,11 +11,15 @@ import com.pelviza.xstudio.app.utils.ImagesBundle;
 import com.pelviza.xstudio.app.utils.MapUtils;
 import com.pelviza.xstudio.app.view.devices.NavigationNodeController;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Consumer;
 
 import javafx.embed.swing.SwingFXUtils;
@@ -291,7 +295,18 @@ public abstract class AbstractMapController implements EventHandler {
     protected void saveSnapshotToFile(WritableImage snapshot, File destinationFile) {
         try {
             // Save snapshot to destination image file.
-            ImageIO.write(SwingFXUtils.fromFXImage(snapshot, null), PNG_FORMAT_NAME, destinationFile);
+            BufferedImage image = SwingFXUtils.fromFXImage(snapshot, null);
+            String fileName = destinationFile.getName().toLowerCase(Locale.ROOT);
+            if (fileName.endsWith(".jpg") || fileName.endsWith(".jpeg")) { //$NON-NLS-1$ //$NON-NLS-2$
+                // JPEG has no alpha channel, so draw the snapshot onto an opaque RGB image.
+                BufferedImage rgbImage = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+                Graphics2D graphics = rgbImage.createGraphics();
+                graphics.drawImage(image, 0, 0, Color.WHITE, null);
+                graphics.dispose();
+                ImageIO.write(rgbImage, "jpg", destinationFile); //$NON-NLS-1$
+            } else {
+                ImageIO.write(image, PNG_FORMAT_NAME, destinationFile);
+            }
             XStudioAddon.openInformation(XStudioAddon.getBundle().getString("map.info.map_exported_successfully.title"), //$NON-NLS-1$
                     MessageFormat.format(XStudioAddon.getBundle().getString("map.info.map_exported_successfully.description"), destinationFile.getAbsolutePath())); //$NON-NLS-1$
         } catch (IOException e) {
