@@ -176,7 +176,9 @@ public class DynamicMapController extends AbstractMapController implements MapCo
 			// Marker opacity follows the node's enable value, and labels stay fully opaque only
 			// when that value is exactly 1.
 			localNode.getNavigationNodeController().enableBinding().addListener((observable, oldValue, newValue) -> {
-				markers.get(device).setOpacity(newValue.doubleValue());
+				Marker deviceMarker = markers.get(device);
+				if (deviceMarker != null)
+					deviceMarker.setOpacity(newValue.doubleValue());
 				localNode.getNavigationNodeController().labelsToFullOpacity(newValue.doubleValue() == 1);
 			});
 			
@@ -456,7 +458,7 @@ public class DynamicMapController extends AbstractMapController implements MapCo
 		mapView.getWebview().setOnDragOver(event -> {
 			if (event.getDragboard().hasString()) {
 				if (event.getGestureSource() == deviceList 
-						|| event.getGestureSource() == getDraggingNode().getNavigationNodeController().getControl()) { // accept drags from the device list or the dragged node.
+						|| (getDraggingNode() != null && event.getGestureSource() == getDraggingNode().getNavigationNodeController().getControl())) { // accept drags from the device list or the dragged node.
 						event.acceptTransferModes(TransferMode.COPY_OR_MOVE);
 				}
 			}
