@@ -307,7 +307,7 @@ public class MapViewController implements EventHandler {
 					// polling. The centering itself goes back to the JavaFX thread through
 					// runLater.
 					new Thread(() -> {
-						long deadline = System.currentTimeMillis() + 2;
+						long deadline = System.currentTimeMillis() + 2 * 1000;
 						// Wait till the map is initialized.
 						while(!dynamicMap.isInitialized() && System.currentTimeMillis() < deadline) {
 							try {
@@ -510,6 +510,7 @@ public class MapViewController implements EventHandler {
 	private void subscribeEvents() {
 		IEventBroker eventBroker = (IEventBroker)XStudioAddon.getEclipseContext().get(IEventBroker.class);
 
+		eventBroker.subscribe("DISCOVER_CLOUD_DEVICES", this);
 		eventBroker.subscribe("CLOUD_DEVICE_ADDED", this);
 		eventBroker.subscribe("CLOUD_DEVICE_REMOVED", this);
 		eventBroker.subscribe("TAB_DEVICE_UPDATED", this);
