@@ -56,7 +56,7 @@ public class NetworkLoader {
 	 * Cleared by stop(); the loaders check it once per device, so a stop takes effect only after
 	 * the current pause.
 	 */
-	private boolean loadingNetwork;
+	private volatile boolean loadingNetwork;
 
 	/**
 	 * Class constructor. Instantiates a new {@link NetworkLoader} object with
@@ -210,18 +210,19 @@ public class NetworkLoader {
 		// Convert the XML file to a MockedNetwork model.
 		MockedNetwork mockedNetwork = JAXB.unmarshal(networkXmlFile, MockedNetwork.class);
 		
+		// Set before the wait, so a stop() issued during the wait ends the load.
+		loadingNetwork = true;
 		// Wait until at least the local device is in the network.
-		while (XStudioAddon.getNetworkDevices(localModule).size() < 1) {
+		while (loadingNetwork && XStudioAddon.getNetworkDevices(localModule).size() < 1) {
 			try {
 				// Wait for 100ms.
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
-				// Nothing to do.
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 		
-		// Set only after the wait, so a stop() issued before this point is overridden.
-		loadingNetwork = true;
 		ObservableList<NetworkNode> network = XStudioAddon.getNetworkDevices(localModule);
 		
 		// Set the first device as connected to local.
