@@ -17,6 +17,7 @@ class NetworkTableController$4 extends TableCell<NetworkNode, ObservableMap<Devi
 
 	private HBox hbox = new HBox(5);
 	private ChangeListener<Boolean> changeListener;
+	private NetworkNode listenedItem;
 	final NetworkTableController controller;
 
 	NetworkTableController$4(NetworkTableController controller) {
@@ -47,16 +48,24 @@ class NetworkTableController$4 extends TableCell<NetworkNode, ObservableMap<Devi
 				NetworkNode item = (NetworkNode) getTableRow().getItem();
 				// Handle initialization job.
 				if (item != null) {
-					// Listeners are attached once per cell, to the first row item seen here. Any
+					// Listeners follow the row item currently shown by this cell. Any
 					// change to initialization or support state re-renders the actions on the FX
 					// thread.
-					if (changeListener == null) {
-						changeListener = (ChangeListener<Boolean>) (o, oldVal, newVal) -> {
-							Platform.runLater(() -> controller.refreshActions(this, hbox));
-						};
+					if (item != listenedItem) {
+						if (changeListener == null) {
+							changeListener = (ChangeListener<Boolean>) (o, oldVal, newVal) -> {
+								Platform.runLater(() -> controller.refreshActions(this, hbox));
+							};
+						}
+						if (listenedItem != null) {
+							listenedItem.initializedProperty().removeListener(changeListener);
+							listenedItem.deviceSupportedProperty().removeListener(changeListener);
+							listenedItem.fwSupportedProperty().removeListener(changeListener);
+						}
 						item.initializedProperty().addListener(changeListener);
 						item.deviceSupportedProperty().addListener(changeListener);
 						item.fwSupportedProperty().addListener(changeListener);
+						listenedItem = item;
 					}
 				}
 				// Runs on every update, not only when one of the listeners fires.
