@@ -108,15 +108,15 @@ public class NetworkTableController {
 	@FXML
     public void initialize() {
 		// Table columns size binding.
-		iconTableColumn.maxWidthProperty().bind(networkTableView.widthProperty().multiply(COLUMN_WIDTH_ICON));
-		nameTableColumn.maxWidthProperty().bind(networkTableView.widthProperty().multiply(COLUMN_WIDTH_NAME));
-		addressTableColumn.maxWidthProperty().bind(networkTableView.widthProperty().multiply(COLUMN_WIDTH_ADDRESS));
-		roleTableColumn.maxWidthProperty().bind(networkTableView.widthProperty().multiply(COLUMN_WIDTH_ROLE));
-		netAddressTableColumn.maxWidthProperty().bind(networkTableView.widthProperty().multiply(COLUMN_WIDTH_NET_ADDRESS));
-		fwTableColumn.maxWidthProperty().bind(networkTableView.widthProperty().multiply(COLUMN_WIDTH_FW));
-		hwTableColumn.maxWidthProperty().bind(networkTableView.widthProperty().multiply(COLUMN_WIDTH_HW));
-		connectionsTableColumn.maxWidthProperty().bind(networkTableView.widthProperty().multiply(COLUMN_WIDTH_CONNECTIONS));
-		actionsTableColumn.maxWidthProperty().bind(networkTableView.widthProperty().multiply(COLUMN_WIDTH_ACTIONS));
+		iconTableColumn.maxWidthProperty().bind(networkTableView.widthProperty().multiply(COLUMN_WIDTH_ICON / 100.0));
+		nameTableColumn.maxWidthProperty().bind(networkTableView.widthProperty().multiply(COLUMN_WIDTH_NAME / 100.0));
+		addressTableColumn.maxWidthProperty().bind(networkTableView.widthProperty().multiply(COLUMN_WIDTH_ADDRESS / 100.0));
+		roleTableColumn.maxWidthProperty().bind(networkTableView.widthProperty().multiply(COLUMN_WIDTH_ROLE / 100.0));
+		netAddressTableColumn.maxWidthProperty().bind(networkTableView.widthProperty().multiply(COLUMN_WIDTH_NET_ADDRESS / 100.0));
+		fwTableColumn.maxWidthProperty().bind(networkTableView.widthProperty().multiply(COLUMN_WIDTH_FW / 100.0));
+		hwTableColumn.maxWidthProperty().bind(networkTableView.widthProperty().multiply(COLUMN_WIDTH_HW / 100.0));
+		connectionsTableColumn.maxWidthProperty().bind(networkTableView.widthProperty().multiply(COLUMN_WIDTH_CONNECTIONS / 100.0));
+		actionsTableColumn.maxWidthProperty().bind(networkTableView.widthProperty().multiply(COLUMN_WIDTH_ACTIONS / 100.0));
 		
 		// Table values call
 		iconTableColumn.setCellValueFactory(features -> {
@@ -271,9 +271,7 @@ public class NetworkTableController {
 					// The local device is drawn with a hue shift so it stands apart from other
 					// nodes.
 					imgField.setEffect(rowItem.isLocalDevice() ? desaturatingEffect : null);
-					if (!pi.visibleProperty().isBound()) {
-						pi.visibleProperty().bind(rowItem.initializingProperty());
-					}
+					pi.visibleProperty().bind(rowItem.initializingProperty());
 					setText(null);
 					setGraphic(stackPane);
 				}
@@ -312,15 +310,15 @@ public class NetworkTableController {
 					if (rowItem == null)
 						return;
 					// The cell and its icon are reused across rows, so clear the handler, tooltips
-					// and effect left by an earlier update-available state before applying the new
+					// and effect left by an earlier state before applying the new
 					// one.
 					if (updateIcon.onMouseClickedProperty().isBound()) {
 						updateIcon.onMouseClickedProperty().unbind();
-						Tooltip.uninstall(updateIcon, updatedTooltip);
-						Tooltip.uninstall(updateIcon, updateAvailableTooltip);
-						updateIcon.setOnMouseClicked(null);
-						updateIcon.setEffect(null);
 					}
+					Tooltip.uninstall(updateIcon, updatedTooltip);
+					Tooltip.uninstall(updateIcon, updateAvailableTooltip);
+					updateIcon.setOnMouseClicked(null);
+					updateIcon.setEffect(null);
 					// An empty version string or unsupported firmware leaves the cell blank.
 					if (item.isEmpty() || !rowItem.fwSupportedProperty().get()) {
 						setText(null);
@@ -509,7 +507,7 @@ public class NetworkTableController {
 			// its page within the current tab controller. Any other node type does nothing, but
 			// the click is still consumed.
 			box.setOnMouseClicked(event -> {
-				if (event.getButton() != MouseButton.PRIMARY)
+				if (event.getButton() != MouseButton.PRIMARY || !actionsMap.get(action))
 					return;
 				if (rowItem.getNodeType().equals(NavigationNodeType.ROOT_DEVICE)) {
 					// For the root device, pass the device and action to open it
