@@ -58,6 +58,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -298,7 +299,7 @@ public class NetworkTopologyController extends AbstractNavigationPageController 
 	private boolean updatingZoom = false;
 	
 	/** The nodes information stored in the network topology map. */
-	private Map<Vertex<NetworkNode>, NetworkNodeController> nodesMap = new HashMap<>();
+	private Map<Vertex<NetworkNode>, NetworkNodeController> nodesMap = new ConcurrentHashMap<>();
 	
 	/** The list of network nodes representing the local network. */
 	private ObservableList<NetworkNode> nodes;
@@ -852,6 +853,12 @@ public class NetworkTopologyController extends AbstractNavigationPageController 
 				// concurrent add tasks, each of which runs on its own thread.
 				synchronized(addLock) {
 					
+					// Another task may have inserted the same node in the meantime.
+					if (getVertex(nodeToAdd) != null) {
+						cancel();
+						return null;
+					}
+					
 					final Vertex<NetworkNode> nodeVertex = networkGraph.insertVertex(nodeToAdd);
 					
 					// Parent vertex set.
@@ -981,6 +988,8 @@ public class NetworkTopologyController extends AbstractNavigationPageController 
 				devicesInGraphProperty.set(false);
 		}
 		nodes.remove(nodeToRemove);
+		if (!nodesToRemove.isEmpty())
+			updateDevicesCounters(nodeToRemove, false);
 		
 		// The view is synced before the remaining nodes are placed again.
 		networkGraphView.updateAndWait();
@@ -1334,13 +1343,11 @@ public class NetworkTopologyController extends AbstractNavigationPageController 
 					setConnectionVisible(connection, false);
 			});
 			// Bind click action to the line to display the connections information.
-			if (line.getOnMouseClicked() == null) {
-				// Installed only once, so refreshes don't replace the handler.
-				line.setOnMouseClicked(click -> {
-					// Show the connection details pop-over.
-					showConnectionPopover((Node)click.getSource(), connection, click);
-				});
-			}
+			// Set on every refresh, so the handler uses the current connection object.
+			line.setOnMouseClicked(click -> {
+				// Show the connection details pop-over.
+				showConnectionPopover((Node)click.getSource(), connection, click);
+			});
 		}
 	}
 	
@@ -1431,12 +1438,18 @@ public class NetworkTopologyController extends AbstractNavigationPageController 
 	 * @param source The origin of the connection.
 	 */
 	private void addInvisibleConnection(NetworkNode source) {
-		// The source vertex must already have its parent vertex set, which addNode does. The dummy
+		// The dummy edge needs the source vertex's parent vertex, which addNode sets; without it
+		// nothing is added and a later refresh tries again. The dummy
 		// connection uses -9999 for both LQIs, which gives it the default color and hidden arrows.
 		// Its line is hidden once the view has created it.
 		new Thread(() -> {
 			Vertex<NetworkNode> sourceVertex = getVertex(source);
-			Vertex<NetworkNode> destinationVertex = sourceVertex.getParentVertex();
+			Vertex<NetworkNode> destinationVertex = sourceVertex != null ? sourceVertex.getParentVertex() : null;
+			if (destinationVertex == null) {
+				// Parent not known yet, let a later refresh try again.
+				nodesWithoutConnection.remove(source);
+				return;
+			}
 			Connection dummyConnection = new Connection(source.getMacAddress(), destinationVertex.element().getMacAddress(),
 					-9999, -9999, Route.RouteStatus.UNKNOWN, Route.RouteStatus.UNKNOWN);
 			Edge<Connection, NetworkNode> invisibleEdge = networkGraph.insertEdge(sourceVertex, destinationVertex, dummyConnection);
