@@ -253,6 +253,11 @@ public class NetworkViewController extends AbstractNavigationPageController {
 	 */
 	private void resumeNetworkDiscovery() {
 
+		if (scanNetworkAction == null) {
+			startNetworkDiscovery(false);
+			return;
+		}
+
 		resumeTimer();
 
 		updateScanStatusMessage();
@@ -272,9 +277,9 @@ public class NetworkViewController extends AbstractNavigationPageController {
 	 * 
 	 */
 	private void stopNetworkDiscovery() {
-		XStudioAddon.setRemoteDiscoveryInProgress(xbeeDevice, false);
-
 		updateScanStatusMessage();
+
+		XStudioAddon.setRemoteDiscoveryInProgress(xbeeDevice, false);
 
 		scanNetworkAction.pauseAction();
 
