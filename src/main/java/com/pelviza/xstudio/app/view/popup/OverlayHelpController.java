@@ -15,6 +15,7 @@ import javafx.scene.layout.GridPane;
 import javafx.scene.layout.VBox;
 
 import org.eclipse.e4.core.services.events.IEventBroker;
+import org.osgi.service.event.EventHandler;
 
 /**
  * Base for help overlays that animate nodes between containers and remember, through the subclass,
@@ -42,6 +43,7 @@ public abstract class OverlayHelpController extends AbstractPopupController {
 
 	protected IEventBroker eventBroker;
 	protected TabController tabController;
+	private EventHandler startHelpHandler;
 
 	// --------------------------------------------------------------------------------------------
 	// METHODS
@@ -63,6 +65,7 @@ public abstract class OverlayHelpController extends AbstractPopupController {
 		overlayContent.getGraphic().setOnMouseClicked(e -> {
 			//Close popup
 			closePopup();
+			eventBroker.unsubscribe(startHelpHandler);
 
 			// Writes the preference only when the checkbox differs from the stored value, so
 			// closing without a change never calls setShouldDisplayHelp().
@@ -77,15 +80,15 @@ public abstract class OverlayHelpController extends AbstractPopupController {
 			eventBroker.send("CLEAR_HELP", data);
 		});
 
-		// Subscribe to start help event.
-		eventBroker.subscribe("START_HELP", e -> {
+		// Start help event handler, subscribed while the help is shown (see showHelp()).
+		startHelpHandler = e -> {
 			// Every overlay subscribes to the same topic, so this filter keeps animations to this
 			// tab. setTabController() must have run before the first event, or this line throws.
 			if (tabController.equals((TabController) e.getProperty("TAB")))
 				animateNode((Node) e.getProperty("NODE"),
 						(Node) e.getProperty("SRC_CONTAINER"),
 						(Node) e.getProperty("DST_CONTAINER"));
-		});
+		};
 	}
 
 	/**
@@ -94,6 +97,10 @@ public abstract class OverlayHelpController extends AbstractPopupController {
 	public void showHelp() {
 		// With help disabled, neither the popup nor the animation starts.
 		if (this.shouldDisplayHelp()) {
+			if (startHelpHandler != null) {
+				eventBroker.unsubscribe(startHelpHandler);
+				eventBroker.subscribe("START_HELP", startHelpHandler);
+			}
 			this.showPopup();
 			this.startAnimation();
 		}
