@@ -95,7 +95,7 @@ public class PopupController extends AbstractPopupController {
 
 		// CUSTOM types keep whatever buttons the caller installs. Every other type replaces the
 		// buttons with its own set.
-		if (type != TabPopupType.CUSTOM)
+		if (type != null && type != TabPopupType.CUSTOM)
 			setButtons(Arrays.asList(type.getButtonsSet()));
 	}
 
