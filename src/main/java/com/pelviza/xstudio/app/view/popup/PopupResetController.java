@@ -45,7 +45,7 @@ public class PopupResetController {
 
 	private Task<Void> updateRemainingTimeTask;
 
-	private boolean taskRunning = false;
+	private volatile boolean taskRunning = false;
 
 	@FXML
 	private void initialize() {
