@@ -278,6 +278,8 @@ public class CredentialsPreferencesPageController extends AbstractPreferencesPag
 					return 0;
 				else
 					return 1;
+			} else if (d2.device == null) {
+				return -1;
 			} else {
 				// Sorts by device in descending order, since d2 is compared with d1.
 				return d2.device.compareTo(d1.device);
