@@ -287,6 +287,7 @@ public class NetworkPreferencesPageController extends AbstractPreferencesPageCon
 		showColoredConnectionsCheckBox.setSelected(NetworkPreferencesManager.getDefaultShowColoredConnections());
 		loadQualityRanges(dmRangesTable, true);
 		loadQualityRanges(zbRangesTable, true);
+		sendUpdateGraphEvent = true;
 	}
 
 	@Override
