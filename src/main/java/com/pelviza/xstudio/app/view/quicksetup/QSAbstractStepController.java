@@ -6,6 +6,7 @@ import com.pelviza.xstudio.app.models.popup.TabOverlayHelp;
 import com.pelviza.xstudio.app.view.tab.TabController;
 
 import org.eclipse.e4.core.services.events.IEventBroker;
+import org.osgi.service.event.EventHandler;
 
 /**
  * Abstract class that represents a QS step.
@@ -22,6 +23,8 @@ public abstract class QSAbstractStepController {
 
 	protected TabOverlayHelp overlayHelp;
 
+	private EventHandler controllerLoadedHandler;
+
 	/**
 	 * Called when the appearing animation starts.
 	 */
@@ -31,14 +34,15 @@ public abstract class QSAbstractStepController {
 		// Runs before subscribing so overlayHelp is prepared by the time the event calls showHelp.
 		initHelp();
 		
-		XStudioAddon.getEclipseContext().get(IEventBroker.class).subscribe("CONTROLLER_LOADED", (event) -> {
+		controllerLoadedHandler = (event) -> {
 			TabController tab = (TabController) event.getProperty("TAB");
 			
 			// Only a load of the tab that owns this wizard shows help; other tabs' events are
 			// ignored. parentController must be set before the step appears.
 			if (parentController.getTabController().equals(tab))
 				showHelp();
-		});
+		};
+		XStudioAddon.getEclipseContext().get(IEventBroker.class).subscribe("CONTROLLER_LOADED", controllerLoadedHandler);
 	}
 
 	/**
@@ -46,6 +50,10 @@ public abstract class QSAbstractStepController {
 	 */
 	protected void onDisappearing() {
 		isShowing = false;
+		if (controllerLoadedHandler != null) {
+			XStudioAddon.getEclipseContext().get(IEventBroker.class).unsubscribe(controllerLoadedHandler);
+			controllerLoadedHandler = null;
+		}
 	}
 
 	/**
