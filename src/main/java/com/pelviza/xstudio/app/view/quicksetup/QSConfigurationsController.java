@@ -328,7 +328,8 @@ public class QSConfigurationsController extends QSAbstractStepController {
 		for (QSConfiguration configuration : metaProfile.getConfigurations()) {
 			// Disabled configurations are not checked and lose any invalid style.
 			if (!configuration.isEnabled()) {
-				configuration.getControl().getStyleClass().remove(STYLE_INVALID);
+				for (Control control : configuration.getAllControls())
+					control.getStyleClass().remove(STYLE_INVALID);
 				continue;
 			}
 			if (configuration.useIndividualValues())
