@@ -188,7 +188,7 @@ public class QSDeviceSelectionController extends QSAbstractStepController {
 		changingFilter = true;
 		// A null predicate shows every device.
 		filteredList.setPredicate(filterButton.isSelected() ?
-				device -> metaProfile.isDeviceCompatible(device) : null);
+				device -> device.equals(exampleModule) || metaProfile.isDeviceCompatible(device) : null);
 		changingFilter = false;
 	}
 
