@@ -84,13 +84,13 @@ public class QSFlashController extends QSAbstractStepController {
 		eventBroker = XStudioAddon.getEclipseContext().get(IEventBroker.class);
 		
 		// Configure columns display.
-		addressColumn.maxWidthProperty().bind(tableView.widthProperty().multiply(COLUMN_WIDTH_ADDRESS));
-		nameColumn.maxWidthProperty().bind(tableView.widthProperty().multiply(COLUMN_WIDTH_NAME));
-		roleColumn.maxWidthProperty().bind(tableView.widthProperty().multiply(COLUMN_WIDTH_ROLE));
-		elapsedColumn.maxWidthProperty().bind(tableView.widthProperty().multiply(COLUMN_WIDTH_ELAPSED));
-		statusColumn.maxWidthProperty().bind(tableView.widthProperty().multiply(COLUMN_WIDTH_STATUS));
-		progressColumn.maxWidthProperty().bind(tableView.widthProperty().multiply(COLUMN_WIDTH_PROGRESS));
-		detailsColumn.maxWidthProperty().bind(tableView.widthProperty().multiply(COLUMN_WIDTH_DETAILS));
+		addressColumn.maxWidthProperty().bind(tableView.widthProperty().multiply(COLUMN_WIDTH_ADDRESS / 100.0));
+		nameColumn.maxWidthProperty().bind(tableView.widthProperty().multiply(COLUMN_WIDTH_NAME / 100.0));
+		roleColumn.maxWidthProperty().bind(tableView.widthProperty().multiply(COLUMN_WIDTH_ROLE / 100.0));
+		elapsedColumn.maxWidthProperty().bind(tableView.widthProperty().multiply(COLUMN_WIDTH_ELAPSED / 100.0));
+		statusColumn.maxWidthProperty().bind(tableView.widthProperty().multiply(COLUMN_WIDTH_STATUS / 100.0));
+		progressColumn.maxWidthProperty().bind(tableView.widthProperty().multiply(COLUMN_WIDTH_PROGRESS / 100.0));
+		detailsColumn.maxWidthProperty().bind(tableView.widthProperty().multiply(COLUMN_WIDTH_DETAILS / 100.0));
 		
 		// Assign cell values to each column.
 		addressColumn.setCellValueFactory(feature -> feature.getValue().addressProperty());
@@ -200,10 +200,8 @@ public class QSFlashController extends QSAbstractStepController {
 	 * @param programmingTasks The list of tasks to start processing.
 	 */
 	private void startProgramming(List<QSProgrammingTask> programmingTasks) {
-		// Create the barrier with the number of tasks + this thread waiting for the tasks to finish.
-		final CyclicBarrier waitBarrier = new CyclicBarrier(programmingTasks.size() + 1);
-		
-		// Update port availability and start process.
+		// Update port availability and collect the tasks that can start.
+		List<QSProgrammingTask> startedTasks = new ArrayList<>();
 		for (QSProgrammingTask task : programmingTasks) {
 			// The port is looked up before the start check but marked busy only for tasks that
 			// actually start.
@@ -211,6 +209,12 @@ public class QSFlashController extends QSAbstractStepController {
 			if (!parentController.canStartProcess(task.getDigiDevice())) continue;
 			
 			parentController.setPortBusy(port, true);
+			startedTasks.add(task);
+		}
+		
+		// Create the barrier with the number of started tasks + this thread waiting for the tasks to finish.
+		final CyclicBarrier waitBarrier = new CyclicBarrier(startedTasks.size() + 1);
+		for (QSProgrammingTask task : startedTasks) {
 			task.startProgramming(waitBarrier);
 		}
 		
@@ -339,6 +343,7 @@ public class QSFlashController extends QSAbstractStepController {
 			TableCell<QSProgrammingTask, String> cell = new TableCell<QSProgrammingTask, String>(){
 				@Override
 				protected void updateItem(String item, boolean empty) {
+					super.updateItem(item, empty);
 					if (item != null && !empty) {
 						// Check if there is an action required.
 						if (item.startsWith("ACTION_REQUIRED@@@")) {
