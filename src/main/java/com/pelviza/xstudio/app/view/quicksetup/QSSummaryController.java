@@ -158,9 +158,9 @@ public class QSSummaryController extends QSAbstractStepController {
             if (role.getCurrentDevices().isEmpty())
                 continue;
             Label roleLabel = new Label(role.getName());
-            // Wrapping the device list gives an empty property, so the label hides if the role
+            // Binding to whether the device list is empty makes the label hide if the role
             // loses all its devices while shown.
-            roleLabel.visibleProperty().bind(new SimpleListProperty<>(role.getCurrentDevices()).emptyProperty().not());
+            roleLabel.visibleProperty().bind(Bindings.isNotEmpty(role.getCurrentDevices()));
             ListView<DigiDevice> devicesList = new ListView<>(role.getCurrentDevices());
             devicesList.getStyleClass().add(STYLE_LIST);
             // Each cell gets the role so it can look up the device's new node id.
@@ -176,7 +176,7 @@ public class QSSummaryController extends QSAbstractStepController {
             // The list is display only: it takes no clicks, selection or keyboard focus.
             devicesList.setMouseTransparent(true);
             devicesList.setFocusTraversable(false);
-            devicesList.visibleProperty().bind(new SimpleListProperty<>(role.getCurrentDevices()).emptyProperty().not());
+            devicesList.visibleProperty().bind(Bindings.isNotEmpty(role.getCurrentDevices()));
             rolesBox.getChildren().addAll(roleLabel, devicesList);
             VBox.setMargin(devicesList, new Insets(0, 0, 10, 0));
         }
