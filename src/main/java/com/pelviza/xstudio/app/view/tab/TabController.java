@@ -35,6 +35,7 @@ import com.pelviza.xstudio.app.view.welcome.WelcomeController;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -147,7 +148,7 @@ public class TabController implements IPopupController {
 	private boolean openXBeeConnection = false;
 
 	private Map<AppCapability, List<INavigationTabListener>> navigationTabListeners = new HashMap<>();
-	private Map<AppCapability, AbstractPageController> controllers = new HashMap<>();
+	private Map<AppCapability, AbstractPageController> controllers = Collections.synchronizedMap(new HashMap<>());
 
 	private boolean isHelpVisible;
 	private String helpUrl;
@@ -173,9 +174,14 @@ public class TabController implements IPopupController {
 		tabTreeView.getSelectionModel().setSelectionMode(SelectionMode.SINGLE);
 		tabTreeView.setCellFactory(s -> {
 			TreeCell<Object> c = new TreeCell<Object>() {
+				private String itemStyleClass;
+
 				@Override
 				protected void updateItem(Object item, boolean empty) {
 					super.updateItem(item, empty);
+					getStyleClass().removeAll(STYLE_CATEGORY, STYLE_CAPABILITY);
+					if (itemStyleClass != null) getStyleClass().remove(itemStyleClass);
+					itemStyleClass = null;
 					if (empty)  {
 						setGraphic(null);
 						setText(null);
@@ -185,7 +191,8 @@ public class TabController implements IPopupController {
 							DeviceCategory category = (DeviceCategory)item;
 							// STYLE_CATEGORY also identifies category cells for the mouse filter
 							// below.
-							getStyleClass().add(category.getStyleClass());
+							itemStyleClass = category.getStyleClass();
+							getStyleClass().add(itemStyleClass);
 							getStyleClass().add(STYLE_CATEGORY);
 							// Create the category box.
 							HBox box = new HBox();
@@ -206,7 +213,8 @@ public class TabController implements IPopupController {
 							// Capability cells get no graphic while the tab has no local device.
 							if (parentTab.getLocalDevice() != null) {
 								// Add css class.
-								getStyleClass().add(capability.getStyleClass());
+								itemStyleClass = capability.getStyleClass();
+								getStyleClass().add(itemStyleClass);
 								getStyleClass().add(STYLE_CAPABILITY);
 								// Create the capability box.
 								HBox box = new HBox();
@@ -790,8 +798,8 @@ public class TabController implements IPopupController {
 		if (capability.getHelpUrlRelative() != null) {
 			helpUrl = capability.getHelpUrlFull();
 			showHelpLabel(true);
-			helpInitialized.set(false);
 			if (isHelpVisible) {
+				helpInitialized.set(false);
 				helpWebView.getEngine().load(helpUrl);
 				previousHelpUrl = helpUrl;
 			}
