@@ -332,7 +332,7 @@ public class FramesGeneratorController {
 		modeCombo.setItems(modes);
 		modeCombo.getSelectionModel().select(XBeeMode.API);
 		currentMode = modeCombo.getSelectionModel().getSelectedItem();
-		modeCombo.setDisable(!disableModeCombo);
+		modeCombo.setDisable(disableModeCombo);
 
 		// Configure the protocol combo box.
 		ArrayList<String> protocolsList = apiFramesManager.getProtocols();
@@ -938,7 +938,7 @@ public class FramesGeneratorController {
 			// When the selected protocol is the device's own, the parameter is kept if either
 			// filter matches. For any other protocol, every filter that is set must match.
 			if (((String)protocolCombo.getSelectionModel().getSelectedItem()).equalsIgnoreCase(protocol)) {
-				if ((paramHardwareVersions != null && paramHardwareVersions.contains(HardwareVersionEnum.get(xbeeDevice.getHardwareVersion().getValue())))
+				if ((paramHardwareVersions != null && xbeeDevice.getHardwareVersion() != null && paramHardwareVersions.contains(HardwareVersionEnum.get(xbeeDevice.getHardwareVersion().getValue())))
 						|| (paramProtocols != null && paramProtocols.contains(protocolCombo.getSelectionModel().getSelectedItem())))
 					processNewParamApplyTo(repeatedParameters,parameter);
 				else 
@@ -946,7 +946,7 @@ public class FramesGeneratorController {
 				continue;
 			}
 
-			if ((paramHardwareVersions != null && !paramHardwareVersions.contains(HardwareVersionEnum.get(xbeeDevice.getHardwareVersion().getValue())))
+			if ((paramHardwareVersions != null && (xbeeDevice.getHardwareVersion() == null || !paramHardwareVersions.contains(HardwareVersionEnum.get(xbeeDevice.getHardwareVersion().getValue()))))
 					|| (paramProtocols != null && !paramProtocols.contains(protocolCombo.getSelectionModel().getSelectedItem()))) {
 				iterator.remove();
 				continue;
