@@ -127,7 +127,7 @@ public class FramesGeneratorSettingController {
 		// Turns "<br>", "<br/>" and spaced forms like "< br / >" into CRLF line breaks. This
 		// stored copy is what setError(null) restores.
 		this.description = description.replaceAll("< *br *\\/?>", "\r\n");
-		descriptionText.setText(description);
+		descriptionText.setText(this.description);
 	}
 	
 	/**
