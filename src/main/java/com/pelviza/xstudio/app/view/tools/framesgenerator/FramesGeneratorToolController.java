@@ -227,7 +227,8 @@ public class FramesGeneratorToolController extends AbstractPageController implem
 	 */
 	@FXML
 	private void handleToggleFramesGenerator() {
-		// Requests that arrive during the 200 ms fade are ignored. The flag is cleared only in the
+		// Requests that arrive during the 200 ms fade are not run here; the finish handler starts
+		// another fade if the selected button no longer matches. The flag is cleared only in the
 		// timeline's finish handler.
 		if (expandingCollapsingControl)
 			return;
@@ -262,6 +263,8 @@ public class FramesGeneratorToolController extends AbstractPageController implem
 				}
 				frameContentBox.setDisable(framesGeneratorDisplayed);
 				framesGeneratorContainerBox.setDisable(!framesGeneratorDisplayed);
+				if (framesGeneratorDisplayed != encodeToggleButton.isSelected())
+					handleToggleFramesGenerator();
 			}
 		});
 		timeline.play();
