@@ -360,7 +360,7 @@ public class ProfileEditorController extends AbstractPageController implements I
 		}
 		updateButtonsStatus();
 		stepCircles.get(currentIndex).getStyleClass().remove(STYLE_CURRENT_STEP);
-		stepCircles.get(currentIndex - 1).getStyleClass().add(STYLE_CURRENT_STEP);
+		stepCircles.get(tabPane.getSelectionModel().getSelectedIndex()).getStyleClass().add(STYLE_CURRENT_STEP);
 	}
 
 	@FXML
@@ -374,7 +374,7 @@ public class ProfileEditorController extends AbstractPageController implements I
 		}
 		updateButtonsStatus();
 		stepCircles.get(currentIndex).getStyleClass().remove(STYLE_CURRENT_STEP);
-		stepCircles.get(currentIndex + 1).getStyleClass().add(STYLE_CURRENT_STEP);
+		stepCircles.get(tabPane.getSelectionModel().getSelectedIndex()).getStyleClass().add(STYLE_CURRENT_STEP);
 	}
 
 	@FXML
@@ -472,14 +472,15 @@ public class ProfileEditorController extends AbstractPageController implements I
 	@Override
 	public void profileGenerated(boolean success, boolean loadAfterSave, String pathToNewProfile) {
 		// The new file is reloaded only after Save As or a first save. The dirty flag is cleared
-		// whatever the outcome.
+		// only when the save succeeded.
 		if (success && loadAfterSave) {
 			TabPopup.openInformation(XStudioAddon.getBundle().getString("profileeditor.save_success.title"),
 					MessageFormat.format(XStudioAddon.getBundle().getString("profileeditor.save_success.description"), pathToNewProfile),
 					tabController);
 			loadProfile(new File(pathToNewProfile));
 		}
-		dirtyProperty.set(false);
+		if (success)
+			dirtyProperty.set(false);
 	}
 
 	// **************************************************************************************************************************//
@@ -622,7 +623,7 @@ public class ProfileEditorController extends AbstractPageController implements I
 		// "/fw/xb3/def.xml" with a firmwares dir of "/fw/" becomes "xb3/def.xml". replace()
 		// removes every occurrence, not only a leading one.
 		String firmwaresDir = XStudioAddon.sanitizeFirmwareDirPath();
-		fwDefinitionFile = fwDefinitionFile.replace(firmwaresDir, "");
+		fwDefinitionFile = fwDefinitionFile.replace("\\", "/").replace(firmwaresDir, "");
 		// The stored definition path must be non-empty and end in ".xml" (any case); otherwise an
 		// error popup is shown and nothing is saved.
 		if (fwDefinitionFile == null || fwDefinitionFile.length() == 0 || !fwDefinitionFile.toLowerCase().endsWith(".xml")) {
@@ -949,24 +950,26 @@ public class ProfileEditorController extends AbstractPageController implements I
 			protected Void call() throws Exception {
 				loadingProperty.set(true);
 
+				final XBeeProfile profile;
 				try {
 					// If parsing throws, loadedProfile keeps its previous value. The error is
-					// shown and call() returns normally, so the task still ends as succeeded.
-					loadedProfile.set(getProfile(file.getAbsolutePath()));
+					// shown and the exception is rethrown, so the task ends as failed.
+					profile = getProfile(file.getAbsolutePath());
 					// Matching currentFirmware to the profile's firmware means the next
 					// doValidate() starts a settings reload only if the firmware selection differs
 					// from it.
-					currentFirmware = loadedProfile.get().getXBeeFirmware();
+					currentFirmware = profile.getXBeeFirmware();
 				} catch (Exception e) {
 					e.printStackTrace();
 					Platform.runLater(() -> TabPopup.openError(XStudioAddon.getBundle().getString("profileeditor.error.load.title"),
 							e.getMessage(), tabController));
-					return null;
+					throw e;
 				}
 
 				// The sub-controllers update UI nodes, so they are filled on the FX thread, not on
 				// the task thread.
 				Platform.runLater(() -> {
+					loadedProfile.set(profile);
 					configurationController.load(loadedProfile.get());
 					firmwareController.load(loadedProfile.get());
 					settingsController.load(loadedProfile.get());
@@ -1146,8 +1149,8 @@ public class ProfileEditorController extends AbstractPageController implements I
 				if (error != null) {
 					TabPopup.openError(XStudioAddon.getBundle().getString("profileeditor.error.save.title"), MessageFormat.format(
 							XStudioAddon.getBundle().getString("profileeditor.error.save.could_not_save"), error), tabController);
-					// On a write error the listener gets false, so the caller clears its dirty
-					// flag without reloading.
+					// On a write error the listener gets false, so the caller neither reloads
+					// nor clears its dirty flag.
 					if (listener != null) {
 						listener.profileGenerated(false, loadAfterSave, destPath);
 					}
