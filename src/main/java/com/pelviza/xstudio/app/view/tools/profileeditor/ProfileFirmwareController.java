@@ -187,7 +187,8 @@ public class ProfileFirmwareController extends AbstractProfileController impleme
     public void setTabController(TabController tabController) {
         super.setTabController(tabController);
         
-        selectorController.setTabcontroller(tabController);
+        if (selectorController != null)
+            selectorController.setTabcontroller(tabController);
     }
 
     public XBeeFirmware getSelectedFirmware() {
@@ -220,7 +221,7 @@ public class ProfileFirmwareController extends AbstractProfileController impleme
         if (selectorController != null)
             return selectorController.getModemVersionName();
         
-        XBeeFirmware firmware = selectorController.getSelectedFirmware();
+        XBeeFirmware firmware = getSelectedFirmware();
         if (firmware != null) {
             String modemVersionName = firmware.getModemVersion();
             hasModemVersionProperty.set(modemVersionName != null);
