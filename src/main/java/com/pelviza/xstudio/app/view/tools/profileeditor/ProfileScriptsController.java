@@ -221,9 +221,9 @@ public class ProfileScriptsController extends AbstractProfileController {
 			boolean noPrePath = StringUtils.isBlank(preScriptPath);
 			boolean noPreTimeout = StringUtils.isBlank(preScriptTimeout);
 			
-			boolean noPostCommand = postScriptCommand == null || postScriptCommand.isEmpty();
-			boolean noPostPath = postScriptPath == null || postScriptPath.isEmpty();
-			boolean noPostTimeout = postScriptTimeout == null || postScriptTimeout.isEmpty();
+			boolean noPostCommand = StringUtils.isBlank(postScriptCommand);
+			boolean noPostPath = StringUtils.isBlank(postScriptPath);
+			boolean noPostTimeout = StringUtils.isBlank(postScriptTimeout);
 			
 			// With custom scripts enabled, at least one field in either section must be filled.
 			if (noPreCommand && noPrePath && noPreTimeout && noPostCommand && noPostPath && noPostTimeout)
@@ -363,7 +363,9 @@ public class ProfileScriptsController extends AbstractProfileController {
 	private File browseFolder() {
 		DirectoryChooser fileChooser = new DirectoryChooser();
 		fileChooser.setTitle(XStudioAddon.getBundle().getString("profileeditor.scripts.folder.title"));
-		fileChooser.setInitialDirectory(new File(GeneralPreferencesManager.getLastFileChooserPath()));
+		String lastPath = GeneralPreferencesManager.getLastFileChooserPath();
+		if (lastPath != null && new File(lastPath).isDirectory())
+			fileChooser.setInitialDirectory(new File(lastPath));
 		// The pre button's window owns the dialog for both sections, since both buttons share one
 		// scene.
 		File selectedFile = fileChooser.showDialog(preBrowseButton.getScene().getWindow());
