@@ -208,8 +208,11 @@ public class XBeeRecoveryController extends AbstractUpdateController {
 				// replaced on the FX thread.
 				List<String> portNames = XStudioAddon.refreshPorts().stream().map(portInfo -> portInfo.getPortName()).collect(Collectors.toList());
 				Platform.runLater(() -> {					
+					String previousPort = selectedPortProperty.get();
 					portsList.clear();
 					portsList.addAll(portNames);
+					if (previousPort != null && portsList.contains(previousPort))
+						portComboBox.getSelectionModel().select(previousPort);
 				});
 				return null;
 			}
