@@ -54,10 +54,11 @@ public class WelcomeController extends AbstractPageController {
 			WebViewUtils.openLinksInDefaultBrowser(welcomeWebView);
 			webEngine = welcomeWebView.getEngine();
 			webEngine.setJavaScriptEnabled(true);
-			// Only SCHEDULED and SUCCEEDED are handled. After FAILED or CANCELLED the loading box
-			// stays visible and the page stays hidden.
+			// The loading box is shown while loading and hidden once the load succeeds, fails or
+			// is cancelled.
 			webEngine.getLoadWorker().stateProperty().addListener((observable, oldValue, newValue) -> {
-				if (newValue == Worker.State.SUCCEEDED) {
+				if (newValue == Worker.State.SUCCEEDED || newValue == Worker.State.FAILED
+						|| newValue == Worker.State.CANCELLED) {
 					welcomeWebView.setVisible(true);
 					loadingBox.setVisible(false);
 				} else if (newValue == Worker.State.SCHEDULED) {
