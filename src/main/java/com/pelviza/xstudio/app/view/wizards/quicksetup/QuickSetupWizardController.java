@@ -142,7 +142,8 @@ public class QuickSetupWizardController extends AbstractWizardPage {
 
 			// When the animation finishes, update the web view content.
 			timeline.setOnFinished(event -> {
-				webView.getEngine().loadContent(htmlContent);
+				QSMetaProfile selected = configurationsList.getSelectionModel().getSelectedItem();
+				webView.getEngine().loadContent(selected != null ? selected.getFullDescription() : htmlContent);
 			});
 
 			timeline.play();
