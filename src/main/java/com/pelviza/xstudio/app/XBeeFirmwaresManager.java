@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.collections.ObservableList;
 
 /**
  * This class manages the firmwares available for XBee Studio. 
@@ -1473,13 +1474,15 @@ public class XBeeFirmwaresManager {
 	 */
 	public XBeeProductFirmware getProductFirmware(XBeeFirmware firmware) {
 		// Look for the product that holds the given firmware.
-		for (XBeeProduct prod : XStudioAddon.getResourcesManager()
-				.getXBeeProductsManager().getXBeeProducts()) {
-			// Products are searched in the order the products manager returns them, and the first
-			// hit wins.
-			XBeeProductFirmware fw = prod.getXBeeProductFirmware(firmware);
-			if (fw != null)
-				return fw;
+		ObservableList<XBeeProduct> products = XStudioAddon.getResourcesManager().getXBeeProductsManager().getXBeeProducts();
+		synchronized (products) {
+			for (XBeeProduct prod : products) {
+				// Products are searched in the order the products manager returns them, and the first
+				// hit wins.
+				XBeeProductFirmware fw = prod.getXBeeProductFirmware(firmware);
+				if (fw != null)
+					return fw;
+			}
 		}
 		
 		return null;
