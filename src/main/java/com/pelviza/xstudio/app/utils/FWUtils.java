@@ -5,6 +5,8 @@ import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.product.XBeeProduct;
 import com.pelviza.xstudio.app.models.product.XBeeProductFirmware;
 
+import javafx.collections.ObservableList;
+
 /**
  * Firmware version helpers.
  */
@@ -22,14 +24,17 @@ public class FWUtils {
 		if (fw == null || fw.isEmpty())
 			return false;
 		XBeeFirmwaresManager fwsManager = XStudioAddon.getResourcesManager().getXBeeFirmwaresManager();
-		for (XBeeProduct product : XStudioAddon.getResourcesManager().getXBeeProductsManager().getXBeeProducts()) {
-			for (XBeeProductFirmware productFirmware : product.getAvailableFirmware()) {
-				if (!productFirmware.getVersion().equalsIgnoreCase(fw))
-					continue;
-				for (String version : fwsManager.getFirmwareVersions(productFirmware.getFunctionSet().getFamily().getName(),
-						productFirmware.getFunctionSet().getName()))
-					if (Long.parseLong(version, 16) > Long.parseLong(fw, 16))
-						return true;
+		ObservableList<XBeeProduct> products = XStudioAddon.getResourcesManager().getXBeeProductsManager().getXBeeProducts();
+		synchronized (products) {
+			for (XBeeProduct product : products) {
+				for (XBeeProductFirmware productFirmware : product.getAvailableFirmware()) {
+					if (!productFirmware.getVersion().equalsIgnoreCase(fw))
+						continue;
+					for (String version : fwsManager.getFirmwareVersions(productFirmware.getFunctionSet().getFamily().getName(),
+							productFirmware.getFunctionSet().getName()))
+						if (Long.parseLong(version, 16) > Long.parseLong(fw, 16))
+							return true;
+				}
 			}
 		}
 		return false;
