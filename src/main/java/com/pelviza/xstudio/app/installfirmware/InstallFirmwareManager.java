@@ -248,6 +248,7 @@ public class InstallFirmwareManager extends AbstractInstallFirmwareManager imple
 	 * @param message The dialog message.
 	 */
 	private void openInfo(String title, String message) {
+		boolean[] done = {false};
 		Platform.runLater(() -> {
 			// When software was loaded, the summary replaces the plain information dialog. The
 			// calling thread blocks until this runnable notifies, so it must not be the
@@ -257,12 +258,14 @@ public class InstallFirmwareManager extends AbstractInstallFirmwareManager imple
 			else
 				XStudioAddon.openInformation(title, message);
 			synchronized (lock) {
+				done[0] = true;
 				lock.notify();
 			}
 		});
 		synchronized (lock) {
 			try {
-				lock.wait();
+				while (!done[0])
+					lock.wait();
 			} catch (InterruptedException e) {
 				// Nothing to do.
 			}
@@ -282,15 +285,18 @@ public class InstallFirmwareManager extends AbstractInstallFirmwareManager imple
 	private boolean openQuestion(String title, String message) {
 		// Reset first so that an interrupted wait returns false.
 		result = false;
+		boolean[] answered = {false};
 		Platform.runLater(() -> {
 			result = XStudioAddon.openQuestion(title, message);
 			synchronized (lock) {
+				answered[0] = true;
 				lock.notify();
 			}
 		});
 		synchronized (lock) {
 			try {
-				lock.wait();
+				while (!answered[0])
+					lock.wait();
 			} catch (InterruptedException e) {
 				// Nothing to do.
 			}
