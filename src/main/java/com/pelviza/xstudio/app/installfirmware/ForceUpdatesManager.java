@@ -163,15 +163,18 @@ public class ForceUpdatesManager extends AbstractForceUpdatesManager implements 
 		// The calling thread blocks until the dialog call on the application thread returns. This
 		// must not be called from the application thread itself, because the queued runnable could
 		// not run while that thread waits.
+		boolean[] done = {false};
 		Platform.runLater(() -> {
 			XStudioAddon.openInformation(title, message);
 			synchronized (lock) {
+				done[0] = true;
 				lock.notify();
 			}
 		});
 		synchronized (lock) {
 			try {
-				lock.wait();
+				while (!done[0])
+					lock.wait();
 			} catch (InterruptedException e) {
 				// Nothing to do.
 			}
