@@ -9,6 +9,7 @@ import com.pelviza.xstudio.app.models.QuickAction;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -26,7 +27,9 @@ public class GeneralPreferencesManager {
 	 * the stored value. Only the regulatory firmware setter also notifies listeners.
 	 */
 	public static String getLastFileChooserPath() {
-		return XStudioAddon.getPreferenceStore().getString(PREF_LAST_FILE_CHOOSER_PATH);
+		String path = XStudioAddon.getPreferenceStore().getString(PREF_LAST_FILE_CHOOSER_PATH);
+		// A folder removed since it was stored would make the file choosers throw.
+		return path != null && new File(path).isDirectory() ? path : DEFAULT_LAST_FILE_CHOOSER_PATH;
 	}
 
 	/**
