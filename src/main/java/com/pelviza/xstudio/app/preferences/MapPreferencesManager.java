@@ -115,7 +115,7 @@ public class MapPreferencesManager {
 		JsonElement locationsElement = new JsonParser().parse(locationsString);
 
 		JsonElement locationElement = null;
-		if (locationsElement != null)
+		if (locationsElement != null && !locationsElement.isJsonNull())
 			locationElement = locationsElement.getAsJsonObject().get(cloudModule.addressProperty().get());
 		// An entry missing either coordinate counts as no location, so null is returned.
 		if (locationElement != null
@@ -140,6 +140,7 @@ public class MapPreferencesManager {
 
 		String locationsString = XStudioAddon.getPreferenceStore().getString(PreferenceConstants.PREF_MAP_LOCATIONS);
 		JsonElement locationsElement = new JsonParser().parse(locationsString);
+		if (locationsElement.isJsonNull()) locationsElement = new JsonObject();
 		Geoposition position = cloudModule.getCloudDevice().getGeoposition();
 
 		// A device whose cloud geoposition is null loses its saved entry, so stored locations
@@ -174,6 +175,7 @@ public class MapPreferencesManager {
 
 		String locationsString = XStudioAddon.getPreferenceStore().getString(PreferenceConstants.PREF_MAP_LOCATIONS);
 		JsonElement locationsElement = new JsonParser().parse(locationsString);
+		if (locationsElement.isJsonNull()) locationsElement = new JsonObject();
 
 		// Removing an address with no entry changes nothing, but the string is still written back.
 		locationsElement.getAsJsonObject().remove(cloudModule.addressProperty().get());
