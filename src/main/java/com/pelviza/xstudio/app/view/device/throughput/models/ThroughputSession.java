@@ -90,7 +90,7 @@ public class ThroughputSession extends Thread {
 	private boolean apiSendSuccess = false;
 	private boolean apiReceiveSuccess = false;
 	private boolean preActionAccepted = false;
-	private boolean finishing = false;
+	private volatile boolean finishing = false;
 	private boolean answerCorrect = true;
 	private boolean useMaximumPayload;
 	
@@ -376,7 +376,7 @@ public class ThroughputSession extends Thread {
 				packetCount++;
 				// -1 disables a limit. duration is in seconds: with duration 10 the loop stops
 				// once 10000 ms have passed since startTime, checked after each packet.
-				if ((numberOfPackets != -1 && packetCount == numberOfPackets) || (duration != -1 && endTime >= (startTime + (duration * 1000)))) {
+				if ((numberOfPackets != -1 && packetCount >= numberOfPackets) || (duration != -1 && endTime >= (startTime + (duration * 1000)))) {
 					running = false;
 					continue;
 				}
@@ -1188,7 +1188,7 @@ public class ThroughputSession extends Thread {
 			progressPopup.resultProperty().set(TabPopupButtonType.OK);
 			progressPopup.close();
 		});
-		task.run();
+		new Thread(task).start();
 		progressPopup.showAndWait();
 	}
 	
