@@ -66,8 +66,8 @@ import standin.UpdateServerStandIn;
 
 /**
  * The jobs only a cellular module offers, as a user runs them on the stand-in cellular module (port STANDIN2):
- * its quick actions from the dashboard (H8 to H14), the clean shutdown special function (D5), a firmware update
- * (G1) with its modem version prompt (G3), a recovery flash (O4) and the MicroPython terminal (E4).
+ * its quick actions from the dashboard, the clean shutdown special function, a firmware update
+ * with its modem version prompt, a recovery flash and the MicroPython terminal.
  */
 @TestMethodOrder(OrderAnnotation.class)
 class CellularJobsTest {
@@ -286,7 +286,7 @@ class CellularJobsTest {
 				});
 			}
 		});
-		// Disabled from the tile again: the module logs no more and the file is shown (R12).
+		// Disabled from the tile again: the module logs no more and the file is shown.
 		openQuickAction(AppCapability.QA_DIAGNOSTIC_LOGGING);
 		apply();
 		assertEquals(0, Integer.parseInt(read("#E"), 16));
@@ -310,7 +310,7 @@ class CellularJobsTest {
 		robot.interact(() -> WorkspaceManager.openDeviceTab(device, AppCapability.FIRMWARE_UPDATE));
 		flash("11416");
 		robot.interact(button(XStudioAddon.getBundle().getString("firmware_update.start"))::fire);
-		// The modem (4D0010) is not one 11416 names: the version is asked for (G3), from the server's files.
+		// The modem (4D0010) is not one 11416 names: the version is asked for, from the server's files.
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> robot.lookup("#modemVersionsCombo").match(JobsTests::shown)
 				.tryQuery().map(c -> "4D0012".equals(((ComboBox<?>) c).getValue())).orElse(false));
 		// Its OK button, not that of a popup an earlier job left open.

@@ -62,11 +62,11 @@ import javafx.stage.Stage;
 import standin.RemoteManagerStandIn;
 
 /**
- * The cloud jobs as a user runs them: the demo account added in Remote management > Accounts (K2),
- * the cloud discovery it starts (B6), the settings of a cloud device read through the server and the
- * MicroPython terminal over the server (E4). The remote-manager stand-in listens on the host the
- * wizard gives new accounts (bundle text wizard.remote_manager.host). Discovery options of one group (B7), a cloud
- * device's snapshot (H6).
+ * The cloud jobs as a user runs them: the demo account added in Remote management > Accounts,
+ * the cloud discovery it starts, the settings of a cloud device read through the server and the
+ * MicroPython terminal over the server. The remote-manager stand-in listens on the host the
+ * wizard gives new accounts (bundle text wizard.remote_manager.host). Discovery options of one group, a cloud
+ * device's snapshot.
  */
 @TestMethodOrder(OrderAnnotation.class)
 class CloudJobsTest {

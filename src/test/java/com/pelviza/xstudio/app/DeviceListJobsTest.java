@@ -62,9 +62,9 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 /**
- * The device list's jobs on the stand-in modules: the table and graph views (B1), a module's tab tree (C1), its
- * dashboard (C2) and quick-action grid (C3), the graph layouts (B9), discover and stop (B3), the discovery options
- * (B4), add device (B5), a module whose port vanished (B11) and clear (B8).
+ * The device list's jobs on the stand-in modules: the table and graph views, a module's tab tree, its
+ * dashboard and quick-action grid, the graph layouts, discover and stop, the discovery options,
+ * add device, a module whose port vanished and clear.
  */
 @TestMethodOrder(OrderAnnotation.class)
 class DeviceListJobsTest {

@@ -58,7 +58,7 @@ import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 
 /**
- * The jobs of a module's settings page (D1 to D4) and its quick actions (H1, H3, H5, H7, H8, H15), as a user runs
+ * The jobs of a module's settings page and its quick actions, as a user runs
  * them on the stand-in Zigbee (STANDIN0) and DigiMesh (STANDIN1) modules.
  */
 @TestMethodOrder(OrderAnnotation.class)

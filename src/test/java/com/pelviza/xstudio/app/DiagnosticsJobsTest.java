@@ -41,9 +41,9 @@ import javafx.stage.Stage;
 
 /**
  * Diagnostics jobs on the stand-in modules: the diagnostics wizard to the spectrum analyzer of the
- * Zigbee module picked in its device browser (I0), that analyzer with an interval typed in its
- * configuration (I2), and the throughput test of the DigiMesh module, whose search of the remote
- * devices ends by itself after its scans (I3).
+ * Zigbee module picked in its device browser, that analyzer with an interval typed in its
+ * configuration, and the throughput test of the DigiMesh module, whose search of the remote
+ * devices ends by itself after its scans.
  */
 @TestMethodOrder(OrderAnnotation.class)
 class DiagnosticsJobsTest {

@@ -40,8 +40,8 @@ import javafx.scene.input.KeyCode;
 
 /**
  * The firmware and file system jobs as a user runs them on the stand-in modules: a firmware update of
- * the Zigbee module to the newer version (G1), a file uploaded to its file system (F1) and a recovery
- * flash through a port (O4).
+ * the Zigbee module to the newer version, a file uploaded to its file system and a recovery
+ * flash through a port.
  */
 @TestMethodOrder(OrderAnnotation.class)
 class FirmwareAndFileSystemJobsTest {

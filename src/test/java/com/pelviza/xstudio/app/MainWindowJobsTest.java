@@ -41,8 +41,8 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 /**
- * The main window's jobs: its size kept and Ctrl+F (A2), the startup dialogs of a new version (A3), tabs
- * detached, attached and closed (A5), the Help wizard (R0), the change log (R2) and About (R7).
+ * The main window's jobs: its size kept and Ctrl+F, the startup dialogs of a new version, tabs
+ * detached, attached and closed, the Help wizard, the change log and About.
  */
 @TestMethodOrder(OrderAnnotation.class)
 class MainWindowJobsTest {

@@ -56,9 +56,9 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 
 /**
- * The module settings jobs as a user runs them on the stand-in modules: the device browser's table (B1), the
- * network quick action's discovery of networks (H16), the port and mode quick actions (H4, H2) kept over a
- * reset, and a profile applied to a remote node (G4).
+ * The module settings jobs as a user runs them on the stand-in modules: the device browser's table, the
+ * network quick action's discovery of networks, the port and mode quick actions kept over a
+ * reset, and a profile applied to a remote node.
  */
 @TestMethodOrder(OrderAnnotation.class)
 class ModuleSettingsJobsTest {

@@ -53,9 +53,9 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
 
 /**
- * The network jobs as a user runs them on the stand-in Zigbee module: the topology scan (J1), the
- * preferences dialog opened from it (P0), a range test with a remote node (I1), and the simulated
- * network a network file stands for on the stand-in DigiMesh module (J2).
+ * The network jobs as a user runs them on the stand-in Zigbee module: the topology scan, the
+ * preferences dialog opened from it, a range test with a remote node, and the simulated
+ * network a network file stands for on the stand-in DigiMesh module.
  */
 @TestMethodOrder(OrderAnnotation.class)
 class NetworkJobsTest {

@@ -33,8 +33,8 @@ import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
 /**
- * A value of each preferences page kept once OK is pressed: General (P1), Consoles (P2), Firmware update (P4),
- * Map (P5), and the defaults the preference initializer gives (P7).
+ * A value of each preferences page kept once OK is pressed: General, Consoles, Firmware update,
+ * Map, and the defaults the preference initializer gives.
  */
 @TestMethodOrder(OrderAnnotation.class)
 class PreferencesJobsTest {

@@ -48,9 +48,9 @@ import javafx.scene.control.ToggleButton;
 import javafx.stage.Stage;
 
 /**
- * The profile jobs on a profile file: the profile editor loading and saving it (O3) and the profile
- * page of the stand-in Zigbee module showing it (G4); and the quick setup run that applies the
- * profiles of a scenario to the two stand-in modules (M2).
+ * The profile jobs on a profile file: the profile editor loading and saving it and the profile
+ * page of the stand-in Zigbee module showing it; and the quick setup run that applies the
+ * profiles of a scenario to the two stand-in modules.
  */
 @TestMethodOrder(OrderAnnotation.class)
 class ProfileJobsTest {

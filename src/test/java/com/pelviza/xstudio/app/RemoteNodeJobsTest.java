@@ -39,8 +39,8 @@ import javafx.scene.input.MouseEvent;
 
 /**
  * The jobs with remote nodes of the stand-in DigiMesh module: a range test with the node that asks for a secure
- * session, whose prompt refuses a wrong password and opens the session with the right one (C4), and a firmware
- * update of the other node over the air (G1).
+ * session, whose prompt refuses a wrong password and opens the session with the right one, and a firmware
+ * update of the other node over the air.
  */
 @TestMethodOrder(OrderAnnotation.class)
 class RemoteNodeJobsTest {

@@ -32,9 +32,9 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
 /**
- * The wizards of the navigation bar, each to the page it opens: configuration (G5) and network (J0)
+ * The wizards of the navigation bar, each to the page it opens: configuration and network
  * to a page of the module (or its network) picked in the device browser, quick setup to the tab of the scenario
- * picked (M1), utilities to the firmware explorer, which shows the settings of the firmware picked (O2).
+ * picked, utilities to the firmware explorer, which shows the settings of the firmware picked.
  */
 @TestMethodOrder(OrderAnnotation.class)
 class ToolsJobsTest {

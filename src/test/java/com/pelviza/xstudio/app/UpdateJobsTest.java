@@ -46,8 +46,8 @@ import standin.UpdateServerStandIn;
 
 /**
  * The jobs that fetch from the update server, run from the program's start against the update server
- * stand-in: product list sync (R10), scenario sync (M3), modem firmware list (R11), firmware package
- * install (R8), forced updates (R9) and the application update with its restart (R4). The files they
+ * stand-in: product list sync, scenario sync, modem firmware list, firmware package
+ * install, forced updates and the application update with its restart. The files they
  * install into the install folder are removed again at the end.
  */
 @TestMethodOrder(OrderAnnotation.class)
