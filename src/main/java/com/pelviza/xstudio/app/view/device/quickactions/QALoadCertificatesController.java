@@ -156,18 +156,16 @@ public class QALoadCertificatesController extends AbstractQuickActionController 
 				// Concat private key to certificate and rename the CA root certificate.
 				File identityFile = new File(FILENAME_IDENTITY);
 				FileUtils.concatFilesWithNull(privateKey, certificate, identityFile);
-				// From here on the certificate field holds the combined identity file, not the
-				// file the user picked.
-				certificate = identityFile;
-				// Copies into the temp directory, so the user's CA file is never renamed.
-				caRoot = getTempRenamedFile(caRoot, FILENAME_CA_CERTS);
+				// Copies into the temp directory, so the user's CA file is never renamed. The
+				// fields keep the files the user picked, for another apply.
+				File caRootFile = getTempRenamedFile(caRoot, FILENAME_CA_CERTS);
 				// Upload certificates.
 				connect();
 				try {
 					parentController.getOperationProgressListener().subTask(
 							XStudioAddon.getBundle().getString("filesystem.task.pre_upload"));
 					// Create file list.
-					List<File> files = new ArrayList<>(Arrays.asList(certificate, caRoot));
+					List<File> files = new ArrayList<>(Arrays.asList(identityFile, caRootFile));
 					long totalLength = FileSystemUtils.getLength(files, fileSystemManager);
 					// Retrieve the file system information.
 					HashMap<String, Long> fsInfoMap = FileSystemUtils.parseFileSystemInfo(fileSystemManager);
@@ -197,6 +195,9 @@ public class QALoadCertificatesController extends AbstractQuickActionController 
 					disconnect();
 				}
 				identityFile.delete();
+				// A canceled upload sends no load command.
+				if (parentController.getOperationProgressListener().isCanceled())
+					return null;
 
 				parentController.getOperationProgressListener().beginTask(
 						XStudioAddon.getBundle().getString("qa.load_certificates.loading"), -1);
@@ -221,6 +222,8 @@ public class QALoadCertificatesController extends AbstractQuickActionController 
 		});
 		task.setOnFailed(e -> {
 			actionInProgress = false;
+			// The identity file holds the private key: it does not stay behind a failure.
+			new File(FILENAME_IDENTITY).delete();
 			TabPopup.openError(XStudioAddon.getBundle().getString("qa.load_certificates.error.title"),
 				MessageFormat.format(XStudioAddon.getBundle().getString("qa.load_certificates.error.description"),
 				task.getException().getMessage()), tabController);
@@ -229,8 +232,11 @@ public class QALoadCertificatesController extends AbstractQuickActionController 
 			dashboardController.setSharableConnection(sharableConnection);
 		});
 		// The handlers are set before this check, but if the process may not start, the task never
-		// runs.
-		if (!dashboardController.canStartProcess(device)) return;
+		// runs and the sharing state is put back here.
+		if (!dashboardController.canStartProcess(device)) {
+			dashboardController.setSharableConnection(sharableConnection);
+			return;
+		}
 		parentController.executeTask(task, XStudioAddon.getBundle().getString(
 				"qa.load_certificates.loading"), -1);
 	}
