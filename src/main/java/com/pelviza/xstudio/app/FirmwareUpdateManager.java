@@ -410,9 +410,8 @@ public class FirmwareUpdateManager {
 				return false;
 			} finally {
 				// The identifier must match the one given to connectDevice; the coordinator is
-				// then also closed directly.
+				// closed only when no other process holds it.
 				XBeeAddon.getXBeeConnectionsManager().disconnectDevice(coordDevice, String.format(PROCESS_ID_REMOTE_FW_UPDATE, device.getAddressString()));
-				coordDevice.disconnect();
 			}
 
 			// End of the update procedure for remote devices.
