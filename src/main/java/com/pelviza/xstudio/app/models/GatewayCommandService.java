@@ -591,10 +591,11 @@ public class GatewayCommandService {
 			if (session == null)
 				return false;
 			// Execute command.
-			String errMsg = exeCommand(session, String.format("mkdir -p %s", quoteShellArg(dir))).output;
-			// Success is judged only from standard output; the exit code and the error text in
-			// CommandResult.error are not read. An already existing directory counts as success.
-			if (errMsg == null || errMsg.isEmpty() || errMsg.toLowerCase().contains("file exists"))
+			CommandResult result = exeCommand(session, String.format("mkdir -p %s", quoteShellArg(dir)));
+			// Success is judged from the exit code and both texts, the output and the error. An
+			// already existing directory counts as success.
+			String errMsg = result.output + result.error;
+			if (result.exitCode == 0 && errMsg.isEmpty() || errMsg.toLowerCase().contains("file exists"))
 				return true;
 		} finally {
 			// Disconnect the session if created here.
@@ -640,10 +641,11 @@ public class GatewayCommandService {
 			if (session == null)
 				return false;
 			// Execute command.
-			String errMsg = exeCommand(session, String.format("rm -f %s", quoteShellArg(fullPathFile))).output;
-			// Only empty standard output counts as success. Any printed text makes the method
-			// return false.
-			if (errMsg == null || errMsg.isEmpty())
+			CommandResult result = exeCommand(session, String.format("rm -f %s", quoteShellArg(fullPathFile)));
+			// Only a zero exit code with empty output and error counts as success. Any printed
+			// text makes the method return false.
+			String errMsg = result.output + result.error;
+			if (result.exitCode == 0 && errMsg.isEmpty())
 				return true;
 		} finally {
 			// Disconnect the session if created here.
