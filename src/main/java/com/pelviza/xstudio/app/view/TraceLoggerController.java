@@ -476,7 +476,13 @@ public class TraceLoggerController implements EventHandler {
 		xbeeDevice.addPacketSendListener(sendListener);
 		xbeeDevice.addPacketReceiveListener(receiveListener);
 		
-		connectionsManager.disconnectDevice(xbeeDevice, PROCESS_ID_TRACE_LOGGER);
+		// The logger holds the link while it traces, so the frames that the device sends on its
+		// own are read too.
+		try {
+			connectionsManager.connectDevice(xbeeDevice, PROCESS_ID_TRACE_LOGGER);
+		} catch (XBeeException e) {
+			AppLogger.logError(e.getMessage(), e);
+		}
 	}
 	
 	/**
