@@ -2088,6 +2088,8 @@ public class FileSystemManagerController extends AbstractNavigationPageControlle
 					if (source == target && directory != null) { // Move files.
 						operationInProgressProperty.set(true);
 						showStatus(XStudioAddon.getBundle().getString("filesystem.task.move"));
+						// The selection is copied here, on the JavaFX thread, for the task.
+						List<FileSystemElement> selectedFiles = new ArrayList<>(remoteTable.getSelectionModel().getSelectedItems());
 						Task<Void> task = new Task<Void>() {
 							@Override
 							protected Void call() throws Exception {
@@ -2095,7 +2097,6 @@ public class FileSystemManagerController extends AbstractNavigationPageControlle
 								if (!connect())
 									return null;
 								try {
-									List<FileSystemElement> selectedFiles = remoteTable.getSelectionModel().getSelectedItems();
 									for (FileSystemElement sourceFile : selectedFiles)
 										fileSystemManager.moveElement(sourceFile.getName(), AbstractFileSystemManager.getParentPath(sourceFile.getPath()) + "/" + directory + "/" + sourceFile.getName());
 								} finally {

@@ -3,14 +3,20 @@ package com.pelviza.xstudio.app.view.device.filesystem;
 import com.pelviza.xctung.xbee.models.FileSystemElement;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javafx.concurrent.Task;
 
 class MoveElementsTask extends Task<Void> {
 	
 	final FileSystemManagerController controller;
+	// The selection when the task is made, so that the task does not read the table's live list.
+	final List<FileSystemElement> elements;
 	
 	MoveElementsTask(FileSystemManagerController controller) {
 		this.controller = controller;
+		this.elements = new ArrayList<>(controller.remoteTable.getSelectionModel().getSelectedItems());
 	}
 	
 	@Override
@@ -20,7 +26,7 @@ class MoveElementsTask extends Task<Void> {
 			return null;
 		
 		try {
-			for (FileSystemElement element : controller.remoteTable.getSelectionModel().getSelectedItems()) {
+			for (FileSystemElement element : elements) {
 				// A failed move reports an error and the loop continues with the remaining
 				// selected elements. The target path is the current directory plus "/" plus the
 				// element name.
