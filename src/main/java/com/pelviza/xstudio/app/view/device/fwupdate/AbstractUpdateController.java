@@ -362,8 +362,9 @@ public abstract class AbstractUpdateController extends AbstractNavigationPageCon
 		public void worked(int work) {
 			currentWork += work;
 			// Multiplying first keeps integer division from truncating, e.g. 30 of 120 gives 3000
-			// / 120 = 25. A totalWork of 0 throws ArithmeticException.
-			resultController.getProgressControl().setProgress(100 * currentWork / totalWork);
+			// / 120 = 25. Before any task of known size there is no progress to show.
+			if (totalWork > 0)
+				resultController.getProgressControl().setProgress(100 * currentWork / totalWork);
 		}
 		
 		public void startUpdate() {
