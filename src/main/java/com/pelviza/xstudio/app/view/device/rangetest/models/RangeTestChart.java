@@ -83,6 +83,7 @@ public class RangeTestChart extends VBox {
 	
 	private StackPane stackPane;
 	private LineChart<Number, Number> baseChart;
+	private LineChart<Number, Number> successChart;
 	
 	private NumberAxis timeAxis;
 	private NumberAxis rssiAxis;
@@ -208,6 +209,16 @@ public class RangeTestChart extends VBox {
 		successAxis.setUpperBound(UPPER_BOUND);
 		successAxis.setTickUnit(TICK_UNIT);
 		successAxis.setSide(Side.RIGHT);
+		// The percentage axis is shown by an empty, see-through chart over the base chart.
+		successChart = new LineChart<>(hiddenTimeAxis, successAxis);
+		successChart.setVerticalZeroLineVisible(false);
+		successChart.setHorizontalZeroLineVisible(false);
+		successChart.setVerticalGridLinesVisible(false);
+		successChart.setHorizontalGridLinesVisible(false);
+		successChart.setLegendVisible(false);
+		// Mouse events pass through to the base chart.
+		successChart.setMouseTransparent(true);
+		successChart.getStyleClass().add(STYLE_TRANSPARENT_CHART);
 		
 		// This must run after baseChart is built and its series are added.
 		redrawChart();
@@ -259,6 +270,7 @@ public class RangeTestChart extends VBox {
 				setManualWindow();
 			}
 		});
+		stackPane.getChildren().add(successChart);
 	}
 
 	/**
