@@ -1125,10 +1125,9 @@ public class ThroughputSession extends Thread {
 		XBeePacket packet = null;
 		switch (localDevice.getXBeeProtocol()) {
 		case XTEND:
-			// XTend addresses the remote by its 16-bit address.
-			packet = new TX16Packet(frameId, remoteDevice.get16bitAddress(), 0, payload);
-			break;
 		case XC:
+			// XTend and XC address the remote by its 16-bit address.
+			packet = new TX16Packet(frameId, remoteDevice.get16bitAddress(), 0, payload);
 			break;
 		case ZIGBEE:
 		case DIGI_MESH:
