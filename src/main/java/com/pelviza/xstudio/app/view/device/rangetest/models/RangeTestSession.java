@@ -995,9 +995,8 @@ public class RangeTestSession extends Thread {
 		XBeePacket packet = null;
 		switch (localDevice.getXBeeProtocol()) {
 		case XTEND:
-			packet = new TX16Packet(frameId, remoteDevice.get16bitAddress(), 0, payload);
-			break;
 		case XC:
+			packet = new TX16Packet(frameId, remoteDevice.get16bitAddress(), 0, payload);
 			break;
 		case ZIGBEE:
 		case DIGI_MESH:
