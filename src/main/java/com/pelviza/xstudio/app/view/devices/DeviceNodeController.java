@@ -7,6 +7,7 @@ import com.pelviza.xstudio.app.utils.ImagesBundle;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.application.Platform;
 import javafx.beans.property.DoubleProperty;
 import javafx.fxml.FXML;
 import javafx.geometry.Point2D;
@@ -186,7 +187,7 @@ public class DeviceNodeController {
 				actions.add(ac);
 			}
 		}
-		actionsBox.getChildren().addAll(actions);
+		actionsBox.getChildren().setAll(actions);
 	}
 
 	/**
@@ -252,16 +253,19 @@ public class DeviceNodeController {
 
 		// The guard above makes repeated calls with the same value do nothing.
 		actionsDisplayed = value;
-		// Circles toggle one after another, 50 ms apart, and the calling thread blocks meanwhile.
-		// An interrupt only skips that circle's wait.
-		for (ActionCircle ac : actions) {
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				// Do not log.
+		// Circles toggle one after another, 50 ms apart, from a thread of their own so that the
+		// calling (UI) thread does not block. An interrupt only skips that circle's wait.
+		List<ActionCircle> circles = new ArrayList<>(actions);
+		new Thread(() -> {
+			for (ActionCircle ac : circles) {
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+					// Do not log.
+				}
+				Platform.runLater(() -> ac.displayAction(value));
 			}
-			ac.displayAction(actionsDisplayed);
-		}
+		}).start();
 	}
 
 	private void relocateAction(ActionCircle ac) {
