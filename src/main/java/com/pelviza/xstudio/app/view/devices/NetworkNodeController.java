@@ -529,7 +529,9 @@ public class NetworkNodeController {
 			return;
 		
 		actionsDisplayed = show;
-		new Thread() {
+		// The animations are built and played on the JavaFX thread, which also changes the
+		// actions list.
+		Platform.runLater(new Runnable() {
 			public void run() {
 				Duration animDuration = Duration.millis(200);
 
@@ -549,7 +551,7 @@ public class NetworkNodeController {
 
 				pt.play();
 			}
-		}.start();
+		});
 	}
 
 	private void displayDeviceInfo(boolean show) {
