@@ -45,10 +45,10 @@ public class ProfileUpdateManager {
 		String version = null;
 		if (device instanceof XBeeModule) {
 			// Any XBeeModule that is not local is cast to RemoteXBeeModule, and for remote nodes
-			// the version is read from their local device, not from the remote node itself.
+			// the version is read from the remote node itself.
 			XBeeDevice xdev = device instanceof LocalXBeeModule ? 
 					((LocalXBeeModule)device).getXBeeDevice() : 
-					((RemoteXBeeModule)device).getLocalDevice().getXBeeDevice();
+					((RemoteXBeeModule)device).getXBeeDevice();
 					
 			if (xdev != null)
 				version = xdev.getFirmwareVersion();			
