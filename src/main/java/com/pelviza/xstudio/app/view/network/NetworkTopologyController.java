@@ -2143,6 +2143,9 @@ public class NetworkTopologyController extends AbstractNavigationPageController 
 			toggleScan();
 		});
 		task.setOnFailed(f -> {
+			// The discovery did not start: the button shows it paused again.
+			progressPopup.close();
+			toggleScanButton.setSelected(true);
 			TabPopup.openError(XStudioAddon.getBundle().getString("network.error.api_required.title"), task.getException().getMessage(), tabController);
 		});
 		
