@@ -19,14 +19,18 @@ import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
 
+import com.pelviza.xbee.XBeeDevice;
+import com.pelviza.xctung.xbee.XBeeAddon;
 import com.pelviza.xstudio.app.addon.XStudioAddon;
 import com.pelviza.xstudio.app.models.AppCapability;
 import com.pelviza.xstudio.app.models.DigiDevice;
 import com.pelviza.xstudio.app.models.NetworkNode;
+import com.pelviza.xstudio.app.models.XBeeModule;
 
 import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.Node;
+import javafx.scene.chart.NumberAxis;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
@@ -127,6 +131,10 @@ class RemoteNodeJobsTest {
 		Labeled received = query("#receivedPacketsLabel");
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> "3".equals(received.getText()));
 		assertTrue(((Labeled) query("#percentageLabel")).getText().startsWith("100"));
+		// The chart shows the percentages' own axis.
+		String success = XStudioAddon.getBundle().getString("rangetest.unit_success");
+		assertTrue(robot.lookup((Node n) -> n instanceof NumberAxis && success.equals(((NumberAxis) n).getLabel()) && shown(n))
+				.tryQuery().isPresent());
 	}
 
 	@Test
@@ -134,6 +142,9 @@ class RemoteNodeJobsTest {
 	void remoteFirmwareUpdateSendsTheImageOverTheAir() throws Exception {
 		DigiDevice node = XStudioAddon.getNetworkDevices(module("STANDIN DM")).stream()
 				.filter(n -> n.getMacAddress().equals("0013A20041000021")).findFirst().get().getDigiDevice();
+		// Another process of the program (here a plain connection of its connections manager) holds the local module.
+		XBeeDevice local = ((XBeeModule) module("STANDIN DM")).getXBeeDevice();
+		XBeeAddon.getXBeeConnectionsManager().connectDevice(local, "TEST");
 		robot.interact(() -> WorkspaceManager.openDeviceTab(node, AppCapability.FIRMWARE_UPDATE));
 		ListView<String> versions = query("#xbeeFirmwareListView");
 		WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> versions.getItems().contains("3013 (newest)"));
@@ -145,5 +156,8 @@ class RemoteNodeJobsTest {
 				&& success.equals(((Labeled) n).getText()) && shown(n)).tryQuery().isPresent());
 		// The node is read again after the update.
 		assertEquals("3013", node.fwProperty().get());
+		// The update leaves the local module's link to the process that still holds it.
+		assertTrue(local.isConnected());
+		XBeeAddon.getXBeeConnectionsManager().disconnectDevice(local, "TEST");
 	}
 }

@@ -64,9 +64,10 @@ class TraceLoggerControllerTest {
 		robot.clickOn(robot.lookup("#startButton").queryAs(ToggleButton.class));
 		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.lookup("#startButton").queryAs(ToggleButton.class).isSelected());
 
-		// The logger only listens; another page (here a plain connection of the program's
-		// connections manager) talks to the module.
+		// The logger holds the module's link, so it reads what the module sends; another page (here
+		// a plain connection of the program's connections manager) talks to the module.
 		XBeeDevice xbee = ((LocalXBeeModule) module("STANDIN ZB")).getXBeeDevice();
+		WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, xbee::isConnected);
 		XBeeAddon.getXBeeConnectionsManager().connectDevice(xbee, "TEST");
 		xbee.getParameter("NI");
 
