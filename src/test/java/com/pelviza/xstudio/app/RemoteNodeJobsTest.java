@@ -2,6 +2,7 @@ package com.pelviza.xstudio.app;
 
 import static com.pelviza.xstudio.app.JobsTests.module;
 import static com.pelviza.xstudio.app.JobsTests.query;
+import static com.pelviza.xstudio.app.JobsTests.readOnFx;
 import static com.pelviza.xstudio.app.JobsTests.shown;
 import static com.pelviza.xstudio.app.JobsTests.waitForTheStartsDiscoveries;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -131,10 +132,10 @@ class RemoteNodeJobsTest {
 		Labeled received = query("#receivedPacketsLabel");
 		WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> "3".equals(received.getText()));
 		assertTrue(((Labeled) query("#percentageLabel")).getText().startsWith("100"));
-		// The chart shows the percentages' own axis.
+		// The chart shows the percentages' own axis (looked up on the JavaFX thread, which draws the chart).
 		String success = XStudioAddon.getBundle().getString("rangetest.unit_success");
-		assertTrue(robot.lookup((Node n) -> n instanceof NumberAxis && success.equals(((NumberAxis) n).getLabel()) && shown(n))
-				.tryQuery().isPresent());
+		assertTrue(readOnFx(() -> robot.lookup((Node n) -> n instanceof NumberAxis && success.equals(((NumberAxis) n).getLabel())
+				&& shown(n)).tryQuery().isPresent()));
 	}
 
 	@Test
